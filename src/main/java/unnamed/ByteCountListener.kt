@@ -1,0 +1,5 @@
+package unnamed
+
+interface ByteCountListener {
+    fun onBytes(progressBytes: Long)
+}

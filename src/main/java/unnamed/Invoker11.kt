@@ -1,0 +1,7 @@
+package unnamed
+
+/** Function type taking eleven parameters. */
+interface Invoker11<
+    p1, p2, p3, p4, p5, p6, p7, p8, p9, p10, p11,
+    R,
+> : FunctionBase<R>

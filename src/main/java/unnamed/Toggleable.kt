@@ -1,0 +1,8 @@
+package unnamed
+
+abstract class Toggleable : ToggleBase() {
+    /**
+     * New instances start enabled.
+     */
+    var enabled: Boolean = true
+}
