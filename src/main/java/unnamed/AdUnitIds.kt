@@ -54,4 +54,15 @@ object AdUnitIds {
     } else {
         "YOUR_SPLASH_AD_UNIT_ID"
     }
+
+    // The names the screens read; each reads the unit whose kind of ad it loads.
+    val instance: AdUnitIds get() = this
+    val banner: String get() = BANNER
+    val nativeAd: String get() = NATIVE
+    val interstitial: String get() = INTERSTITIAL
+    val adaptiveBanner: String get() = ADAPTIVE_BANNER
+    val splash: String get() = SPLASH
+    val rewardedInterstitial: String get() = REWARDED_INTERSTITIAL
+    fun getAppOpen(): String = APP_OPEN
+    fun getRewardedVideo(): String = REWARDED_VIDEO
 }

@@ -35,7 +35,7 @@ object AdsInitializer {
      * The JvmName sets the name Java sees. This returns an InterstitialAdManager builder.
      */
     @JvmName("getConsentInformation1")
-    fun getConsentInformation(context: Context): InterstitialAdManager.Builder {
+    fun getConsentInformation(context: Context): InterstitialAdManager.InterstitialAdBuilder {
         return InterstitialAdManager.builder(context)
 
     }

@@ -125,13 +125,13 @@ object Analytics {
         bundle.putString("login_state", Locale.getDefault().country)
         bundle.putString(
             "subscribe_type",
-            (if (SubRepository.isSubscribed()) 1 else 0).toString()
+            (if (SubRepository.isSubscribed) 1 else 0).toString()
         )
         bundle.putString("System", sdkVersionCode.toString())
         bundle.putString("Brand", Build.BRAND)
         bundle.putString("Model", Build.MODEL)
-        // This key carries the value of SubRepository.getMaxRetries().
-        bundle.putString("ABLabel", SubRepository.getMaxRetries().toString())
+        // This key carries the value of SubRepository.maxRetries.
+        bundle.putString("ABLabel", SubRepository.maxRetries.toString())
         AnalyticsSender.logEventWithBundle(context, name, value, bundle)
 
     }

@@ -77,7 +77,7 @@ object AppConfig {
     )
 
     //api config
-    val apiBaseUrl: String = if (BuildConfig.TEST) {
+    val apiBaseUrl: String = if (AppConfig2.TEST) {
             "https://test-api.vendor.example/"
         } else {
             "https://api.vendor.example/"
@@ -89,7 +89,7 @@ object AppConfig {
      * This is null when the app instance or external storage is unavailable. The templates below
      * then embed the text "null", e.g. "null/LOG/".
      */
-    val appFilesDir: String? = ICareFoneApp.app?.getExternalFilesDir(null)?.absolutePath
+    val appFilesDir: String? = ICareFoneApp.getInstance()?.getExternalFilesDir(null)?.absolutePath
     /**
      * logDir already ends in a slash, so logFile comes out as ".../LOG//log2.txt". The doubled
      * slash resolves to the same file.
@@ -137,7 +137,7 @@ object AppConfig {
     /**
      * This takes the first external media directory. A null app gives "null/cache".
      */
-    val cacheDir:String = "${ICareFoneApp.app?.externalMediaDirs?.get(0)?.absolutePath}/cache"
+    val cacheDir:String = "${ICareFoneApp.getInstance()?.externalMediaDirs?.get(0)?.absolutePath}/cache"
 
     val waIosKeyDir: String = "${appFilesDir}/WA/ios/key/"
     val waBusinessIosKeyDir: String = "${appFilesDir}/WAB/ios/key/"

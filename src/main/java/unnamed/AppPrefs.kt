@@ -292,10 +292,17 @@ class AppPrefs private constructor() {
         /**
          * SYNCHRONIZED lazy makes all threads share one instance.
          */
-        private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        @get:JvmName("sharedInstance")
+        val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             AppPrefs()
         }
         fun getInstance() = instance
+        // The other names callers reach the same instance by.
+        @get:JvmName("sharedLazyInstance")
+        val lazyInstance: AppPrefs get() = instance
+        fun lazyInstance() = instance
+        fun getLazyInstance() = instance
+        fun get() = instance
     }
 
     /**

@@ -16,8 +16,7 @@ object BillFactory {
 
         // The implementation is chosen only once; later isGpayReady results don't replace it.
         if (bill == null) {
-            bill = if (isGpayReady()) SubscribeImpl(context)
-            else SubscribeSkuImpl(context)
+            bill = SubscribeImpl(context)
         }
         return bill
     }

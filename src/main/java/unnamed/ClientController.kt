@@ -2,7 +2,17 @@ package unnamed
 
 import android.content.Context
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClient as BillingClientWrapper
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResult
+import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryPurchasesParams
+import com.android.billingclient.api.SkuDetailsParams as ProductQueryParams
+import com.android.billingclient.api.SkuDetailsResult as ProductResult
+import com.android.billingclient.api.queryProductDetails
+import com.android.billingclient.api.queryPurchasesAsync
+import com.android.billingclient.api.querySkuDetails
 import com.dalnonia.gpay.model.OrderInfo
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
@@ -88,7 +98,7 @@ object ClientController {
             QueryProductDetailsParams.newBuilder()
                 .setProductList(productList)
         val result = withContext(Dispatchers.IO) {
-            client?.fetchProductDetails(queryProductDetailsParams.build())
+            client?.queryProductDetails(queryProductDetailsParams.build())
         }
         // The list may hold other products, so only an exact productId match is returned; null if
         // the client is null or nothing matches.
@@ -214,7 +224,7 @@ object ClientController {
         //查询该用户的购买信息
         val queryPurchasesParams = QueryPurchasesParams.newBuilder()
             .setProductType(productType)
-        purchasesResult = client?.fetchPurchases(queryPurchasesParams.build())
+        purchasesResult = client?.queryPurchasesAsync(queryPurchasesParams.build())
         val purchaseList = arrayListOf<OrderInfo>()
         purchasesResult?.purchasesList?.apply {
             for (purchase in this) {
@@ -241,13 +251,13 @@ object ClientController {
         val productQueryParams = ProductQueryParams.newBuilder()
                         .setSkuList(skuList)
                         .setSkuType(productType)
-        return client?.fetchSkuDetails(productQueryParams.build())
+        return client?.querySkuDetails(productQueryParams.build())
     }
     /**
      * queryPurchase2
      */
     suspend fun querySkuPurchase(skuType: String): List<OrderInfo> {
-        val purchasesResult = client?.fetchPurchasesByType(skuType)
+        val purchasesResult = client?.queryPurchasesAsync(skuType)
         val billingResult = purchasesResult?.billingResult
         val purchaseList = purchasesResult?.purchasesList
         val purchases = arrayListOf<OrderInfo>()

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.android.billingclient.api.BillingClientStateListener as BillingConnectListener
 import com.android.billingclient.api.BillingResult
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume

@@ -53,7 +53,7 @@ class CrashReporter : Thread.UncaughtExceptionHandler {
         ex ?: return false
         val report = StringBuffer()
         val currentTimeMillis = System.currentTimeMillis()
-        report.append(TimeFormatter.format(currentTimeMillis))
+        report.append(FormatUtils2.formatDateTime(currentTimeMillis))
         report.append('\n')
         val context: Context? = ICareFoneApp.getInstance()
         report.append(context?.packageName)
@@ -81,7 +81,7 @@ class CrashReporter : Thread.UncaughtExceptionHandler {
         FileUtils.writeText(report.toString(), AppConfig.logDir + "crash.txt")
         // Outside test builds the process is killed right here, so the crash file has to be
         // written synchronously before this point.
-        if (!BuildFlags.TEST) {
+        if (!AppConfig2.TEST) {
             Process.killProcess(Process.myPid())
             exitProcess(1)
         } else {

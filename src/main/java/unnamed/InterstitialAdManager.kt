@@ -84,7 +84,7 @@ class InterstitialAdManager(private val context: Context) {
         }
     }
 
-    fun show(activity: Activity, callback: AdCallback?) {
+    fun show(activity: Activity, callback: AdEventCallback?) {
         if (ad == null) {
             // Without a loaded ad, failure is reported to the callback at once.
             callback?.onAdFailed("ad unloaded")
@@ -121,7 +121,7 @@ class InterstitialAdManager(private val context: Context) {
     }
 
 
-    class InterstitialCallback(private val callback: AdCallback?, private val manager: InterstitialAdManager): FullScreenContentCallback() {
+    class InterstitialCallback(private val callback: AdEventCallback?, private val manager: InterstitialAdManager): FullScreenContentCallback() {
         override fun onAdClicked() {
             callback?.onAdClicked()
         }

@@ -18,7 +18,7 @@ class InterstitialController {
         AdsInitializer.initialize(context) {
             adLoader = AdsInitializer.getConsentForm(context)
                 .withAdUnitId(AdUnitIds.banner)
-                .build3()
+                .build()
 
             // Allows up to 15 loads per window, and reloads after each dismissal.
             interstitial = AdsInitializer.getConsentInformation(context)
@@ -72,17 +72,18 @@ class InterstitialController {
         interstitial?.loadAd()
     }
 
-    fun showAd(activity: Activity, ms: Long = 0, callback: AdCallback? = null) {
+    fun showAd(activity: Activity, ms: Long = 0, callback: AdEventCallback? = null) {
         adLoader?.showAfterLoaded(activity, ms, callback)
     }
 
-    fun showInterstitial(activity: Activity, callback: AdCallback) {
+    fun showInterstitial(activity: Activity, callback: AdEventCallback) {
         interstitial?.show(activity, callback)
     }
 
     companion object {
         private val instance = lazy { InterstitialController() }
         fun getInstance() = instance.value
+        fun getInstanceHolder() = instance.value
     }
 
 }

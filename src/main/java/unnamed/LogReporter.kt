@@ -11,6 +11,13 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 object LogReporter {
+    // The names callers reach this logger by.
+    @get:JvmName("self")
+    val instance: LogReporter get() = this
+    fun getInstance() = this
+    object Companion {
+        fun getInstance() = LogReporter
+    }
 
     /**
      * A single thread runs queued writes one at a time and in order, so lines from the submit
@@ -145,7 +152,7 @@ object LogReporter {
     fun appendLog(logType: String, msg: String) {
         val appendText = StringBuffer().apply {
             // Each line has the form "<timestamp>=<logType>=<msg>".
-            append(FormatUtils.formatTimestamp(System.currentTimeMillis()) + "=" + logType + "=")
+            append(FormatUtils2.formatDateTime(System.currentTimeMillis()) + "=" + logType + "=")
             append(msg).append("\n")
         }
         val root = File(AppConfig.logDir)

@@ -2,6 +2,7 @@ package unnamed
 
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener as BillingPurchasesUpdatedListener
 
 object PurchasesListener : BillingPurchasesUpdatedListener {
     override fun onPurchasesUpdated(
@@ -10,7 +11,7 @@ object PurchasesListener : BillingPurchasesUpdatedListener {
     ) {
         // Goes only to the most recently set listener; updates are dropped when none is set.
         ClientController.onPurchaseListener
-            ?.onPurchaseResult(
+            ?.onPurchase(
                 billingResult,
                 purchaseList
             )

@@ -2,10 +2,10 @@ package unnamed
 
 class RetentionSubscription : BaseSettings() {
     companion object {
-        private val instanceHolder: ValueHolder<RetentionSubscription> = lazySynchronized {RetentionSubscription()}
+        private val instanceHolder = lazy { RetentionSubscription() }
 
         fun getInstance(): RetentionSubscription {
-            return instanceHolder.getValue()
+            return instanceHolder.value
         }
     }
 

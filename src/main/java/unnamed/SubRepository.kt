@@ -42,7 +42,7 @@ object SubRepository {
             BillFactory.getCount(context)
             var isSubscribe = BillFactory.checkSubscribe(context)
             // Wait up to 3 seconds for billing and product config to become ready
-            while ((!isSubscribe || !ProductConfig.getInstance().isLoaded(context)) && elapsedMillis < 3000) {
+            while ((!isSubscribe || !ProductConfig.instance.isLoaded(context)) && elapsedMillis < 3000) {
                 delay(250)
                 elapsedMillis += 250
                 isSubscribe = BillFactory.checkSubscribe(context)
@@ -56,7 +56,7 @@ object SubRepository {
             // This is true only when the offer quarterly plan reports itself eligible; a null
             // billing object gives false.
             isVipQueried =
-                true == BillFactory.getSubscribe(context)?.isOfferEligible(PathProvider.offerQuarterlyPlan)
+                true == BillFactory.getSubscribe(context)?.hasDiscount(AppConfig.offerQuarterlyPlan)
             isSubscribed = queryVip(context)
         }
     }
@@ -66,10 +66,10 @@ object SubRepository {
         var retryCount = 0
         // There are at most four waits of 100, 200, 300 and 400 ms, so about 1 second in total.
         // checkVip runs whether or not the connection came up.
-        while (!BillingApi.isConnect(context) && ++retryCount < 5) {
+        while (!ClientController.isConnect(context) && ++retryCount < 5) {
             delay((retryCount * 100).toLong())
         }
-        PremiumStatusRepository.getInstance().checkVip(context)
+        PremiumStatusRepository.getInstance().isPremium(context)
     }
 
     private var monthlyPrices: Array<String?>? = null
@@ -121,8 +121,8 @@ object SubRepository {
         withContext(Dispatchers.IO) {
             suspendCancellableCoroutine { continuation ->
                 launch {
-                    val prices = if (productParams.productId == PathProvider.monthlyPlanSub.productId
-                        || productParams.productId == PathProvider.promoMonthlyPlan.productId
+                    val prices = if (productParams.productId == AppConfig.monthlyPlanSub.productId
+                        || productParams.productId == AppConfig.promoMonthlyPlan.productId
                     ) {
                         monthlyPrices
                     } else {
@@ -132,18 +132,16 @@ object SubRepository {
                     val price = prices?.get(0)?.takeIf { it.isNotEmpty() } ?: "14.99"
                     val currency = prices?.get(1) ?: "USD"
 
-                    BillFactory.getSubscribe(activity)?.subscribe(activity, productParams,
-                        object : BillingListener {
-                            override fun onStart() {}
-
-                            override fun onPurchased(orders: List<OrderInfo>) {
+                    BillFactory.getSubscribe(activity)?.launchBilling(activity, productParams,
+                        object : PurchaseCallback {
+                            override fun onSuccess(orders: List<OrderInfo>) {
                                 BillUploader.report(activity, orders, productParams)
                                 onSubscriptionSuccess(activity, price, currency)
                                 if (continuation.isActive) continuation.resume(0)
                             }
 
-                            override fun onDisconnected() {
-                                Logger.instance.submitIosLog("subscribe disconnect")
+                            override fun onNotConnected() {
+                                LogReporter.instance.submitIosLog("subscribe disconnect")
                                 DialogHelper.showDisconnectGoogleDialog(activity as FragmentActivity)
                                 if (continuation.isActive) continuation.resume(2)
                             }
@@ -153,15 +151,17 @@ object SubRepository {
                                 if (continuation.isActive) continuation.resume(0)
                             }
 
-                            override fun onFailure(error: String?) {
+                            override fun onTimeout() = onError("timeout")
+
+                            override fun onError(error: String?) {
                                 lastError = error
-                                Logger.instance.submitIosLog("subscribe failure $error")
+                                LogReporter.instance.submitIosLog("subscribe failure $error")
                                 Analytics.removeCart(activity, price, currency)
                                 if (continuation.isActive) continuation.resume(1)
                             }
 
                             override fun onCancel() {
-                                Logger.instance.submitIosLog("subscribe cancel")
+                                LogReporter.instance.submitIosLog("subscribe cancel")
                                 Analytics.removeCart(activity, price, currency)
                                 if (continuation.isActive) continuation.resume(3)
                             }
@@ -174,7 +174,7 @@ object SubRepository {
 
     private fun onSubscriptionSuccess(context: Context, price: String, currency: String) {
         isSubscribed = true
-        Logger.instance.submitIosLog("subscribe success")
+        LogReporter.instance.submitIosLog("subscribe success")
         Analytics.purchase(context, price, currency)
     }
 
@@ -229,7 +229,7 @@ object SubRepository {
             if (monthlyPrettyStr != null) return@withContext monthlyPrettyStr
             val billing = BillFactory.getSubscribe(context) ?: return@withContext null
             monthlyPrices =
-                billing.getPrice(ProductConfig.getInstance().primaryPlan()) ?: return@withContext null
+                billing.getGoodsPrice(ProductConfig.instance.primaryPlan()) ?: return@withContext null
             // Work on a copy so that monthlyPrices keeps the raw amount and currency code that
             // subscribe and calculateSaveOff read.
             val prices = monthlyPrices!!.copyOf()
@@ -243,14 +243,14 @@ object SubRepository {
             if (quarterlyPrettyStr != null) return@withContext quarterlyPrettyStr
             val billing = BillFactory.getSubscribe(context) ?: return@withContext null
             quarterlyPrices =
-                billing.getPrice(ProductConfig.getInstance().secondaryPlan())
+                billing.getGoodsPrice(ProductConfig.instance.secondaryPlan())
                     ?: return@withContext null
             val prices = quarterlyPrices!!.copyOf()
             if (prices.isNotEmpty() && !prices[0].isNullOrEmpty()) {
                 val raw = prices[0]!!.toFloat()
                 // For example, a quarterly price of 29.97 is shown as 9.99 when the per-month
                 // display is on. quarterlyPrices itself keeps the full quarterly amount.
-                val div = if (PriceDisplayConfig.getInstance().showAveragePerMonth()) raw / 3 else raw
+                val div = if (SubscribeConfig.getInstance().showPerMonthPrice()) raw / 3 else raw
                 prices[0] = String.format("%.2f", div)
             }
             createPrettySpan(prices).also { quarterlyPrettyStr = it }
@@ -261,7 +261,7 @@ object SubRepository {
     private suspend fun fetchRetentionOriginPrice(context: Context) {
         withContext(Dispatchers.IO) {
             val billing = BillFactory.getSubscribe(context) ?: return@withContext
-            val prices = billing.getPrice(PathProvider.offerQuarterlyPlan)
+            val prices = billing.getGoodsPrice(AppConfig.offerQuarterlyPlan)
             // A null lookup keeps any earlier value instead of clearing it.
             if (prices != null) {
                 originPrices = prices
@@ -273,7 +273,7 @@ object SubRepository {
     private suspend fun fetchRetentionDiscountPrice(context: Context) {
         withContext(Dispatchers.IO) {
             val billing = BillFactory.getSubscribe(context) ?: return@withContext
-            val priceArray = billing.getDiscountPrice(PathProvider.offerQuarterlyPlan)
+            val priceArray = billing.getDiscountPrice(AppConfig.offerQuarterlyPlan)
             // A null lookup leaves the previous discount prices in place.
             if (priceArray != null) {
                 discountPrices = priceArray

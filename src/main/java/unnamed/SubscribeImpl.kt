@@ -2,7 +2,10 @@ package unnamed
 
 import android.app.Activity
 import android.content.Context
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.acknowledgePurchase
 import com.android.billingclient.api.Purchase
 import com.dalnonia.gpay.model.OrderInfo
 import kotlinx.coroutines.CoroutineScope
@@ -41,11 +44,11 @@ class SubscribeImpl(private val context: Context) : Bill {
     override suspend fun hasDiscount(goods: OrderGoods): Boolean {
         if (goods.offerId.isEmpty()) return false
         val productDetails = ClientController.queryProductDetails(
-            queryId = goods.goodsId,
+            productId = goods.goodsId,
             productType = "subs"
         )
-        return productDetails?.d()?.any {
-            it.a() == goods.basePlanId && it.b() == goods.offerId
+        return productDetails?.subscriptionOfferDetails?.any {
+            it.basePlanId == goods.basePlanId && it.offerId == goods.offerId
         } ?: false
     }
 
@@ -55,18 +58,18 @@ class SubscribeImpl(private val context: Context) : Bill {
         if (!ClientController.isConnect(context)) return price
 
         val productDetails = ClientController.queryProductDetails(
-            queryId = goods.goodsId,
+            productId = goods.goodsId,
             productType = "subs"
         ) ?: return price
 
         val localPrice = ClientController.getFormattedPrice(
-            productDetails = productDetails,
-            basePlanId = goods.basePlanId,
+            details = productDetails,
+            planId = goods.basePlanId,
             offerId = ""
         )
         val currencyCode = ClientController.getPriceCurrencyCode2(
-            productDetails = productDetails,
-            basePlanId = goods.basePlanId
+            details = productDetails,
+            planId = goods.basePlanId
         )
         // Use a dot as the decimal separator
         price[0] = if (localPrice.contains(",")) {
@@ -82,18 +85,18 @@ class SubscribeImpl(private val context: Context) : Bill {
         var price: Array<String?> = arrayOf(null, null)
         if (!ClientController.isConnect(context)) return price
         val productDetails = ClientController.queryProductDetails(
-            queryId = goods.goodsId,
+            productId = goods.goodsId,
             productType = "subs"
         )
         return productDetails?.let {
             val localPrice = ClientController.getFormattedPrice(
-                productDetails = it,
-                basePlanId = goods.basePlanId,
+                details = it,
+                planId = goods.basePlanId,
                 offerId = goods.offerId
             )
             val currencyCode = ClientController.getPriceCurrencyCode2(
-                productDetails = it,
-                basePlanId = goods.basePlanId
+                details = it,
+                planId = goods.basePlanId
             )
             price[0] = localPrice.let { price ->
                 if (price.contains(",")) {
@@ -124,28 +127,28 @@ class SubscribeImpl(private val context: Context) : Bill {
         }
         listener = callback
         ClientController.onPurchaseListener = purchaseListener
-        val queryId = goods.goodsId
+        val productId = goods.goodsId
         val productDetails = ClientController.queryProductDetails(
-            queryId = queryId,
+            productId = queryId,
             productType = "subs"
         ) ?: return
         val offerToken = ClientController.getOfferToken2(
-            productDetails = productDetails,
-            basePlanId = goods.basePlanId,
+            details = productDetails,
+            planId = goods.basePlanId,
             offerId = goods.offerId
         )
-        val params = ek.a()
-            .b(
+        val params = BillingFlowParams.newBuilder()
+            .setProductDetailsParamsList(
                 listOf(
-                    ek.b.a()
-                        .c(productDetails)
-                        .b(offerToken)
-                        .a()
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(productDetails)
+                        .setOfferToken(offerToken)
+                        .build()
                 )
             )
-            .a()
+            .build()
         withContext(Dispatchers.Main) {
-            when (val code = ClientController.client?.d(activity, params)?.b()) {
+            when (val code = ClientController.client?.launchBillingFlow(activity, params)?.responseCode) {
                 0 -> {
                 }
                 else -> {
@@ -165,11 +168,11 @@ class SubscribeImpl(private val context: Context) : Bill {
     inner class PurchaseListener : OnPurchaseListener {
         override fun onPurchase(result: BillingResult, list: List<Purchase>?) {
             when {
-                result.b() == 0 && list != null -> {
+                result.responseCode == 0 && list != null -> {
                     CoroutineScope(Dispatchers.Default).launch {
                         val validList = mutableListOf<OrderInfo>()
                         list.forEach {
-                            if (it.d() == 1 && !it.h()) {
+                            if (it.purchaseState == 1 && !it.isAcknowledged) {
                                 val purchaseToken = it.purchaseToken
                                 if (handlePurchase(purchaseToken)) {
                                     validList.add(
@@ -183,12 +186,12 @@ class SubscribeImpl(private val context: Context) : Bill {
                         }
                     }
                 }
-                result.b() == 1 -> listener?.onCancel()
-                result.b() == 7 -> {
+                result.responseCode == 1 -> listener?.onCancel()
+                result.responseCode == 7 -> {
                     CoroutineScope(Dispatchers.Default).launch {
                         val validList = mutableListOf<OrderInfo>()
                         list?.forEach {
-                            if (it.d() == 1 && !it.h()) {
+                            if (it.purchaseState == 1 && !it.isAcknowledged) {
                                 val purchaseToken = it.purchaseToken
                                 if (handlePurchase(purchaseToken)) {
                                     validList.add(
@@ -204,18 +207,18 @@ class SubscribeImpl(private val context: Context) : Bill {
                     }
                 }
                 else -> {
-                    listener?.onError(result.b().toString())
+                    listener?.onError(result.responseCode.toString())
                 }
             }
         }
     }
 
     private suspend fun handlePurchase(purchaseToken: String): Boolean {
-        val params = j4.b()
-            .b(purchaseToken)
-            .a()
+        val params = AcknowledgePurchaseParams.newBuilder()
+            .setPurchaseToken(purchaseToken)
+            .build()
         return ClientController.client?.let {
-            ck.f(it, params)
-        }?.b() == 0
+            it.acknowledgePurchase(params)
+        }?.responseCode == 0
     }
 }

@@ -19,12 +19,12 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import com.dalnonia.base.dialog.BaseDialog
 import com.dalnonia.base.widget.progress.LoadingView
-import unnamed.ColorIds
-import unnamed.DrawableIds
-import unnamed.LayoutIds
-import unnamed.StringIds
+import com.dalnonia.transfer.R.color as ColorIds
+import com.dalnonia.transfer.R.drawable as DrawableIds
+import com.dalnonia.transfer.R.id as ViewIds
+import com.dalnonia.transfer.R.layout as LayoutIds
+import com.dalnonia.transfer.R.string as StringIds
 import unnamed.ToastUtil
-import unnamed.ViewIds
 
 /**
  * Deprecation is suppressed for setBackgroundDrawable, getColor(int), systemUiVisibility,
@@ -214,6 +214,12 @@ open class BaseActivity : AppCompatActivity() {
         val content = getString(res)
         showToastMessage(content)
     }
+
+    fun showToast(@StringRes res: Int) = showToastResource(res)
+
+    fun hideLoading() = dismissDialog()
+
+    fun openActivity(clz: Class<*>) = launchActivity(clz)
 
     fun showToastMessage(content: String) {
         ToastUtil.Companion.showToast(this, content)

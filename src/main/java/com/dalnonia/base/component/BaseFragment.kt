@@ -3,8 +3,10 @@ package com.dalnonia.base.component
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import unnamed.ToastUtil
 
 @Suppress("deprecation")
 open class BaseFragment : Fragment() {
@@ -14,6 +16,10 @@ open class BaseFragment : Fragment() {
 
     fun getHandler(): Handler {
         return handler
+    }
+
+    fun showToast(@StringRes res: Int) {
+        ToastUtil.showToast(requireContext(), getString(res))
     }
 
     override fun onAttach(context: Context) {

@@ -76,6 +76,8 @@ open class BaseDialog : AbsDialogFragment(), View.OnClickListener {
         return this
     }
 
+    fun showDialog(): BaseDialog = show()
+
     override fun getGravity(): Int {
         return controller.getGravity()
     }

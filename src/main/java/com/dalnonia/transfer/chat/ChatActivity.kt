@@ -266,7 +266,7 @@ class ChatActivity : BaseActivity() {
 
         // Each emission of false starts a new ad load. An emission of true hides the premium icon
         // and removes the ad.
-        subscriptionViewModel.subscribed.observe(this) {
+        subscriptionViewModel.subscribedState.observe(this) {
             if (it) {
                 subscribeIcon.visibility = View.GONE
                 clearNativeAd()

@@ -209,7 +209,7 @@ class MainActivity : BaseActivity() {
         })
         // Swiping is off, so pages change only by tapping tabs.
         viewPager.isUserInputEnabled = false
-        subscriptionViewModel.isSubscribed().observe(this) {
+        subscriptionViewModel.subscribedState.observe(this) {
             // The !! throws if the LiveData ever emits null.
             if (it!!) {
                 subIconV.visibility = View.GONE

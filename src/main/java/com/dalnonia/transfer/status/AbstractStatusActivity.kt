@@ -226,7 +226,7 @@ abstract class AbstractStatusActivity : BaseActivity() {
         }
         // Each false emission starts a new ad load, and a true emission hides the button and
         // removes any shown ad.
-        subscriptionViewModel.isSubscribed.observe(this) {
+        subscriptionViewModel.subscribedState.observe(this) {
             if (it) {
                 subscribeButton.visibility = View.GONE
                 clearAd()

@@ -10,8 +10,8 @@ import android.view.animation.LinearInterpolator
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
-import unnamed.ColorIds
-import unnamed.StyleableIds
+import com.dalnonia.transfer.R.color as ColorIds
+import com.dalnonia.transfer.R.styleable as StyleableIds
 
 /**
  * Spinner of eight spokes. The animation runs only between startLoading and stopLoading.

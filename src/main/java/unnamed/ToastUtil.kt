@@ -1,0 +1,12 @@
+package unnamed
+
+import android.content.Context
+import android.widget.Toast
+
+class ToastUtil {
+    companion object {
+        fun showToast(context: Context, text: String) {
+            Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+        }
+    }
+}
