@@ -17,7 +17,7 @@ import com.dalnonia.base.component.BaseApp
 import com.dalnonia.transfer.subs.vm.SubscriptionStateViewModel
 import java.lang.ref.WeakReference
 import unnamed.AdConfig
-import unnamed.AppInitializer
+import unnamed.CrashReporter
 import unnamed.AppPrefs
 import unnamed.InterstitialController
 import unnamed.LifecycleHelper
@@ -84,10 +84,10 @@ public class ICareFoneApp : BaseApp(), ViewModelStoreOwner, DefaultLifecycleObse
 
     protected override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        // MultiDex must be installed before AppInitializer touches classes that may live in
+        // MultiDex must be installed before CrashReporter touches classes that may live in
         // secondary dex files.
         MultiDex.install(base.applicationContext)
-        AppInitializer.getInstance().install()
+        CrashReporter.instance.install()
     }
 
     override fun onStart(owner: LifecycleOwner) {
@@ -109,7 +109,7 @@ public class ICareFoneApp : BaseApp(), ViewModelStoreOwner, DefaultLifecycleObse
     }
 
     private fun canShowAd(): Boolean {
-        return !SubRepository.isSubscribed() && InterstitialController.getInstance().isCooldownOver(this) && AdConfig.getInstance().isAdEnabled()
+        return !SubRepository.isSubscribed && InterstitialController.getInstance().isCooldownOver(this) && AdConfig.getInstance().isAdEnabled()
     }
 
     private fun recordFirstLaunch() {
