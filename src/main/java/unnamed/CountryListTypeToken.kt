@@ -1,9 +1,10 @@
 package unnamed
 
 import com.dalnonia.transfer.ios.model.Country
+import com.google.gson.reflect.TypeToken
 
 /**
- * Passed through d() to Gson as the List<Country> target type.
+ * Passed through type to Gson as the List<Country> target type.
  */
-class CountryListTypeToken:au2<List<Country>>() {
+class CountryListTypeToken:TypeToken<List<Country>>() {
 }

@@ -32,8 +32,9 @@ class CountryRepository {
         }
         val gson= Gson()
         val jsonStr=String(bytes.toByteArray(), Charsets.UTF_8)
-        myCountries=gson.fromJson<List<Country>>(jsonStr,CountryListTypeToken().d()) as ArrayList<Country>
-        // addAll appends, so calling readCountryList again duplicates every entry in allCountries.
+        myCountries=gson.fromJson<List<Country>>(jsonStr,CountryListTypeToken().type) as ArrayList<Country>
+        // Cleared first, so reading the list again (a recreated screen) does not duplicate entries.
+        allCountries.clear()
         allCountries.addAll(myCountries)
         myCountries
     }

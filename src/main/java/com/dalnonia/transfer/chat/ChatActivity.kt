@@ -281,7 +281,7 @@ class ChatActivity : BaseActivity() {
     private fun showChatPromo() {
         // The interstitial is shown only to non-subscribers while "sp_chat" is enabled. The show
         // is recorded only once the ad is closed.
-        if (!SubRepository.isSubscribed() && FeatureFlags.getInstance().isEnabled(this, "sp_chat")) {
+        if (!SubRepository.isSubscribed && FeatureFlags.getInstance().isEnabled(this, "sp_chat")) {
             InterstitialController.getInstanceHolder().showInterstitial(this, object : AdCallback() {
                 override fun onAdClosed() {
                     InterstitialController.getInstanceHolder().recordShow(this@ChatActivity, "sp_chat")

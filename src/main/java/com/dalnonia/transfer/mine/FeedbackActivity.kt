@@ -66,7 +66,7 @@ class FeedbackActivity : BaseActivity() {
                     // purchased and 3 if not.
                     var type = 2
                     if (ClientController.isConnect(this@FeedbackActivity)) {
-                        type = if (PremiumStatusRepository.getInstance().isPInfoPurchased(this@FeedbackActivity)) 1 else 3
+                        type = if (PremiumStatusRepository.getInstance().isPremium(this@FeedbackActivity)) 1 else 3
                     }
                     submitFeedback(email, content, type)
                 }

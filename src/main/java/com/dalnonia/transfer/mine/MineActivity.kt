@@ -23,7 +23,7 @@ import unnamed.AppPrefs
 import unnamed.Analytics
 import unnamed.PlatformType
 import unnamed.PremiumStatusRepository
-import unnamed.UpdateDialog
+import unnamed.RetentionManager
 import unnamed.VersionCheck
 
 class MineActivity : BaseActivity() {
@@ -81,7 +81,7 @@ class MineActivity : BaseActivity() {
         // Any other result code, including RESULT_OK, ends the flow without a dialog.
         if (result.resultCode == Activity.RESULT_CANCELED) {
             if (AppPrefs.instance.shouldRetain(this)) {
-                UpdateDialog.instance.show(this)
+                RetentionManager.instance.show(this)
             }
         }
     }

@@ -11,8 +11,6 @@ import android.widget.LinearLayout
 
 import androidx.fragment.app.Fragment
 
-import com.dalnonia.transfer.AboutActivity
-import com.dalnonia.transfer.FeedbackActivity
 import com.dalnonia.transfer.R
 
 class MineFragment : Fragment() {

@@ -40,11 +40,11 @@ class ChatViewModel : ViewModel() {
 
     /**
      * Returns false and leaves selectedCountry unchanged when position falls outside
-     * repository.getCountries().
+     * repository.myCountries, the filtered list the adapter shows.
      */
     fun selectCountry(position: Int): Boolean {
-        if (position in 0 until repository.getCountries().size) {
-            selectedCountry.setValue(repository.getCountries()[position])
+        if (position in 0 until repository.myCountries.size) {
+            selectedCountry.setValue(repository.myCountries[position])
             return true
         }
         return false
