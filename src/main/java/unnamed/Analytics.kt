@@ -63,6 +63,9 @@ object Analytics {
         }
     }
 
+    fun logEvent(context: Context?, platform: Platform, event: String, value: String) =
+        logFunctionEvent(context, platform, event, value)
+
     /**
      * The event is dropped without notice if context, platform, name or suffix is null, and a null
      * value is sent as "". For example, name "scan" with suffix "ok" gives the event "scan_ok".
@@ -224,3 +227,5 @@ object Analytics {
         }
     }
 }
+
+typealias EventTracker = Analytics

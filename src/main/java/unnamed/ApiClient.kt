@@ -29,7 +29,7 @@ class ApiClient private constructor() {
     private val client = HttpClient(CIO) {
         engine { requestTimeout = 30_000 }
     }
-    private val headers = LinkedHashMap<String, String>()
+    private val extraHeaders = LinkedHashMap<String, String>()
     private var baseUrl = ""
 
     @PublishedApi
@@ -37,17 +37,17 @@ class ApiClient private constructor() {
 
     fun setBaseUrl(url: String, reset: Boolean) {
         baseUrl = url
-        if (reset) headers.clear()
+        if (reset) extraHeaders.clear()
     }
 
     fun addHeader(name: String, value: String) {
-        headers[name] = value
+        extraHeaders[name] = value
     }
 
     /** Posts [params] as a JSON object; null when the server can't be reached or answers no JSON. */
     suspend fun post(path: String, params: Map<String, Any?>): ResponseData? = try {
         val response = client.post(url(path)) {
-            headers.forEach { (k, v) -> if (k != HttpHeaders.ContentType) header(k, v) }
+            extraHeaders.forEach { (k, v) -> if (k != HttpHeaders.ContentType) header(k, v) }
             contentType(ContentType.Application.Json)
             setBody(gson.toJson(params))
         }
@@ -72,7 +72,7 @@ class ApiClient private constructor() {
         client.submitForm(url(path), parameters {
             params.forEach { (k, v) -> if (v != null) append(k, v.toString()) }
         }) {
-            headers.forEach { (k, v) -> header(k, v) }
+            extraHeaders.forEach { (k, v) -> header(k, v) }
         }.bodyAsText()
     } catch (e: Exception) {
         null

@@ -174,3 +174,5 @@ object AppConfig {
     val mergeRemoveDir: String = "${appFilesDir}/merge/remove/"
     val mergeBackupDir: String = "${appFilesDir}/merge/backup/"
 }
+
+typealias PathProvider = AppConfig

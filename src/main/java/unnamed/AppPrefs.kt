@@ -305,6 +305,13 @@ class AppPrefs private constructor() {
         fun get() = instance
     }
 
+    /** The messenger the current transfer works on. */
+    fun getSelectedApp(context: Context?): String? = getTransferApp(context)
+
+    fun saveDeviceStatus(context: Context, status: Int) {
+        context.getSharedPreferences("sp_device_status", 0).edit().putInt("device_status", status).apply()
+    }
+
     /**
      * These flags live only in memory and reset to true when the process restarts.
      */
@@ -315,4 +322,30 @@ class AppPrefs private constructor() {
     var featureFlagE: Boolean = true
     var featureFlagF: Boolean = true
     var featureFlagG: Boolean = true
+
+    // The data types chosen for a transfer, by the names the screens use; featureFlagA..G hold them.
+    var gifSelected by ::featureFlagA
+    var audioSelected by ::featureFlagB
+    var docSelected by ::featureFlagC
+    var picSelected by ::featureFlagD
+    var stickerSelected by ::featureFlagE
+    var videoSelected by ::featureFlagF
+    var noteSelected by ::featureFlagG
+    fun isGifSelected() = featureFlagA
+    fun isAudioSelected() = featureFlagB
+    fun isDocumentSelected() = featureFlagC
+    fun isImagesSelected() = featureFlagD
+    fun isStickerSelected() = featureFlagE
+    fun isVideoSelected() = featureFlagF
+    fun isNotesSelected() = featureFlagG
+    fun isGifEnabled() = featureFlagA
+    fun isAudioEnabled() = featureFlagB
+    fun isDocumentEnabled() = featureFlagC
+    fun isImagesEnabled() = featureFlagD
+    fun isStickerEnabled() = featureFlagE
+    fun isVideoEnabled() = featureFlagF
+    fun isNotesEnabled() = featureFlagG
 }
+
+/** The merge flow's view of the same preferences. */
+typealias MergeAppManager = AppPrefs

@@ -38,6 +38,25 @@ object FormatUtils2 {
         return FILE_TIME_FORMAT.format(Date(timestamp))
     }
 
+    /** The name part of a key file made for a backup modified at [timestamp]. */
+    fun formatTimestamp(timestamp: Long): String = formatFileTime(timestamp)
+
+    fun formatTime(timestamp: Long): String = formatDateTime(timestamp)
+
+    fun formatSize(fileSize: Long): String = formatSizeBinary(fileSize)
+
+    /** A progress value as a whole percentage, truncated: 99.7 gives "99". */
+    fun formatPercent(value: Number): String = value.toInt().toString()
+
+    /** Seconds left of a countdown, e.g. 59_400 ms gives "59s". */
+    fun formatCountdown(millisUntilFinished: Long): String = "${millisUntilFinished / 1000}s"
+
+    fun format(milliseconds: Long): String = formatDuration(milliseconds)
+
+    fun formatElapsed(milliseconds: Int): String = formatDuration(milliseconds.toLong())
+
+    fun formatPosition(milliseconds: Int): String = formatDuration(milliseconds.toLong())
+
     fun formatFloat(num: Float): String {
         val result = SIZE_FORMAT.format(num)
         return result
@@ -132,3 +151,6 @@ object FormatUtils2 {
         }
     }
 }
+
+typealias FormatUtils = FormatUtils2
+typealias TimeFormatter = FormatUtils2

@@ -25,6 +25,10 @@ object LogReporter {
      */
     private var executor: ExecutorService = Executors.newSingleThreadExecutor()
 
+    fun log(msg: String) = submitIosLog(msg)
+
+    fun d(msg: String) = submitIosLog(msg)
+
     fun logIosTransfer(msg: String) {
         val app = AppPrefs.instance.getTransferApp(ICareFoneApp.getInstance()?.applicationContext!!)
         // Any value not matched here is tagged as the plain WhatsApp type.
@@ -163,3 +167,6 @@ object LogReporter {
         FileUtils.appendText(appendText.toString(), targetFile)
     }
 }
+
+/** The app's logger, by the name most screens use. */
+typealias Logger = LogReporter

@@ -127,7 +127,7 @@ class SubscribeImpl(private val context: Context) : Bill {
         }
         listener = callback
         ClientController.onPurchaseListener = purchaseListener
-        val productId = goods.goodsId
+        val queryId = goods.goodsId
         val productDetails = ClientController.queryProductDetails(
             productId = queryId,
             productType = "subs"
