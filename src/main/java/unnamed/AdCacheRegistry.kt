@@ -8,7 +8,7 @@ object AdCacheRegistry {
     private val adCache: HashMap<String, WeakReference<RewardedAdPresenter>> = HashMap(CACHE_SIZE)
 
     fun forAdUnit(adUnitId: String): RewardedAdPresenter {
-        return adCache[adUnitId]?.apply {
+        return adCache[adUnitId]?.run {
             val cached = get()
             // 如果该AdUnit对应的激励广告有缓存在内存中，直接返回
             if (cached !== null) return cached

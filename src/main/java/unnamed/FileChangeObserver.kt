@@ -60,8 +60,8 @@ class FileChangeObserver(
             flow?.trySend(repository.getStatusesByType(type))
             val allFlow = channels[0]
             allFlow?.trySend(repository.getStatusesByType(0))
-        } else if ((event and MOVED_TO) == MOVED_TO) {
-            // never reached: MOVED_TO is already handled above
+        } else if ((event and DELETE) == DELETE || (event and MOVED_FROM) == MOVED_FROM) {
+            // A file deleted from, or moved out of, the directory leaves its lists.
             val type = repository.filePathType(path)
             val allIterator = repository.getStatusesByType(0).iterator()
             while (allIterator.hasNext()) {

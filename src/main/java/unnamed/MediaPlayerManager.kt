@@ -28,6 +28,12 @@ object MediaPlayerManager {
     }
 
 
+    fun play() {
+        if (mediaPlayer != null && !(mediaPlayer!!.isPlaying)) {
+            mediaPlayer?.start()
+        }
+    }
+
     fun stop() {
         if (mediaPlayer != null && (mediaPlayer!!.isPlaying)) {
             mediaPlayer?.stop()

@@ -9,6 +9,8 @@ class SaveStatusMedia(
     val directory: String,
 ) : MediaItem(idCounter.getAndIncrement(), type, name, length) {
 
+    fun getParentPath(): String = directory
+
     override fun toString(): String {
         return "SaveStatusMedia(id=${id()}, directory='${directory}, type=${type()}, name='${name()}')"
     }
@@ -18,3 +20,8 @@ class SaveStatusMedia(
     }
 
 }
+
+/**
+ * The saved-list view model's name for a saved status.
+ */
+typealias DownloadedItem = SaveStatusMedia

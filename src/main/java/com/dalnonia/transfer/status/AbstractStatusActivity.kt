@@ -31,7 +31,7 @@ abstract class AbstractStatusActivity : BaseActivity() {
 
     protected abstract fun getLayoutId(): Int
     protected abstract val statusViewModel: AbstractStatusShareViewModel
-    protected abstract fun getAdUnitId(): String
+    protected abstract val adUnitId: String
 
     protected lateinit var viewPager: ViewPager2
     protected lateinit var tabLayout: TabLayout
@@ -47,7 +47,7 @@ abstract class AbstractStatusActivity : BaseActivity() {
      */
     var refreshPending = false
     protected val subscriptionViewModel: SubscriptionStateViewModel by lazy {
-        ICareFoneApp.instance!!.createViewModelProvider()
+        ICareFoneApp.getInstance()!!.createViewModelProvider()
             .get(SubscriptionStateViewModel::class.java)
     }
 
@@ -80,7 +80,7 @@ abstract class AbstractStatusActivity : BaseActivity() {
     private fun loadNativeAd() {
         // Chooses which analytics event names are logged for ad views and clicks.
         val isDownloaded = this is StatusSaveActivity
-        val builder = AdLoader.Builder(this, getAdUnitId())
+        val builder = AdLoader.Builder(this, adUnitId)
             .forNativeAd {
                 onNativeAdLoaded(isDownloaded, it)
             }
@@ -88,11 +88,11 @@ abstract class AbstractStatusActivity : BaseActivity() {
                 override fun onAdClicked() {
                     if (isDownloaded) {
                         Analytics.logEvent(
-                            ICareFoneApp.instance!!,
+                            ICareFoneApp.getInstance()!!,
                             "StatusAD_Click"
                         )
                     } else {
-                        Analytics.logEvent(ICareFoneApp.instance!!, "DownloadedAD_Click")
+                        Analytics.logEvent(ICareFoneApp.getInstance()!!, "DownloadedAD_Click")
                     }
                 }
 
@@ -105,9 +105,9 @@ abstract class AbstractStatusActivity : BaseActivity() {
 
     private fun onNativeAdLoaded(isDownloaded: Boolean, it: NativeAd) {
         if (isDownloaded) {
-            Analytics.logEvent(ICareFoneApp.instance!!, "StatusAD_View")
+            Analytics.logEvent(ICareFoneApp.getInstance()!!, "StatusAD_View")
         } else {
-            Analytics.logEvent(ICareFoneApp.instance!!, "DownloadedAD_View")
+            Analytics.logEvent(ICareFoneApp.getInstance()!!, "DownloadedAD_View")
         }
         showNativeAd(it)
     }
@@ -246,7 +246,7 @@ abstract class AbstractStatusActivity : BaseActivity() {
             backIcon.setImageResource(R.mipmap.black_arrow)
             selectText.visibility = View.GONE
             // The subscribe button is shown again only for users who are not subscribed.
-            if (!SubRepository.isSubscribed()) {
+            if (!SubRepository.isSubscribed) {
                 subscribeButton.visibility = View.VISIBLE
             }
             swipeLayout.isEnabled = true

@@ -27,9 +27,10 @@ import unnamed.InterstitialController
 import unnamed.SubscriptionManager
 
 class StatusSaveActivity : AbstractStatusActivity() {
-    override val vm: StatusShareViewModel by lazy {
+    private val vm: StatusShareViewModel by lazy {
         ViewModelProvider(this).get(StatusShareViewModel::class.java)
     }
+    override val statusViewModel: StatusShareViewModel get() = vm
     override val adUnitId: String =AdUnitIds.instance.interstitial
     private lateinit var downloadBtn: ConstraintLayout
     private lateinit var downloadedAct: ImageView
@@ -53,7 +54,7 @@ class StatusSaveActivity : AbstractStatusActivity() {
             // The "modified" flag can arrive here or through onNewIntent, and both paths set
             // selectedCount to -1.
             if (intent != null && intent.getBooleanExtra("modified", false)) {
-                vm.selectedCount = -1
+                vm.setSelectedCount(-1)
             }
         }
     }
@@ -172,7 +173,7 @@ class StatusSaveActivity : AbstractStatusActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         if (intent != null && intent.getBooleanExtra("modified", false)) {
-            vm.selectedCount = -1
+            vm.setSelectedCount(-1)
         }
     }
 
@@ -183,7 +184,7 @@ class StatusSaveActivity : AbstractStatusActivity() {
     // Handles the download button for the current page
     private fun onDownloadClick(view: View) {
         // The current pager index is passed so that only that page's selection is downloaded.
-        vm.downloadSelected(this, viewPager.currentItem)
+        vm.download(this, viewPager.currentItem)
     }
 
     // Method to handle help action

@@ -35,7 +35,7 @@ class StatusSavedActivity : AbstractStatusActivity() {
 
     override val statusViewModel: StatueSavedShareViewModel
         get() = viewModel
-    override val layoutId: Int = R.layout.activity_status_d
+    override fun getLayoutId(): Int = R.layout.activity_status_d
     override val adUnitId: String = AdUnitIds.getAppOpen()
 
     lateinit var delete: ImageView
@@ -130,7 +130,7 @@ class StatusSavedActivity : AbstractStatusActivity() {
     override fun observeViewModel() {
         super.observeViewModel()
 
-        viewModel.getPremiumClicked().observe(this) {
+        viewModel.premiumClicked.observe(this) {
             val params = mutableMapOf(
                 "eventKey_enter" to "DownloadedBatchDialogue"
             )

@@ -76,18 +76,18 @@ abstract class AbstractStatusDetailActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        playerModel.pause()
+        playerModel.stop()
     }
 
     override fun onPause() {
         super.onPause()
-        playerModel.play()
+        playerModel.pause()
     }
 
     private fun toggleControls() {
         // Only the playing flag is flipped here. controlsVisible follows later through the
         // playingState observer.
-        playerModel.playing = !controlsVisible
+        playerModel.setPlaying(!controlsVisible)
     }
 
     protected open fun initListeners() {
@@ -104,7 +104,7 @@ abstract class AbstractStatusDetailActivity : BaseActivity() {
                 pageIndex = position
                 playerModel.cancelControl()
                 playerModel.stop()
-                playerModel.setDataSource(this@AbstractStatusDetailActivity, shareModel.items[position].source)
+                playerModel.setDataSource(this@AbstractStatusDetailActivity, shareModel.items[position].id())
                 if (shareModel.items[position].type == 3) {
                     close.setImageResource(R.mipmap.status_detail_close_black)
                 } else {
@@ -116,7 +116,7 @@ abstract class AbstractStatusDetailActivity : BaseActivity() {
                 controlsVisible = controlsVisible
             }
         })
-        adapter.clickListener = { toggleControls() }
+        adapter.setClickListener { toggleControls() }
         close.setOnClickListener(this::onBackClick)
     }
 
@@ -131,7 +131,7 @@ abstract class AbstractStatusDetailActivity : BaseActivity() {
 
     protected open fun observeData() {
         // A null playing state throws here.
-        playerModel.playingState.observe(this) { controlsVisible = it!! }
+        playerModel.getPlayingState().observe(this) { controlsVisible = it!! }
     }
 
     private fun onBackClick(view: View) {

@@ -71,7 +71,7 @@ class StatusSavedDetailActivity : AbstractStatusDetailActivity() {
         val fragment = ConfirmDialogFragment.create(message)
         // Deletion runs only on confirm, and pageIndex is read at confirm time, not when the
         // dialog opens.
-        fragment.confirmCallback = {
+        fragment.setConfirmCallback {
             Analytics.logEvent(this, "DownloadedConfirmDelete_Click")
             shareModel.delete(this, pageIndex)
             fragment.dismiss()
@@ -111,7 +111,7 @@ class StatusSavedDetailActivity : AbstractStatusDetailActivity() {
             // After deleting the last page, pageIndex equals itemCount and no item sits there, so
             // no source is loaded.
             if (pageIndex != adapter.itemCount)
-                playerModel.setDataSource(this, shareModel.items[pageIndex].source)
+                playerModel.setDataSource(this, shareModel.items[pageIndex].id())
         })
     }
 

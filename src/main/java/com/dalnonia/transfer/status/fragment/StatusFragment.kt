@@ -137,7 +137,7 @@ class StatusFragment : AbstractStatusFragment<ContentUriItem>() {
             // A null or nonzero count enters batch mode and logs the tab; zero leaves batch mode
             // and reloads.
             if (it == null || it != 0) {
-                viewModel.loadUnsaved()
+                viewModel.getUnsavedList()
                 val index = arguments?.getInt(KEY) ?: 0
                 // Types 0, 1 and 2 map to "All", "Pic" and "Video"; any other type logs as
                 // "Audio".

@@ -123,7 +123,7 @@ class StatusSavedFragment : AbstractStatusFragment<SaveStatusMedia>() {
         adapter.setOnEmptyActionClick{
             // With no SAF grant stored, saving cannot proceed, so the grant dialog is shown
             // instead.
-            if(StatusRepository.getSafUri(requireContext()) == null){
+            if(StatusRepository.getStatusDirectory(requireContext()) == null){
                 SAFPermissionBottomDialog().show(requireActivity().supportFragmentManager, null)
             }else{
                 // 保存状态
@@ -137,7 +137,7 @@ class StatusSavedFragment : AbstractStatusFragment<SaveStatusMedia>() {
         adapter.setOnItemClick{ index->
             //保存状态的大图预览
             val intent = Intent(context, StatusSavedDetailActivity::class.java)
-            intent.putExtra("mediaType", viewModel.getMediaType())
+            intent.putExtra("mediaType", viewModel.type)
             intent.putExtra("statusType", 2)
             intent.putExtra("index", index)
             detailLauncher.launch(intent)
@@ -147,7 +147,7 @@ class StatusSavedFragment : AbstractStatusFragment<SaveStatusMedia>() {
         adapter.setOnItemCheck{index->
             // 保存状态的选择界面
             val intent = Intent(context, StatusSelectSavedDetActivity::class.java)
-            intent.putExtra("mediaType", viewModel.getMediaType())
+            intent.putExtra("mediaType", viewModel.type)
             intent.putExtra("statusType", 2)
             intent.putExtra("index", index)
             detailLauncher.launch(intent)
@@ -156,7 +156,7 @@ class StatusSavedFragment : AbstractStatusFragment<SaveStatusMedia>() {
         //点击分享
         adapter.setOnShareClick{index->
             Analytics.logEventWithValue(context, "DownloadedShare_Click", "Cover")
-            viewModel.shareStatus(activity, index)
+            viewModel.share(activity, index)
         }
 
         adapter.setOnExportClick{index->
@@ -168,12 +168,12 @@ class StatusSavedFragment : AbstractStatusFragment<SaveStatusMedia>() {
                     permissionLauncher?.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 } else {
                     //开始导出
-                    viewModel.exportStatus(activity, index)
+                    viewModel.export(activity, index)
                 }
 
             }else{
                 //开始导出
-                viewModel.exportStatus(activity, index)
+                viewModel.export(activity, index)
             }
         }
     }

@@ -153,7 +153,7 @@ abstract class AbstractStatusAdapter<E : MediaItem>(private val items: ArrayList
         val context = holder.itemView.context
         // The view context has to be an AbstractStatusActivity or this cast throws. While it
         // refreshes, false leaves the long press unhandled.
-        if ((context as AbstractStatusActivity<*>).isRefreshing) return false
+        if ((context as AbstractStatusActivity).refreshPending) return false
 
         return when (selectionMode) {
             MODE_SELECTION -> {

@@ -15,7 +15,7 @@ import com.dalnonia.transfer.R
 import com.dalnonia.transfer.status.AbstractStatusActivity
 import unnamed.ContentUriItem
 
-class StatusAdapter(arrayList: ArrayList<ContentUriItem>) : AbstractStatusAdapter(arrayList) {
+class StatusAdapter(arrayList: ArrayList<ContentUriItem>) : AbstractStatusAdapter<ContentUriItem>(arrayList) {
 
     private var onItemClick2: ((/* position */ Int) -> Unit)? = null
 
@@ -44,7 +44,7 @@ class StatusAdapter(arrayList: ArrayList<ContentUriItem>) : AbstractStatusAdapte
     private fun handleItemLongClick(context: Context, view: View): Boolean {
         // Long-press enters selection mode only when at least one item is not yet downloaded.
         // Otherwise it shows a toast and leaves the press unconsumed.
-        val downloadMedia = items.firstOrNull { !it.isDownloaded }
+        val downloadMedia = getItems().firstOrNull { !it.isDownloaded }
 
         // 1.every item is already downloaded
         if (downloadMedia == null) {
@@ -53,14 +53,14 @@ class StatusAdapter(arrayList: ArrayList<ContentUriItem>) : AbstractStatusAdapte
         }
 
         // 2.activity is refreshing
-        if ((context as AbstractStatusActivity).isRefreshing) {
+        if ((context as AbstractStatusActivity).refreshPending) {
             return false
         }
 
         // 3.enter the selection mode
-        if (selectionMode != 1) {
-            selectionMode = 1
-            onItemLongClick?.invoke(selectionMode)
+        if (getSelectionMode() != 1) {
+            setSelectionMode(1)
+            getOnItemLongClick()?.invoke(getSelectionMode())
 
             // Returns true only when the press switches into selection mode. A long-press while
             // already selecting is not consumed.
@@ -84,10 +84,10 @@ class StatusAdapter(arrayList: ArrayList<ContentUriItem>) : AbstractStatusAdapte
     override fun replaceItems(list: List<ContentUriItem>) {
         // The diff must be computed while items still holds the old list, and dispatched only
         // after the new list is in place, so the notifications match the current contents.
-        val itemDiff = DiffMedia(items, list)
+        val itemDiff = DiffMedia(getItems(), list)
         val result = DiffUtil.calculateDiff(itemDiff)
-        items.clear()
-        items.addAll(list)
+        getItems().clear()
+        getItems().addAll(list)
         result.dispatchUpdatesTo(this)
     }
 
@@ -100,7 +100,7 @@ class StatusAdapter(arrayList: ArrayList<ContentUriItem>) : AbstractStatusAdapte
             // positions.
             holder.itemView.setOnLongClickListener { handleItemLongClick(context, it) }
 
-            val item = items[position]
+            val item = getItems()[position]
 
             // type 3 is audio, which has no thumbnail of its own
             if (item.type != 3) {
@@ -130,7 +130,7 @@ class StatusAdapter(arrayList: ArrayList<ContentUriItem>) : AbstractStatusAdapte
             }
 
             // selection mode hides the download button
-            if (selectionMode == 1) {
+            if (getSelectionMode() == 1) {
                 (holder as DataViewHolder).downloadView.visibility = View.GONE
             } else {
                 (holder as DataViewHolder).downloadView.setOnClickListener { onDownloadClick(holder, it) }

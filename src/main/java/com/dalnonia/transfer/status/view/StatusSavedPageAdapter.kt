@@ -8,7 +8,7 @@ import com.dalnonia.transfer.status.fragment.StatusSavedFragment
 class StatusSavedPageAdapter(activity: FragmentActivity) : FragmentStateAdapter(activity) {
 
     override fun createFragment(position: Int): Fragment {
-        return StatusSavedFragment.newInstance(position)
+        return StatusSavedFragment.createInstance(position)
     }
 
 

@@ -19,10 +19,12 @@ import unnamed.PremiumStatusRepository
 class StatueSavedShareViewModel:AbstractStatusShareViewModel() {
 
     val refreshed: MutableLiveData<Boolean?> = MutableLiveData<Boolean?>()
-    val deleteStatus: MutableLiveData<Int?> = MutableLiveData<Int?>()
+    val deleteStatus: MutableLiveData<Int> = MutableLiveData<Int>()
     val premiumClicked: MutableLiveData<Boolean?> = MutableLiveData<Boolean?>()
     val shareStatus: MutableLiveData<Int?> = MutableLiveData<Int?>()
-    val exportStatus: MutableLiveData<Int?> = MutableLiveData<Int?>()
+    val exportStatus: MutableLiveData<Int> = MutableLiveData<Int>()
+
+    private val repository get() = placeholder
 
     /**
      * Does no premium check; checkShare is the gated entry point that calls this.
@@ -64,7 +66,7 @@ class StatueSavedShareViewModel:AbstractStatusShareViewModel() {
         }
         // Runs only once the permission is held or not needed.
         viewModelScope.launch {
-            if (PremiumStatusRepository.getInstance().checkPremium(activity)) {
+            if (PremiumStatusRepository.getInstance().isPremium(activity)) {
                 export(activity,position)
             } else {
                 Analytics.logEventWithValue(
@@ -83,7 +85,7 @@ class StatueSavedShareViewModel:AbstractStatusShareViewModel() {
     fun checkShare(activity: FragmentActivity, position: Int) {
         Analytics.logEventWithValue(activity, "DownloadedBatchShare_Click", countSelected(position))
         viewModelScope.launch {
-            if (PremiumStatusRepository.getInstance().checkPremium(activity)) {
+            if (PremiumStatusRepository.getInstance().isPremium(activity)) {
                 shareItems(activity,position)
             } else {
                 Analytics.logEventWithValue(

@@ -20,7 +20,7 @@ class StatusSavedViewModel(val type: Int) : AbstractStatusViewModel<DownloadedIt
 
     val splashPresenter = AdCacheRegistry.forAdUnit(AdUnitIds.splash)
 
-    override fun loadData(context: Context) {
+    override fun initialize(context: Context) {
         viewModelScope.launch {
             // The saved list is loaded before the view is tracked.
             items.value = placeholder.getSavedFileList(context, type)
@@ -54,7 +54,7 @@ class StatusSavedViewModel(val type: Int) : AbstractStatusViewModel<DownloadedIt
                 // The first export is free; later ones need premium or the dialog
                 if (featurePrefs.getBoolean("status_export", false)) {
                     withContext(Dispatchers.IO) {
-                        val isPremium = PremiumStatusRepository.instance().checkPremium(activity)
+                        val isPremium = PremiumStatusRepository.instance().isPremium(activity)
                         if (isPremium) {
                             // Toasts must be shown from the main thread, so the export and its
                             // feedback switch back from IO.
@@ -116,7 +116,7 @@ class StatusSavedViewModel(val type: Int) : AbstractStatusViewModel<DownloadedIt
                 // The first share is free; later ones need premium or the dialog
                 if (sp.getBoolean("status_share", false)) {
                     withContext(Dispatchers.IO) {
-                        val isPremium = PremiumStatusRepository.instance().checkPremium(activity)
+                        val isPremium = PremiumStatusRepository.instance().isPremium(activity)
                         if (isPremium) {
                             withContext(Dispatchers.Main) {
                                 val result = placeholder.shareFile(type, activity, index)

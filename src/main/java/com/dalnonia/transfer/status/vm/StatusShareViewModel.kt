@@ -24,7 +24,7 @@ class StatusShareViewModel : AbstractStatusShareViewModel() {
         placeholder.deselectAllStatuses()
     }
 
-    override fun refresh(context: Context) {
+    override fun initialize(context: Context) {
         viewModelScope.launch {
             val exist = placeholder.refreshList(context)
             // The select-all state is on only when the list has items and nothing is selected.
@@ -34,7 +34,7 @@ class StatusShareViewModel : AbstractStatusShareViewModel() {
 
     fun checkPermission(activity: FragmentActivity) {
         viewModelScope.launch {
-            val tree = placeholder.fetchTreeUri(activity)
+            val tree = placeholder.getStatusDirectory(activity)
             // A null tree means no directory access yet, so observers are asked to request it.
             if (tree == null) {
                 needPermission.value = true

@@ -20,10 +20,12 @@ class StatusViewModel(val modelId: Int)
 
     val downloadResult = MutableLiveData<Int>()
 
-    override fun loadData(context: Context) {
+    private val statusRepository get() = placeholder
+
+    override fun initialize(context: Context) {
         viewModelScope.launch {
             // Without a tree URI, nothing is loaded and nothing is watched.
-            val treeUri = statusRepository.fetchTreeUri(context) ?: return@launch
+            val treeUri = statusRepository.getStatusDirectory(context) ?: return@launch
             "loadData: $modelId"
             statusRepository.listStatuses(context, treeUri, modelId).collect {
                 items.value = it

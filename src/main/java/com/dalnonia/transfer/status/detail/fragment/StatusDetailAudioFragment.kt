@@ -100,7 +100,7 @@ class StatusDetailAudioFragment : Fragment(), ClickListenerHolder {
 
     private fun observePlayState() {
         // A true value restores the play icon; false shows the suspend icon.
-        playerViewModel.completedState.observe(this, Observer { playing ->
+        playerViewModel.getCompletedState().observe(this, Observer { playing ->
             if (playing) {
                 controlButton.setImageResource(R.mipmap.audio_play)
             } else {
@@ -125,7 +125,7 @@ class StatusDetailAudioFragment : Fragment(), ClickListenerHolder {
         prepared = true
     }
 
-    override fun setClickListener(function: (view: View) -> Unit) {
+    override fun setClickListener(function: ((view: View) -> Unit)?) {
 
     }
 

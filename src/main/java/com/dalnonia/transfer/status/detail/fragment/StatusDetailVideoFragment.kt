@@ -72,7 +72,7 @@ class StatusDetailVideoFragment() : Fragment(), ClickListenerHolder {
     }
 
     private var viewClickCallback: ((View) -> Unit)? = null
-    override fun setViewClickCallback(callback: ((View) -> Unit)?) {
+    override fun setClickListener(callback: ((View) -> Unit)?) {
         viewClickCallback = callback
     }
 
@@ -95,7 +95,7 @@ class StatusDetailVideoFragment() : Fragment(), ClickListenerHolder {
     fun setupListeners(view: View) {
         val doubleTapListener = DoubleTapListener()
         // A single tap goes to the host's callback and a double tap toggles playback.
-        doubleTapListener.setListener(object : DoubleTapListener.TapListener {
+        doubleTapListener.listener = object : DoubleTapListener.TapListener {
             override fun onSingleTap(view: View) {
                 viewClickCallback?.invoke(view)
             }
@@ -104,7 +104,7 @@ class StatusDetailVideoFragment() : Fragment(), ClickListenerHolder {
                 updatePlayIcon()
             }
 
-        })
+        }
         view.setOnTouchListener(doubleTapListener)
         totalTime.text = getCurrentMediaItem().getDuration()?.let { FormatUtils.formatDuration(it) }
         // The bar runs in milliseconds, matching MediaPlayer.currentPosition and seekTo.

@@ -24,8 +24,8 @@ class StatusSelectDetActivity : AbstractStatusDetailActivity() {
         super.initListeners()
         viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
-                checkBox.isChecked = viewModel.items()[currentPosition].isSelected
-                val current = viewModel.items()[currentPosition].type()
+                checkBox.isChecked = shareModel.items[pageIndex].isSelected
+                val current = shareModel.items[pageIndex].type()
                 // Audio pages have a light background, so the title is drawn dark there
                 if (current == 3) {
                     selectedText.setTextColor(Color.BLACK)
@@ -39,7 +39,7 @@ class StatusSelectDetActivity : AbstractStatusDetailActivity() {
         // count.
         checkBox.setOnCheckedChangeListener { button, clickEvent ->
             if (button.isPressed) {
-                viewModel.items()[currentPosition].isSelected = clickEvent
+                shareModel.items[pageIndex].isSelected = clickEvent
                 selectedCount = if (clickEvent) selectedCount + 1 else selectedCount - 1
                 selectedText.text = getString(R.string.selected, selectedCount)
                 // The result is replaced on every toggle, so the caller gets the latest count
@@ -53,15 +53,17 @@ class StatusSelectDetActivity : AbstractStatusDetailActivity() {
         super.initViews()
         selectedText = findViewById(R.id.detail_title)
         checkBox = findViewById(R.id.detail_checkbox)
-        checkBox.isChecked = viewModel.items()[currentPosition].isSelected
+        checkBox.isChecked = shareModel.items[pageIndex].isSelected
         // The count starts from the view model, then moves by one per toggle. For example, 4
         // selected with one unticked shows 3.
-        selectedCount = viewModel.countSelected()
+        selectedCount = shareModel.countSelected()
         selectedText.text = getString(R.string.selected, selectedCount)
     }
 
-    override fun setControlsVisible(visible: Boolean) {
-        super.setControlsVisible(visible)
+    override var controlsVisible: Boolean
+        get() = super.controlsVisible
+        set(visible) {
+        super.controlsVisible = visible
         if (controlsVisible) {
             checkBox.visibility = View.VISIBLE
             selectedText.visibility = View.VISIBLE

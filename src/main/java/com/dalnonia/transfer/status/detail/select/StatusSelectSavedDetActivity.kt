@@ -25,8 +25,8 @@ class StatusSelectSavedDetActivity : AbstractStatusDetailActivity() {
         super.initListeners()
         viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
-                checkBox.isChecked = viewModel.items()[currentPosition].isSelected
-                val current = viewModel.items()[currentPosition].type()
+                checkBox.isChecked = shareModel.items[pageIndex].isSelected
+                val current = shareModel.items[pageIndex].type()
                 // Audio pages have a light background, so the title is drawn dark there
                 if (current == 3) {
                     selectedText.setTextColor(Color.BLACK)
@@ -40,7 +40,7 @@ class StatusSelectSavedDetActivity : AbstractStatusDetailActivity() {
         // miscount.
         checkBox.setOnCheckedChangeListener { button, clickEvent ->
             if (button.isPressed) {
-                viewModel.items()[currentPosition].isSelected = clickEvent
+                shareModel.items[pageIndex].isSelected = clickEvent
                 selectedCount = if (clickEvent) selectedCount + 1 else selectedCount - 1
                 selectedText.text = getString(R.string.selected, selectedCount)
                 // Each toggle overwrites the result, so whenever the activity finishes the caller
@@ -54,15 +54,17 @@ class StatusSelectSavedDetActivity : AbstractStatusDetailActivity() {
         super.initViews()
         selectedText = findViewById(R.id.detail_title)
         checkBox = findViewById(R.id.detail_checkbox)
-        checkBox.isChecked = viewModel.items()[currentPosition].isSelected
+        checkBox.isChecked = shareModel.items[pageIndex].isSelected
         // Seeded once from the view model and then adjusted by plus or minus one. For example, 2
         // selected plus one ticked gives 3.
-        selectedCount = viewModel.countSelected()
+        selectedCount = shareModel.countSelected()
         selectedText.text = getString(R.string.selected, selectedCount)
     }
 
-    override fun setControlsVisible(visible: Boolean) {
-        super.setControlsVisible(visible)
+    override var controlsVisible: Boolean
+        get() = super.controlsVisible
+        set(visible) {
+        super.controlsVisible = visible
         if (controlsVisible) {
             checkBox.visibility = View.VISIBLE
             selectedText.visibility = View.VISIBLE

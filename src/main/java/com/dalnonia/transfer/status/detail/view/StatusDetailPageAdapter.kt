@@ -22,7 +22,7 @@ class StatusDetailPageAdapter(
      */
     override fun containsItem(itemId: Long): Boolean {
         for (item in items) {
-            if (itemId == item.id()) return true
+            if (itemId == item.id().toLong()) return true
         }
         return false
     }
@@ -54,7 +54,7 @@ class StatusDetailPageAdapter(
 
     override fun getItemId(position: Int): Long {
         // Each page is identified by its item's id rather than its position
-        return items[position].id()
+        return items[position].id().toLong()
     }
 
     /**

@@ -18,6 +18,9 @@ class StatusDetailPlayerViewModel : ViewModel() {
 
     fun getMediaPlayer() = player.getMediaPlayer()
 
+    @get:JvmName("mediaPlayerValue")
+    val mediaPlayer get() = player.getMediaPlayer()
+
     fun getPlayingState() = playingState
     fun getCompletedState() = completedState
 

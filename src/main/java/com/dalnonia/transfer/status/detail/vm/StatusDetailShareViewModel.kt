@@ -31,6 +31,9 @@ class StatusDetailShareViewModel(val type: Int, val itemId: Int) : ViewModel() {
     val downloadResult = MutableLiveData<Int>()
     val exportResult = MutableLiveData<Int>()
 
+    @get:JvmName("itemsList")
+    val items: ArrayList<out MediaItem> get() = getItems()
+
     fun delete(context: Context, position: Int) {
         viewModelScope.launch {
             val result: Int = repository.deleteFile(itemId, position)
@@ -85,7 +88,7 @@ class StatusDetailShareViewModel(val type: Int, val itemId: Int) : ViewModel() {
                             StringBuilder().append("export: ").append(result)
                             exportResult.value = (result)
                             if (result >= 0) {
-                                Toast.makeText(activity, activity.getString(R.string.download_successful), Toast.LENGTH_SHORT).show()
+                                Toast.makeText(activity, activity.getString(R.string.export_success), Toast.LENGTH_SHORT).show()
                             } else {
                                 Toast.makeText(activity, activity.getString(R.string.export_fail), Toast.LENGTH_SHORT).show()
                             }
@@ -100,7 +103,7 @@ class StatusDetailShareViewModel(val type: Int, val itemId: Int) : ViewModel() {
 
                                     exportResult.value = (result)
                                     if (result >= 0) {
-                                        Toast.makeText(activity, activity.getString(R.string.download_successful), Toast.LENGTH_SHORT).show()
+                                        Toast.makeText(activity, activity.getString(R.string.export_success), Toast.LENGTH_SHORT).show()
                                     } else {
                                         Toast.makeText(activity, activity.getString(R.string.export_fail), Toast.LENGTH_SHORT).show()
                                     }
@@ -120,7 +123,7 @@ class StatusDetailShareViewModel(val type: Int, val itemId: Int) : ViewModel() {
 
                                         exportResult.value = (result)
                                         if (result >= 0) {
-                                            Toast.makeText(activity, activity.getString(R.string.download_successful), Toast.LENGTH_SHORT).show()
+                                            Toast.makeText(activity, activity.getString(R.string.export_success), Toast.LENGTH_SHORT).show()
                                         } else {
                                             Toast.makeText(activity, activity.getString(R.string.export_fail), Toast.LENGTH_SHORT).show()
                                         }
