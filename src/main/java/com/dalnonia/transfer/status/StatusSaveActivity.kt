@@ -24,7 +24,7 @@ import unnamed.AdUnitIds
 import unnamed.Analytics
 import unnamed.FeatureFlags
 import unnamed.InterstitialController
-import unnamed.SubscriptionManager
+import unnamed.SubRepository
 
 class StatusSaveActivity : AbstractStatusActivity() {
     private val vm: StatusShareViewModel by lazy {
@@ -226,7 +226,7 @@ class StatusSaveActivity : AbstractStatusActivity() {
 
     private fun showAdIfNeeded() {
         // The ad is shown only to unsubscribed users while the "sp_status" flag is enabled.
-        if (!SubscriptionManager.isSubscribed() && FeatureFlags.get().isEnabled(this, "sp_status")) {
+        if (!SubRepository.isSubscribed && FeatureFlags.get().isEnabled(this, "sp_status")) {
             InterstitialController.getInstanceHolder().showInterstitial(this, object : AdEventCallback {
                 override fun onEvent() {
                     // The show is recorded under the same key that gates it.

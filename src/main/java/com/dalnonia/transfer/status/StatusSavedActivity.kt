@@ -25,7 +25,7 @@ import unnamed.Analytics
 import unnamed.AdUnitIds
 import unnamed.FeatureFlags
 import unnamed.InterstitialController
-import unnamed.SubscriptionManager
+import unnamed.SubRepository
 import unnamed.AdEventCallback
 
 class StatusSavedActivity : AbstractStatusActivity() {
@@ -112,7 +112,7 @@ class StatusSavedActivity : AbstractStatusActivity() {
 
     private fun showDownloadedTipIfNeeded() {
         // conditions: user not subscribed; sp_downloaded allows it
-        val isSubscribed = SubscriptionManager.isSubscribed()
+        val isSubscribed = SubRepository.isSubscribed
         // The interstitial appears only for users without a subscription and only when the
         // "sp_downloaded" flag is enabled.
         if (!isSubscribed && FeatureFlags.getInstance().isEnabled(this, "sp_downloaded")) {

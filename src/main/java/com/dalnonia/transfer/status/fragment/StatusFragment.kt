@@ -67,7 +67,7 @@ class StatusFragment : AbstractStatusFragment<ContentUriItem>() {
         super.setupRecyclerView(view)
         adapter.setOnEmptyClickListener {
             // The empty-state click tries to open WhatsApp by its package name.
-            AppLauncher.launchApp(context, "com.whatsapp")
+            AppLauncher.launchApp(requireContext(), "com.whatsapp")
         }
         adapter.setOnItemClick {
             val intent = Intent(context, StatusDetailActivity::class.java)
