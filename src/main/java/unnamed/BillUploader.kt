@@ -27,12 +27,12 @@ object BillUploader {
      */
     fun buildModel(ctx: Context): AfModel {
         val model = AfModel()
-        model.appsflyerId = AppsFlyerTracker.getAppsFlyerId(ctx)
+        model.setAppsflyerId(AppsFlyerTracker.getAppsFlyerId(ctx))
         // Play services rejects this call on the main thread; report() reaches it only from a
         // Dispatchers.Default coroutine.
         val info = AdvertisingIdClient.getAdvertisingIdInfo(ctx)
-        model.advertisingId = info.id
-        model.appVersionName = SHIPPED_BUILD_LABEL
+        model.setAdvertisingId(info.id)
+        model.setAppVersionName(SHIPPED_BUILD_LABEL)
         return model
     }
 
@@ -81,7 +81,7 @@ object BillUploader {
                 val bill = BillFactory.getSubscribe(context)
                 // Price and currency of the goods; defaults are used when they
                 // are not available.
-                val priceCurrency = bill?.getPriceAndCurrency(goods)
+                val priceCurrency = bill?.getGoodsPrice(goods)
                 // Falls back to "14.99" and "USD" when there is no bill, the result does not hold
                 // exactly two entries, or the entry is null.
                 val price = if (!(priceCurrency == null || priceCurrency.size != 2)) priceCurrency[0] ?: "14.99" else "14.99"

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 class ExperimentManager {
 
     private val experiments = listOf(
-        FirstExperiment.getInstance(),
+        FirstExperiment.instance,
         SecondExperiment.getInstance(),
         RetentionSubscription.getInstance()
     )
@@ -17,13 +17,13 @@ class ExperimentManager {
         var matchedCount = 0
 
         for (experiment in experiments) {
-            val value = experiment.loadValue(activity)
+            val value = experiment.read(activity)
             // An empty loaded value means this experiment has no assignment yet and needs the
             // remote value.
             if (value.isEmpty()) {
                 matchedCount++
             } else {
-                experiment.setValue(value)
+                experiment.applyValue(value)
             }
         }
 
@@ -41,7 +41,7 @@ class ExperimentManager {
                 // absent remotely.
                 val remoteConfigDefaults = HashMap<String, Any>()
                 experiments.forEach { experiment ->
-                    remoteConfigDefaults[experiment.configKey()] = experiment.defaultValue()
+                    remoteConfigDefaults[experiment.prefKey()] = experiment.getMode()
                 }
 
                 remoteConfig.setDefaults(remoteConfigDefaults)
@@ -58,10 +58,10 @@ class ExperimentManager {
         // On a failed fetch no experiment changes and all stay unassigned.
         if (task.isSuccessful()) {
             experiments.forEach { experiment ->
-                if (experiment.isStored(activity).not()) {
-                    val firevase = firebaseRemoteConfig.getString(experiment.configKey())
-                    experiment.setValue(firevase)
-                    experiment.store(activity)
+                if (experiment.hasValue(activity).not()) {
+                    val firevase = firebaseRemoteConfig.getString(experiment.prefKey())
+                    experiment.applyValue(firevase)
+                    experiment.save(activity)
                 }
             }
         }

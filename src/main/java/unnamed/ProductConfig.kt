@@ -44,3 +44,6 @@ class ProductConfig : BaseSettings() {
     private var priceLabel = "price262"
     private var mode = "a"
 }
+
+/** The first experiment ExperimentManager assigns from remote config: the plans on sale. */
+typealias FirstExperiment = ProductConfig

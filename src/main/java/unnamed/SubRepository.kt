@@ -24,6 +24,7 @@ object SubRepository {
      * vipState is emitted before the field is stored, so a collector that reads isSubscribed
      * during emission may still see the old value.
      */
+    @get:JvmName("isSubscribedValue")
     var isSubscribed: Boolean = false
         set(value) {
             vipState.tryEmit(value)
@@ -31,6 +32,9 @@ object SubRepository {
         }
     var isVipQueried: Boolean = false
     val vipState = MutableStateFlow(false)
+
+    /** The same state as isSubscribed, for callers that ask it as a function. */
+    fun isSubscribed(): Boolean = isSubscribed
 
 
     val maxRetries = 2
@@ -80,8 +84,11 @@ object SubRepository {
     /** 返回格式化好的原价字符串（含货币符号） */
     fun getOriginPriceStr(): String? = formatPriceWithSymbol(originPrices)
 
+    @get:JvmName("discountPricesValue")
     var discountPrices: Array<String?>? = null
         private set
+
+    fun getDiscountPrices(): Array<String?>? = discountPrices
 
     /** 返回格式化好的促销价字符串（含货币符号） */
     fun getDiscountPriceStr(): String? = formatPriceWithSymbol(discountPrices)
@@ -110,7 +117,15 @@ object SubRepository {
     private var monthlyPrettyStr: SpannableStringBuilder? = null
     private var quarterlyPrettyStr: SpannableStringBuilder? = null
 
+    @get:JvmName("lastErrorValue")
+    @set:JvmName("setLastErrorValue")
     var lastError: String? = null
+
+    fun getLastError(): String? = lastError
+
+    fun setLastError(error: String?) {
+        lastError = error
+    }
 
     /**
      * Result codes are 0 for purchased or restored, 1 for failure (see lastError), 2 for
@@ -283,3 +298,6 @@ object SubRepository {
 
     fun getQuarterlyPriceStr(): String? = formatPriceWithSymbol(quarterlyPrices)
 }
+
+/** SubRepository under the name the status and subscribe screens use. */
+typealias SubscriptionManager = SubRepository

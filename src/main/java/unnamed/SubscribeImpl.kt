@@ -129,7 +129,7 @@ class SubscribeImpl(private val context: Context) : Bill {
         ClientController.onPurchaseListener = purchaseListener
         val productId = goods.goodsId
         val productDetails = ClientController.queryProductDetails(
-            productId = queryId,
+            productId = productId,
             productType = "subs"
         ) ?: return
         val offerToken = ClientController.getOfferToken2(

@@ -26,9 +26,13 @@ import unnamed.SubRepository
 public class ICareFoneApp : BaseApp(), ViewModelStoreOwner, DefaultLifecycleObserver {
 
     public companion object {
-        private var instance: ICareFoneApp? = null
+        @get:JvmName("instanceOrNull")
+        public var instance: ICareFoneApp? = null
+            private set
 
         public fun getInstance(): ICareFoneApp? = instance
+
+        public fun getApp(): ICareFoneApp? = instance
     }
 
     override fun onCreate(owner: LifecycleOwner) = LifecycleHelper.onCreate(this, owner)

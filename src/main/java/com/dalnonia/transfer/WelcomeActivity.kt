@@ -46,11 +46,14 @@ public class WelcomeActivity : BaseActivity() {
                 // Keeps the splash at least 2000 ms overall: a 750 ms service wait adds 1250 ms
                 // more.
                 if (gmsWaitMs < 2000) delay(2000 - gmsWaitMs)
-                launchActivity(TutorialActivity::class.java)
-                finish()
+                // Screens are started on the main thread; the waits above stay in the background.
+                withContext(Dispatchers.Main) {
+                    launchActivity(TutorialActivity::class.java)
+                    finish()
+                }
                 return@launch
             }
-            if (!PremiumStatusRepository.getInstance().checkPremium(this@WelcomeActivity) && InterstitialController.getInstance().isCooldownOver(this@WelcomeActivity)) {
+            if (!PremiumStatusRepository.getInstance().isPremium(this@WelcomeActivity) && InterstitialController.getInstance().isCooldownOver(this@WelcomeActivity)) {
                 withContext(Dispatchers.Main) {
                     InterstitialController.getInstance().onDestroy()
                     // The ad gets whatever remains of 3000 ms: a 1000 ms wait leaves 2000; a full
@@ -81,8 +84,10 @@ public class WelcomeActivity : BaseActivity() {
                 return@launch
             }
             if (gmsWaitMs < 2000) delay(2000 - gmsWaitMs)
-            launchActivity(MainActivity::class.java)
-            finish()
+            withContext(Dispatchers.Main) {
+                launchActivity(MainActivity::class.java)
+                finish()
+            }
         }
     }
 

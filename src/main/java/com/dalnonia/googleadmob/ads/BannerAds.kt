@@ -3,7 +3,6 @@ package com.dalnonia.googleadmob.ads
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.android.gms.ads.AdView
-import unnamed.LifecycleHelper
 
 /**
  * Observes the owner's lifecycle. Resume, pause and destroy reach the banner only once adView is
@@ -14,15 +13,15 @@ class BannerAds : DefaultLifecycleObserver {
     var adView: AdView? = null
 
     override fun onCreate(owner: LifecycleOwner) {
-        LifecycleHelper.a(this, owner)
+        super.onCreate(owner)
     }
 
     override fun onStart(owner: LifecycleOwner) {
-        LifecycleHelper.e(this, owner)
+        super.onStart(owner)
     }
 
     override fun onStop(owner: LifecycleOwner) {
-        LifecycleHelper.f(this, owner)
+        super.onStop(owner)
     }
 
     override fun onResume(owner: LifecycleOwner) {

@@ -5,7 +5,6 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
-import unnamed.LifecycleHelper
 
 /**
  * Observes the owner's lifecycle and releases the ad, its view and its container when the owner is
@@ -18,23 +17,23 @@ class NativeAds : DefaultLifecycleObserver {
     var container: ViewGroup? = null
 
     override fun onCreate(owner: LifecycleOwner) {
-        LifecycleHelper.a(this, owner)
+        super.onCreate(owner)
     }
 
     override fun onStart(owner: LifecycleOwner) {
-        LifecycleHelper.e(this, owner)
+        super.onStart(owner)
     }
 
     override fun onStop(owner: LifecycleOwner) {
-        LifecycleHelper.f(this, owner)
+        super.onStop(owner)
     }
 
     override fun onResume(owner: LifecycleOwner) {
-        LifecycleHelper.d(this, owner)
+        super.onResume(owner)
     }
 
     override fun onPause(owner: LifecycleOwner) {
-        LifecycleHelper.c(this, owner)
+        super.onPause(owner)
     }
 
     override fun onDestroy(owner: LifecycleOwner) {

@@ -10,7 +10,7 @@ import com.dalnonia.base.component.BaseActivity
 import com.dalnonia.transfer.R
 
 import unnamed.AppType
-import unnamed.AppSelectionManager
+import unnamed.AppPrefs
 
 class AppListActivity : BaseActivity(), View.OnClickListener {
     
@@ -58,7 +58,7 @@ class AppListActivity : BaseActivity(), View.OnClickListener {
             
             R.id.btn_app_list_ok -> {
                 // 保存选择并关闭Activity
-                AppSelectionManager.getInstance().saveSelectedApp(this, selectedApp)
+                AppPrefs.getInstance().saveTransferApp(this, selectedApp)
                 // MainFragment reads the saved choice again in its onResume, so the new app shows
                 // once this screen closes.
                 finish()

@@ -37,7 +37,7 @@ class DataMergeFragment : BaseFragment(), View.OnClickListener {
                 dialog.show(childFragmentManager, "waMergeDialog")
                 
                 // The stay-tuned text is appended to the last two labels. The callbacks for
-                // Android-to-Android and Android-to-iOS do nothing.
+                // Android-to-Android and iOS-to-Android do nothing.
                 dialog.setLabels(getString(R.string.select_wa_merge_method_text),
                         getString(R.string.main_android_ios_text),
                         getString(R.string.main_android_android_text) + getString(R.string.merge_stay_tuned_text),
@@ -49,15 +49,15 @@ class DataMergeFragment : BaseFragment(), View.OnClickListener {
                     }
 
                     override fun onIosToAndroidClick() {
+                        // Not implemented
+                    }
+
+                    override fun onAndroidToIosClick() {
                         // The merge app is stored before the activity starts, and only for this
                         // option.
                         AppPrefs.getInstance().saveMergeApp(requireContext(), BackupAppType.WhatsApp)
                         openMergeBackupActivity()
                         Analytics.logFunctionEvent(context, Platform.Home, "Merge_iOS_Click", "")
-                    }
-
-                    override fun onAndroidToIosClick() {
-                        // Not implemented
                     }
                 })
                 

@@ -85,7 +85,7 @@ class DataTransferFragment : BaseFragment(),View.OnClickListener {
             Analytics.logFunctionEvent(context, Platform.iOS,"BackupCategory_View", "")
             val view = View.inflate(context, R.layout.dialog_select_ete, null)
             val dialog = BaseDialog.Builder(
-                this.activity?.supportFragmentManager
+                requireActivity().supportFragmentManager
             ).setView(view).build()
             //forget
             view.findViewById<TextView>(R.id.tv_select_forget_btn).setOnClickListener {
@@ -303,7 +303,7 @@ class DataTransferFragment : BaseFragment(),View.OnClickListener {
         val intent = Intent(context, DecryptCryptActivity::class.java)
         startActivity(intent)
         // A missing file is logged as size 0, time 0 and path null.
-        LogReporter.submitLog("backup ios : size: ${FormatUtils.formatSizeBinary(file?.size ?: 0L)}==time: ${FormatUtils.formatTime(file?.update ?: 0L)}==path: ${file?.path}")
+        LogReporter.submitIosLog("backup ios : size: ${FormatUtils.formatSizeBinary(file?.size ?: 0L)}==time: ${FormatUtils.formatTime(file?.update ?: 0L)}==path: ${file?.path}")
     }
     private fun observeViewModel(){
 
@@ -317,7 +317,7 @@ class DataTransferFragment : BaseFragment(),View.OnClickListener {
             backupFileVm.queryHistory(context!!, file)
         })
 
-        backupFileVm.existsLiveData.observe(this, Observer {
+        backupFileVm.existsLiveData.observe(viewLifecycleOwner, Observer {
             // Throws if a null value is posted. True means a history entry exists, so the backup
             // dialog is skipped.
             if (it!!) {

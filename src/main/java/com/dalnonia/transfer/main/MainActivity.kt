@@ -80,7 +80,7 @@ class MainActivity : BaseActivity() {
     fun showPolicyDialog() {
         // 0 means the policy has not been accepted. The dialog appears only then, and any other
         // value skips it.
-        if (AppPrefs.instance.policy(this) == 0) {
+        if (AppPrefs.instance.getPolicy(this) == 0) {
             val contentView = View.inflate(this, R.layout.dialog_policy, null)
             // Not cancelable, so the dialog can only be closed by agreeing or disagreeing.
             val dialog: BaseDialog = BaseDialog.Builder(this).setView(contentView).setCancelable(false).build()

@@ -20,12 +20,12 @@ import java.util.HashSet
 import java.util.Locale
 
 import unnamed.Analytics
-import unnamed.AppConfig
 import unnamed.AppInfoProvider
 import unnamed.AppLauncher
 import unnamed.DialogHelper
 import unnamed.LogReporter
 import unnamed.PlatformType
+import unnamed.SubscribeConfig
 import unnamed.applyGradient
 import unnamed.onClick
 
@@ -105,8 +105,8 @@ class SubscribeIosActivity : BaseActivity() {
         quarterPrice = findViewById(R.id.quarterly_price)
         quarterPricePer = findViewById(R.id.quarterly_price_per)
         saveOff = findViewById(R.id.sub_save_off)
-        // The quarterly total line is shown only for the isArab configuration.
-        if (AppConfig.instance.isArab) {
+        // The quarterly total line is shown only when the quarterly price is shown per month.
+        if (SubscribeConfig.getInstance().showPerMonthPrice()) {
             quarterPrice.visibility = View.VISIBLE
         } else {
             quarterPrice.visibility = View.GONE
@@ -159,10 +159,10 @@ class SubscribeIosActivity : BaseActivity() {
             if (quarterlyPrice == null) {
                 quarterPricePer.text = getString(R.string.network_error_short)
             } else {
-                // Under isArab the quarterly price takes the per-month suffix, since the full
+                // Shown per month, the quarterly price takes the per-month suffix, since the full
                 // quarterly total is shown separately.
                 quarterPricePer.text = SpannableStringBuilder(quarterlyPrice)
-                    .append(if (AppConfig.instance.isArab) getString(R.string.per_month) else getString(R.string.per_quarter))
+                    .append(if (SubscribeConfig.getInstance().showPerMonthPrice()) getString(R.string.per_month) else getString(R.string.per_quarter))
             }
         }
         viewModel.quarterlyTotal.observe(this) { total ->
@@ -171,7 +171,7 @@ class SubscribeIosActivity : BaseActivity() {
             } else {
                 val totalText = getString(R.string.total, total)
                 // Keep only the part before the "/" separator
-                quarterPrice.text = if (AppConfig.instance.isEnFr) totalText.substring(0, totalText.indexOf("/")) else totalText
+                quarterPrice.text = if (SubscribeConfig.getInstance().hideTotalPeriod()) totalText.substring(0, totalText.indexOf("/")) else totalText
             }
         }
         viewModel.saveOffPercent.observe(this) { percent ->

@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import unnamed.Analytics
-import unnamed.PathProvider
+import unnamed.AppConfig
 import unnamed.ProductConfig
 import unnamed.SubscriptionManager
 
@@ -26,9 +26,22 @@ internal class SubscribeViewModel : ViewModel() {
     val saveOff = MutableLiveData<Int?>()
     val originPriceStr = MutableLiveData<String?>()
     val discountPriceStr = MutableLiveData<String?>()
-    val discountPrices = MutableLiveData<Array<String>>()
+    val discountPrices = MutableLiveData<Array<String?>?>()
     val payResult = MutableLiveData<Int>()
     val priceAvailable = MutableLiveData<Boolean>()
+
+    // The names the subscribe screens read and call.
+    val monthPrice get() = monthlyPrettyText
+    val quarterlyPricePer get() = quarterlyPrettyText
+    val quarterPricePer get() = quarterlyPrettyText
+    val quarterlyTotal get() = quarterlyPriceStr
+    val quarterPrice get() = quarterlyPriceStr
+    val saveOffPercent get() = saveOff
+    val productsLoaded get() = priceAvailable
+    val productsReady get() = priceAvailable
+    val purchaseState get() = payResult
+    fun queryProducts(context: Context) = getPrice(context)
+    fun purchase(context: Activity, type: Int, action: String) = subscribe(context, type, action)
 
     fun getPrice(context: Context) {
         // viewModelScope runs on the main thread, so LiveData values are set directly, and the
@@ -93,7 +106,7 @@ internal class SubscribeViewModel : ViewModel() {
     // Result codes: 0 = success, 1 = failed, 3 = cancelled
     private suspend fun subscribeMonthly(activity: Activity, action: String) {
         Analytics.logEventWithValue(activity, "PayMonth_Click", action)
-        val p = ProductConfig.getInstance().primaryPlan
+        val p = ProductConfig.instance.primaryPlan()
         // Every result code reaches payResult, including codes the when below does not handle.
         manager.subscribe(
             activity,
@@ -126,7 +139,7 @@ internal class SubscribeViewModel : ViewModel() {
 
     private suspend fun subscribeMonthlyWelComePage(activity: Activity, action: String) {
         Analytics.logEventWithValue(activity, "PayStartMonth_Click", action)
-        val p = ProductConfig.getInstance().primaryPlan
+        val p = ProductConfig.instance.primaryPlan()
         manager.subscribe(
             activity,
             p
@@ -153,7 +166,7 @@ internal class SubscribeViewModel : ViewModel() {
 
     private suspend fun subscribeQuarterlyWelComePage(activity: Activity, action: String) {
         Analytics.logEventWithValue(activity, "PayStartQuarter_Click", action)
-        val p = ProductConfig.getInstance().secondaryPlan
+        val p = ProductConfig.instance.secondaryPlan()
         manager.subscribe(
             activity,
             p
@@ -180,7 +193,7 @@ internal class SubscribeViewModel : ViewModel() {
 
     private suspend fun subscribeQuarterly(activity: Activity, action: String) {
         Analytics.logEventWithValue(activity, "PayQuarter_Click", action)
-        val p = ProductConfig.getInstance().secondaryPlan
+        val p = ProductConfig.instance.secondaryPlan()
         manager.subscribe(
             activity,
             p
@@ -207,7 +220,7 @@ internal class SubscribeViewModel : ViewModel() {
 
     private suspend fun subscribeQuarterlyRetention(activity: Activity, fromStart: Boolean) {
         Analytics.logEvent(activity, "Sub_retention_Continue_click")
-        val p = PathProvider.offerQuarterlyPlan
+        val p = AppConfig.offerQuarterlyPlan
         manager.subscribe(
             activity,
             p

@@ -181,7 +181,7 @@ class WelComeSubActivity : BaseActivity() {
     }
 
     private fun purchase(pos: Int) {
-        viewModel.subscribe(this, pos, startType)
+        viewModel.subscribeWelComePage(this, pos, startType)
     }
 
     /**

@@ -10,7 +10,6 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.annotation.ColorInt
 import com.dalnonia.transfer.R
-import unnamed.Styleables
 
 /**
  * Circular progress ring sized from the size attribute rather than the measured size. It never
@@ -46,7 +45,7 @@ class ArcSeekView(context: Context, attributeSet: AttributeSet) : View(context, 
 
     fun readAttributes(set: AttributeSet) {
         // Attribute values are read by their index in the ArcSeekView styleable array
-        val typedArray = context.obtainStyledAttributes(set, Styleables.ArcSeekView)
+        val typedArray = context.obtainStyledAttributes(set, R.styleable.ArcSeekView)
         trackColor = typedArray.getColor(7, resources.getColor(R.color.black))
         strokeWidth = typedArray.getDimension(0, 0f)
         padding = typedArray.getDimension(5, 0f)

@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.widget.LinearLayout
 import androidx.annotation.Px
-import unnamed.Styleables
+import com.dalnonia.transfer.R
 
 /**
  * LinearLayout painted as a rounded box inside its padding, with a triangular arrow pointing out
@@ -132,7 +132,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attributeSet: Attri
 
     fun readAttributes(context: Context, attributeSet: AttributeSet?) {
         // Attribute values are read by their index in the BubbleView styleable array
-        val typedArray = context.obtainStyledAttributes(attributeSet, Styleables.BubbleView)
+        val typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.BubbleView)
         val bubbleColor = typedArray.getColor(0, Color.WHITE)
         val shadowColor =
             typedArray.getColor(4, Color.parseColor("#999999"))

@@ -62,7 +62,7 @@ class MainFragment : Fragment() {
         val banner = view.findViewById<Banner>(R.id.main_banner_bg)
         val context = requireContext()
         // Banner items are identified only by these indices.
-        val dataList = listOf(BannerItem(0), BannerItem(1))
+        val dataList = mutableListOf(BannerItem(0), BannerItem(1))
         val bannerAdapter = BannerAdapter(context,dataList)
         // The cast assumes the host activity is MainActivity; any other host throws here.
         bannerAdapter.setClickCallback {

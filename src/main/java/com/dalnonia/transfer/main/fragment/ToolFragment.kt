@@ -40,10 +40,11 @@ class ToolFragment : Fragment() {
     }
 
     /**
-     * An ad that arrives after detachment is destroyed at once. It is neither kept nor drawn.
+     * An ad that arrives after detachment, or after the view is gone, is destroyed at once. It is
+     * neither kept nor drawn.
      */
     private fun onNativeAdLoaded(ad: NativeAd) {
-        if (this.isDetached) {
+        if (this.isDetached || this.view == null) {
             ad.destroy()
             return
         }
@@ -179,7 +180,7 @@ class ToolFragment : Fragment() {
         val context = requireContext()
         // The interstitial is loaded only when the feature flag is enabled for this context.
         if (featureFlags.isEnabled(context)) {
-            val controller = InterstitialController.instance
+            val controller = InterstitialController.getInstance()
             controller.loadInterstitial()
         }
     }
