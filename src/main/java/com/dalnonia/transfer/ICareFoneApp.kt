@@ -26,8 +26,8 @@ import unnamed.SubRepository
 public class ICareFoneApp : BaseApp(), ViewModelStoreOwner, DefaultLifecycleObserver {
 
     public companion object {
-        @get:JvmName("instanceOrNull")
-        public var instance: ICareFoneApp? = null
+        @get:JvmName("sharedInstance")
+        var instance: ICareFoneApp? = null
             private set
 
         public fun getInstance(): ICareFoneApp? = instance
