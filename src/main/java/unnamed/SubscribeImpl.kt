@@ -129,7 +129,7 @@ class SubscribeImpl(private val context: Context) : Bill {
         ClientController.onPurchaseListener = purchaseListener
         val queryId = goods.goodsId
         val productDetails = ClientController.queryProductDetails(
-            productId = productId,
+            productId = queryId,
             productType = "subs"
         ) ?: return
         val offerToken = ClientController.getOfferToken2(
