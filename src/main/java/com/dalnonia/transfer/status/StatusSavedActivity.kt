@@ -25,7 +25,7 @@ import unnamed.Analytics
 import unnamed.AdUnitIds
 import unnamed.FeatureFlags
 import unnamed.InterstitialController
-import unnamed.SubscriptionManager
+import unnamed.SubRepository
 import unnamed.AdEventCallback
 
 class StatusSavedActivity : AbstractStatusActivity() {
@@ -35,7 +35,7 @@ class StatusSavedActivity : AbstractStatusActivity() {
 
     override val statusViewModel: StatueSavedShareViewModel
         get() = viewModel
-    override val layoutId: Int = R.layout.activity_status_d
+    override fun getLayoutId(): Int = R.layout.activity_status_d
     override val adUnitId: String = AdUnitIds.getAppOpen()
 
     lateinit var delete: ImageView
@@ -112,7 +112,7 @@ class StatusSavedActivity : AbstractStatusActivity() {
 
     private fun showDownloadedTipIfNeeded() {
         // conditions: user not subscribed; sp_downloaded allows it
-        val isSubscribed = SubscriptionManager.isSubscribed()
+        val isSubscribed = SubRepository.isSubscribed
         // The interstitial appears only for users without a subscription and only when the
         // "sp_downloaded" flag is enabled.
         if (!isSubscribed && FeatureFlags.getInstance().isEnabled(this, "sp_downloaded")) {
@@ -130,7 +130,7 @@ class StatusSavedActivity : AbstractStatusActivity() {
     override fun observeViewModel() {
         super.observeViewModel()
 
-        viewModel.getPremiumClicked().observe(this) {
+        viewModel.premiumClicked.observe(this) {
             val params = mutableMapOf(
                 "eventKey_enter" to "DownloadedBatchDialogue"
             )

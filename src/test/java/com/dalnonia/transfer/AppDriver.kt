@@ -1,0 +1,174 @@
+package com.dalnonia.transfer
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+
+/**
+ * Drives the app the way a user does, under Robolectric: starts the launcher, follows every
+ * screen the app starts (and the results it returns), taps views, and shows what each screen
+ * holds. Time on the main looper moves only when the driver idles it; the app's background work
+ * runs on real threads, so waiting also lets real time pass.
+ */
+class AppDriver(private val log: (String) -> Unit = ::println) {
+    private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
+
+    private val stack = ArrayList<Screen>()
+    private val app = RuntimeEnvironment.getApplication()
+    private var shots = 0
+
+    val top: Activity get() = stack.last().controller.get()
+
+    /** Starts the manifest's launcher activity. */
+    fun start(): AppDriver {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: throw IllegalStateException("no launcher activity in the manifest")
+        open(intent, -1)
+        return this
+    }
+
+    /** Starts [cls] directly, as another screen would. */
+    fun open(cls: Class<out Activity>, intent: Intent = Intent(app, cls)): Activity {
+        open(intent.setClass(app, cls), -1)
+        return top
+    }
+
+    private fun open(intent: Intent, requestCode: Int) {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        stack += Screen(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode)
+        idle()
+    }
+
+    /** Idles the main looper, and follows the screens started and finished meanwhile. */
+    fun idle() {
+        var changed = true
+        while (changed) {
+            shadowOf(Looper.getMainLooper()).idle()
+            changed = false
+            val started = shadowOf(InstrumentationRegistry.getInstrumentation()).nextStartedActivityForResult
+            if (started != null && started.intent.component != null) {
+                stack.lastOrNull()?.controller?.pause()?.stop()
+                open(started.intent, started.requestCode)
+                changed = true
+            }
+            while (stack.isNotEmpty() && stack.last().controller.get().isFinishing) {
+                val done = stack.removeAt(stack.size - 1)
+                val activity = done.controller.get()
+                val result = shadowOf(activity)
+                done.controller.pause().stop().destroy()
+                stack.lastOrNull()?.let { below ->
+                    if (done.requestCode >= 0) {
+                        shadowOf(below.controller.get()).receiveResult(done.intent, result.resultCode, result.resultIntent)
+                    }
+                    below.controller.start().resume()
+                }
+                changed = true
+            }
+        }
+    }
+
+    /** Lets [ms] of real time pass in small steps, moving the main looper's clock with it. */
+    fun wait(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            idle()
+        }
+    }
+
+    /** Waits until the top screen is [cls]; false when [timeoutMs] passes first. */
+    fun waitFor(cls: Class<out Activity>, timeoutMs: Long = 10_000): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (stack.isNotEmpty() && cls.isInstance(top)) return true
+            wait(100)
+        }
+        return stack.isNotEmpty() && cls.isInstance(top)
+    }
+
+    /** Every window's root view, bottom first (the activity, then its dialogs). */
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return (field.get(instance) as List<View>).filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+    }
+
+    /** The view with id [idName] in the top-most window that has one. */
+    fun find(idName: String): View? {
+        val id = app.resources.getIdentifier(idName, "id", app.packageName)
+        if (id == 0) return null
+        return windows().asReversed().firstNotNullOfOrNull { it.findViewById<View>(id) }
+    }
+
+    /** The visible view whose text is [text], top-most window first. */
+    fun findText(text: String): View? = windows().asReversed().firstNotNullOfOrNull { findText(it, text) }
+
+    private fun findText(view: View, text: String): View? {
+        if (view.visibility != View.VISIBLE) return null
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** Taps the view with id [idName] (or, failing that, the view showing that text). */
+    fun tap(idName: String): AppDriver {
+        val view = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
+        view.performClick()
+        idle()
+        return this
+    }
+
+    /** The texts the top screen and its dialogs show, in order. */
+    fun texts(): List<String> {
+        val out = ArrayList<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotBlank()) out += view.text.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        windows().forEach { walk(it) }
+        return out
+    }
+
+    fun describe(): String = if (stack.isEmpty()) "no screen" else top.javaClass.simpleName +
+        (if (windows().size > 1) " + ${windows().size - 1} window(s) above it" else "")
+
+    /** Prints what the screen shows and writes a picture of it to target/screens/. */
+    fun report(name: String = describe()): File {
+        log("== ${describe()}")
+        texts().forEach { log("   $it") }
+        val root = top.window.decorView
+        val width = root.width.takeIf { it > 0 } ?: 480
+        val height = root.height.takeIf { it > 0 } ?: 800
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        windows().forEach { window ->
+            canvas.save()
+            canvas.translate(((width - window.width) / 2f).coerceAtLeast(0f), ((height - window.height) / 2f).coerceAtLeast(0f))
+            window.draw(canvas)
+            canvas.restore()
+        }
+        val dir = File("target/screens").apply { mkdirs() }
+        val file = File(dir, "%02d-%s.png".format(++shots, name.replace(Regex("[^A-Za-z0-9_-]+"), "_")))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        log("   (picture: ${file.path})")
+        return file
+    }
+}
