@@ -239,7 +239,7 @@ class MergeBackupLastActivity : BaseActivity(), View.OnClickListener {
                         time
                     )
                 }==path: $path"
-            LogReporter.submitIosLog(log)
+            LogReporter.submitMergeLog(log)
         }
         dialog.show()
     }

@@ -163,7 +163,7 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
 
     private fun copyConfigFile(context: Context) {
         val inputStream = context.assets.open("tslogsdk_config.ini")
-        val logDir = File(AppConfig.getLogDir())
+        val logDir = File(AppConfig.logDir)
         if (!logDir.exists()) {
             logDir.mkdirs()
         }
@@ -247,7 +247,8 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
 
     /**
      * Copies each attachment into the backup folder through the storage access tree, trying the
-     * app-data fallback next. Copies run concurrently and are not awaited before this returns.
+     * app-data fallback next. Copies run concurrently and are not awaited before this returns; a
+     * copy that fails clears the entry's retryType, so the insert loop does not wait for it.
      */
     private fun moveAttachmentAndroidR(
         dataPath: String,
@@ -274,7 +275,7 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
             val sdCardPath = fileModel.mediaPath
             if (sdCardPath.isNullOrEmpty() && fileModel.fallbackPath.isNullOrEmpty()) {
                 fileIndex.seq++
-                fileModel.type = 0
+                fileModel.retryType = 0
                 continue
             }
 
@@ -311,9 +312,9 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
 
                         progress.postValue(50 + ((fileIndex.seq * 30).toFloat() / mediaModels.size))
                     } else {
-                        // A failed copy is marked type 0, so applyMediaEdits looks for a file on
-                        // disk.
-                        fileModel.type = 0
+                        // A failed copy clears retryType, so applyMediaEdits skips the entry
+                        // instead of waiting for a file that will not come.
+                        fileModel.retryType = 0
                     }
                 } else if (!appDataPath.isNullOrEmpty()) {
                     if (FileUtils.copyFileSafe(File(appDataPath.toString()), dstFile)) {
@@ -321,10 +322,10 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
 
                         progress.postValue(50 + ((fileIndex.seq * 30).toFloat() / mediaModels.size))
                     } else {
-                        fileModel.type = 0
+                        fileModel.retryType = 0
                     }
                 } else {
-                    fileModel.type = 0
+                    fileModel.retryType = 0
                 }
 
             }
@@ -363,8 +364,8 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Without an attachment folder setting, this returns at once and copies nothing, leaving every
-     * entry unchanged.
+     * Without an attachment folder setting, this returns at once and copies nothing; every entry's
+     * retryType is cleared so the insert loop does not wait for files that will not come.
      */
     private fun moveAttachmentSDCard(dataPath: String, mediaModels: MutableList<MediaModel>) {
         val copySuccessNum = ByteCounter()
@@ -373,6 +374,7 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
             AppPrefs.getLazyInstance().getBackupFile(getApplication())
         val mediaTreePath = backupFile?.attachmentPath
         if (mediaTreePath.isNullOrEmpty()) {
+            mediaModels.forEach { it.retryType = 0 }
             return
         }
         val mediaParentPath = File(mediaTreePath).parent
@@ -385,7 +387,7 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
             val sdCardPath = fileModel.mediaPath
             if (sdCardPath.isNullOrEmpty() && fileModel.fallbackPath.isNullOrEmpty()) {
                 fileIndex.seq++
-                fileModel.type = 0
+                fileModel.retryType = 0
                 continue
             }
 
@@ -417,17 +419,17 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
 
                         progress.postValue(50 + ((fileIndex.seq * 30).toFloat() / mediaModels.size))
                     } else {
-                        fileModel.type = 0
+                        fileModel.retryType = 0
                     }
                 } else if (!appDataPath.isNullOrEmpty()) {
                     if (FileUtils.copyFileSafe(File(appDataPath.toString()), dstFile)) {
                         copySuccessNum.seq++
                         progress.postValue(50 + ((fileIndex.seq * 30).toFloat() / mediaModels.size))
                     } else {
-                        fileModel.type = 0
+                        fileModel.retryType = 0
                     }
                 } else {
-                    fileModel.type = 0
+                    fileModel.retryType = 0
                 }
 
             }
@@ -446,31 +448,31 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
         return if (sdCardPathPassToCopy.contains(MediaFolder.WHATSAPP_STICKER.path)
             || sdCardPathPassToCopy.contains(MediaFolder.WABUSINESS_STICKER.path)
         ) {
-            AppPrefs.getLazyInstance().isStickerEnabled()
+            AppPrefs.getLazyInstance().featureFlagE
         } else if (sdCardPathPassToCopy.contains(MediaFolder.WHATSAPP_IMAGES.path)
             || sdCardPathPassToCopy.contains(MediaFolder.WABUSINESS_IMAGES.path)
         ) {
-            AppPrefs.getLazyInstance().isImagesEnabled()
+            AppPrefs.getLazyInstance().featureFlagD
         } else if (sdCardPathPassToCopy.contains(MediaFolder.WHATSAPP_NOTES.path)
             || sdCardPathPassToCopy.contains(MediaFolder.WABUSINESS_NOTES.path)
         ) {
-            AppPrefs.getLazyInstance().isNotesEnabled()
+            AppPrefs.getLazyInstance().featureFlagG
         } else if (sdCardPathPassToCopy.contains(MediaFolder.WHATSAPP_AUDIO.path)
             || sdCardPathPassToCopy.contains(MediaFolder.WABUSINESS_AUDIO.path)
         ) {
-            AppPrefs.getLazyInstance().isAudioEnabled()
+            AppPrefs.getLazyInstance().featureFlagB
         } else if (sdCardPathPassToCopy.contains(MediaFolder.WHATSAPP_VIDEO.path)
             || sdCardPathPassToCopy.contains(MediaFolder.WABUSINESS_VIDEO.path)
         ) {
-            AppPrefs.getLazyInstance().isVideoEnabled()
+            AppPrefs.getLazyInstance().featureFlagF
         } else if (sdCardPathPassToCopy.contains(MediaFolder.WHATSAPP_GIF.path)
             || sdCardPathPassToCopy.contains(MediaFolder.WABUSINESS_GIF.path)
         ) {
-            AppPrefs.getLazyInstance().isGifEnabled()
+            AppPrefs.getLazyInstance().featureFlagA
         } else if (sdCardPathPassToCopy.contains(MediaFolder.WHATSAPP_DOCUMENT.path)
             || sdCardPathPassToCopy.contains(MediaFolder.WABUSINESS_DOCUMENT.path)
         ) {
-            AppPrefs.getLazyInstance().isDocumentEnabled()
+            AppPrefs.getLazyInstance().featureFlagC
         } else {
             // other files are copied by default
             true
@@ -489,20 +491,20 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
             val dataPath = CacheCleaner.getBackupDir(mergeApp)
             // The WhatsApp paths are the default, replaced only when the chosen app is WA
             // Business.
-            var waMsgStoreDbPath = AppConfig.getWaIosDbDir() + "msgstore.db"
-            var waMsgTempDirPath = AppConfig.getWaIosTempDir()
+            var waMsgStoreDbPath = AppConfig.waIosDbDir + "msgstore.db"
+            var waMsgTempDirPath = AppConfig.waIosTempDir
             var isBusiness = 0
 
             val mergeApp2 =
                 AppPrefs.getLazyInstance().getMergeApp(context)
 
             if (mergeApp2 == BackupAppType.WhatsApp.appName) {
-                waMsgStoreDbPath = AppConfig.getWaIosDbDir() + "msgstore.db"
-                waMsgTempDirPath = AppConfig.getWaIosTempDir()
+                waMsgStoreDbPath = AppConfig.waIosDbDir + "msgstore.db"
+                waMsgTempDirPath = AppConfig.waIosTempDir
                 isBusiness = 0
             } else if (mergeApp2 == BackupAppType.WABusiness.appName) {
-                waMsgStoreDbPath = AppConfig.getWaBusinessIosDbDir() + "msgstore.db"
-                waMsgTempDirPath = AppConfig.getWaBusinessIosTempDir()
+                waMsgStoreDbPath = AppConfig.waBusinessIosDbDir + "msgstore.db"
+                waMsgTempDirPath = AppConfig.waBusinessIosTempDir
                 isBusiness = 1
             }
 

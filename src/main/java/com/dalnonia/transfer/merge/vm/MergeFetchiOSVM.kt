@@ -29,7 +29,7 @@ class MergeFetchiOSVM(application: Application) : AndroidViewModel(application) 
     val iosVersionSupported = MutableLiveData<Boolean>()
 
     /**
-     * 检查iOS版本: 主版本号不低于16且次版本号不低于1, 或版本为15.7.1时视为支持
+     * 检查iOS版本: 16.1及以上(含17.0等更高主版本), 或版本为15.7.1时视为支持
      */
     private fun checkIosVersion() {
         try {
@@ -42,11 +42,11 @@ class MergeFetchiOSVM(application: Application) : AndroidViewModel(application) 
                 if (verNumStr.isNotEmpty()) {
                     val verNum: Int =
                         Integer.parseInt(verNumStr[0])
-                    // The second part must be at least 1, so "16.0" is not supported while "16.1"
-                    // is.
-                    if (verNum >= 16 && verNumStr.size >= 2 && Integer.parseInt(
+                    // Within major 16 the second part must be at least 1, so "16.0" is not
+                    // supported while "16.1" and "17.0" are.
+                    if (verNum > 16 || (verNum == 16 && verNumStr.size >= 2 && Integer.parseInt(
                             verNumStr[1]
-                        ) >= 1
+                        ) >= 1)
                     ) {
                         iosVersionSupported.postValue(true)
                     }
@@ -98,7 +98,7 @@ class MergeFetchiOSVM(application: Application) : AndroidViewModel(application) 
             }
 
             val nn = BackupHandle.TsUsbBackup(
-                AppConfig.getMergeBackupDir(),
+                AppConfig.mergeBackupDir,
                 sk,
                 object : BackupHandle.BackupCallback {
                     override fun onProgress(curProgress: Double) {
@@ -122,8 +122,6 @@ class MergeFetchiOSVM(application: Application) : AndroidViewModel(application) 
             )
             progress.postValue(100)
             resultCode.postValue(nn)
-            // checkIosVersion only ever posts true, so false is posted on every exit path.
-            iosVersionSupported.postValue(false)
         }
     }
 

@@ -166,7 +166,7 @@ class MergeStartVM(application: Application) : AndroidViewModel(application) {
                     type,
                     filePath,
                     output
-                ) { uInt64, u1 ->
+                ) { u1, uInt64 ->
                     progress.postValue((u1 / uInt64 * 50).toFloat())
                 }
                 progress.postValue(50.0f)
@@ -208,9 +208,9 @@ class MergeStartVM(application: Application) : AndroidViewModel(application) {
                         } else {
                             val fId = computeFileId(it)
                             // An empty id comes from a status other than 0 or a hashing exception.
-                            // Such entries are set to status 0 and not copied.
+                            // Such entries are not copied and not waited for.
                             if (fId.isEmpty()) {
-                                it.status = 0
+                                it.waitForFile = 0
                                 count++
                             } else {
                                 val destination =
@@ -225,8 +225,9 @@ class MergeStartVM(application: Application) : AndroidViewModel(application) {
                                             (((count) * 30f) / mediaList.size) + 50f
                                         )
                                     } else {
-                                        // A failed copy leaves the entry with status 0.
-                                        it.status = 0
+                                        // A failed copy clears waitForFile, so insertEntries
+                                        // skips the entry instead of waiting for its file.
+                                        it.waitForFile = 0
                                     }
                                 }
                                 count++

@@ -121,11 +121,11 @@ class MergeConvertActivity : BaseMenuActivity(), View.OnClickListener {
         // retry can climb again only because showLoadingState first resets the arc to 0.
         convertVM.progress.observe(this, Observer { resultProgress ->
             // Only move the progress forward, up to 100%
-            if (resultProgress > seekView.getProgress()
+            if (resultProgress > seekView.progress
                 && resultProgress <= 100f
             ) {
                 proTv.setText("${FormatUtils2.formatPercent(resultProgress)}%")
-                seekView.setProgress(resultProgress)
+                seekView.progress = resultProgress
             }
         })
 
@@ -168,7 +168,7 @@ class MergeConvertActivity : BaseMenuActivity(), View.OnClickListener {
         // starts from 0.
         seekView.applyStartColorShader()
         proTv.setText("0%")
-        seekView.setProgress(0f)
+        seekView.progress = 0f
         stateTv.setTextColor(resources.getColor(R.color.text_unselect))
         stateTv.setText(getString(R.string.convert_loading))
 
@@ -352,12 +352,12 @@ class MergeConvertActivity : BaseMenuActivity(), View.OnClickListener {
             // lastState keeps its value from the last result until the next one arrives, so the
             // branch below reflects the most recent failure.
             R.id.merge_convert_retry_btn -> {
-                // After a space or DB failure only startDbInsert is rerun; otherwise the conversion restarts
+                // After a space or DB failure only dbInsert is rerun; otherwise the conversion restarts
                 showLoadingState()
                 if (lastState == surplus_space_not_enough
                     || lastState == dbConvertFailed
                 ) {
-                    convertVM.startDbInsert(this)
+                    convertVM.dbInsert(this)
                 } else {
                     convertVM.startConvert(this)
                 }

@@ -94,10 +94,10 @@ class MergeStartActivity: BaseMenuActivity(), View.OnClickListener {
                 // Clears any failure UI before the new attempt reports progress.
                 resetProgressUi()
                 // -100 is the initial state, so a retry before any state arrives falls to
-                // startMerge; only -106, -105 and -104 use retryMerge.
+                // merge; only -106, -105 and -104 rerun insert.
                 when(state) {
-                    -106, -105, -104 -> mergeVM.retryMerge(this@MergeStartActivity)
-                    else -> mergeVM.startMerge(this@MergeStartActivity)
+                    -106, -105, -104 -> mergeVM.insert(this@MergeStartActivity)
+                    else -> mergeVM.merge(this@MergeStartActivity)
                 }
                 Analytics.logFunctionEvent(this@MergeStartActivity, Platform.Merge, "Merge_Retry", "")
             }
@@ -106,14 +106,14 @@ class MergeStartActivity: BaseMenuActivity(), View.OnClickListener {
 
     private fun bindViewModel() {
         mergeVM = ViewModelProvider(this).get(MergeStartVM::class.java)
-        mergeVM.getMergeState().observe(this, {
+        mergeVM.resultCode.observe(this, {
             state = it
             if (0 == it) {
                 showSuccessState()
             } else if (-104 == it) {
                 showFailure(-104)
                 // If no size has been posted yet, the dialog formats 0.
-                val needSpace = mergeVM.getNeedSpace().value ?: 0L
+                val needSpace = mergeVM.requiredSpace.value ?: 0L
                 DialogHelper.showNoticeDialog(
                     this@MergeStartActivity,
                     getString(
@@ -130,20 +130,20 @@ class MergeStartActivity: BaseMenuActivity(), View.OnClickListener {
             // Runs for every state, success included, after the state-specific UI above.
             ScreenBrightness.resetBrightness(this@MergeStartActivity)
         })
-        mergeVM.getMergeProgress().observe(this, {
+        mergeVM.progress.observe(this, {
             // Progress only moves forward, and values above 100 are dropped. A late or repeated
             // lower value therefore cannot pull the arc back. resetProgressUi sets it to 0 so a
             // retry can climb again.
             if (it > seekView.progress) {
                 if (it <= 100) {
                     proTv.text = FormatUtils2.formatPercent(it) + "%"
-                    seekView.setProgress(it)
+                    seekView.progress = it
                 }
             }
         })
         // Started only after both observers are registered. LiveData delivers to this owner once
         // it is started, so the resetProgressUi call in onCreate still precedes any update.
-        mergeVM.startMerge(this@MergeStartActivity)
+        mergeVM.merge(this@MergeStartActivity)
     }
 
     private fun bindViews() {
@@ -168,7 +168,7 @@ class MergeStartActivity: BaseMenuActivity(), View.OnClickListener {
     private fun resetProgressUi() {
         seekView.applyStartColorShader()
         proTv.text = "0%"
-        seekView.setProgress(0f)
+        seekView.progress = 0f
         stateTv.setTextColor(resources.getColor(R.color.text_unselect))
         stateTv.text = getString(R.string.merge_center_progress_text)
         tipsTv.setTextColor(resources.getColor(R.color.main_title))
@@ -229,7 +229,7 @@ class MergeStartActivity: BaseMenuActivity(), View.OnClickListener {
         // failure within the 3000 ms delay, or later in this activity instance, queues no second
         // dialog.
         if (AppPrefs.Companion.getLazyInstance().shouldShowReview(this@MergeStartActivity) && !reviewShown) {
-            mainHandler.postDelayed({
+            getMainHandler().postDelayed({
                 ReviewDialog()
                     .setCallback(Platform.Merge)
                     .setPage("Merge")

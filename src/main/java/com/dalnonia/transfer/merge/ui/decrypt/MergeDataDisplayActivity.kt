@@ -40,7 +40,7 @@ class MergeDataDisplayActivity : BaseMenuActivity(), View.OnClickListener {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        setLayoutWithTitle(layoutId = R.layout.act_merge_data_display, hideCancelButton = true, title = getString(R.string.step_choose_text))
+        setLayoutWithTitle(layoutId = R.layout.act_merge_data_display, isShowMenu = true, title = getString(R.string.step_choose_text))
         bindViews()
         // bindViews must run first, because observeViewModel writes to the lateinit views, and
         // tvTextSize is set synchronously at its end.

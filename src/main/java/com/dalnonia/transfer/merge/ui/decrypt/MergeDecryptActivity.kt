@@ -179,7 +179,7 @@ class MergeDecryptActivity : BaseMenuActivity(), View.OnClickListener {
         // Posts at most once per activity instance, 3 * 1000 ms = 3 s later. The value tags the
         // failure: -1 for SMS, -2 for missing order info.
         if (AppPrefs.getInstance().shouldShowReview(this) && !reviewScheduled) {
-            mainHandler.postDelayed({
+            getMainHandler().postDelayed({
                 ReviewDialog().setCallback(Platform.Merge)
                     .setPage("Decrypt").setValue("$value").show(this)
             }, 3 * 1000L)
@@ -214,7 +214,7 @@ class MergeDecryptActivity : BaseMenuActivity(), View.OnClickListener {
 
         vm.progress?.observe(this) {
             progressText?.text = "${it?.toInt()}%"
-            progressView?.setProgress(it!!)
+            progressView?.progress = it!!
         }
 
         // Non-empty matches are decrypted directly. Otherwise a crypt15 backup goes to ETE input,

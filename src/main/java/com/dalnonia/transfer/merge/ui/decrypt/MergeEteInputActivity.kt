@@ -1,5 +1,6 @@
 package com.dalnonia.transfer.merge.ui.decrypt
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -13,6 +14,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
+import com.dalnonia.icarefone.common.jni.Crypt12
 import com.dalnonia.transfer.R
 import com.dalnonia.transfer.common.base.BaseMenuActivity
 import com.dalnonia.transfer.common.widget.SwitchKeyView
@@ -24,7 +26,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.Analytics
+import unnamed.AppConfig
+import unnamed.AppPrefs
+import unnamed.BackupAppType
 import unnamed.CropRequest
+import unnamed.DecryptKeyManager
 import unnamed.DialogHelper
 import unnamed.LogReporter
 import unnamed.OcrRecognizer
@@ -39,6 +45,7 @@ class MergeEteInputActivity : BaseMenuActivity() {
     private var phone = ""
     private var crypt = ""
     private var cropUri: Uri? = null
+    private var keyFilePath = ""
 
     private val pickImageLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -204,7 +211,7 @@ class MergeEteInputActivity : BaseMenuActivity() {
     private fun writeEteKey(key: String) {
         showLoading()
         lifecycleScope.launch(Dispatchers.Default) {
-            val orderInfo = PremiumStatusRepository.getInstance().fetchOrderInfo(this@MergeEteInputActivity)
+            val orderInfo = PremiumStatusRepository.getInstance().getOrderInfo(this@MergeEteInputActivity)
             val order_id = orderInfo?.orderId
             val token = orderInfo?.token
             // Both order id and token must be present and non-empty, or the error is shown and no
@@ -220,12 +227,41 @@ class MergeEteInputActivity : BaseMenuActivity() {
             withContext(Dispatchers.IO) {
                 val result = writeKeyFile(this@MergeEteInputActivity, key)
                 withContext(Dispatchers.Main) {
-                    onKeyResult(result, key, key)
+                    onKeyResult(result, keyFilePath, key)
                 }
             }
         }
     }
 
+    /**
+     * Writes the typed 64-digit key as a key file (its path is kept in keyFilePath) and checks it
+     * by decrypting the backup with it. Returns the decrypt code; 0 means the key opens the
+     * backup.
+     */
+    private fun writeKeyFile(context: Context, key: String): Int {
+        val app = AppPrefs.getInstance().getMergeApp(context) ?: BackupAppType.WhatsApp.value
+        keyFilePath = DecryptKeyManager.writeKeyFile(context, app, key, code, phone, crypt)
+        val dbDir = when (app) {
+            BackupAppType.WABusiness.value -> AppConfig.waBusinessIosDbDir
+            BackupAppType.GBWhatsApp.value -> AppConfig.gbIosDbDir
+            else -> AppConfig.waIosDbDir
+        }
+        File(dbDir).mkdirs()
+        return Crypt12.DecryptCrypt15ToDb(crypt, keyFilePath, File(dbDir, "msgstore.db").absolutePath)
+    }
+
+    /**
+     * Without the order id and token no key file can be written, so the attempt ends here.
+     */
+    private fun showWriteEteKeyError(activity: BaseMenuActivity) {
+        activity.dismissDialog()
+        activity.showToastResource(R.string.merge_order_info_error)
+    }
+
+    /**
+     * key is the written key file: its path is returned on success and the file is deleted on
+     * failure.
+     */
     private fun onKeyResult(result: Int, key: String, errorText: String) {
         // A result of 0 means success; any other value takes the failure path.
         if (result == 0) {

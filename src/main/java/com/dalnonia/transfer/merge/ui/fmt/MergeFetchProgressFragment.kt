@@ -25,8 +25,8 @@ class MergeFetchProgressFragment : BaseFragment() {
     private fun onTransferClick(view: View) {
         activity?.apply {
             ScreenBrightness.resetBrightness(this)
-            handler.removeCallbacks(hideRunnale)
-            handler.postDelayed(hideRunnale, 1000 * 5)
+            getHandler().removeCallbacks(hideRunnale)
+            getHandler().postDelayed(hideRunnale, 1000 * 5)
         }
     }
 

@@ -10,10 +10,10 @@ import com.dalnonia.transfer.common.base.BaseMenuActivity
 import com.dalnonia.transfer.common.widget.ReviewDialog
 import com.dalnonia.transfer.mine.FeedbackActivity
 import java.util.Locale
-import unnamed.EventTracker
+import unnamed.Analytics
+import unnamed.AppPrefs
 import unnamed.FunctionType
-import unnamed.MergeAppManager
-import unnamed.SpanUtils
+import unnamed.SpanTextHelper
 
 class MergeNoticeLoginActivity : BaseMenuActivity() {
 
@@ -26,7 +26,7 @@ class MergeNoticeLoginActivity : BaseMenuActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        EventTracker.logFunctionEvent(this, FunctionType.Merge, "Login_Back", "")
+        Analytics.logFunctionEvent(this, FunctionType.Merge, "Login_Back", "")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,15 +35,15 @@ class MergeNoticeLoginActivity : BaseMenuActivity() {
         setLayoutWithTitle(R.layout.act_merge_notice_login, true, title)
         setupViews()
 
-        EventTracker.logFunctionEvent(this, FunctionType.Merge, "Login_View", "")
+        Analytics.logFunctionEvent(this, FunctionType.Merge, "Login_View", "")
         scheduleReviewDialog()
     }
 
     private fun setupViews() {
         findViewById<TextView>(R.id.notice_login_content_tv)
-            .text = getString(R.string.login_wa_notice_content_text, MergeAppManager.getLazyInstance().getMergeApp(this))
+            .text = getString(R.string.login_wa_notice_content_text, AppPrefs.getLazyInstance().getMergeApp(this))
         findViewById<TextView>(R.id.tv_login_step3)
-            .text = getString(R.string.login_step3_content, MergeAppManager.getLazyInstance().getMergeApp(this))
+            .text = getString(R.string.login_step3_content, AppPrefs.getLazyInstance().getMergeApp(this))
         findViewById<TextView>(R.id.login_notice_next_btn)
             .setOnClickListener { onLoginNextClick(it) }
 
@@ -58,7 +58,7 @@ class MergeNoticeLoginActivity : BaseMenuActivity() {
         }
         // Only the link substring inside the tips text is clickable, and it opens the feedback
         // screen.
-        SpanUtils.setClickableText(this, content, arrayOf(link), arrayOf(linkSpan), feedback)
+        SpanTextHelper.setClickableText(this, content, arrayOf(link), arrayOf(linkSpan), feedback)
 
         // show different image
         val ivStep1 = findViewById<View>(R.id.iv_login_step1) as ImageView
@@ -157,14 +157,14 @@ class MergeNoticeLoginActivity : BaseMenuActivity() {
         // event below still logs, because finish() only requests the close.
         finish()
 
-        EventTracker.logFunctionEvent(this, FunctionType.Merge, "Login_Click", "")
+        Analytics.logFunctionEvent(this, FunctionType.Merge, "Login_Click", "")
     }
 
     private fun scheduleReviewDialog() {
-        if (MergeAppManager.getLazyInstance().shouldShowReview(this) && !reviewScheduled) {
+        if (AppPrefs.getLazyInstance().shouldShowReview(this) && !reviewScheduled) {
             // Shows the review dialog after 3 * 60 * 1000 = 180000 ms, i.e. three minutes on this
             // screen. The flag stops a second post from this instance if this is called again.
-            mainHandler.postDelayed({ showReviewDialog() }, 3 * 60 * 1000L)
+            getMainHandler().postDelayed({ showReviewDialog() }, 3 * 60 * 1000L)
             reviewScheduled = true
         }
     }

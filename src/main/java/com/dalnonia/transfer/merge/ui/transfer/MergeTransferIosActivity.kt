@@ -284,7 +284,7 @@ class MergeTransferIosActivity : BaseConnectActivity() {
                     mode = 1
                     updateViewVisibility(loseGroup)
                     // Any open dialog is dismissed first so the MDM dialog is not stacked on it.
-                    getDialog()?.dismiss()
+                    dialog?.dismiss()
                     DialogHelper.showMdmErrorDialog(this)
                 }
             }
@@ -305,7 +305,7 @@ class MergeTransferIosActivity : BaseConnectActivity() {
         // markedViewed is set when the dialog is posted, not when it appears, so a second failure
         // within the 3000 ms delay does not queue another.
         if (!prefs.shouldShowReview(this) || markedViewed) return
-        mainHandler.postDelayed({
+        getMainHandler().postDelayed({
             ReviewDialog()
                 .setCallback(Platform.Merge)
                 .setPage("Transfer")
@@ -327,10 +327,14 @@ class MergeTransferIosActivity : BaseConnectActivity() {
         dialog.showDialog()
     }
 
+    /**
+     * A reconnected device gets the merge working folder under its own id, as on the connect
+     * screen; the folder and its prepared backup are kept.
+     */
     override fun onDeviceReady() {
         val appID = AppPrefs.getLazyInstance().getMergeApp(this)
         // A null app id becomes an empty string.
-        CacheCleaner.clean(appID ?: "")
+        CacheCleaner.renameUuid(appID ?: "")
     }
 
     private fun showInAppReview() {
@@ -384,7 +388,7 @@ class MergeTransferIosActivity : BaseConnectActivity() {
 
     override fun onUsbDetached(name: String) {
         if (lastStatus == -11) {
-            getDialog()?.dismiss()
+            dialog?.dismiss()
         }
         // A detach after success keeps the success view.
         if (!trackedDone) {
