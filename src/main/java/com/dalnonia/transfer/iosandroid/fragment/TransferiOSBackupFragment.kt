@@ -43,8 +43,8 @@ class TransferiOSBackupFragment : BaseFragment() {
             activity?.let {
                 ScreenBrightness.resetBrightness(it)
                 // Removing hideTask before posting it again keeps at most one pending hideTask.
-                handler.removeCallbacks(hideTask)
-                handler.postDelayed(hideTask, 5000)
+                getHandler().removeCallbacks(hideTask)
+                getHandler().postDelayed(hideTask, 5000)
             }
         }
     }

@@ -168,7 +168,7 @@ class ConvertiOSActivity : BaseMenuActivity(), View.OnClickListener {
     // Shows the review dialog at most once per activity, delayed by 3 seconds
     private fun promptReview(code: Int) {
         if (AppPrefs.lazyInstance.shouldShowReview(this) && !reviewPrompted) {
-            mainHandler.postDelayed({
+            getMainHandler().postDelayed({
                 showReviewDialog(code)
             }, 3000L)
             // The flag is set when the dialog is scheduled, not when it appears, so a retry that

@@ -48,7 +48,7 @@ class DataDisplayiOSBackupActivity : BaseMenuActivity() {
                 // paid status is queried again off the main thread, and conversion continues only
                 // if it reports paid; otherwise nothing happens.
                 lifecycleScope.launch(Dispatchers.Default) {
-                    val isPaySuccess = PremiumStatusRepository.getInstance().queryPaidStatus(this@DataDisplayiOSBackupActivity)
+                    val isPaySuccess = PremiumStatusRepository.getInstance().isPremium(this@DataDisplayiOSBackupActivity)
                     if (isPaySuccess) {
                         withContext(Dispatchers.Main) {
                             proceedToConvert()
@@ -82,7 +82,7 @@ class DataDisplayiOSBackupActivity : BaseMenuActivity() {
                 // Order matters here: if the client is not connected, the paid status is never
                 // queried and the disconnect dialog is shown.
                 !ClientController.isConnect(this@DataDisplayiOSBackupActivity) -> PurchaseStatus.DISCONNECT
-                PremiumStatusRepository.getInstance().queryPaidStatus(this@DataDisplayiOSBackupActivity) -> PurchaseStatus.GPAY
+                PremiumStatusRepository.getInstance().isPremium(this@DataDisplayiOSBackupActivity) -> PurchaseStatus.GPAY
                 else -> PurchaseStatus.NOTPAY
             }
             withContext(Dispatchers.Main) {

@@ -217,7 +217,7 @@ class RestoreiOSActivity : BaseMenuActivity(), View.OnClickListener {
             if (!reviewScheduled) {
                 // Shown 3000 ms after the failure layout is applied, with the failure code passed
                 // as the dialog's value.
-                mainHandler.postDelayed({
+                getMainHandler().postDelayed({
                     ReviewDialog().setCallback(Platform.iOSA)
                         .setPage("Restore")
                         .setValue(code.toString())

@@ -87,7 +87,7 @@ class TransferiOSBackupActivity : BaseConnectActivity(), OnRestoreEventListener 
 
     override fun onRetry() {
         // A retry without a USB connection only shows a toast and stays on the failed screen.
-        if (!UsbConnectManager.instance.isConnected) {
+        if (!UsbConnectManager.instance.isConnected()) {
             showToastResource(R.string.usb_connect_failed)
             return
         }

@@ -185,8 +185,8 @@ class UsbConnectiOSActivity : BaseConnectActivity(), View.OnClickListener {
             }
 
             R.id.otg_guide_ios_ll, R.id.otg_guide_ios_fl ,R.id.otg_guide_ios_ll2, R.id.otg_guide_ios_fl2 -> {
-                AppLauncher.launchApp(this, AppInfoProvider.getAppName(this), this.getString(R.string.usb_connect_title))
-                // All four guide views launch the same app. Only the event differs: Tutorials1 for
+                AppLauncher.openWebPage(this, AppInfoProvider.getGuideUrl(this), this.getString(R.string.usb_connect_title))
+                // All four guide views open the same guide page. Only the event differs: Tutorials1 for
                 // the layouts, Tutorials2 for the images.
                 if (v!!.id == R.id.otg_guide_ios_ll ||  v.id == R.id.otg_guide_ios_ll2) {
                     Analytics.logFunctionEvent(this, PlatformType.iOSA, "OTG_Tutorials1", "")

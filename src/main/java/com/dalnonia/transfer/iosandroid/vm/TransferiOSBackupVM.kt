@@ -72,7 +72,7 @@ class TransferiOSBackupVM(application: Application) : AndroidViewModel(applicati
                 RestoreApp.WABusiness.value -> 1
                 else -> 0
             }
-            val code = BackupHandle.TsUsbBackup(AppConfig.getBackupDir(), backupType, BackupProgressCallback(this@TransferiOSBackupVM))
+            val code = BackupHandle.TsUsbBackup(AppConfig.iosBackupDir, backupType, BackupProgressCallback(this@TransferiOSBackupVM))
             // Whole seconds by integer division, so 2500 ms gives 2.
             val delay = (System.currentTimeMillis() - startTime) / 1000
             duration.postValue(delay)
