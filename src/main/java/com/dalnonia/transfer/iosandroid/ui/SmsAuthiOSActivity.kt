@@ -91,7 +91,7 @@ class SmsAuthiOSActivity : BaseMenuActivity(), View.OnClickListener, InputListen
                 if (smsModel.isSuccess()) {
                     verifyTitle.setTextColor(verifyTitle.getResources().getColor(R.color.text_title))
                     if(smsVM.sendType == 0){
-                        verifyTitle.text = getString(R.string.send_inapp_code_success, AppPrefs.getLazyInstance().getTransferApp(this), smsVM.currentPhone)
+                        verifyTitle.text = getString(R.string.send_inapp_code_success, AppPrefs.getLazyInstance().getRestoreApp(this), smsVM.currentPhone)
                     } else{
                         val titleHint = getString(R.string.verify_title, smsVM.countryCode, smsVM.maskedPhone)
                         val bgText = getString(R.string.verify_title_bg)
@@ -206,7 +206,7 @@ class SmsAuthiOSActivity : BaseMenuActivity(), View.OnClickListener, InputListen
     }
 
     private fun bindViews() {
-        findViewById<TextView>(R.id.tv_sms_verify_tips).text = getString(R.string.logout_tips, AppPrefs.getLazyInstance().getTransferApp(this))
+        findViewById<TextView>(R.id.tv_sms_verify_tips).text = getString(R.string.logout_tips, AppPrefs.getLazyInstance().getRestoreApp(this))
         verifyTitle = findViewById(R.id.tv_sms_title)
         codeInputView = findViewById(R.id.codeInputView)
         codeInputView.setOnInputListener(this)

@@ -28,8 +28,9 @@ class RemoveVM(application: Application) : AndroidViewModel(application) {
     fun removePwd(pwd: String) {
         viewModelScope.launch(Dispatchers.IO) {
             File(AppConfig.iosRemoveDir).mkdirs()
-            val code = BackupHandle.TsRemoveBackupPwd(AppConfig.iosRemoveDir, pwd, object : BackupHandle.RemovePwdCallback {
-                override fun onNeedVerify() {
+            // The native side calls back while the iPhone waits for its passcode.
+            val code = BackupHandle.TsRemoveBackupPwd(AppConfig.iosRemoveDir, pwd, object : BackupHandle.BackupCallback {
+                override fun onProgress(progress: Double) {
                     needVerify.postValue(true)
                 }
             })
