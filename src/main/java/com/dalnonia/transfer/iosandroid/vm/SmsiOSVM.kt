@@ -32,7 +32,10 @@ class SmsiOSVM(application: Application) : AndroidViewModel(application) {
     var oldDevice: String? = null
 
     val currentPhone: String? get() = oldDevice?.takeIf { it.isNotEmpty() }
-    val countryCode: String? get() = country
+    /**
+     * The country code as shown before the number, e.g. "+44".
+     */
+    val countryCode: String? get() = country?.let { "+$it" }
 
     /**
      * The phone number with all but its last four digits hidden.
