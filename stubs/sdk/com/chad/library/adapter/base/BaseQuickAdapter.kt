@@ -6,8 +6,10 @@ package com.chad.library.adapter.base
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 
 abstract class BaseQuickAdapter<T, VH : BaseViewHolder>(
@@ -19,6 +21,8 @@ abstract class BaseQuickAdapter<T, VH : BaseViewHolder>(
         internal set
 
     private var recyclerContext: Context? = null
+
+    private var onItemClickListener: OnItemClickListener? = null
 
     /** The context of the RecyclerView this adapter is attached to. */
     val context: Context
@@ -37,7 +41,17 @@ abstract class BaseQuickAdapter<T, VH : BaseViewHolder>(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         recyclerContext = recyclerContext ?: parent.context
         val view = LayoutInflater.from(parent.context).inflate(getLayoutId(viewType), parent, false)
-        return BaseViewHolder(view) as VH
+        val holder = BaseViewHolder(view) as VH
+        view.setOnClickListener { v ->
+            val position = holder.bindingAdapterPosition
+            if (position != RecyclerView.NO_POSITION) onItemClickListener?.onItemClick(this, v, position)
+        }
+        return holder
+    }
+
+    /** Called with the row's position when a row is tapped. */
+    fun setOnItemClickListener(listener: OnItemClickListener?) {
+        onItemClickListener = listener
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) = convert(holder, data[position])

@@ -36,19 +36,19 @@ class CountrySearchActivity : BaseActivity(), View.OnClickListener {
         viewModel = ViewModelProvider(this).get(SearchVM::class.java).apply {
             // Only a non-empty list replaces the cached countries, so a null or empty emission
             // keeps the previous list on screen.
-            a()?.observe(this@CountrySearchActivity) { list ->
+            allCountries.observe(this@CountrySearchActivity) { list ->
                 if (list != null) if (list.isNotEmpty()) {
                     countries.clear()
                     countries.addAll(list)
-                    adapter?.O(list)
+                    adapter?.setList(list)
                 }
             }
-            e(this@CountrySearchActivity)
+            loadCountries(this@CountrySearchActivity)
             // Search results go straight to the adapter without touching countries, so that cache
             // stays the full list.
-            b()?.observe(this@CountrySearchActivity) { list ->
+            countries.observe(this@CountrySearchActivity) { list ->
                 if(list != null) {
-                    adapter?.O(list)
+                    adapter?.setList(list)
                 }
             }
         }
@@ -66,7 +66,7 @@ class CountrySearchActivity : BaseActivity(), View.OnClickListener {
                 this@CountrySearchActivity.adapter = it
             }
             this@CountrySearchActivity.adapter?.setOnItemClickListener { _, _, position ->
-                val country = (this@CountrySearchActivity.adapter!!.m()[position]) as Country
+                val country = (this@CountrySearchActivity.adapter!!.data[position]) as Country
                 // The caller reads the chosen country under the "country" key.
                 setResult(Activity.RESULT_OK, Intent().putExtra("country", country))
                 finish()
@@ -85,11 +85,11 @@ class CountrySearchActivity : BaseActivity(), View.OnClickListener {
                         if(TextUtils.isEmpty(query)){
                             // An empty query restores the full cached list without going through
                             // the view model.
-                            this@CountrySearchActivity.adapter?.O(countries)
+                            this@CountrySearchActivity.adapter?.setList(countries)
                         }else{
                             // Filtering always starts from the full list, so widening a query
                             // works as well as narrowing it.
-                            viewModel?.g(countries, query)
+                            viewModel?.search(countries, query)
                         }
                     }
                 }
