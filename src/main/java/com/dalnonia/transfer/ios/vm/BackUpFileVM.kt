@@ -33,7 +33,7 @@ class BackUpFileVM(application: Application) : AndroidViewModel(application) {
             // A missing update time is formatted as 0.
             val update = backupFile.update ?: 0L
             // a backup counts as already present when a key file name contains its formatted timestamp
-            val target = FormatUtils2.formatTimestamp(update)
+            val target = FormatUtils2.formatFileTime(update)
             // A null or empty target must stop here, because every file name contains an empty
             // string and would count as a match.
             if (target.isNullOrEmpty()) {

@@ -303,7 +303,7 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
         }
         //mediaList数据
         val gbWhatsAppMediaPath =
-            WhatsAppStorageHelper.Instance.getGbWhatsAppMediaPath(context)
+            WhatsAppStorageHelper.getGbWhatsAppMediaPath(context)
         while (errorCount < mediaList.size) {
             if (cancelled) {
                 return
@@ -382,7 +382,7 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
         // Attachment paths are joined to the parent of the recorded attachment directory.
         val sourceRootDir = File(rootPath).parent
         val gbWhatsAppMediaPath =
-            WhatsAppStorageHelper.Instance.getGbWhatsAppMediaPath(context)
+            WhatsAppStorageHelper.getGbWhatsAppMediaPath(context)
         val gbSourceRootDir = File(gbWhatsAppMediaPath).parent
         while (errorCount < mediaList.size) {
             if (cancelled) {
@@ -523,37 +523,37 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
             attachmentPath.contains(WHATSAPP_STICKER.path)
                     || attachmentPath.contains(WABUSINESS_STICKER.path)
                     || attachmentPath.contains(GBWHATSAPP_STICKER.path) -> {
-                return pref.stickerEnabled
+                return pref.featureFlagE
             }
             attachmentPath.contains(WHATSAPP_IMAGES.path)
                     || attachmentPath.contains(WABUSINESS_IMAGES.path)
                     || attachmentPath.contains(GBWHATSAPP_IMAGES.path) -> {
-                return pref.imagesEnabled
+                return pref.featureFlagD
             }
             attachmentPath.contains(WHATSAPP_NOTES.path)
                     || attachmentPath.contains(WABUSINESS_NOTES.path)
                     || attachmentPath.contains(GBWHATSAPP_NOTES.path) -> {
-                return pref.notesEnabled
+                return pref.featureFlagG
             }
             attachmentPath.contains(WHATSAPP_AUDIO.path)
                     || attachmentPath.contains(WABUSINESS_AUDIO.path)
                     || attachmentPath.contains(GBWHATSAPP_AUDIO.path) -> {
-                return pref.audioEnabled
+                return pref.featureFlagB
             }
             attachmentPath.contains(WHATSAPP_VIDEO.path)
                     || attachmentPath.contains(WABUSINESS_VIDEO.path)
                     || attachmentPath.contains(GBWHATSAPP_VIDEO.path) -> {
-                return pref.videoEnabled
+                return pref.featureFlagF
             }
             attachmentPath.contains(WHATSAPP_GIF.path)
                     || attachmentPath.contains(WABUSINESS_GIF.path)
                     || attachmentPath.contains(GBWHATSAPP_GIF.path) -> {
-                return pref.gifEnabled
+                return pref.featureFlagA
             }
             attachmentPath.contains(WHATSAPP_DOCUMENT.path)
                     || attachmentPath.contains(WABUSINESS_DOCUMENT.path)
                     || attachmentPath.contains(GBWHATSAPP_DOCUMENT.path) -> {
-                return pref.documentEnabled
+                return pref.featureFlagC
             }
             else -> return true
         }
@@ -643,7 +643,7 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
                 resPath, object : ConvertDB.OnProgressListener {
                     override fun OnProgressChange(position: Double, total: Double) {
                         // 更新进度百分比
-                        progress.postValue((total / position * 40.0).toFloat() + 10.0f)
+                        progress.postValue((position / total * 40.0).toFloat() + 10.0f)
                     }
                 })
             // 完成进度 50%

@@ -98,7 +98,7 @@ class DecryptCryptVM(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun startDecrypt(context: Context, keyFiles: List<String>, isNewBackup: Boolean) {
+    fun startDecrypt(context: Context, keyFiles: List<String>, isWithUserInput: Boolean) {
         CoroutineScope(Dispatchers.IO).launch {
             // An empty list posts matchedFiles null, the same signal as finding no keys.
             if (null == keyFiles || keyFiles.isEmpty()) {
@@ -192,7 +192,7 @@ class DecryptCryptVM(application: Application) : AndroidViewModel(application) {
                 }
                 // A new backup posts every code to resultCode. Otherwise only success is posted
                 // there, and a failure posts matchedFiles null instead.
-                if (isNewBackup) {
+                if (isWithUserInput) {
                     resultCode.postValue(code)
                     LogReporter.submitIosLog("decrypt file to db in decrypt new : $code")
                 } else {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.ByteCounter
 import unnamed.LongHolder
-import unnamed.Logger
+import unnamed.LogReporter
 
 /**
  * Scans message_media once and keeps the first row for each file_hash. Each kept file goes to the
@@ -84,39 +84,38 @@ suspend fun CoroutineScope.messageGbMediaQuery(
                         // not wait for them, so totals can still change after this function
                         // returns.
                         launch(Dispatchers.IO) {
-                            GBMediaFileTask(filePath, GBPhotosNumber, context, iosDirectoryPath, backupPath, jpgSize, fileSize, vm, jpgCount)
+                            gbMediaFileTask(filePath, GBPhotosNumber, context, iosDirectoryPath, backupPath, jpgSize, fileSize, vm, jpgCount)
                         }
                     } else if (filePath.contains(audioImagePreffix)) {
                         launch(Dispatchers.IO) {
-                            MediaTallySecond(filePath,AudioCheckValueLabel,context,iosDirectoryPath,backupPath,
+                            MediaTallyFirst(filePath,AudioCheckValueLabel,context,iosDirectoryPath,backupPath,
                                 silkSize,fileSize,vm ,silkCount)
                         }
                     } else if (filePath.contains(gifImagePreffix)) {
                         launch(Dispatchers.IO) {
-                            MediaTallyThird(filePath,GifCheckValueLabel,context,iosDirectoryPath,backupPath,
+                            MediaTallySecond(filePath,GifCheckValueLabel,context,iosDirectoryPath,backupPath,
                                 gifSize,fileSize,vm ,gifCount)
                         }
                     } else if (filePath.contains(videoImagePreffix)) {
                         launch(Dispatchers.IO) {
-                            MediaTallyFourth(filePath,VideoCheckValueLabel,context,iosDirectoryPath,backupPath,
+                            MediaTallyThird(filePath,VideoCheckValueLabel,context,iosDirectoryPath,backupPath,
                                 thumbimageSize,fileSize,vm ,thumbimageNumber)
                         }
                     }  else if (filePath.contains(stickerImagePreffix)) {
                         launch(Dispatchers.IO) {
-                            MediaTallyFifth(filePath,StickerCheckValueLabel,context,iosDirectoryPath,backupPath,
+                            MediaTallyFourth(filePath,StickerCheckValueLabel,context,iosDirectoryPath,backupPath,
                                 stickerSize,fileSize,vm ,stickerNumber)
                         }
                     } else if (filePath.contains(docImagePreffix)) {
                         launch(Dispatchers.IO) {
-                            MediaTallySixth(filePath,DocCheckValueLabel,context,iosDirectoryPath,backupPath,
+                            MediaTallyFifth(filePath,DocCheckValueLabel,context,iosDirectoryPath,backupPath,
                                 docSize,fileSize,vm ,docNumber)
                         }
                     } else{
                         if (filePath.contains(locationImagePreffix)) {
                             launch(Dispatchers.IO) {
-                                // Location files are added to the audioSize and audioNumber
-                                // holders that are passed in.
-                                MediaTallySeventh(filePath,LocationCheckValueLabel,context,iosDirectoryPath,backupPath,
+                                // The last pair of holders passed in are the notes totals.
+                                MediaTallySixth(filePath,LocationCheckValueLabel,context,iosDirectoryPath,backupPath,
                                     audioSize,fileSize,vm ,audioNumber)
                             }
                         }
@@ -133,7 +132,7 @@ suspend fun CoroutineScope.messageGbMediaQuery(
         // A failure anywhere in the scan posts null to typeSizes. Tasks that were already launched
         // keep running.
         vm.typeSizes.postValue(null)
-            Logger.submitIosLog("query db message_media Exception: " + e.message)
+            LogReporter.submitIosLog("query db message_media Exception: " + e.message)
 
     }
 }

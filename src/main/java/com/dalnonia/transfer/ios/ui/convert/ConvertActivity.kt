@@ -213,7 +213,7 @@ class ConvertActivity : BaseMenuActivity(), View.OnClickListener {
                 // After a -103 or -104 failure, only the manifest database is rebuilt; any other
                 // code restarts the whole conversion.
                 if (lastState == -104 || lastState == -103) {
-                    convertVM.buildManifestDb(this)
+                    convertVM.dbInsert(this)
                 } else {
                     convertVM.startConvert(this)
                 }

@@ -87,7 +87,7 @@ class IosDataDisplayActivity : BaseMenuActivity(), View.OnClickListener {
             // The premium check runs off the main thread. Only startConvert switches back to Main,
             // since it touches views.
             lifecycleScope.launch(Dispatchers.Default) {
-                if (PremiumStatusRepository.getInstance().checkPremium(this@IosDataDisplayActivity)) {
+                if (PremiumStatusRepository.getInstance().isPremium(this@IosDataDisplayActivity)) {
                     withContext(Dispatchers.Main) {
                         startConvert()
                     }
@@ -168,13 +168,13 @@ class IosDataDisplayActivity : BaseMenuActivity(), View.OnClickListener {
 
     private fun saveSelectedTypes() {
         val prefs = AppPrefs.getLazyInstance()
-        prefs.setGifSelected(gifBtn.isSelected)
-        prefs.setAudioSelected(audioBtn.isSelected)
-        prefs.setDocSelected(docBtn.isSelected)
-        prefs.setPicSelected(picBtn.isSelected)
-        prefs.setStickerSelected(stickerBtn.isSelected)
-        prefs.setVideoSelected(videoBtn.isSelected)
-        prefs.setNoteSelected(notesBtn.isSelected)
+        prefs.featureFlagA = gifBtn.isSelected
+        prefs.featureFlagB = audioBtn.isSelected
+        prefs.featureFlagC = docBtn.isSelected
+        prefs.featureFlagD = picBtn.isSelected
+        prefs.featureFlagE = stickerBtn.isSelected
+        prefs.featureFlagF = videoBtn.isSelected
+        prefs.featureFlagG = notesBtn.isSelected
 
         if (!gifBtn.isSelected) LogReporter.submitIosLog("git not select")
         if (!audioBtn.isSelected) LogReporter.submitIosLog("audio not select")
@@ -280,10 +280,10 @@ class IosDataDisplayActivity : BaseMenuActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.btn_display_start -> {
-                // A state of 1 skips the premium check. Any other value goes through
+                // A subscribed state skips the premium check. Any other value goes through
                 // checkSubscription, which may open the subscription screen.
-                val isSubscribed = getSubscriptionViewModel().getSubscriptionState()
-                if (isSubscribed == 1) {
+                val isSubscribed = getSubscriptionViewModel().subscribedState.value
+                if (isSubscribed == true) {
                     startConvert()
                 } else {
                     checkSubscription()
@@ -325,7 +325,7 @@ class IosDataDisplayActivity : BaseMenuActivity(), View.OnClickListener {
 
     private fun checkSubscription() {
         lifecycleScope.launch(Dispatchers.Default) {
-            val isPremium = PremiumStatusRepository.getInstance().checkPremium(this@IosDataDisplayActivity)
+            val isPremium = PremiumStatusRepository.getInstance().isPremium(this@IosDataDisplayActivity)
             if (isPremium) {
                 withContext(Dispatchers.Main) {
                     startConvert()
@@ -348,37 +348,37 @@ class IosDataDisplayActivity : BaseMenuActivity(), View.OnClickListener {
 
     private fun bindViewModel() {
         viewModel = ViewModelProvider(this).get(QueryIosVM::class.java)
-        viewModel.getGifSize().observe(this) { gifSize.text = TimeFormatter.formatSizeBinary(it!!) }
-        viewModel.getAudioSize()
+        viewModel.gifSize.observe(this) { gifSize.text = TimeFormatter.formatSizeBinary(it!!) }
+        viewModel.audioSize
             .observe(this) { audioSize.text = TimeFormatter.formatSizeBinary(it!!) }
-        viewModel.getDocSize().observe(this) { docSize.text = TimeFormatter.formatSizeBinary(it!!) }
-        viewModel.getPicSize().observe(this) { picSize.text = TimeFormatter.formatSizeBinary(it!!) }
-        viewModel.getStickerSize()
+        viewModel.docSize.observe(this) { docSize.text = TimeFormatter.formatSizeBinary(it!!) }
+        viewModel.picSize.observe(this) { picSize.text = TimeFormatter.formatSizeBinary(it!!) }
+        viewModel.stickerSize
             .observe(this) { stickerSize.text = TimeFormatter.formatSizeBinary(it!!) }
-        viewModel.getVideoSize()
+        viewModel.videoSize
             .observe(this) { videoSize.text = TimeFormatter.formatSizeBinary(it!!) }
-        viewModel.getNoteSize().observe(this) { noteSize.text = TimeFormatter.formatSizeBinary(it!!) }
+        viewModel.noteSize.observe(this) { noteSize.text = TimeFormatter.formatSizeBinary(it!!) }
         // Receiving this map is what makes a conversion possible: it feeds getSelectedTotalSize
         // and enables the start button.
-        viewModel.getTypeSizes().observe(this) { typeSizes ->
+        viewModel.typeSizes.observe(this) { typeSizes ->
             sizeMap = typeSizes
             startBtn.isEnabled = true
         }
-        viewModel.getMessageCount().observe(this) { textCount.text = it.toString() }
-        viewModel.getGifCount().observe(this) { gifCount.text = it.toString() }
-        viewModel.getDocCount().observe(this) { docCount.text = it.toString() }
-        viewModel.getPicCount().observe(this) { picCount.text = it.toString() }
-        viewModel.getStickerCount().observe(this) { stickerCount.text = it.toString() }
-        viewModel.getVideoCount().observe(this) { videoCount.text = it.toString() }
-        viewModel.getAudioCount().observe(this) { audioCount.text = it.toString() }
-        viewModel.getNoteCount().observe(this) { voiceCount.text = it.toString() }
-        viewModel.getRequiredSize().observe(this) {
+        viewModel.messageCount.observe(this) { textCount.text = it.toString() }
+        viewModel.gifCount.observe(this) { gifCount.text = it.toString() }
+        viewModel.docCount.observe(this) { docCount.text = it.toString() }
+        viewModel.picCount.observe(this) { picCount.text = it.toString() }
+        viewModel.stickerCount.observe(this) { stickerCount.text = it.toString() }
+        viewModel.videoCount.observe(this) { videoCount.text = it.toString() }
+        viewModel.audioCount.observe(this) { audioCount.text = it.toString() }
+        viewModel.noteCount.observe(this) { voiceCount.text = it.toString() }
+        viewModel.requiredSize.observe(this) {
             dismissDialog()
             startTransfer(it!!)
         }
         // A state of -1 means the selected database was not found, and a notice is shown. Other
         // states are ignored here.
-        viewModel.getQueryState().observe(this) {
+        viewModel.dbState.observe(this) {
             if (it == -1) {
                 DialogHelper.showNoticeDialog(
                     this,

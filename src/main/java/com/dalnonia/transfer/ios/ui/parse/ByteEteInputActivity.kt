@@ -143,15 +143,15 @@ class ByteEteInputActivity : BaseMenuActivity() {
             CacheCleaner.clearCache()
             val waMsg = AppPrefs.getLazyInstance().getTransferApp(this@ByteEteInputActivity)
             var dir = if(waMsg == MessengerApp.WhatsApp.key){
-                AppConfig.getWaIosDbDir()
+                AppConfig.waIosDbDir
             }
             else if(waMsg == MessengerApp.WABusiness.key){
-                AppConfig.getWaBusinessDbDir()
+                AppConfig.waBusinessIosDbDir
             }
             else if(waMsg == MessengerApp.GBWhatsApp.key){
-                AppConfig.getGbIosDbDir()
+                AppConfig.gbIosDbDir
             }else{
-                AppConfig.getWaIosDbDir()
+                AppConfig.waIosDbDir
             }
             // The name is appended directly, so dir must end with a path separator.
             val output = File("${dir}msgstore.db")

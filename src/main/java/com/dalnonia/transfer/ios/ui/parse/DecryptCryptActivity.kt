@@ -222,7 +222,7 @@ class DecryptCryptActivity : BaseMenuActivity(), View.OnClickListener {
         viewModel?.progress?.observe(this, Observer {
             // toInt truncates, so a progress of 42.7 shows as "42%".
             progressText?.text = "${it?.toInt()}%"
-            progressView?.setProgress(it!!)
+            progressView?.progress = it!!
         })
 
         // Non-empty matches are decrypted without user input. Null or empty sends the user to an
@@ -291,7 +291,7 @@ class DecryptCryptActivity : BaseMenuActivity(), View.OnClickListener {
         val canReview = AppPrefs.lazyInstance().shouldShowReview(this)
         if (canReview && !reviewScheduled) {
             // Shown 3000 ms after the failure state, on the base class's main handler.
-            mainHandler.postDelayed({
+            getMainHandler().postDelayed({
                 showReviewDialog(reason)
             }, 3000)
             reviewScheduled = true

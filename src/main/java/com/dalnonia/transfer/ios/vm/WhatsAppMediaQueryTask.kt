@@ -1,0 +1,95 @@
+package com.dalnonia.transfer.ios.vm
+
+import android.content.Context
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.text.TextUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import unnamed.ByteCounter
+import unnamed.LogReporter
+import unnamed.LongHolder
+import unnamed.WhatsAppStorageHelper
+
+/**
+ * WhatsApp and WA Business counterpart of messageGbMediaQuery: scans message_media once, keeps the
+ * first row of each file_hash and tallies the file under the first media folder its path contains,
+ * when the file is found under the backup's media folder. Each file is checked in its own IO
+ * coroutine of the receiver scope, so the totals are final once that scope completes.
+ */
+suspend fun CoroutineScope.whatsAppMediaQueryTask(
+    db: SQLiteDatabase,
+    imagesFolder: String,
+    audioFolder: String,
+    gifFolder: String,
+    videoFolder: String,
+    stickerFolder: String,
+    documentFolder: String,
+    notesFolder: String,
+    vm: QueryIosVM,
+    context: Context,
+    mediaPath: String?,
+    picSize: LongHolder,
+    picCount: ByteCounter,
+    audioSize: LongHolder,
+    audioCount: ByteCounter,
+    gifSize: LongHolder,
+    gifCount: ByteCounter,
+    videoSize: LongHolder,
+    videoCount: ByteCounter,
+    stickerSize: LongHolder,
+    stickerCount: ByteCounter,
+    docSize: LongHolder,
+    docCount: ByteCounter,
+    noteSize: LongHolder,
+    noteCount: ByteCounter,
+) {
+    val mediaDir = mediaPath ?: ""
+    try {
+        val cursor: Cursor = db.rawQuery("select * from message_media", null)
+        val seen = HashSet<String>()
+        while (cursor.moveToNext()) {
+            val filePath: String? = cursor.getString(cursor.getColumnIndex("file_path"))
+            val fileSize: Long = cursor.getLong(cursor.getColumnIndex("file_size"))
+            val hash: String? = cursor.getString(cursor.getColumnIndex("file_hash"))
+            if (TextUtils.isEmpty(filePath) || hash == null || !seen.add(hash)) {
+                continue
+            }
+            val path = filePath!!
+            when {
+                path.contains(imagesFolder) -> launch(Dispatchers.IO) {
+                    messageMediaSizeUpdate1(context, path, mediaDir, picSize, fileSize, vm, picCount)
+                }
+                path.contains(audioFolder) -> launch(Dispatchers.IO) {
+                    messageMediaSizeUpdate2(context, path, mediaDir, audioSize, fileSize, vm, audioCount)
+                }
+                path.contains(gifFolder) -> launch(Dispatchers.IO) {
+                    messageMediaSizeUpdate3(context, path, mediaDir, gifSize, fileSize, vm, gifCount)
+                }
+                path.contains(videoFolder) -> launch(Dispatchers.IO) {
+                    messageMediaSizeUpdate4(context, path, mediaDir, videoSize, fileSize, vm, videoCount)
+                }
+                path.contains(stickerFolder) -> launch(Dispatchers.IO) {
+                    messageMediaSizeUpdate5(context, path, mediaDir, stickerSize, fileSize, vm, stickerCount)
+                }
+                path.contains(documentFolder) -> launch(Dispatchers.IO) {
+                    messageMediaSizeUpdate6(context, path, mediaDir, docSize, fileSize, vm, docCount)
+                }
+                path.contains(notesFolder) -> launch(Dispatchers.IO) {
+                    if (WhatsAppStorageHelper.mediaFileExists(context, path, mediaDir)) {
+                        noteSize.value = noteSize.value + fileSize
+                        vm.noteSize.postValue(noteSize.value)
+                        noteCount.count = noteCount.count + 1
+                    }
+                }
+            }
+        }
+        cursor.close()
+        db.close()
+    } catch (e: Exception) {
+        e.printStackTrace()
+        vm.typeSizes.postValue(null)
+        LogReporter.submitIosLog("query db message_media Exception: " + e.message)
+    }
+}
