@@ -138,7 +138,7 @@ class NoticeLoginActivity : BaseMenuActivity() {
             reviewScheduled = true
             // 180 * 1000 ms = 180 s, so the dialog appears three minutes after this screen is
             // created.
-            mainHandler.postDelayed({ showReviewDialog(this) }, 180 * 1000)
+            getMainHandler().postDelayed({ showReviewDialog(this) }, 180 * 1000)
         }
     }
 

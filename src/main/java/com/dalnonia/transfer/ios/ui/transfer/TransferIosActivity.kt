@@ -192,7 +192,7 @@ class TransferIosActivity : BaseConnectActivity() {
         failedView?.findViewById<Button>(R.id.transfer_failed_retry)?.setOnClickListener {
             // With no USB connection the retry only shows the detached dialog; Transfer_Retry is
             // logged either way.
-            if (UsbConnectManager.getInstance().getIsConnected()) {
+            if (UsbConnectManager.instance.isConnected()) {
                 // 用户在前端连接后，进行重新传输
                 resetTransfer()
             } else {
@@ -357,7 +357,7 @@ class TransferIosActivity : BaseConnectActivity() {
         // Waits 3000 ms before showing the dialog and passes the failure code through as its
         // value.
         if (detector.shouldShowReview(this) && !reviewScheduled) {
-            mainHandler.postDelayed({
+            getMainHandler().postDelayed({
                 ReviewDialog().setCallback(PlatformType.iOS)
                     .setPage("Transfer").setValue(status.toString()).show2(this)
             }, 3000L)

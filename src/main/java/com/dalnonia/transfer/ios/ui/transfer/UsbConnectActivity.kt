@@ -74,7 +74,7 @@ class UsbConnectActivity : BaseConnectActivity(), View.OnClickListener {
             // The subscription lookup runs off the main thread, so transfer() may be called from a
             // background thread. transfer() switches to Main itself before launching the activity.
             lifecycleScope.launch(Dispatchers.Default) {
-                val subscribed = PremiumStatusRepository.getInstance().isSubscribed(this@UsbConnectActivity)
+                val subscribed = PremiumStatusRepository.getInstance().isPremium(this@UsbConnectActivity)
                 if(subscribed) {
                     transfer()
                 }
@@ -145,7 +145,7 @@ class UsbConnectActivity : BaseConnectActivity(), View.OnClickListener {
 
     private fun checkSubscription() {
         lifecycleScope.launch(Dispatchers.Default) {
-            val subscribed = PremiumStatusRepository.getInstance().isSubscribed(this@UsbConnectActivity)
+            val subscribed = PremiumStatusRepository.getInstance().isPremium(this@UsbConnectActivity)
             if(subscribed) {
                 transfer()
             } else {
@@ -266,10 +266,10 @@ class UsbConnectActivity : BaseConnectActivity(), View.OnClickListener {
     }
 
     private fun transferOrSubscribe() {
-        // Only state 2 transfers right away. Any other value falls back to the repository check,
-        // which may open the subscribe screen.
-        when(subscriptionState.getState()) {
-            2 -> {
+        // Only a subscribed state transfers right away. Any other value falls back to the
+        // repository check, which may open the subscribe screen.
+        when(subscriptionState.subscribedState.value) {
+            true -> {
                 transfer()
             }
             else -> {
@@ -294,7 +294,7 @@ class UsbConnectActivity : BaseConnectActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        UsbConnectManager.getInstance().init(AppPrefs.getLazyInstance().getTransferApp(this))
+        UsbConnectManager.instance.init(AppPrefs.getLazyInstance().getTransferApp(this))
 
         setLayoutWithTitle(R.layout.act_usb_connect, true, getString(R.string.usb_connect_title))
         initViews()
