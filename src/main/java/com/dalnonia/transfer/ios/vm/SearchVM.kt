@@ -11,12 +11,12 @@ import kotlinx.coroutines.launch
 import unnamed.CountryRepository
 
 /**
- * The country search screens: [allCountries] is the list read from assets/country.json, [countries]
- * the result of the last search.
+ * The country search screens: [allCountries] is the list read from assets/country.json,
+ * [searchResults] the result of the last search.
  */
 class SearchVM : ViewModel() {
     val allCountries = MutableLiveData<List<Country>>()
-    val countries = MutableLiveData<List<Country>>()
+    val searchResults = MutableLiveData<List<Country>>()
 
     fun loadCountries(context: Context) {
         viewModelScope.launch {
@@ -28,7 +28,7 @@ class SearchVM : ViewModel() {
     fun search(list: List<Country>, query: String) {
         viewModelScope.launch(Dispatchers.Default) {
             val q = query.trim().lowercase(Locale.getDefault())
-            countries.postValue(list.filter {
+            searchResults.postValue(list.filter {
                 it.name.lowercase(Locale.getDefault()).contains(q) ||
                         it.isoCode.contains(q) || it.dialCode.contains(q)
             })

@@ -46,7 +46,7 @@ class CountrySearchActivity : BaseActivity(), View.OnClickListener {
             loadCountries(this@CountrySearchActivity)
             // Search results go straight to the adapter without touching countries, so that cache
             // stays the full list.
-            countries.observe(this@CountrySearchActivity) { list ->
+            searchResults.observe(this@CountrySearchActivity) { list ->
                 if(list != null) {
                     adapter?.setList(list)
                 }
