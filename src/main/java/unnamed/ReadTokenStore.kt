@@ -13,6 +13,8 @@ import java.io.InputStreamReader
 import java.util.UUID
 
 object ReadTokenStore {
+    val instance: ReadTokenStore get() = this
+
     /**
      * Returns a persistent id for the given type, cached in preferences and
      * mirrored to a hidden file in shared storage.
