@@ -5,8 +5,6 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.text.TextUtils
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import unnamed.ByteCounter
 import unnamed.LogReporter
 import unnamed.LongHolder
@@ -15,8 +13,8 @@ import unnamed.WhatsAppStorageHelper
 /**
  * WhatsApp and WA Business counterpart of messageGbMediaQuery: scans message_media once, keeps the
  * first row of each file_hash and tallies the file under the first media folder its path contains,
- * when the file is found under the backup's media folder. Each file is checked in its own IO
- * coroutine of the receiver scope, so the totals are final once that scope completes.
+ * when the file is found under the backup's media folder. The files are checked one after another,
+ * so no two checks add to a total at the same time; the totals are final when this returns.
  */
 suspend fun CoroutineScope.whatsAppMediaQueryTask(
     db: SQLiteDatabase,
@@ -58,25 +56,19 @@ suspend fun CoroutineScope.whatsAppMediaQueryTask(
             }
             val path = filePath!!
             when {
-                path.contains(imagesFolder) -> launch(Dispatchers.IO) {
+                path.contains(imagesFolder) ->
                     messageMediaSizeUpdate1(context, path, mediaDir, picSize, fileSize, vm, picCount)
-                }
-                path.contains(audioFolder) -> launch(Dispatchers.IO) {
+                path.contains(audioFolder) ->
                     messageMediaSizeUpdate2(context, path, mediaDir, audioSize, fileSize, vm, audioCount)
-                }
-                path.contains(gifFolder) -> launch(Dispatchers.IO) {
+                path.contains(gifFolder) ->
                     messageMediaSizeUpdate3(context, path, mediaDir, gifSize, fileSize, vm, gifCount)
-                }
-                path.contains(videoFolder) -> launch(Dispatchers.IO) {
+                path.contains(videoFolder) ->
                     messageMediaSizeUpdate4(context, path, mediaDir, videoSize, fileSize, vm, videoCount)
-                }
-                path.contains(stickerFolder) -> launch(Dispatchers.IO) {
+                path.contains(stickerFolder) ->
                     messageMediaSizeUpdate5(context, path, mediaDir, stickerSize, fileSize, vm, stickerCount)
-                }
-                path.contains(documentFolder) -> launch(Dispatchers.IO) {
+                path.contains(documentFolder) ->
                     messageMediaSizeUpdate6(context, path, mediaDir, docSize, fileSize, vm, docCount)
-                }
-                path.contains(notesFolder) -> launch(Dispatchers.IO) {
+                path.contains(notesFolder) -> {
                     if (WhatsAppStorageHelper.mediaFileExists(context, path, mediaDir)) {
                         noteSize.value = noteSize.value + fileSize
                         vm.noteSize.postValue(noteSize.value)
