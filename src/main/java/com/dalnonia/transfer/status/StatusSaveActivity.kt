@@ -24,12 +24,13 @@ import unnamed.AdUnitIds
 import unnamed.Analytics
 import unnamed.FeatureFlags
 import unnamed.InterstitialController
-import unnamed.SubscriptionManager
+import unnamed.SubRepository
 
 class StatusSaveActivity : AbstractStatusActivity() {
-    override val vm: StatusShareViewModel by lazy {
+    private val vm: StatusShareViewModel by lazy {
         ViewModelProvider(this).get(StatusShareViewModel::class.java)
     }
+    override val statusViewModel: StatusShareViewModel get() = vm
     override val adUnitId: String =AdUnitIds.instance.interstitial
     private lateinit var downloadBtn: ConstraintLayout
     private lateinit var downloadedAct: ImageView
@@ -53,7 +54,7 @@ class StatusSaveActivity : AbstractStatusActivity() {
             // The "modified" flag can arrive here or through onNewIntent, and both paths set
             // selectedCount to -1.
             if (intent != null && intent.getBooleanExtra("modified", false)) {
-                vm.selectedCount = -1
+                vm.setSelectedCount(-1)
             }
         }
     }
@@ -172,7 +173,7 @@ class StatusSaveActivity : AbstractStatusActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         if (intent != null && intent.getBooleanExtra("modified", false)) {
-            vm.selectedCount = -1
+            vm.setSelectedCount(-1)
         }
     }
 
@@ -183,7 +184,7 @@ class StatusSaveActivity : AbstractStatusActivity() {
     // Handles the download button for the current page
     private fun onDownloadClick(view: View) {
         // The current pager index is passed so that only that page's selection is downloaded.
-        vm.downloadSelected(this, viewPager.currentItem)
+        vm.download(this, viewPager.currentItem)
     }
 
     // Method to handle help action
@@ -225,7 +226,7 @@ class StatusSaveActivity : AbstractStatusActivity() {
 
     private fun showAdIfNeeded() {
         // The ad is shown only to unsubscribed users while the "sp_status" flag is enabled.
-        if (!SubscriptionManager.isSubscribed() && FeatureFlags.get().isEnabled(this, "sp_status")) {
+        if (!SubRepository.isSubscribed && FeatureFlags.get().isEnabled(this, "sp_status")) {
             InterstitialController.getInstanceHolder().showInterstitial(this, object : AdEventCallback {
                 override fun onEvent() {
                     // The show is recorded under the same key that gates it.
