@@ -2,11 +2,16 @@ package unnamed
 
 import android.os.Environment
 import com.dalnonia.transfer.ICareFoneApp
+import java.util.Locale
 
 /**
  * Purchase plans and storage paths. All paths are built once, when the object is first used.
  */
 object AppConfig {
+    fun getInstance() = this
+
+    /** Indonesian users get the key form without picture recognition. */
+    fun isIdHub(): Boolean = Locale.getDefault().language in setOf("in", "id")
 
     /**
      * A plan is chosen by productId plus basePlanId. An empty offerId means the base plan is
