@@ -149,44 +149,44 @@ object BackupFileFinder {
 
     private fun findLegacyBackup(messengerName: String?): BackupFile? {
         return if (messengerName == MessengerApp.WhatsApp.value || messengerName == MessengerType.WhatsApp.value || messengerName == BackupAppType.WhatsApp.value) {
-            val latestDbFile = findLatestFile(AppConfig.WhatsAppDatabasesDir)
-            val latestMediaDbFile = findLatestFile(AppConfig.WhatsAppMediaDatabasesDir)
+            val latestDbFile = findLatestFile(AppConfig.whatsAppDatabasesDir)
+            val latestMediaDbFile = findLatestFile(AppConfig.whatsAppMediaDatabasesDir)
             when {
                 latestDbFile != null && latestMediaDbFile != null ->
                     if (latestDbFile.lastModified() > latestMediaDbFile.lastModified())
-                        latestDbFile.toBackupFile(AppConfig.WhatsAppMediaDir)
-                    else latestMediaDbFile.toBackupFile(AppConfig.WhatsAppMediaMediaDir)
+                        latestDbFile.toBackupFile(AppConfig.whatsAppMediaDir)
+                    else latestMediaDbFile.toBackupFile(AppConfig.whatsAppMediaMediaDir)
 
-                latestDbFile != null -> latestDbFile.toBackupFile(AppConfig.WhatsAppMediaDir)
-                latestMediaDbFile != null -> latestMediaDbFile.toBackupFile(AppConfig.WhatsAppMediaMediaDir)
+                latestDbFile != null -> latestDbFile.toBackupFile(AppConfig.whatsAppMediaDir)
+                latestMediaDbFile != null -> latestMediaDbFile.toBackupFile(AppConfig.whatsAppMediaMediaDir)
                 else -> null
             }
         } else if (messengerName == MessengerApp.WABusiness.value || messengerName == MessengerType.WABusiness.value || messengerName == BackupAppType.WABusiness.value) {
-            val latestDbFile = findLatestFile(AppConfig.WaBusinessDatabasesDir)
-            val latestMediaDbFile = findLatestFile(AppConfig.WaBusinessMediaDatabasesDir)
+            val latestDbFile = findLatestFile(AppConfig.waBusinessDatabasesDir)
+            val latestMediaDbFile = findLatestFile(AppConfig.waBusinessMediaDatabasesDir)
             when {
                 latestDbFile != null && latestMediaDbFile != null ->
                     if (latestDbFile.lastModified() > latestMediaDbFile.lastModified())
-                        latestDbFile.toBackupFile(AppConfig.WaBusinessMediaDir)
-                    else latestMediaDbFile.toBackupFile(AppConfig.WaBusinessMediaMediaDir)
+                        latestDbFile.toBackupFile(AppConfig.waBusinessMediaDir)
+                    else latestMediaDbFile.toBackupFile(AppConfig.waBusinessMediaMediaDir)
 
-                latestDbFile != null -> latestDbFile.toBackupFile(AppConfig.WaBusinessMediaDir)
-                latestMediaDbFile != null -> latestMediaDbFile.toBackupFile(AppConfig.WaBusinessMediaMediaDir)
+                latestDbFile != null -> latestDbFile.toBackupFile(AppConfig.waBusinessMediaDir)
+                latestMediaDbFile != null -> latestMediaDbFile.toBackupFile(AppConfig.waBusinessMediaMediaDir)
                 else -> null
             }
         } else if (messengerName == MessengerApp.GBWhatsApp.value || messengerName == MessengerType.GBWhatsApp.value || messengerName == BackupAppType.GBWhatsApp.value) {
-            val latestBaseDbFile = findLatestFile(AppConfig.WhatsAppDatabasesDir)
-            val latestGbdbFile = findLatestFile(AppConfig.GBWhatsAppDatabasesDir)
-            val latestGbMediaDbFile = findLatestFile(AppConfig.GBMediaDatabasesDir)
-            val latestGbMediaWhatsAppDbFile = findLatestFile(AppConfig.GBMediaWhatsAppDatabasesDir)
+            val latestBaseDbFile = findLatestFile(AppConfig.whatsAppDatabasesDir)
+            val latestGbdbFile = findLatestFile(AppConfig.gbWhatsAppDatabasesDir)
+            val latestGbMediaDbFile = findLatestFile(AppConfig.gbMediaDatabasesDir)
+            val latestGbMediaWhatsAppDbFile = findLatestFile(AppConfig.gbMediaWhatsAppDatabasesDir)
 
             val candidates = ArrayList<BackupCandidate>()
             // A missing folder gets time 0, so it sorts last. If all four folders are missing, the
             // first candidate has no file and the result is null.
-            candidates.add(BackupCandidate(latestBaseDbFile?.lastModified() ?: 0L, latestBaseDbFile, AppConfig.WhatsAppMediaDir))
-            candidates.add(BackupCandidate(latestGbdbFile?.lastModified() ?: 0L, latestGbdbFile, AppConfig.GBWhatsAppMediaDir))
-            candidates.add(BackupCandidate(latestGbMediaDbFile?.lastModified() ?: 0L, latestGbMediaDbFile, AppConfig.GBMediaMediaDir))
-            candidates.add(BackupCandidate(latestGbMediaWhatsAppDbFile?.lastModified() ?: 0L, latestGbMediaWhatsAppDbFile, AppConfig.GBMediaWhatsAppMediaDir))
+            candidates.add(BackupCandidate(latestBaseDbFile?.lastModified() ?: 0L, latestBaseDbFile, AppConfig.whatsAppMediaDir))
+            candidates.add(BackupCandidate(latestGbdbFile?.lastModified() ?: 0L, latestGbdbFile, AppConfig.gbWhatsAppMediaDir))
+            candidates.add(BackupCandidate(latestGbMediaDbFile?.lastModified() ?: 0L, latestGbMediaDbFile, AppConfig.gbMediaMediaDir))
+            candidates.add(BackupCandidate(latestGbMediaWhatsAppDbFile?.lastModified() ?: 0L, latestGbMediaWhatsAppDbFile, AppConfig.gbMediaWhatsAppMediaDir))
             // 수정 시각 기준 내림차순 정렬
             candidates.sortWith(backupCandidateRecencyComparator)
 
@@ -204,8 +204,8 @@ object BackupFileFinder {
     private fun findScopedBackup(messengerName: String?): BackupFile? {
         // Both calls require the application instance to exist. Uri.parse is given whatever tree
         // URI was stored.
-        val treeUri = PermissionChecker.getTreeUri(ICareFoneApp.getApp()!!)
-        val tree = DocumentFile.fromTreeUri(ICareFoneApp.getApp()!!, Uri.parse(treeUri))
+        val treeUri = PermissionChecker.getTreeUri(ICareFoneApp.getInstance()!!)
+        val tree = DocumentFile.fromTreeUri(ICareFoneApp.getInstance()!!, Uri.parse(treeUri))
 
         return if (messengerName == MessengerApp.WhatsApp.value || messengerName == MessengerType.WhatsApp.value || messengerName == BackupAppType.WhatsApp.value) {
             // Each findFile returns null when its folder is absent, so a missing level yields a
@@ -276,7 +276,7 @@ object BackupFileFinder {
     private fun findLatestBackupDocument(directory: DocumentFile?, attachment: DocumentFile?): BackupFile? {
         if (directory == null || !directory.exists() || !directory.isDirectory) return null
         // A single cursor query reads the name, time and size of every child together.
-        val entries = listDocumentEntries(directory, ICareFoneApp.getApp()!!)
+        val entries = listDocumentEntries(directory, ICareFoneApp.getInstance()!!)
         var latestEntry: DocumentEntry? = null
         var latestLastModified = 0L
         for (entry in entries) {

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.io.ByteArrayOutputStream
+import java.io.EOFException
 import java.io.IOException
 
 private const val READER_BUFFER_SIZE = 16384
@@ -17,12 +18,12 @@ class ConnectionReader(private val connectionManager: ConnectionManager) : Strea
             try {
                 while (!closed) {
                     if (readFrame() == -1) {
-                        FileLogger.Instance.log("readTask: read() == -1")
-                        break //end of stream
+                        FileLogger.log("readTask: read() == -1")
+                        throw EOFException("end of stream") // the peer closed: handled below
                     }
                 }
             } catch (e: IOException) {
-                FileLogger.Instance.log("readTask: $e", e)
+                FileLogger.log("readTask: $e", e)
                 e.printStackTrace()
                 if (connectionManager.shouldReconnect()) run() //retry
             }
@@ -37,10 +38,10 @@ class ConnectionReader(private val connectionManager: ConnectionManager) : Strea
             readerThread = null
         }
         try {
-            FileLogger.Instance.log("closeReader: closing")
+            FileLogger.log("closeReader: closing")
             connectionManager.getInputStream()?.close()
         } catch (e: Exception) {
-            FileLogger.Instance.log("closeReader: $e")
+            FileLogger.log("closeReader: $e")
         }
     }
 
@@ -86,6 +87,11 @@ class ConnectionReader(private val connectionManager: ConnectionManager) : Strea
             commitStream.write(buffy, 0, bytesRead)
             realBuffy = commitStream.toByteArray()
             bytesRead = realBuffy.size
+        }
+        // A short read may not hold the whole header yet: keep it and read again
+        if (bytesRead < 6) {
+            buffer = realBuffy
+            return 1
         }
 
         val frameLength = ByteArrays.readInt(ByteArrays.copyRange(realBuffy, 0, 4), 0)

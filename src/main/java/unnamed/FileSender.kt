@@ -52,7 +52,7 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
 
         windowBytes = 0
         windowStartTime = System.currentTimeMillis()
-        speed = 0     // 字节/秒
+        speed = -1     // 字节/秒, -1 until the first second is measured
         progressListener = listener
         var totalSize: Long = 0
         // getMonitor() must return non-null here and at the end, or this throws.
@@ -64,7 +64,7 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
         for (f in files) {
             totalSize += f.size
         }
-        progressListener?.onTotalSize(totalSize)
+        progressListener?.onStarted(totalSize)
         val fi = FilePro.FilesInit.newBuilder().apply {
             allSize = totalSize
         }
@@ -73,9 +73,9 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
         // —— 2. 逐个发送文件 ——
         for (i in files.indices) {
             val fileModel = files[i]
-            FileLogger.instance?.i("startTransfer: $i, size:${fileModel.size}, ${fileModel.path}")
-            // After cancel, later sendRequest calls return early, but onComplete and the monitor
-            // stop still run.
+            FileLogger.log("startTransfer: $i, size:${fileModel.size}, ${fileModel.path}")
+            // After cancel or a lost connection, later sendRequest calls return early and onCompleted
+            // is not reported; the monitor stop still runs.
             if (cancelled) break
 
 
@@ -108,7 +108,7 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
                 // Per-file percent: 131072 of 262144 bytes gives 50. A zero-size file reads -1 at
                 // once, so this is never reached for it.
                 val progress = bytes * 100.0 / fileModel.size
-                progressListener?.onFileProgress(progress.toInt())
+                progressListener?.onProgressChanged(progress.toInt())
 
 
 
@@ -125,7 +125,7 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
                 }
                 // Overall percent against the declared sizes; it can pass 100 if a file is longer
                 // than its declared size.
-                progressListener?.onProgress( (bytesSent*100.0 / totalSize).toInt(), speed)
+                progressListener?.onUpdate( (bytesSent*100.0 / totalSize).toInt(), speed)
             }
             fis.close()
             // 2.3 发送 FILE_END
@@ -141,7 +141,7 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
         // Uses the declared totalSize, not bytesSent, with at least 1 ms elapsed; 10,000,000 bytes
         // over 4000 ms gives 2,500,000 bytes/s.
         var averageSpeed = totalSize*1000 / (endTime - startTime).coerceAtLeast(1)
-        progressListener?.onComplete(bytesSent,averageSpeed)
+        if (!cancelled) progressListener?.onCompleted(bytesSent,averageSpeed)
 
         val finishedMonitor = connectionManager.getMonitor()!!
         finishedMonitor.stop()
@@ -155,7 +155,7 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
         val startTime = System.currentTimeMillis()
         windowBytes = 0
         windowStartTime = System.currentTimeMillis()
-        speed = 0
+        speed = -1
         progressListener = listener
         val monitor = connectionManager.getMonitor()!!
         monitor.start()
@@ -164,7 +164,7 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
 
         // 1. 计算总大小并发送 FILES_INIT
         val totalSize = fileModels.sumOf { it.size }
-        progressListener?.onTotalSize(totalSize)
+        progressListener?.onStarted(totalSize)
         val init = FilePro.FilesInit.newBuilder().apply {
             allSize = totalSize
         }.build()
@@ -181,7 +181,7 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
         sendRequest(doneMsg.toByteString(), MessageType.FILES_DONE)
         val endTime = System.currentTimeMillis()
         val averageSpeed = totalSize * 1000 / (endTime - startTime).coerceAtLeast(1)
-        progressListener?.onComplete(bytesSent, averageSpeed)
+        if (!cancelled) progressListener?.onCompleted(bytesSent, averageSpeed)
         val finishedMonitor = connectionManager.getMonitor()!!
         finishedMonitor.stop()
     }
@@ -231,7 +231,7 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
             bytes += len.toLong()
 
             val progress = bytes * 100.0 / fileModel.size
-            progressListener?.onFileProgress(progress.toInt())
+            progressListener?.onProgressChanged(progress.toInt())
 
 
 
@@ -244,7 +244,7 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
                 windowBytes = 0
                 windowStartTime = now
             }
-            progressListener?.onProgress( (bytesSent*100.0 / totalSize).toInt(), speed)
+            progressListener?.onUpdate( (bytesSent*100.0 / totalSize).toInt(), speed)
         }
         fis?.close()
         // 2.3 发送 FILE_END
@@ -265,7 +265,8 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
     }
 
     override fun onDisconnected() {
-        progressListener?.onDisconnected()
+        cancelled = true
+        progressListener?.onFailed()
     }
 
     override fun onError(message: String?) {

@@ -106,7 +106,7 @@ class MessageStoreWriter {
             }
             callback.onFileOpened(path, fileSize)
         } catch (e: Exception) {
-            FileLogger.Instance.logThrowable(e)
+            FileLogger.logThrowable(e)
             e.printStackTrace()
             callback.onError(e.toString())
         }
@@ -137,7 +137,7 @@ class MessageStoreWriter {
             val totalPercent = (progressBytes * 100.0 / totalBytes).toInt()
             callback.onTotalProgress(totalPercent)
         } catch (e: Exception) {
-            FileLogger.Instance.logThrowable(e)
+            FileLogger.logThrowable(e)
             e.printStackTrace()
             callback.onError(e.toString())
         }
@@ -152,9 +152,10 @@ class MessageStoreWriter {
 
             if (outputStream != null) {
                 outputStream!!.close()
+                outputStream = null
             }
         } catch (e: Exception) {
-            FileLogger.Instance.logThrowable(e)
+            FileLogger.logThrowable(e)
             e.printStackTrace()
             callback.onError(e.toString())
         }

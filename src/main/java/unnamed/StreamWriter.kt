@@ -22,9 +22,9 @@ class StreamWriter
     override fun close() {
         val thread = writerThread
         // The thread is joined before the stream closes, so no chunk is written to a closed
-        // stream.
+        // stream. Once closed, later writes are dropped even if the thread had already ended.
+        stopRequested = true
         if (thread != null && thread.isAlive && !thread.isInterrupted) {
-            stopRequested = true
             thread.interrupt()
             thread.join()
             writerThread = null

@@ -8,6 +8,9 @@ import androidx.documentfile.provider.DocumentFile
 import java.io.File
 
 object WhatsAppStorageHelper {
+    /** The object itself, for callers that reach it as `WhatsAppStorageHelper.Instance`. */
+    val Instance: WhatsAppStorageHelper get() = this
+
     /**
      * An unknown type falls back to the WhatsApp directory; a missing file gives length 0.
      */
@@ -15,7 +18,7 @@ object WhatsAppStorageHelper {
         return if (type == WhatsAppType.WhatsApp.label) {
             File(AppConfig.waIosDbDir + "msgstore.db").length()
         } else if (type == WhatsAppType.WABusiness.label) {
-            File(AppConfig.waBusinessDir + "msgstore.db").length()
+            File(AppConfig.waBusinessIosDbDir + "msgstore.db").length()
         } else if (type == WhatsAppType.GBWhatsApp.label) {
             File(AppConfig.gbIosDbDir + "msgstore.db").length()
         } else {
@@ -28,7 +31,7 @@ object WhatsAppStorageHelper {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia/document/primary%3AAndroid%2Fmedia%2Fcom.gbwhatsapp%2FWhatsApp%2FMedia"
         } else {
-            val backupPath: String? = AppPrefs.lazyInstance.getBackupFile(context)?.getAttachmentPath()
+            val backupPath: String? = AppPrefs.lazyInstance.getBackupFile(context)?.attachmentPath
             // A backup whose attachment path holds com.gbwhatsapp puts media under Android/media.
             if (backupPath != null && backupPath.contains("com.gbwhatsapp")) {
                 AppConfig.externalStorageRoot + "/Android/media/com.gbwhatsapp/WhatsApp/Media"
@@ -42,7 +45,7 @@ object WhatsAppStorageHelper {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia/document/primary%3AAndroid%2Fmedia%2Fcom.gbwhatsapp%2FGBWhatsApp%2FMedia"
         } else {
-            val backupPath: String? = AppPrefs.lazyInstance.getBackupFile(context)?.getAttachmentPath()
+            val backupPath: String? = AppPrefs.lazyInstance.getBackupFile(context)?.attachmentPath
             if (backupPath != null && backupPath.contains("com.gbwhatsapp")) {
                 AppConfig.externalStorageRoot + "/Android/media/com.gbwhatsapp/GBWhatsApp/Media"
             } else {
@@ -52,7 +55,7 @@ object WhatsAppStorageHelper {
     }
 
     fun getBackupFilePath(context: Context): String? {
-        return AppPrefs.lazyInstance.getBackupFile(context)?.getAttachmentPath()
+        return AppPrefs.lazyInstance.getBackupFile(context)?.attachmentPath
     }
 
     /**

@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Writes queued packets to a connection's output stream on its own thread (see [StreamWriter]).
+ */
+interface PacketWriter {
+    fun start2()
+    fun write(bs: ByteArray?)
+    fun close()
+}
