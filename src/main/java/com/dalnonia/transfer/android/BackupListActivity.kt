@@ -74,7 +74,7 @@ class BackupListActivity : BaseActivity(), View.OnClickListener {
         val tvDate = findViewById<TextView>(R.id.tv_android_backup_time)
 
         mBackupFileVM = ViewModelProvider(this).get(BackUpFileVM::class.java)
-        val fileLiveData = mBackupFileVM?.getFileLiveData()
+        val fileLiveData = mBackupFileVM?.fileLiveData
         // A non-null file shows the content panel, is saved to prefs and has its size logged. A
         // null file switches to the empty view.
         fileLiveData?.observe(this) { file: BackupFile? ->

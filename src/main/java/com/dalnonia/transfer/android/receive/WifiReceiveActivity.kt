@@ -183,13 +183,20 @@ class WifiReceiveActivity : BaseActivity() {
                             // download callbacks there.
                             showViewFor(connectView)
                             viewModel.setOnDownload(this, object : MessageStoreWriter.CallbackAdapter() {
-                                override fun onCompletionChanged(completed: Boolean) {
+                                override fun onCompletionChanged(fail: Boolean) {
                                     // Set on any completion callback, before the UI hop, so the
                                     // exit paths stop asking for confirmation right away; nothing
                                     // here sets it back to false.
                                     transferDone = true
                                     runOnUiThread {
-                                        showViewFor(completeView)
+                                        // A receive that fell short of the announced size shows
+                                        // the failed status instead of the complete view.
+                                        if (fail) {
+                                            showViewFor(connectView)
+                                            connectView.setStatus(WifiP2pDevice.FAILED)
+                                        } else {
+                                            showViewFor(completeView)
+                                        }
                                         ScreenBrightness.resetBrightness(this@WifiReceiveActivity)
                                     }
                                 }
@@ -229,7 +236,7 @@ class WifiReceiveActivity : BaseActivity() {
         }
 
         viewModel.success.observe(this) {
-            if (it) {
+            if (it == true) {
                 // A success from the view model is answered with replyUninstall.
                 viewModel.replyUninstall()
             }

@@ -63,8 +63,8 @@ class WifiScanActivity : BaseActivity(), View.OnClickListener {
                 this
             ) { status: Int? ->
                 btnNext!!.isEnabled =
-                    status == 1 || status == 3
-                if (status == 4) {
+                    status == 4 || status == 3
+                if (status == 1) {
                     val d = supportFragmentManager
                     CustomizeDialog.newInstance(
                         getString(R.string.device_status_FAILED),
@@ -86,7 +86,7 @@ class WifiScanActivity : BaseActivity(), View.OnClickListener {
         this.loadingAnimator = loadingAnimator
         recyclerView = findViewById<RecyclerView>(R.id.rv_scan_device)
         // Starts empty and is filled by peer-change broadcasts.
-        deviceAdapter = DeviceAdapter(ArrayList<WifiP2pDevice?>())
+        deviceAdapter = DeviceAdapter(ArrayList<WifiP2pDevice>())
         recyclerView.setAdapter(deviceAdapter)
         recyclerView.setLayoutManager(LinearLayoutManager(this))
         val tips = getString(R.string.not_found_tips)
@@ -138,7 +138,7 @@ class WifiScanActivity : BaseActivity(), View.OnClickListener {
                         intent.getParcelableExtra<WifiP2pDeviceList?>(WifiP2pManager.EXTRA_P2P_DEVICE_LIST)
                     // A missing device list is passed to the adapter as null.
                     val deviceList = wifiP2pDeviceList?.getDeviceList()?.toMutableList()
-                    deviceAdapter?.O(deviceList)
+                    deviceAdapter?.setList(deviceList)
                 }
 
                 WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION -> {

@@ -125,7 +125,7 @@ class TransferActivity : BaseActivity() {
         if (AppPrefs.getLazyInstance().shouldShowReview(this).not())
             return
         if (reviewPrompted) return
-        mainHandler.postDelayed({
+        getMainHandler().postDelayed({
             showReviewDialog()
         }, 3000)
         reviewPrompted = true

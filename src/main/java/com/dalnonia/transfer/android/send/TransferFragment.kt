@@ -80,20 +80,26 @@ class TransferFragment : Fragment() {
                 }
             }
 
+            // Both end callbacks arrive off the main thread and switch fragments, so they hop to
+            // the UI thread like onUpdate.
             override fun onFailed() {
-                callback?.onFailure()
-                Analytics.logFunctionEvent(context, Platform.Android, "Transfer_Failure", "")
+                activity?.runOnUiThread {
+                    callback?.onFailed()
+                    Analytics.logFunctionEvent(context, Platform.Android, "Transfer_Failure", "")
+                }
             }
 
             override fun onCompleted(totalBytes: Long, averageSpeed: Long) {
-                callback?.onSuccess()
-                speedText.text = "${FormatUtils.formatSizeBinary(averageSpeed)}/s"
-                val endTime = System.currentTimeMillis()
-                // Integer division truncates, e.g. 2999 ms gives 1, not 3.
-                val duration = (endTime - startTime) / 1000 // 转换为秒
+                activity?.runOnUiThread {
+                    callback?.onSuccess()
+                    speedText.text = "${FormatUtils.formatSizeBinary(averageSpeed)}/s"
+                    val endTime = System.currentTimeMillis()
+                    // Integer division truncates, e.g. 2999 ms gives 1, not 3.
+                    val duration = (endTime - startTime) / 1000 // 转换为秒
 
-                // 最后记录一下
-                Analytics.logFunctionEvent(context, Platform.Android, "Transfer_Success",  duration.toString())
+                    // 最后记录一下
+                    Analytics.logFunctionEvent(context, Platform.Android, "Transfer_Success",  duration.toString())
+                }
             }
         }
         transferVM.startTransfer(listener)

@@ -17,7 +17,9 @@ open class ConnectVM(application: Application) : AndroidViewModel(application), 
         connection?.autoReconnect = false
     }
 
-    private var connection: ConnectionManager? = null
+    @get:JvmName("connection")
+    @set:JvmName("connection")
+    protected var connection: ConnectionManager? = null
 
     fun setConnection(connection: ConnectionManager?) {
         this.connection = connection
@@ -38,7 +40,6 @@ open class ConnectVM(application: Application) : AndroidViewModel(application), 
     /**
      * With no connection set, this reports DisConnected.
      */
-    fun getState(): ConnectionState {
-        return connection?.state ?: ConnectionState.DisConnected
-    }
+    val state: ConnectionState
+        get() = connection?.state ?: ConnectionState.DisConnected
 }

@@ -7,6 +7,7 @@ import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.AppPrefs
@@ -614,9 +615,13 @@ class TransferVM(application: Application) :
 
     fun startTransfer(listener: TransferListener) {
         // Directory walks and length() calls block, so the whole collection and the transfer run
-        // on the IO dispatcher.
-        viewModelScope.launch(Dispatchers.IO) {
-            // WifiP2pHelper.callback must already be set, or this coroutine throws before anything
+        // on the IO dispatcher. Any exception there (no connection, an unreadable file) ends the
+        // transfer as failed.
+        viewModelScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+            e.printStackTrace()
+            listener.onFailed()
+        }) {
+            // WifiP2pHelper.callback must already be set, or this coroutine fails before anything
             // is collected. Each call replaces the previous handler.
             transferHandler = FileSender(WifiP2pHelper.callback!!)
             val target = AppPrefs.instance.getReceiveApp(getApplication())

@@ -17,12 +17,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import unnamed.AppPrefs
 import unnamed.ByteArrays
 import unnamed.ConnectionState
 import unnamed.DeviceRole
 import unnamed.LocalSocketServer
 import unnamed.MessageStoreWriter
 import unnamed.PermissionChecker
+import unnamed.RestoreSource
 import unnamed.ServerEndpoint
 import unnamed.SocketCreator
 import unnamed.WifiP2pHelper
@@ -52,7 +54,7 @@ class ReceiveViewModel(application: Application) : ConnectVM(application) {
                 continuation.resume(state)
             }
             connection?.addCallback(this@ReceiveViewModel)
-            WifiP2pHelper.setCallback(connection)
+            WifiP2pHelper.callback = connection
             Thread.sleep(300)
             // The role bytes are sent only after the state observer and callbacks are registered.
             connection?.write(ByteArrays.toBytes(DeviceRole.NETCONTENT_RECEIVER))
@@ -64,14 +66,14 @@ class ReceiveViewModel(application: Application) : ConnectVM(application) {
         if (state == ConnectionState.Connecting) {
             return
         }
-        // status 3 means already connected, 1 means connect returned, and 2 means it threw.
+        // status 3 means already connected, 1 means the handshake succeeded, and 2 means it failed
+        // or threw.
         viewModelScope.launch {
             try {
                 if (state == ConnectionState.Connected) {
                     status.value = 3
                 } else {
-                    connect(wifiP2pInfo)
-                    status.value = 1
+                    status.value = if (connect(wifiP2pInfo)) 1 else 2
                 }
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
@@ -142,16 +144,22 @@ class ReceiveViewModel(application: Application) : ConnectVM(application) {
             val savedTreeUri = PermissionChecker.getSavedTreeUri(context)
             val root = savedTreeUri?.takeIf { it.startsWith("content://") }?.let { DocumentFile.fromTreeUri(context, Uri.parse(savedTreeUri))!! } ?: throw IllegalArgumentException("root is null.")
             if (root.canWrite()) {
-                // Any existing "com.whatsapp" child is deleted first, so the writer gets a newly
-                // created directory.
-                val comTencent = findChildUri(root, context, "com.whatsapp")
+                // The folder of the app that restores the data here, e.g. "com.whatsapp". Any
+                // existing child of that name is deleted first, so the writer gets a newly created
+                // directory.
+                val packageName = when (AppPrefs.lazyInstance.getReceiveApp(context)) {
+                    RestoreSource.WABusiness.value -> "com.whatsapp.w4b"
+                    RestoreSource.GBWhatsApp.value -> "com.gbwhatsapp"
+                    else -> "com.whatsapp"
+                }
+                val comTencent = findChildUri(root, context, packageName)
                 if (comTencent != null) {
                     DocumentsContract.deleteDocument(context.contentResolver, comTencent)
                 }
                 val whatsappApk =
-                    DocumentsContract.createDocument(context.contentResolver, root.uri, "vnd.android.document/directory", "com.whatsapp")
-                    ?: throw IllegalArgumentException("create com.whatsapp fail.")
-                MessageStoreWriter(context, callback, DocumentFile.fromTreeUri(context, whatsappApk)!!, "com.whatsapp")
+                    DocumentsContract.createDocument(context.contentResolver, root.uri, "vnd.android.document/directory", packageName)
+                    ?: throw IllegalArgumentException("create $packageName fail.")
+                MessageStoreWriter(context, callback, DocumentFile.fromTreeUri(context, whatsappApk)!!, packageName)
             } else {
                 throw IllegalArgumentException("root can't write.")
             }

@@ -61,7 +61,7 @@ class ScanViewModel(application: Application) : ConnectVM(application) {
                 cancellableContinuation.resume(it)
             }
             connection?.setListener(this@ScanViewModel)
-            WifiP2pHelper.setCallback(connection)
+            WifiP2pHelper.callback = connection
             Thread.sleep(300)
             connection?.send(ByteArrays.encode(NetContentType.NETCONTENT_SENDER))
         }
