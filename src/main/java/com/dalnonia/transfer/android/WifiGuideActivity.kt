@@ -61,7 +61,7 @@ class WifiGuideActivity : BaseActivity() {
                 "")
         }
 
-        val sendApp: String = AppPrefs.lazyInstance.getSendApp(
+        val sendApp: String? = AppPrefs.lazyInstance.getSendApp(
             this
         )
         if (sendApp == MessengerType.WhatsApp.appName) {

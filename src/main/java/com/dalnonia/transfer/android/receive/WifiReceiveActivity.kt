@@ -174,13 +174,15 @@ class WifiReceiveActivity : BaseActivity() {
             // Status 1 is the only value handled; each time it arrives the connection callback is
             // installed again and success is logged.
             if (it == 1) {
-                viewModel.setOnConnectionChange { connected ->
+                // Called for each app-type request of the sender: true while the target app is
+                // still installed on this phone.
+                viewModel.setOnConnectionChange { installed ->
                     runOnUiThread {
-                        if (connected) {
+                        if (installed) {
                             showViewFor(uninstallView)
                         } else {
-                            // Losing the connection returns to the connect view and registers the
-                            // download callbacks there.
+                            // The app is gone: back to the connect view, and the download
+                            // callbacks are registered there.
                             showViewFor(connectView)
                             viewModel.setOnDownload(this, object : MessageStoreWriter.CallbackAdapter() {
                                 override fun onCompletionChanged(fail: Boolean) {
