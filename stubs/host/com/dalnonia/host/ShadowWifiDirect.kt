@@ -81,7 +81,7 @@ class ShadowWifiDirect : ShadowWifiP2pManager() {
     override fun removeGroup(c: WifiP2pManager.Channel?, listener: WifiP2pManager.ActionListener?) {
         if (Link.inGroup) {
             thread(name = "p2p leave") { Link.request("LEAVE") }
-            Link.groupRemoved()
+            Link.onMain { Link.groupRemoved() }
         }
         super.removeGroup(c, listener)
     }
@@ -225,7 +225,7 @@ class ShadowWifiDirect : ShadowWifiP2pManager() {
     companion object {
         @Resetter
         @JvmStatic
-        fun reset() {
+        fun resetStandIn() {
             Link.reset()
             ShadowWifiP2pManager.reset()
         }
