@@ -67,7 +67,7 @@ class StatusFragment : AbstractStatusFragment<ContentUriItem>() {
         super.setupRecyclerView(view)
         adapter.setOnEmptyClickListener {
             // The empty-state click tries to open WhatsApp by its package name.
-            AppLauncher.launchApp(context, "com.whatsapp")
+            AppLauncher.launchApp(requireContext(), "com.whatsapp")
         }
         adapter.setOnItemClick {
             val intent = Intent(context, StatusDetailActivity::class.java)
@@ -137,7 +137,7 @@ class StatusFragment : AbstractStatusFragment<ContentUriItem>() {
             // A null or nonzero count enters batch mode and logs the tab; zero leaves batch mode
             // and reloads.
             if (it == null || it != 0) {
-                viewModel.loadUnsaved()
+                viewModel.getUnsavedList()
                 val index = arguments?.getInt(KEY) ?: 0
                 // Types 0, 1 and 2 map to "All", "Pic" and "Video"; any other type logs as
                 // "Audio".
