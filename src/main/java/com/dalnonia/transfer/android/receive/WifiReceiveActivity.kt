@@ -174,22 +174,31 @@ class WifiReceiveActivity : BaseActivity() {
             // Status 1 is the only value handled; each time it arrives the connection callback is
             // installed again and success is logged.
             if (it == 1) {
-                viewModel.setOnConnectionChange { connected ->
+                // Called for each app-type request of the sender: true while the target app is
+                // still installed on this phone.
+                viewModel.setOnConnectionChange { installed ->
                     runOnUiThread {
-                        if (connected) {
+                        if (installed) {
                             showViewFor(uninstallView)
                         } else {
-                            // Losing the connection returns to the connect view and registers the
-                            // download callbacks there.
+                            // The app is gone: back to the connect view, and the download
+                            // callbacks are registered there.
                             showViewFor(connectView)
                             viewModel.setOnDownload(this, object : MessageStoreWriter.CallbackAdapter() {
-                                override fun onCompletionChanged(completed: Boolean) {
+                                override fun onCompletionChanged(fail: Boolean) {
                                     // Set on any completion callback, before the UI hop, so the
                                     // exit paths stop asking for confirmation right away; nothing
                                     // here sets it back to false.
                                     transferDone = true
                                     runOnUiThread {
-                                        showViewFor(completeView)
+                                        // A receive that fell short of the announced size shows
+                                        // the failed status instead of the complete view.
+                                        if (fail) {
+                                            showViewFor(connectView)
+                                            connectView.setStatus(WifiP2pDevice.FAILED)
+                                        } else {
+                                            showViewFor(completeView)
+                                        }
                                         ScreenBrightness.resetBrightness(this@WifiReceiveActivity)
                                     }
                                 }
@@ -229,7 +238,7 @@ class WifiReceiveActivity : BaseActivity() {
         }
 
         viewModel.success.observe(this) {
-            if (it) {
+            if (it == true) {
                 // A success from the view model is answered with replyUninstall.
                 viewModel.replyUninstall()
             }
