@@ -31,6 +31,7 @@ class FirebaseConfig private constructor() {
     fun getString(key: String): String = defaults[key] ?: ""
 
     companion object {
+        @get:JvmName("sharedInstance")
         private val instance by lazy { FirebaseConfig() }
 
         @JvmStatic

@@ -41,9 +41,9 @@ object ConvertDB {
 
     /**
      * Progress sink for the conversion and merge calls, which also accept null. Each report
-     * carries progress alongside progress_whole.
+     * carries progress (the part done) alongside progress_whole.
      */
-    interface OnProgressListener {
+    fun interface OnProgressListener {
 
         fun OnProgressChange(progress: Double, progress_whole: Double)
 

@@ -11,7 +11,6 @@ import android.widget.TextView
 import com.dalnonia.base.dialog.BaseDialog
 import com.dalnonia.transfer.R
 import com.dalnonia.transfer.common.base.BaseMenuActivity
-import unnamed.AppPrefs
 import unnamed.Analytics
 import unnamed.LogReporter
 import unnamed.OnConnectStateChangeListener
@@ -108,8 +107,8 @@ abstract class BaseConnectActivity : BaseMenuActivity() {
 
 
     fun showInstallEmptyDialog() {
-        // Throws if no transfer app name is stored.
-        val appName: String = AppPrefs.lazyInstance.getTransferApp(this)!!
+        // The app of the flow in front, as its connect screen gave it to the manager.
+        val appName: String = UsbConnectManager.getInstance().appName
         val emptyView = View.inflate(this, R.layout.dialog_install_empty, null)
         val builder = BaseDialog.Builder(this)
         val dialog = builder.setView(emptyView).build()

@@ -43,6 +43,14 @@ class MediaModel {
     val mediaPath: String? get() = attachmentPath
     val sourcePath: String? get() = localPath
     val fallbackPath: String? get() = localPath
-    val waitForFile: Int get() = retryFlag
-    val retryType: Int get() = retryFlag
+    var waitForFile: Int
+        get() = retryFlag
+        set(value) {
+            retryFlag = value
+        }
+    var retryType: Int
+        get() = retryFlag
+        set(value) {
+            retryFlag = value
+        }
 }

@@ -77,7 +77,7 @@ class MergePhoneVM(application: Application) : AndroidViewModel(application) {
                     // guarantee.
                     val dbPath: File = files[0]
 
-                    val r1 = ConvertDB.MatchAccount(dbPath.absolutePath, phone)
+                    val r1 = ConvertDB.MatchAccount(phone, dbPath.absolutePath)
                     // MatchAccount returning 0 counts as a match.
                     phoneMatched.postValue(r1 == 0)
                     if (r1 != 0) {

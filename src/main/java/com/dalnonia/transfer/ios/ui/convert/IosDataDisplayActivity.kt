@@ -72,6 +72,7 @@ class IosDataDisplayActivity : BaseMenuActivity(), View.OnClickListener {
         DialogHelper.showBackStepDialog(this)
     }
 
+    @get:JvmName("subscriptionStateViewModel")
     private val subscriptionViewModel: SubscriptionStateViewModel by lazy {
         ICareFoneApp.getInstance()!!.createViewModelProvider()[SubscriptionStateViewModel::class.java]
     }
