@@ -9,7 +9,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,9 +57,10 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         while (changed) {
             shadowOf(Looper.getMainLooper()).idle()
             changed = false
-            val started = shadowOf(InstrumentationRegistry.getInstrumentation()).nextStartedActivityForResult
+            // Every screen's starts land in one queue, which any activity's shadow reads.
+            val started = stack.lastOrNull()?.let { shadowOf(it.controller.get()).nextStartedActivityForResult }
             if (started != null && started.intent.component != null) {
-                stack.lastOrNull()?.controller?.pause()?.stop()
+                stack.last().controller.pause().stop()
                 open(started.intent, started.requestCode)
                 changed = true
             }
@@ -81,7 +81,7 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     }
 
     /** Lets [ms] of real time pass in small steps, moving the main looper's clock with it. */
-    fun wait(ms: Long) {
+    fun pass(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50)
@@ -95,7 +95,7 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             if (stack.isNotEmpty() && cls.isInstance(top)) return true
-            wait(100)
+            pass(100)
         }
         return stack.isNotEmpty() && cls.isInstance(top)
     }

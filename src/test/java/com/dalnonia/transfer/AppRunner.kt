@@ -38,7 +38,7 @@ class AppRunner {
         var last = driver.describe()
         var quiet = 0
         while (quiet < 30) {
-            driver.wait(100)
+            driver.pass(100)
             val now = driver.describe()
             if (now != last) {
                 driver.report()
