@@ -1,6 +1,8 @@
 package com.dalnonia.transfer
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -100,13 +102,21 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         return stack.isNotEmpty() && cls.isInstance(top)
     }
 
-    /** Every window's root view, bottom first (the activity, then its dialogs). */
+    /** The top screen's windows' root views, bottom first (the activity, then its dialogs). */
     fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         val field = global.getDeclaredField("mViews").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
-        return (field.get(instance) as List<View>).filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+        val views = (field.get(instance) as List<View>).filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+        if (stack.isEmpty()) return views
+        return views.filter { owner(it.context) === top }
+    }
+
+    private fun owner(context: Context?): Activity? = when (context) {
+        is Activity -> context
+        is ContextWrapper -> owner(context.baseContext)
+        else -> null
     }
 
     /** The view with id [idName] in the top-most window that has one. */
