@@ -41,11 +41,12 @@ object ConvertDB {
 
     /**
      * Progress sink for the conversion and merge calls, which also accept null. Each report
-     * carries progress alongside progress_whole.
+     * carries the whole amount first and the amount done second; callers divide the second by
+     * the first.
      */
-    interface OnProgressListener {
+    fun interface OnProgressListener {
 
-        fun OnProgressChange(progress: Double, progress_whole: Double)
+        fun OnProgressChange(progress_whole: Double, progress: Double)
 
     }
 

@@ -4,7 +4,7 @@ import com.dalnonia.icarefone.common.jni.ConnectLoader
 
 import java.io.File
 
-import unnamed.Logger
+import unnamed.LogReporter
 import unnamed.StoragePaths
 
 object InitLogTask : Runnable {
@@ -13,7 +13,7 @@ object InitLogTask : Runnable {
         if (!dest.exists()) {
             dest.createNewFile()
         }
-        val state: Int = ConnectLoader.Companion.And2IosLogCreater(dest.absolutePath)
-        Logger.Companion.getInstance().log("init log creater : $state")
+        val state: Int = ConnectLoader.And2IosLogCreater(dest.absolutePath)
+        LogReporter.Companion.getInstance().log("init log creater : $state")
     }
 }

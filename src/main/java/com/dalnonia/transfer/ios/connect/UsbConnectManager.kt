@@ -33,7 +33,9 @@ class UsbConnectManager {
     private var udid: String? = null
     private var permissionRequested = false
     private var paused = false
-    private var isConnected = false
+    @get:JvmName("connectedState")
+    var isConnected = false
+        private set
 
     val usbPermissionAction = "com.tenor.share.usb.USB_PERMISSION"
 
@@ -48,7 +50,7 @@ class UsbConnectManager {
     }
 
     fun init(appName: String?) {
-        context = ICareFoneApp.instance
+        context = ICareFoneApp.getInstance()
 
         // Because of the null check, native log and USB setup run only once per instance. The
         // flags and appName are reset on every call, and a null appName falls back to WhatsApp.
@@ -64,7 +66,7 @@ class UsbConnectManager {
 
     fun reconnect() {
         requestUsbPermissions()
-        listener?.onReconnectRequested()
+        listener?.onAttached()
     }
 
     fun onPermissionResult(intent: Intent) {
@@ -78,7 +80,7 @@ class UsbConnectManager {
                 connectDevice(device)
             }
         } else {
-            listener?.onPermissionDenied()
+            listener?.onRefuse()
         }
     }
 
@@ -110,30 +112,31 @@ class UsbConnectManager {
                     val lockdown = ConnectLoader.TsDeviceAppExist(isWABusiness)
                     LogReporter.instance.submitIosLog("device app exit state : $lockdown")
                     // The UDID is recorded before the state is checked, so a failed state still
-                    // replaces it. When the UDID changes, the new value is passed as both
-                    // arguments, and the ready flag is lockdown == 1.
+                    // replaces it. When the UDID changes, the old and the new value are passed,
+                    // and the ready flag is lockdown == 1.
                     if (TextUtils.isEmpty(udid)) {
                         udid = uuid
 
                         if (lockdown == 0 || lockdown == 1 || lockdown == 268435492) {
-                            listener?.onDeviceReady(uuid, lockdown == 1)
+                            listener?.onSuccess(uuid, lockdown == 1)
                         } else {
-                            listener?.onAddDeviceFailed(-100)
+                            listener?.onFailed(-100)
                             return false
                         }
                     } else if (udid != uuid) {
+                        val oldUdid = udid!!
                         udid = uuid
                         if (lockdown == 0 || lockdown == 1 || lockdown == 268435492) {
-                            listener?.onDeviceChanged(uuid, uuid, lockdown == 1)
+                            listener?.onDeviceChange(oldUdid, uuid, lockdown == 1)
                         } else {
-                            listener?.onAddDeviceFailed(-100)
+                            listener?.onFailed(-100)
                             return false
                         }
                     } else if (udid == uuid) {
                         if (lockdown == 0 || lockdown == 1 || lockdown == 268435492) {
-                            listener?.onDeviceReady(uuid, lockdown == 1)
+                            listener?.onSuccess(uuid, lockdown == 1)
                         } else {
-                            listener?.onAddDeviceFailed(-100)
+                            listener?.onFailed(-100)
                             return false
                         }
                     }
@@ -167,7 +170,7 @@ class UsbConnectManager {
                             context,
                             0,
                             mIntent,
-                            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+                            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                         )
                     } else {
                         pIntent = PendingIntent.getBroadcast(
@@ -196,7 +199,7 @@ class UsbConnectManager {
 
         val connection = usbManager!!.openDevice(device)
         if (connection != null) {
-            listener?.onDeviceAttached()
+            listener?.onRequest()
             val job = CoroutineScope(Dispatchers.Default)
             job.launch {
                 CacheCleaner.instance.clean()
@@ -211,7 +214,7 @@ class UsbConnectManager {
                         this@UsbConnectManager.isConnected = checkLockdownDevice()
                     }, 100L, 500L, TimeUnit.MILLISECONDS)
                 } else {
-                    listener?.onAddDeviceFailed(isConnected)
+                    listener?.onFailed(isConnected)
                 }
             }
         }
@@ -222,7 +225,7 @@ class UsbConnectManager {
         isConnected = false
         permissionRequested = false
         // udid must not be null here, or the non-null assertion throws.
-        listener?.onDeviceDisconnected(udid!!)
+        listener?.onDetached(udid!!)
         removeUsbDevice()
     }
 
@@ -316,6 +319,8 @@ class UsbConnectManager {
 
         val instance: UsbConnectManager
             get() = instanceHolder.value
+
+        fun getInstance(): UsbConnectManager = instance
     }
 
 }

@@ -52,9 +52,9 @@ class TransferiOSBackupVM(application: Application) : AndroidViewModel(applicati
         transferJob = viewModelScope.launch(Dispatchers.IO) {
             progress.postValue(0)
             val cacheCleaner = CacheCleaner.instance
-            cacheCleaner.addListener(ProgressReporter(this@TransferiOSBackupVM))
+            cacheCleaner.runFirstStep(ProgressReporter(this@TransferiOSBackupVM))
             progress.postValue(10)
-            cacheCleaner.addOffsetListener(OffsetProgressReporter(this@TransferiOSBackupVM))
+            cacheCleaner.runSecondStep(OffsetProgressReporter(this@TransferiOSBackupVM))
             progress.postValue(20)
             
             // With free space below 300_000_000 the backup is never started: result -99 is posted
