@@ -41,12 +41,11 @@ object ConvertDB {
 
     /**
      * Progress sink for the conversion and merge calls, which also accept null. Each report
-     * carries the whole amount first and the amount done second; callers divide the second by
-     * the first.
+     * carries progress alongside progress_whole.
      */
     fun interface OnProgressListener {
 
-        fun OnProgressChange(progress_whole: Double, progress: Double)
+        fun OnProgressChange(progress: Double, progress_whole: Double)
 
     }
 

@@ -108,8 +108,8 @@ abstract class BaseConnectActivity : BaseMenuActivity() {
 
 
     fun showInstallEmptyDialog() {
-        // Throws if no transfer app name is stored.
-        val appName: String = AppPrefs.lazyInstance.getTransferApp(this)!!
+        // The app the manager asked the iPhone about, in every flow that connects an iPhone.
+        val appName: String = UsbConnectManager.getInstance().appName
         val emptyView = View.inflate(this, R.layout.dialog_install_empty, null)
         val builder = BaseDialog.Builder(this)
         val dialog = builder.setView(emptyView).build()

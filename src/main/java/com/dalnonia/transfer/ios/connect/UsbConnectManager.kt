@@ -39,7 +39,8 @@ class UsbConnectManager {
 
     val usbPermissionAction = "com.tenor.share.usb.USB_PERMISSION"
 
-    private var appName = AppType.WhatsApp.appName
+    var appName = AppType.WhatsApp.appName
+        private set
 
     private var scheduler: ScheduledExecutorService? = null
 

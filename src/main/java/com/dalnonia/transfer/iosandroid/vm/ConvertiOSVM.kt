@@ -47,8 +47,8 @@ class ConvertiOSVM(application: Application) : AndroidViewModel(application) {
             val code = ConvertDB.IOSToAndroid(
                 mode, backupFolder.absolutePath, AppConfig.iosAndroidResourceDir,
                 AppConfig.iosAndroidDbDir, object : ConvertDB.OnProgressListener {
-                    // The native side reports (total, done), as for AndroidToIOS.
-                    override fun OnProgressChange(total: Double, done: Double) {
+                    // The native side reports (done, total), as for AndroidToIOS.
+                    override fun OnProgressChange(done: Double, total: Double) {
                         if (total > 0) {
                             progress.postValue((done / total * 90.0).toFloat() + 10f)
                         }
