@@ -35,7 +35,8 @@ object BackupHandle {
     external fun TsUsbBackup(path: String?, backup_mode: Int, callback: BackupCallback?): Int
 
     /**
-     * Progress of a backup, 0 to 100; 200.0 means the iPhone's iOS version is not supported.
+     * Progress of a backup, 0 to 100. 200.0 is no progress: it tells that the iPhone no longer
+     * waits for its passcode to let the backup start.
      */
     interface BackupCallback {
 
