@@ -103,7 +103,7 @@ class ShadowConvertDB {
         } finally {
             chat.close()
         }
-        for (folder in folders.reversed()) {
+        for (folder in folders) {
             entries.add(0, linkedMapOf("domain" to domain, "relativePath" to folder, "flags" to 2, "retryFlag" to 0,
                 "fileId" to IPhone.fileId(domain, folder)))
         }

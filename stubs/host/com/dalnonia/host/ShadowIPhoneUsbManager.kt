@@ -10,6 +10,7 @@ import android.content.Intent
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import java.lang.reflect.Proxy
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Resetter
@@ -41,6 +42,7 @@ class ShadowIPhoneUsbManager : ShadowUsbManager() {
         @Synchronized
         fun device(): UsbDevice {
             cached?.takeIf { it.productName == IPhone.productName }?.let { return it }
+            val serialReader = Class.forName("android.hardware.usb.IUsbSerialReader")
             val device = ReflectionHelpers.callConstructor(
                 UsbDevice::class.java,
                 ClassParameter.from(String::class.java, "/dev/bus/usb/001/002"),
@@ -53,7 +55,7 @@ class ShadowIPhoneUsbManager : ShadowUsbManager() {
                 ClassParameter.from(String::class.java, IPhone.productName),
                 ClassParameter.from(String::class.java, "1.0"),
                 ClassParameter.from(Array<UsbConfiguration>::class.java, arrayOf<UsbConfiguration>()),
-                ClassParameter.from(Class.forName("android.hardware.usb.IUsbSerialReader"), null),
+                ClassParameter.from(serialReader, serialNumber(serialReader)),
                 ClassParameter.from(Boolean::class.javaPrimitiveType, false),
                 ClassParameter.from(Boolean::class.javaPrimitiveType, false),
                 ClassParameter.from(Boolean::class.javaPrimitiveType, false),
@@ -63,6 +65,12 @@ class ShadowIPhoneUsbManager : ShadowUsbManager() {
             cached = device
             return device
         }
+
+        /** The device's serial number source: it answers the iPhone's UDID. */
+        private fun serialNumber(type: Class<*>): Any =
+            Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
+                if (method.name == "getSerial") IPhone.udid else null
+            }
 
         /** Plugs the iPhone in: it is listed again and the system's attach broadcast is sent. */
         @JvmStatic

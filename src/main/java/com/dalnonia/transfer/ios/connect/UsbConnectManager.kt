@@ -318,6 +318,7 @@ class UsbConnectManager {
          */
         private val instanceHolder = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { UsbConnectManager() }
 
+        @get:JvmName("self")
         val instance: UsbConnectManager
             get() = instanceHolder.value
 
