@@ -4,191 +4,207 @@ import com.dalnonia.transfer.ios.connect.UsbConnectManager
 import java.io.File
 
 /**
- * The working folders of the iPhone flows and the steps that empty them.
+ * The working folders of the iPhone flows and the steps that clear them.
  *
- * Each messenger has one folder for the backup that is converted for the iPhone, inside its USB
- * folder (AppConfig.*IosUsbDir): it is named "out" while it is being built and is renamed to the
- * iPhone's UDID once an iPhone is connected (renameUuid), because the restore looks the backup up
- * by that name. resolveDir, getBackupDir, clean(app), getDirFor and getUuidDir all name that one
- * folder.
+ * Each messenger app (the stored MessengerApp value) has one working folder, the iPhone backup
+ * that is built for it and restored to the iPhone: it is <usb folder of the app>/out until
+ * renameUuid names it after the connected iPhone's UDID (<usb folder>/<udid>), the layout the
+ * native restore reads. resolveDir, getBackupDir, getUuidDir, getDirFor and clean(app) all answer
+ * with that one folder; the first two and clean(app) create it when it is missing, the other two
+ * answer null then.
+ *
+ * Clearing empties folders (the folders themselves stay) and reports its progress from 0 to 10
+ * to the listener it is given, else to the one set with setProgressListener; the folder set with
+ * setCachePath is never cleared.
  */
 object CacheCleaner {
     val instance: CacheCleaner get() = this
-
-    @get:JvmName("self")
     val INSTANCE: CacheCleaner get() = this
 
-    private var progressListener: ProgressListener? = null
-    private var callback: Runnable? = null
+    /** Told when a clearing step has finished. */
+    fun interface Callback {
+        fun onCleaned()
+    }
 
-    /** The folder of the decrypted chat database of the transfer in progress. */
-    var cachePath: String? = null
-        private set
+    @Volatile
+    private var progressListener: ProgressListener? = null
+
+    @Volatile
+    private var callback: Callback? = null
+
+    @Volatile
+    private var cachePath: String? = null
+
+    /** The log files the app itself reads or writes; clearIosLogs keeps them. */
+    private val keptLogs = setOf(
+        "log.txt", "crash.txt", "up.txt", "RestoreAppData.log", "tslogsdk_config.ini",
+        File(AppConfig.logFile).name
+    )
 
     fun reset() {
         progressListener = null
         callback = null
+        cachePath = null
     }
 
-    /** Receives the progress (0 to 10) of clean(). */
     fun setProgressListener(listener: ProgressListener?) {
         progressListener = listener
     }
 
-    /** Runs when clean() has finished. */
-    fun setCallback(callback: Runnable?) {
+    fun setCallback(callback: Callback?) {
         this.callback = callback
     }
 
+    /** The folder holding the current transfer's data; clearing leaves it alone. */
     fun setCachePath(path: String) {
-        cachePath = path
+        cachePath = if (path.isEmpty()) null else File(path).absolutePath
     }
 
-    /**
-     * Empties the native libraries' temporary folders, reporting to the progress listener.
-     */
+    /** Clears the conversion's temporary folders and the iOS cache folder. */
     fun clean() {
-        clearIosTemp(progressListener)
-        callback?.run()
+        clearFolders(tempDirs() + AppConfig.cacheDir, null)
     }
 
-    /**
-     * The messenger's backup folder, created when missing; nothing in it is deleted.
-     */
-    fun clean(app: String?): String = resolveDir(app)
+    /** Clears the app's temporary folder and answers with its working folder, which is kept. */
+    fun clean(app: String): String {
+        clearFolders(listOf(tempDirFor(app)), null)
+        return resolveDir(app)
+    }
 
-    fun getBackupDir(app: String?): String = resolveDir(app)
+    fun clearIosTemp(listener: ProgressListener? = null) {
+        clearFolders(tempDirs(), listener)
+    }
 
-    /**
-     * The messenger's backup folder: the one named after an iPhone if there is one, else "out".
-     * The folder is created when missing.
-     */
-    @Synchronized
-    fun resolveDir(app: String?): String {
-        val dir = currentDir(app) ?: File(outDir(app))
+    /** Deletes the native libraries' logs; the app's own log files stay. */
+    fun clearIosLogs(listener: ProgressListener? = null) {
+        val logs = File(AppConfig.logDir).listFiles()?.filter { it.name !in keptLogs } ?: emptyList()
+        deleteAll(logs, listener)
+    }
+
+    /** Clears the iPhone backups built for restoring and the iOS cache folder. */
+    fun clearIosCache(listener: ProgressListener? = null) {
+        clearFolders(usbDirs() + AppConfig.cacheDir, listener)
+    }
+
+    /** Clears everything a new conversion starts without: temporary folders, backups, cache. */
+    fun clearCache(listener: ProgressListener? = null) {
+        clearFolders(tempDirs() + usbDirs() + AppConfig.cacheDir, listener)
+    }
+
+    fun clearAll() {
+        clearIosTemp()
+        clearIosLogs()
+        clearIosCache()
+    }
+
+    /** First step before the iPhone's data is fetched: temporary and password-removal folders. */
+    fun runFirstStep(listener: ProgressListener?) {
+        clearFolders(tempDirs() + AppConfig.cacheDir + AppConfig.iosRemoveDir + AppConfig.mergeRemoveDir, listener)
+    }
+
+    /** Second step before the iPhone's data is fetched: the iPhone backups fetched before. */
+    fun runSecondStep(listener: ProgressListener?) {
+        clearFolders(listOf(AppConfig.iosBackupDir, AppConfig.mergeBackupDir), listener)
+    }
+
+    fun addListener(listener: ProgressListener) = runFirstStep(listener)
+
+    fun addOffsetListener(listener: ProgressListener) = runSecondStep(listener)
+
+    /** A new connection starts: the listeners and kept folder are dropped, leftovers cleared. */
+    fun reconnect() {
+        reset()
+        clean()
+    }
+
+    fun resolveDir(app: String): String {
+        val dir = workDir(app)
         dir.mkdirs()
         return dir.absolutePath
     }
 
-    /**
-     * The messenger's backup folder once it has been renamed to the connected iPhone's UDID, or
-     * null when there is none.
-     */
-    @Synchronized
-    fun getUuidDir(app: String?): String? {
-        return currentDir(app)?.takeIf { it.name != File(outDir(app)).name }?.absolutePath
-    }
+    fun getBackupDir(app: String): String = resolveDir(app)
 
-    fun getDirFor(app: String?): String? = getUuidDir(app)
+    fun getUuidDir(app: String): String? = workDir(app).takeIf { it.isDirectory }?.absolutePath
+
+    fun getDirFor(app: String): String? = getUuidDir(app)
 
     /**
-     * Renames the messenger's backup folder to the UDID of the connected iPhone. False when no
-     * iPhone UDID is known or the rename fails.
+     * Names the app's working folder after the connected iPhone's UDID. False when no iPhone is
+     * known or there is no working folder.
      */
     @Synchronized
-    fun renameUuid(app: String?): Boolean {
-        val udid = UsbConnectManager.instance.getUdid()
+    fun renameUuid(app: String): Boolean {
+        val udid = UsbConnectManager.getInstance().getUdid()
         if (udid.isNullOrEmpty()) {
             return false
         }
-        val current = File(resolveDir(app))
-        val target = File(usbDir(app), udid)
+        val current = workDir(app)
+        val target = File(usbDirFor(app), udid)
         if (current.absolutePath == target.absolutePath) {
-            return true
+            return target.isDirectory
+        }
+        if (!current.isDirectory) {
+            return false
         }
         if (target.exists()) {
             target.deleteRecursively()
         }
-        return current.renameTo(target)
+        val renamed = current.renameTo(target)
+        LogReporter.submitIosLog("rename uuid dir $udid :$renamed")
+        return renamed
     }
 
-    /**
-     * Empties the backups built for the iPhone of every messenger.
-     */
-    fun clearCache(listener: ProgressListener? = null) {
-        emptyFolders(
-            listOf(AppConfig.waIosUsbDir, AppConfig.waBusinessIosUsbDir, AppConfig.gbIosUsbDir),
-            listener
-        )
+    /** out while the backup is built; after renameUuid the one folder named by a UDID. */
+    private fun workDir(app: String): File {
+        val out = File(outDirFor(app))
+        if (out.isDirectory) {
+            return out
+        }
+        val named = File(usbDirFor(app)).listFiles()?.filter { it.isDirectory }?.maxByOrNull { it.lastModified() }
+        return named ?: out
     }
 
-    fun clearIosCache(listener: ProgressListener? = null) = clearCache(listener)
-
-    /** Empties the temporary folders of the conversion. */
-    fun clearIosTemp(listener: ProgressListener?) {
-        emptyFolders(
-            listOf(AppConfig.waIosTempDir, AppConfig.waBusinessIosTempDir, AppConfig.gbIosTempDir),
-            listener
-        )
-    }
-
-    /**
-     * Deletes the native restore log and the copy of the logs collected for an earlier upload.
-     */
-    fun clearIosLogs(listener: ProgressListener?) {
-        File(AppConfig.logDir, "RestoreAppData.log").delete()
-        File(AppConfig.logDir, "up.txt").delete()
-        listener?.onProgress(10f)
-    }
-
-    fun clearAll() {
-        clearIosTemp(null)
-        clearIosLogs(null)
-        clearCache(null)
-    }
-
-    /**
-     * First step before an iPhone is backed up, or its backup read: the temporary folders are
-     * emptied.
-     */
-    fun runFirstStep(listener: ProgressListener?) {
-        clearIosTemp(listener)
-    }
-
-    /**
-     * Second step before an iPhone is backed up: the folders its backups go to are emptied.
-     */
-    fun runSecondStep(listener: ProgressListener?) {
-        emptyFolders(listOf(AppConfig.iosBackupDir, AppConfig.mergeBackupDir), listener)
-        File(AppConfig.iosBackupDir).mkdirs()
-        File(AppConfig.mergeBackupDir).mkdirs()
-    }
-
-    /**
-     * A new USB session of the iPhone-to-Android flow: the temporary folders and the folder of
-     * an earlier backup-password removal are emptied.
-     */
-    fun reconnect() {
-        clean()
-        emptyFolders(listOf(AppConfig.iosRemoveDir), null)
-    }
-
-    private fun usbDir(app: String?): String = when (app) {
+    private fun usbDirFor(app: String): String = when (app) {
         MessengerApp.WABusiness.value -> AppConfig.waBusinessIosUsbDir
         MessengerApp.GBWhatsApp.value -> AppConfig.gbIosUsbDir
         else -> AppConfig.waIosUsbDir
     }
 
-    private fun outDir(app: String?): String = when (app) {
+    private fun outDirFor(app: String): String = when (app) {
         MessengerApp.WABusiness.value -> AppConfig.waBusinessIosUsbOutDir
         MessengerApp.GBWhatsApp.value -> AppConfig.gbIosUsbOutDir
         else -> AppConfig.waIosUsbOutDir
     }
 
-    /** The folder renamed to an iPhone's UDID if there is one, else "out" if it exists. */
-    private fun currentDir(app: String?): File? {
-        val out = File(outDir(app))
-        val folders = File(usbDir(app)).listFiles { f -> f.isDirectory }?.toList() ?: emptyList()
-        return folders.firstOrNull { it.name != out.name } ?: folders.firstOrNull { it.name == out.name }
+    private fun tempDirFor(app: String): String = when (app) {
+        MessengerApp.WABusiness.value -> AppConfig.waBusinessIosTempDir
+        MessengerApp.GBWhatsApp.value -> AppConfig.gbIosTempDir
+        else -> AppConfig.waIosTempDir
     }
 
-    /** Deletes everything inside the folders; progress runs 0 to 10, one step per entry. */
-    private fun emptyFolders(folders: List<String>, listener: ProgressListener?) {
-        val entries = folders.flatMap { File(it).listFiles()?.toList() ?: emptyList() }
+    private fun tempDirs() = listOf(AppConfig.waIosTempDir, AppConfig.waBusinessIosTempDir, AppConfig.gbIosTempDir)
+
+    private fun usbDirs() = listOf(AppConfig.waIosUsbDir, AppConfig.waBusinessIosUsbDir, AppConfig.gbIosUsbDir)
+
+    private fun clearFolders(folders: List<String>, listener: ProgressListener?) {
+        deleteAll(folders.flatMap { File(it).listFiles()?.toList() ?: emptyList() }, listener)
+    }
+
+    @Synchronized
+    private fun deleteAll(entries: List<File>, listener: ProgressListener?) {
+        val sink = listener ?: progressListener
+        val kept = cachePath
+        sink?.onProgress(0f)
         entries.forEachIndexed { index, entry ->
-            entry.deleteRecursively()
-            listener?.onProgress((index + 1) * 10f / entries.size)
+            val path = entry.absolutePath
+            val holdsKept = kept != null && (kept == path || kept.startsWith(path + File.separator))
+            if (!holdsKept) {
+                entry.deleteRecursively()
+            }
+            sink?.onProgress((index + 1) * 10f / entries.size)
         }
-        listener?.onProgress(10f)
+        sink?.onProgress(10f)
+        callback?.onCleaned()
     }
 }

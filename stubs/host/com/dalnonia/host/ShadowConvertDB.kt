@@ -1,31 +1,37 @@
-// Stand-in for the vendor's native library libConvertDB_SDK behind
-// com.dalnonia.icarefone.common.jni.ConvertDB: converts the messenger's chat database between its
-// Android form (msgstore.db: tables message, message_media, chat, jid, or the older messages) and
-// its iPhone form (ChatStorage.sqlite: ZWACHATSESSION, ZWAMESSAGE, ZWAMEDIAITEM), merges two
-// iPhone databases, and writes the JSON file maps the app reads next. Backups are iOS backup
-// folders (layout in IPhone). Progress is reported as (done, total).
+// Stand-in for the vendor's native library ConvertDB_SDK behind
+// com.dalnonia.icarefone.common.jni.ConvertDB: it converts the messenger's chats between the
+// Android and the iPhone databases (schemas in ChatDatabases), merges two iPhone chat databases
+// and tells whether an iPhone backup belongs to a phone number. Progress goes to the listener as
+// (done, total). Files are named as in the iPhone backup layout (IosBackupLayout); the chat
+// database of mode 0 (WhatsApp) is ChatStorage.sqlite of domain
+// AppDomainGroup-group.net.whatsapp.WhatsApp.shared, of mode 1 the same of ...WhatsAppSMB.shared.
 //
-// AndroidToIOS(mode, msgstore.db, out, temp): out/<fileID of ChatStorage.sqlite> and
-//   out/AndroidToIosFileMap.json, a list of {domain, relativePath, flags (0 file, 2 folder),
-//   attachmentPath ("Media/..." as in message_media.file_path), retryFlag (1 when the file is on
-//   the phone's storage, so the app's copy is awaited), fileId}. An Android file Media/X is
-//   Message/Media/X in the messenger's group domain.
-// IOSToAndroid(mode, backup, resources, dbDir): dbDir/msgstore.db and resources/<Media/...> with
-//   resources/IosToAndroidFileMap.json {"media_restore": [{local_path, destination_path}]}.
-// MergeDatabase(mode, iPhone backup, out/7c): the iPhone's chats are added to the converted
-//   ChatStorage.sqlite in out/7c, and out/MergeIosFileMap.json lists the iPhone backup's other
-//   files of the messenger ({domain, relativePath, flags, localPath, retryFlag, fileId}).
-// MatchAccount(backup, phone): 0 when the number in the messenger's settings
-//   (Library/Preferences/<bundle>.plist, key OwnJabberID) is the phone's, 1 when not, -1 when none.
-// Codes: 0 done, -1 no database, -2 stopped (StopConvert).
+// - AndroidToIOS(mode, msgstore.db, out, work): writes the chats as ChatStorage.sqlite to
+//   <out>/<its fileID> and AndroidToIosFileMap.json to <out>: a list of MediaModel entries, one
+//   per folder (flags 2) and one per media file (flags 0, fileId, attachmentPath = the Android
+//   file_path, retryFlag 0: the app copies the file from the messenger's folder, and a file
+//   that is not there is left out).
+// - IOSToAndroid(mode, backup, resources, out): writes <out>/msgstore.db, copies each media file
+//   the backup holds to <resources>/Media/<messenger> <kind>/<file> and lists them in
+//   <resources>/IosToAndroidFileMap.json as {"media_restore":[{"destination_path","local_path"}]}.
+// - MergeDatabase(mode, iPhone backup, folder): adds the iPhone's chats that are not there yet to
+//   the chat database in <folder> (as AndroidToIOS wrote it) and lists the iPhone's files of the
+//   messenger in MergeIosFileMap.json next to that folder (localPath = the file in the iPhone
+//   backup, retryFlag 1). -103 when the iPhone backup holds no chat database.
+// - MatchAccount(number, iPhone backup): 0 when the messenger's account on the iPhone
+//   (OwnJabberID in the group domain's Library/Preferences/group.<bundle>.shared.plist) is that
+//   number, 1 when it is another, -1 when the backup names none.
+// Codes: 0 done, -1 input missing, -2 stopped by StopConvert, -3 output not writable, -4 not a
+// chat database. Each step is logged to ConvertDB.log in the folder given to InitRestoreData.
 package com.dalnonia.host
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
-import android.os.Environment
+import android.util.Base64
 import com.dalnonia.icarefone.common.jni.ConvertDB
 import com.google.gson.GsonBuilder
 import java.io.File
+import java.security.MessageDigest
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Resetter
@@ -33,25 +39,16 @@ import org.robolectric.annotation.Resetter
 @Implements(value = ConvertDB::class, isInAndroidSdk = false)
 class ShadowConvertDB {
 
-    private class Message(
-        val jid: String,
-        val fromMe: Int,
-        val timestamp: Long,
-        val type: Int,
-        val text: String?,
-        val mediaPath: String?,
-        val mediaSize: Long
-    )
-
     @Implementation
     fun InitRestoreData(name: String?, timestamp: String?) {
-        configDir = name
-        IPhone.log("convert settings in $name")
+        logDir = name
+        log("init restore data, timestamp $timestamp")
     }
 
     @Implementation
     fun StopConvert() {
         stopped = true
+        log("stop")
     }
 
     @Implementation
@@ -63,54 +60,100 @@ class ShadowConvertDB {
         listener: ConvertDB.OnProgressListener?
     ): Int {
         stopped = false
-        val source = File(backup_path ?: return -1)
-        if (!source.exists()) return -1
-        val out = File(temp_path ?: return -1)
-        out.mkdirs()
-        val domain = IPhone.groupDomain(backup_mode)
-        val messages = readAndroid(source)
-        // Built in the temporary folder, then put in place.
-        val scratch = File(name ?: out.absolutePath, "ChatStorage.sqlite")
-        scratch.parentFile?.mkdirs()
-        scratch.delete()
-        val chat = createChatStorage(scratch)
-        val entries = ArrayList<Map<String, Any?>>()
-        val folders = LinkedHashSet<String>()
-        try {
-            val sessions = HashMap<String, Long>()
-            messages.forEachIndexed { index, m ->
-                if (stopped) return -2
-                val session = sessions.getOrPut(m.jid) {
-                    chat.insert("ZWACHATSESSION", null, ContentValues().apply { put("ZCONTACTJID", m.jid) })
-                }
-                val media = m.mediaPath?.let { mediaRelative(it) }
-                val message = insertIosMessage(chat, session, m.jid, m.fromMe, iosDate(m.timestamp), iosType(m.type), m.text)
-                if (media != null) {
-                    insertMediaItem(chat, message, media, m.mediaSize)
-                    val relativePath = "Message/$media"
-                    var parent = relativePath.substringBeforeLast('/', "")
-                    while (parent.isNotEmpty() && folders.add(parent)) parent = parent.substringBeforeLast('/', "")
-                    entries.add(
-                        linkedMapOf(
-                            "domain" to domain, "relativePath" to relativePath, "flags" to 0,
-                            "attachmentPath" to media, "retryFlag" to if (onPhone(media)) 1 else 0,
-                            "fileId" to IPhone.fileId(domain, relativePath)
-                        )
-                    )
-                }
-                listener?.OnProgressChange((index + 1).toDouble(), messages.size.toDouble())
+        val source = File(backup_path ?: return INPUT_MISSING)
+        if (!source.isFile) return INPUT_MISSING
+        val out = File(temp_path ?: return OUTPUT_FAILED)
+        val work = File(name ?: temp_path)
+        if (!(out.isDirectory || out.mkdirs()) || !(work.isDirectory || work.mkdirs())) return OUTPUT_FAILED
+        val domain = IPhoneStandIn.groupDomain(backup_mode)
+        val building = File(work, "ChatStorage.sqlite")
+        SQLiteDatabase.deleteDatabase(building)
+
+        val android = SQLiteDatabase.openDatabase(source.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
+        val query = when {
+            ChatDatabases.hasTable(android, "message") -> {
+                val media = ChatDatabases.hasTable(android, "message_media")
+                "SELECT m._id, m.from_me, m.timestamp, m.message_type, m.text_data, j.raw_string, " +
+                    (if (media) "mm.file_path, mm.file_size " else "NULL, NULL ") +
+                    "FROM message m LEFT JOIN chat c ON c._id = m.chat_row_id " +
+                    "LEFT JOIN jid j ON j._id = c.jid_row_id " +
+                    (if (media) "LEFT JOIN message_media mm ON mm.message_row_id = m._id " else "") +
+                    "ORDER BY m._id"
             }
+            ChatDatabases.hasTable(android, "messages") ->
+                "SELECT _id, key_from_me, timestamp, media_wa_type, data, key_remote_jid, NULL, media_size " +
+                    "FROM messages ORDER BY _id"
+            else -> null
+        }
+        if (query == null) {
+            android.close()
+            return NOT_A_CHAT_DATABASE
+        }
+        val ios = ChatDatabases.createChatStorage(building)
+        val sessions = HashMap<String, Long>()
+        val folders = LinkedHashSet<String>()
+        val files = ArrayList<Map<String, Any?>>()
+        var code = 0
+        ios.beginTransaction()
+        try {
+            android.rawQuery(query, null).use { c ->
+                val total = c.count
+                var done = 0
+                while (c.moveToNext()) {
+                    if (stopped) {
+                        code = STOPPED
+                        break
+                    }
+                    val jid = c.getString(5) ?: ""
+                    val session = sessions.getOrPut(jid) {
+                        ios.insert("ZWACHATSESSION", null, ContentValues().apply { put("ZCONTACTJID", jid) })
+                    }
+                    val message = ContentValues()
+                    message.put("ZCHATSESSION", session)
+                    message.put("ZISFROMME", c.getInt(1))
+                    message.put("ZMESSAGEDATE", ChatDatabases.toIosDate(c.getLong(2)))
+                    message.put("ZMESSAGETYPE", ChatDatabases.androidToIosType(c.getInt(3)))
+                    message.put("ZTEXT", c.getString(4))
+                    val messageId = ios.insert("ZWAMESSAGE", null, message)
+                    val filePath = c.getString(6)
+                    if (!filePath.isNullOrEmpty()) {
+                        val chatFolder = "Media/" + jid.ifEmpty { "unknown" }
+                        val localPath = chatFolder + "/" + filePath.substringAfterLast('/')
+                        val mediaId = ios.insert("ZWAMEDIAITEM", null, ContentValues().apply {
+                            put("ZMESSAGE", messageId)
+                            put("ZMEDIALOCALPATH", localPath)
+                            put("ZFILESIZE", c.getLong(7))
+                        })
+                        ios.update("ZWAMESSAGE", ContentValues().apply { put("ZMEDIAITEM", mediaId) }, "Z_PK = ?", arrayOf(messageId.toString()))
+                        folders.addAll(listOf("Message", "Message/Media", "Message/$chatFolder"))
+                        val relativePath = "Message/$localPath"
+                        files.add(linkedMapOf(
+                            "domain" to domain,
+                            "relativePath" to relativePath,
+                            "flags" to 0,
+                            "attachmentPath" to filePath,
+                            "retryFlag" to 0,
+                            "fileId" to IosBackupLayout.fileId(domain, relativePath)
+                        ))
+                    }
+                    done++
+                    listener?.OnProgressChange(done.toDouble(), total.toDouble())
+                }
+            }
+            if (code == 0) ios.setTransactionSuccessful()
         } finally {
-            chat.close()
+            ios.endTransaction()
+            ios.close()
+            android.close()
         }
-        for (folder in folders) {
-            entries.add(0, linkedMapOf("domain" to domain, "relativePath" to folder, "flags" to 2, "retryFlag" to 0,
-                "fileId" to IPhone.fileId(domain, folder)))
+        if (code != 0) {
+            log("android to ios stopped")
+            return code
         }
-        scratch.copyTo(File(out, IPhone.fileId(domain, CHAT_STORAGE)), overwrite = true)
-        if (scratch.parentFile != out) scratch.delete()
+        building.copyTo(File(out, IosBackupLayout.fileId(domain, "ChatStorage.sqlite")), overwrite = true)
+        val entries = folders.map { linkedMapOf<String, Any?>("domain" to domain, "relativePath" to it, "flags" to 2) } + files
         File(out, "AndroidToIosFileMap.json").writeText(gson.toJson(entries))
-        IPhone.log("android to ios: ${messages.size} messages, ${entries.size} files")
+        log("android to ios: ${sessions.size} chats, ${files.size} media files")
         return 0
     }
 
@@ -123,89 +166,107 @@ class ShadowConvertDB {
         listener: ConvertDB.OnProgressListener?
     ): Int {
         stopped = false
-        val backup = File(backup_path ?: return -1)
-        val domain = IPhone.groupDomain(backup_mode)
-        val chatFile = IPhone.stored(backup, IPhone.fileId(domain, CHAT_STORAGE))
-        if (!chatFile.exists()) return -1
-        val resources = File(temp_path ?: return -1)
-        val dbDir = File(target_path ?: return -1)
-        resources.mkdirs()
-        dbDir.mkdirs()
-        val target = File(dbDir, "msgstore.db")
-        target.delete()
-        val android = SQLiteDatabase.openOrCreateDatabase(target, null)
-        android.execSQL("CREATE TABLE jid (_id INTEGER PRIMARY KEY, raw_string TEXT)")
-        android.execSQL("CREATE TABLE chat (_id INTEGER PRIMARY KEY, jid_row_id INTEGER)")
-        android.execSQL("CREATE TABLE message (_id INTEGER PRIMARY KEY, chat_row_id INTEGER, from_me INTEGER, timestamp INTEGER, message_type INTEGER, text_data TEXT)")
-        android.execSQL("CREATE TABLE message_media (message_row_id INTEGER, file_path TEXT, file_size INTEGER, file_hash TEXT)")
-        val chat = SQLiteDatabase.openDatabase(chatFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
-        val restore = ArrayList<Map<String, String>>()
-        val business = backup_mode == 1
+        val backup = File(backup_path ?: return INPUT_MISSING)
+        val domain = IPhoneStandIn.groupDomain(backup_mode)
+        val chat = IosBackupLayout.contentFile(backup, IosBackupLayout.fileId(domain, "ChatStorage.sqlite"))
+        if (!chat.isFile) return INPUT_MISSING
+        val resources = File(temp_path ?: return OUTPUT_FAILED)
+        val dbDir = File(target_path ?: return OUTPUT_FAILED)
+        if (!(resources.isDirectory || resources.mkdirs()) || !(dbDir.isDirectory || dbDir.mkdirs())) return OUTPUT_FAILED
+        val msgstore = File(dbDir, "msgstore.db")
+        SQLiteDatabase.deleteDatabase(msgstore)
+        val messenger = if (backup_mode == 1) "WhatsApp Business" else "WhatsApp"
+
+        val ios = SQLiteDatabase.openDatabase(chat.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
+        if (!ChatDatabases.hasTable(ios, "ZWAMESSAGE")) {
+            ios.close()
+            return NOT_A_CHAT_DATABASE
+        }
+        val android = ChatDatabases.createMsgStore(msgstore)
+        val chats = HashMap<String, Long>()
+        val media = ArrayList<Map<String, String>>()
+        var code = 0
+        android.beginTransaction()
         try {
-            val chats = HashMap<String, Long>()
-            chat.rawQuery(
-                "SELECT s.ZCONTACTJID, m.ZISFROMME, m.ZMESSAGEDATE, m.ZMESSAGETYPE, m.ZTEXT, i.ZMEDIALOCALPATH, i.ZFILESIZE " +
+            ios.rawQuery(
+                "SELECT m.ZISFROMME, m.ZMESSAGEDATE, m.ZMESSAGETYPE, m.ZTEXT, s.ZCONTACTJID, mi.ZMEDIALOCALPATH " +
                     "FROM ZWAMESSAGE m LEFT JOIN ZWACHATSESSION s ON s.Z_PK = m.ZCHATSESSION " +
-                    "LEFT JOIN ZWAMEDIAITEM i ON i.Z_PK = m.ZMEDIAITEM ORDER BY m.Z_PK", null
+                    "LEFT JOIN ZWAMEDIAITEM mi ON mi.Z_PK = m.ZMEDIAITEM ORDER BY m.Z_PK", null
             ).use { c ->
                 val total = c.count
                 var done = 0
                 while (c.moveToNext()) {
-                    if (stopped) return -2
-                    val jid = c.getString(0) ?: ""
-                    val chatRow = chats.getOrPut(jid) {
-                        val jidRow = android.insert("jid", null, ContentValues().apply { put("raw_string", jid) })
-                        android.insert("chat", null, ContentValues().apply { put("jid_row_id", jidRow) })
+                    if (stopped) {
+                        code = STOPPED
+                        break
                     }
-                    val type = androidType(c.getInt(3))
-                    val row = android.insert("message", null, ContentValues().apply {
-                        put("chat_row_id", chatRow)
-                        put("from_me", c.getInt(1))
-                        put("timestamp", androidTime(c.getDouble(2)))
+                    val jid = c.getString(4) ?: ""
+                    val chatId = chats.getOrPut(jid) {
+                        val jidId = android.insert("jid", null, ContentValues().apply { put("raw_string", jid) })
+                        android.insert("chat", null, ContentValues().apply { put("jid_row_id", jidId) })
+                    }
+                    val type = ChatDatabases.iosToAndroidType(c.getInt(2))
+                    val messageId = android.insert("message", null, ContentValues().apply {
+                        put("chat_row_id", chatId)
+                        put("from_me", c.getInt(0))
+                        put("timestamp", ChatDatabases.toAndroidTime(c.getDouble(1)))
                         put("message_type", type)
-                        put("text_data", c.getString(4))
+                        put("text_data", c.getString(3))
                     })
-                    val local = c.getString(5)
-                    if (local != null) {
-                        val stored = IPhone.stored(backup, IPhone.fileId(domain, "Message/$local"))
-                        if (stored.exists()) {
-                            val destination = androidMediaPath(local, type, business)
-                            val copy = File(resources, destination)
-                            stored.copyTo(copy, overwrite = true)
-                            android.insert("message_media", null, ContentValues().apply {
-                                put("message_row_id", row)
-                                put("file_path", destination)
-                                put("file_size", copy.length())
-                                put("file_hash", IPhone.sha1(copy.absolutePath))
-                            })
-                            restore.add(mapOf("local_path" to copy.absolutePath, "destination_path" to destination))
-                        }
+                    val localPath = c.getString(5)
+                    val source = if (localPath.isNullOrEmpty()) null else
+                        IosBackupLayout.contentFile(backup, IosBackupLayout.fileId(domain, "Message/$localPath"))
+                    if (source != null && source.isFile) {
+                        val folder = "Media/$messenger ${ChatDatabases.androidMediaFolder(type)}"
+                        val destination = uniquePath(resources, folder, localPath!!.substringAfterLast('/'))
+                        val copy = File(resources, destination)
+                        copy.parentFile?.mkdirs()
+                        source.copyTo(copy, overwrite = true)
+                        android.insert("message_media", null, ContentValues().apply {
+                            put("message_row_id", messageId)
+                            put("chat_row_id", chatId)
+                            put("file_path", destination)
+                            put("file_size", copy.length())
+                            put("file_hash", sha256Base64(copy))
+                        })
+                        media.add(linkedMapOf("destination_path" to destination, "local_path" to copy.absolutePath))
                     }
                     done++
                     listener?.OnProgressChange(done.toDouble(), total.toDouble())
                 }
             }
+            if (code == 0) android.setTransactionSuccessful()
         } finally {
-            chat.close()
+            android.endTransaction()
             android.close()
+            ios.close()
         }
-        File(resources, "IosToAndroidFileMap.json").writeText(gson.toJson(mapOf("media_restore" to restore)))
-        IPhone.log("ios to android: ${restore.size} media")
+        if (code != 0) {
+            log("ios to android stopped")
+            return code
+        }
+        File(resources, "IosToAndroidFileMap.json").writeText(gson.toJson(mapOf("media_restore" to media)))
+        log("ios to android: ${chats.size} chats, ${media.size} media files")
         return 0
     }
 
     @Implementation
-    fun MatchAccount(number: String, account_name: String): Int {
-        val backup = File(number)
-        val own = IPhone.rows(backup).firstNotNullOfOrNull { row ->
-            if (row.relativePath != "Library/Preferences/${row.domain.removePrefix("AppDomain-")}.plist") return@firstNotNullOfOrNull null
-            val file = IPhone.stored(backup, row.fileId)
-            if (!file.exists()) return@firstNotNullOfOrNull null
-            Regex("<key>OwnJabberID</key>\\s*<string>(\\d+)@").find(file.readText())?.groupValues?.get(1)
-        } ?: return -1
-        val phone = account_name.filter { it.isDigit() }
-        val same = own == phone || (phone.length >= 7 && (own.endsWith(phone) || phone.endsWith(own)))
-        return if (same) 0 else 1
+    fun MatchAccount(number: String?, account_name: String?): Int {
+        val backup = File(account_name ?: return -1)
+        val wanted = number.orEmpty().filter { it.isDigit() }
+        for (mode in 0..1) {
+            val bundle = IPhoneStandIn.bundle(mode)
+            val prefs = IosBackupLayout.contentFile(
+                backup,
+                IosBackupLayout.fileId(IPhoneStandIn.groupDomain(mode), "Library/Preferences/group.$bundle.shared.plist")
+            )
+            if (!prefs.isFile) continue
+            val own = OWN_JID.find(prefs.readText())?.groupValues?.get(1) ?: continue
+            val result = if (wanted.isNotEmpty() && own.substringBefore('@').filter { it.isDigit() } == wanted) 0 else 1
+            log("match account: $result")
+            return result
+        }
+        return -1
     }
 
     @Implementation
@@ -216,229 +277,157 @@ class ShadowConvertDB {
         listener: ConvertDB.OnProgressListener?
     ): Int {
         stopped = false
-        val domain = IPhone.groupDomain(backup_mode)
-        val iPhoneBackup = File(curr_db_path)
-        val converted = File(File(prev_db_path), IPhone.fileId(domain, CHAT_STORAGE))
-        if (!converted.exists()) return -1
-        val rows = IPhone.rows(iPhoneBackup).filter {
-            it.domain == domain || it.domain == IPhone.appDomain(backup_mode)
-        }
-        val merged = SQLiteDatabase.openDatabase(converted.absolutePath, null, SQLiteDatabase.OPEN_READWRITE)
-        var added = 0
-        try {
-            val iPhoneChat = IPhone.stored(iPhoneBackup, IPhone.fileId(domain, CHAT_STORAGE))
-            if (iPhoneChat.exists()) added = mergeChats(merged, iPhoneChat, listener) ?: return -2
-        } finally {
-            merged.close()
-        }
-        val entries = rows.filter { !it.relativePath.startsWith(CHAT_STORAGE) }.map { row ->
-            val file = row.flags != 2
-            linkedMapOf(
-                "domain" to row.domain, "relativePath" to row.relativePath, "flags" to if (file) 0 else 2,
-                "localPath" to if (file) IPhone.stored(iPhoneBackup, row.fileId).absolutePath else null,
-                "retryFlag" to if (file) 1 else 0, "fileId" to row.fileId
-            )
-        }
-        File(File(prev_db_path).parentFile, "MergeIosFileMap.json").writeText(gson.toJson(entries))
-        IPhone.log("merge: $added messages from the iPhone, ${entries.size} files")
-        return 0
-    }
+        val iphoneBackup = File(curr_db_path)
+        val domain = IPhoneStandIn.groupDomain(backup_mode)
+        val chatName = IosBackupLayout.fileId(domain, "ChatStorage.sqlite")
+        val phoneDb = IosBackupLayout.contentFile(iphoneBackup, chatName)
+        if (!phoneDb.isFile) return NO_IOS_DATA
+        val target = File(File(prev_db_path), chatName)
+        if (!target.isFile) return INPUT_MISSING
 
-    /** Adds the iPhone's messages that the converted database lacks; null when stopped. */
-    private fun mergeChats(merged: SQLiteDatabase, iPhoneChat: File, listener: ConvertDB.OnProgressListener?): Int? {
+        val merged = SQLiteDatabase.openDatabase(target.absolutePath, null, SQLiteDatabase.OPEN_READWRITE)
+        val phone = SQLiteDatabase.openDatabase(phoneDb.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
         val sessions = HashMap<String, Long>()
+        val known = HashSet<String>()
         merged.rawQuery("SELECT Z_PK, ZCONTACTJID FROM ZWACHATSESSION", null).use { c ->
             while (c.moveToNext()) sessions[c.getString(1) ?: ""] = c.getLong(0)
         }
-        val known = HashSet<String>()
-        merged.rawQuery("SELECT ZFROMJID, ZMESSAGEDATE, ZMESSAGETYPE, ZTEXT FROM ZWAMESSAGE", null).use { c ->
-            while (c.moveToNext()) known.add(listOf(c.getString(0), c.getDouble(1), c.getInt(2), c.getString(3)).toString())
+        merged.rawQuery(
+            "SELECT s.ZCONTACTJID, m.ZMESSAGEDATE, m.ZMESSAGETYPE, m.ZTEXT FROM ZWAMESSAGE m " +
+                "LEFT JOIN ZWACHATSESSION s ON s.Z_PK = m.ZCHATSESSION", null
+        ).use { c ->
+            while (c.moveToNext()) known.add(messageKey(c.getString(0), c.getDouble(1), c.getInt(2), c.getString(3)))
         }
-        val source = SQLiteDatabase.openDatabase(iPhoneChat.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
+        var code = 0
         var added = 0
+        merged.beginTransaction()
         try {
-            source.rawQuery(
-                "SELECT s.ZCONTACTJID, m.ZISFROMME, m.ZMESSAGEDATE, m.ZMESSAGETYPE, m.ZTEXT, i.ZMEDIALOCALPATH, i.ZFILESIZE " +
+            phone.rawQuery(
+                "SELECT s.ZCONTACTJID, m.ZMESSAGEDATE, m.ZMESSAGETYPE, m.ZTEXT, m.ZISFROMME, mi.ZMEDIALOCALPATH, mi.ZFILESIZE " +
                     "FROM ZWAMESSAGE m LEFT JOIN ZWACHATSESSION s ON s.Z_PK = m.ZCHATSESSION " +
-                    "LEFT JOIN ZWAMEDIAITEM i ON i.Z_PK = m.ZMEDIAITEM ORDER BY m.Z_PK", null
+                    "LEFT JOIN ZWAMEDIAITEM mi ON mi.Z_PK = m.ZMEDIAITEM ORDER BY m.Z_PK", null
             ).use { c ->
                 val total = c.count
                 var done = 0
-                merged.beginTransaction()
-                try {
-                    while (c.moveToNext()) {
-                        if (stopped) return null
-                        val jid = c.getString(0) ?: ""
-                        val key = listOf(jid, c.getDouble(2), c.getInt(3), c.getString(4)).toString()
-                        if (known.add(key)) {
-                            val session = sessions.getOrPut(jid) {
-                                merged.insert("ZWACHATSESSION", null, ContentValues().apply { put("ZCONTACTJID", jid) })
-                            }
-                            val message = insertIosMessage(merged, session, jid, c.getInt(1), c.getDouble(2), c.getInt(3), c.getString(4))
-                            c.getString(5)?.let { insertMediaItem(merged, message, it, c.getLong(6)) }
-                            added++
-                        }
-                        done++
-                        listener?.OnProgressChange(done.toDouble(), total.toDouble())
-                    }
-                    merged.setTransactionSuccessful()
-                } finally {
-                    merged.endTransaction()
-                }
-            }
-        } finally {
-            source.close()
-        }
-        return added
-    }
-
-    private fun createChatStorage(file: File): SQLiteDatabase {
-        val db = SQLiteDatabase.openOrCreateDatabase(file, null)
-        db.execSQL("CREATE TABLE ZWACHATSESSION (Z_PK INTEGER PRIMARY KEY, ZCONTACTJID TEXT)")
-        db.execSQL("CREATE TABLE ZWAMESSAGE (Z_PK INTEGER PRIMARY KEY, ZCHATSESSION INTEGER, ZISFROMME INTEGER, ZMESSAGEDATE REAL, ZMESSAGETYPE INTEGER, ZTEXT TEXT, ZMEDIAITEM INTEGER, ZFROMJID TEXT)")
-        db.execSQL("CREATE TABLE ZWAMEDIAITEM (Z_PK INTEGER PRIMARY KEY, ZMESSAGE INTEGER, ZMEDIALOCALPATH TEXT, ZFILESIZE INTEGER)")
-        return db
-    }
-
-    private fun insertIosMessage(db: SQLiteDatabase, session: Long, jid: String, fromMe: Int, date: Double, type: Int, text: String?): Long {
-        return db.insert("ZWAMESSAGE", null, ContentValues().apply {
-            put("ZCHATSESSION", session)
-            put("ZISFROMME", fromMe)
-            put("ZMESSAGEDATE", date)
-            put("ZMESSAGETYPE", type)
-            put("ZTEXT", text)
-            put("ZFROMJID", jid)
-        })
-    }
-
-    private fun insertMediaItem(db: SQLiteDatabase, message: Long, localPath: String, size: Long) {
-        val item = db.insert("ZWAMEDIAITEM", null, ContentValues().apply {
-            put("ZMESSAGE", message)
-            put("ZMEDIALOCALPATH", localPath)
-            put("ZFILESIZE", size)
-        })
-        db.execSQL("UPDATE ZWAMESSAGE SET ZMEDIAITEM = ? WHERE Z_PK = ?", arrayOf<Any>(item, message))
-    }
-
-    /** The messages of an Android msgstore.db, in either of its two layouts. */
-    private fun readAndroid(file: File): List<Message> {
-        val db = SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
-        val result = ArrayList<Message>()
-        try {
-            val sql = if (columns(db, "message").isNotEmpty()) {
-                val m = columns(db, "message")
-                val media = columns(db, "message_media")
-                val chatJid = columns(db, "chat").contains("jid_row_id") && columns(db, "jid").contains("raw_string")
-                val jid = when {
-                    chatJid -> "j.raw_string"
-                    "key_remote_jid" in m -> "m.key_remote_jid"
-                    else -> "CAST(m.chat_row_id AS TEXT)"
-                }
-                "SELECT $jid, ${pick(m, "m.", "from_me", "0")}, ${pick(m, "m.", "timestamp", "0")}, " +
-                    "${pick(m, "m.", "message_type", "0")}, ${pick(m, "m.", "text_data", "NULL")}, " +
-                    "${pick(media, "mm.", "file_path", "NULL")}, ${pick(media, "mm.", "file_size", "0")} FROM message m" +
-                    (if (media.contains("message_row_id")) " LEFT JOIN message_media mm ON mm.message_row_id = m._id" else "") +
-                    (if (chatJid) " LEFT JOIN chat c ON c._id = m.chat_row_id LEFT JOIN jid j ON j._id = c.jid_row_id" else "") +
-                    " ORDER BY m._id"
-            } else {
-                val m = columns(db, "messages")
-                if (m.isEmpty()) return result
-                "SELECT ${pick(m, "", "key_remote_jid", "''")}, ${pick(m, "", "key_from_me", "0")}, " +
-                    "${pick(m, "", "timestamp", "0")}, ${pick(m, "", "media_wa_type", "0")}, ${pick(m, "", "data", "NULL")}, " +
-                    "NULL, ${pick(m, "", "media_size", "0")} FROM messages ORDER BY _id"
-            }
-            db.rawQuery(sql, null).use { c ->
                 while (c.moveToNext()) {
-                    result.add(Message(c.getString(0) ?: "", c.getInt(1), c.getLong(2), c.getInt(3), c.getString(4),
-                        c.getString(5)?.takeIf { it.isNotEmpty() }, c.getLong(6)))
+                    if (stopped) {
+                        code = STOPPED
+                        break
+                    }
+                    val jid = c.getString(0) ?: ""
+                    if (known.add(messageKey(jid, c.getDouble(1), c.getInt(2), c.getString(3)))) {
+                        val session = sessions.getOrPut(jid) {
+                            merged.insert("ZWACHATSESSION", null, ContentValues().apply { put("ZCONTACTJID", jid) })
+                        }
+                        val messageId = merged.insert("ZWAMESSAGE", null, ContentValues().apply {
+                            put("ZCHATSESSION", session)
+                            put("ZISFROMME", c.getInt(4))
+                            put("ZMESSAGEDATE", c.getDouble(1))
+                            put("ZMESSAGETYPE", c.getInt(2))
+                            put("ZTEXT", c.getString(3))
+                        })
+                        if (!c.isNull(5)) {
+                            val mediaId = merged.insert("ZWAMEDIAITEM", null, ContentValues().apply {
+                                put("ZMESSAGE", messageId)
+                                put("ZMEDIALOCALPATH", c.getString(5))
+                                put("ZFILESIZE", c.getLong(6))
+                            })
+                            merged.update("ZWAMESSAGE", ContentValues().apply { put("ZMEDIAITEM", mediaId) }, "Z_PK = ?", arrayOf(messageId.toString()))
+                        }
+                        added++
+                    }
+                    done++
+                    listener?.OnProgressChange(done.toDouble(), total.toDouble())
                 }
             }
+            if (code == 0) merged.setTransactionSuccessful()
         } finally {
-            db.close()
+            merged.endTransaction()
+            merged.close()
+            phone.close()
         }
-        return result
-    }
-
-    private fun columns(db: SQLiteDatabase, table: String): Set<String> {
-        val names = HashSet<String>()
-        db.rawQuery("PRAGMA table_info($table)", null).use { c -> while (c.moveToNext()) names.add(c.getString(1)) }
-        return names
-    }
-
-    private fun pick(columns: Set<String>, prefix: String, name: String, otherwise: String) =
-        if (name in columns) prefix + name else otherwise
-
-    /** "Media/..." from a stored file path, which may also be absolute. */
-    private fun mediaRelative(path: String): String? {
-        val at = path.indexOf("Media/")
-        return if (at >= 0) path.substring(at) else null
-    }
-
-    /** Whether the attachment is on the phone's storage, in one of the messenger's folders. */
-    private fun onPhone(media: String): Boolean {
-        val roots = listOfNotNull(Environment.getExternalStorageDirectory(), System.getProperty("transfer.storage")?.let { File(it) })
-        val apps = listOf(
-            "Android/media/com.whatsapp/WhatsApp", "WhatsApp",
-            "Android/media/com.whatsapp.w4b/WhatsApp Business", "WhatsApp Business",
-            "Android/media/com.gbwhatsapp/GBWhatsApp", "GBWhatsApp", "Android/media/com.gbwhatsapp/WhatsApp"
-        )
-        return roots.any { root -> apps.any { File(File(root, it), media).isFile } }
-    }
-
-    /** Android media folders by message type, for iPhone files kept elsewhere than Media/WhatsApp... */
-    private fun androidMediaPath(local: String, type: Int, business: Boolean): String {
-        val app = if (business) "WhatsApp Business" else "WhatsApp"
-        if (local.startsWith("Media/$app ")) return local
-        val folder = when (type) {
-            1 -> "Images"
-            3, 13 -> "Video"
-            2 -> "Voice Notes"
-            9 -> "Documents"
-            20 -> "Stickers"
-            else -> "Documents"
+        if (code != 0) {
+            log("merge stopped")
+            return code
         }
-        return "Media/$app $folder/" + local.substringAfterLast('/')
+        val domains = setOf(IPhoneStandIn.appDomain(backup_mode), domain)
+        val entries = IosBackupLayout.readEntries(iphoneBackup)
+            .filter { it.domain in domains && !it.relativePath.startsWith("ChatStorage.sqlite") }
+            .sortedBy { it.flags != IosBackupLayout.FLAG_FOLDER }
+            .map { entry ->
+                if (entry.flags == IosBackupLayout.FLAG_FOLDER) {
+                    linkedMapOf<String, Any?>("domain" to entry.domain, "relativePath" to entry.relativePath, "flags" to 2)
+                } else {
+                    linkedMapOf<String, Any?>(
+                        "domain" to entry.domain,
+                        "relativePath" to entry.relativePath,
+                        "flags" to 0,
+                        "localPath" to IosBackupLayout.contentFile(iphoneBackup, entry.fileId).absolutePath,
+                        "retryFlag" to 1,
+                        "fileId" to entry.fileId
+                    )
+                }
+            }
+        val mapFolder = File(prev_db_path).parentFile ?: File(prev_db_path)
+        File(mapFolder, "MergeIosFileMap.json").writeText(gson.toJson(entries))
+        log("merge: $added messages added, ${entries.size} iPhone entries listed")
+        return 0
     }
 
-    private fun iosType(android: Int): Int = when (android) {
-        1 -> 1
-        3, 13 -> 2
-        2 -> 3
-        9 -> 8
-        20 -> 15
-        else -> android
+    private fun messageKey(jid: String?, date: Double, type: Int, text: String?) = "$jid|${Math.round(date)}|$type|$text"
+
+    /** "<folder>/<name>", or with a number before the extension when that file is already taken. */
+    private fun uniquePath(root: File, folder: String, name: String): String {
+        var candidate = "$folder/$name"
+        var n = 1
+        while (File(root, candidate).exists()) {
+            val dot = name.lastIndexOf('.')
+            candidate = if (dot > 0) "$folder/${name.substring(0, dot)}-$n${name.substring(dot)}" else "$folder/$name-$n"
+            n++
+        }
+        return candidate
     }
 
-    private fun androidType(ios: Int): Int = when (ios) {
-        1 -> 1
-        2 -> 3
-        3 -> 2
-        8 -> 9
-        15 -> 20
-        else -> ios
+    private fun sha256Base64(file: File): String {
+        val digest = MessageDigest.getInstance("SHA-256")
+        file.inputStream().use { input ->
+            val buffer = ByteArray(8192)
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                digest.update(buffer, 0, read)
+            }
+        }
+        return Base64.encodeToString(digest.digest(), Base64.NO_WRAP)
     }
-
-    /** Android times are milliseconds since 1970, the iPhone's seconds since 2001. */
-    private fun iosDate(millis: Long): Double = millis / 1000.0 - APPLE_EPOCH
-
-    private fun androidTime(date: Double): Long = ((date + APPLE_EPOCH) * 1000).toLong()
 
     companion object {
-        private const val CHAT_STORAGE = "ChatStorage.sqlite"
-        private const val APPLE_EPOCH = 978307200L
-        private val gson = GsonBuilder().serializeNulls().create()
+        const val INPUT_MISSING = -1
+        const val STOPPED = -2
+        const val OUTPUT_FAILED = -3
+        const val NOT_A_CHAT_DATABASE = -4
+        const val NO_IOS_DATA = -103
+        private val OWN_JID = Regex("<key>OwnJabberID</key>\\s*<string>([^<]*)</string>")
+        private val gson = GsonBuilder().disableHtmlEscaping().create()
+
+        @Volatile
+        private var logDir: String? = null
 
         @Volatile
         private var stopped = false
 
-        @Volatile
-        private var configDir: String? = null
+        @Synchronized
+        private fun log(line: String) {
+            val dir = logDir ?: return
+            File(dir).mkdirs()
+            File(dir, "ConvertDB.log").appendText(line + "\n")
+        }
 
         @Resetter
         @JvmStatic
         fun resetStandIn() {
+            logDir = null
             stopped = false
-            configDir = null
         }
     }
 }

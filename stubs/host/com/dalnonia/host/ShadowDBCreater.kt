@@ -1,10 +1,13 @@
-// Stand-in for the vendor's native library libAppdataBackup behind
-// com.dalnonia.icarefone.common.jni.DBCreater: edits the Manifest.db of an iOS backup folder
-// (layout in IPhone). Open gives a handle (0 when the folder has no Manifest.db); the edits between
-// BeginEdit and EndEdit(commit 1) are written together; each edit records one row: flags 0 a file
-// (its path is given; the file is put at its place in the backup when it is elsewhere), flags 2 a
-// folder (no path). Codes: 0 done, -1 unknown handle or no edit begun, -2 the given file is
-// missing.
+// Stand-in for the vendor's native library AppdataBackup behind
+// com.dalnonia.icarefone.common.jni.DBCreater: the editing of an iPhone backup's Manifest.db
+// (layout in IosBackupLayout).
+//
+// - AppdataBackupOpen(folder) opens <folder>/Manifest.db, which the app has created, and answers
+//   a handle (0 when there is no such file).
+// - AppdataBackupBeginEdit / ExecuteEdit / EndEdit: an edit records each file given: flags 0 a
+//   file (value = where its content lies in the backup, fileID = SHA-1 of "domain-relativePath"),
+//   any other flags a folder. EndEdit with commit_flag 1 writes the edit's records, otherwise they
+//   are dropped. Codes: 0 done, -1 unknown handle, -2 no edit begun, -3 no domain or path.
 package com.dalnonia.host
 
 import com.dalnonia.icarefone.common.jni.DBCreater
@@ -18,57 +21,54 @@ import org.robolectric.annotation.Resetter
 @Implements(value = DBCreater::class, isInAndroidSdk = false)
 class ShadowDBCreater {
 
-    private class Edit(val domain: String, val relativePath: String, val flags: Int, val size: Long)
+    private class Record(val domain: String, val relativePath: String, val flags: Int, val content: File?)
 
     private class Backup(val folder: File) {
-        var edits: MutableList<Edit>? = null
+        var edit: MutableList<Record>? = null
     }
 
     @Implementation
     fun AppdataBackupOpen(db_path: String?): Long {
-        val folder = File(db_path ?: return 0)
-        if (!File(folder, "Manifest.db").exists()) return 0
-        val handle = next.incrementAndGet()
-        open[handle] = Backup(folder)
+        val folder = File(db_path ?: return 0L)
+        if (!File(folder, IosBackupLayout.MANIFEST).isFile) return 0L
+        val handle = nextHandle.incrementAndGet()
+        backups[handle] = Backup(folder)
         return handle
     }
 
     @Implementation
     fun AppdataBackupBeginEdit(dbptr: Long): Int {
-        val backup = open[dbptr] ?: return -1
-        backup.edits = ArrayList()
+        val backup = backups[dbptr] ?: return UNKNOWN_HANDLE
+        backup.edit = ArrayList()
         return 0
     }
 
     @Implementation
     fun AppdataBackupExecuteEdit(dbptr: Long, key: String?, field: String?, value: String?, flags: Int): Int {
-        val backup = open[dbptr] ?: return -1
-        val edits = backup.edits ?: return -1
-        val domain = key ?: return -1
-        val relativePath = field ?: return -1
-        if (flags == 2 || value == null) {
-            edits.add(Edit(domain, relativePath, 2, 0))
-            return 0
+        val backup = backups[dbptr] ?: return UNKNOWN_HANDLE
+        val edit = backup.edit ?: return NO_EDIT
+        if (key.isNullOrEmpty() || field.isNullOrEmpty()) return NO_PATH
+        if (flags == 0) {
+            edit.add(Record(key, field, IosBackupLayout.FLAG_FILE, value?.let { File(it) }))
+        } else {
+            edit.add(Record(key, field, IosBackupLayout.FLAG_FOLDER, null))
         }
-        val file = File(value)
-        if (!file.exists()) return -2
-        val place = IPhone.stored(backup.folder, IPhone.fileId(domain, relativePath))
-        if (file.absolutePath != place.absolutePath) file.copyTo(place, overwrite = true)
-        edits.add(Edit(domain, relativePath, 1, file.length()))
         return 0
     }
 
     @Implementation
     fun AppdataBackupEndEdit(dbptr: Long, commit_flag: Int): Int {
-        val backup = open[dbptr] ?: return -1
-        val edits = backup.edits ?: return -1
-        backup.edits = null
-        if (commit_flag != 1) return 0
+        val backup = backups[dbptr] ?: return UNKNOWN_HANDLE
+        val edit = backup.edit ?: return NO_EDIT
+        backup.edit = null
+        if (commit_flag != 1 || edit.isEmpty()) return 0
         synchronized(ShadowDBCreater::class.java) {
-            val db = IPhone.openManifest(backup.folder)
+            val db = IosBackupLayout.openManifest(backup.folder)
+            db.beginTransaction()
             try {
-                db.beginTransaction()
-                edits.forEach { IPhone.putRow(db, it.domain, it.relativePath, it.flags, it.size) }
+                for (record in edit) {
+                    IosBackupLayout.putEntry(db, record.domain, record.relativePath, record.flags, record.content)
+                }
                 db.setTransactionSuccessful()
             } finally {
                 db.endTransaction()
@@ -80,17 +80,20 @@ class ShadowDBCreater {
 
     @Implementation
     fun AppdataBackupClose(dbptr: Long): Int {
-        return if (open.remove(dbptr) != null) 0 else -1
+        return if (backups.remove(dbptr) != null) 0 else UNKNOWN_HANDLE
     }
 
     companion object {
-        private val next = AtomicLong()
-        private val open = ConcurrentHashMap<Long, Backup>()
+        const val UNKNOWN_HANDLE = -1
+        const val NO_EDIT = -2
+        const val NO_PATH = -3
+        private val backups = ConcurrentHashMap<Long, Backup>()
+        private val nextHandle = AtomicLong()
 
         @Resetter
         @JvmStatic
         fun resetStandIn() {
-            open.clear()
+            backups.clear()
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.dalnonia.icarefone.common.jni
 
 /**
- * Loads the iPhone-to-Android library on first access (after TSusbmuxd, which it shares with
- * ConnectLoader): backup of the attached iPhone and its backup password. The names are JNI
- * symbols, so the package, object and method names must not change.
+ * The iPhone-to-Android side of the USB layer: the iPhone's backup, its backup password and its
+ * version. Loads TSusbmuxd, then Ios2Android, on first access. The names are JNI symbols, so the
+ * package, object and method names must not change.
  */
 object BackupHandle {
 
@@ -14,29 +14,26 @@ object BackupHandle {
 
     external fun Ios2AndLogCreater(path: String?): Int
 
-    /**
-     * 1 when the iPhone's backups are protected by a password, 0 when not, other values on
-     * failure.
-     */
+    /** 1 when the iPhone's backups are password protected, 0 when not, anything else on error. */
     external fun IsNeedBackupPwd(): Int
 
+    /** The iPhone's iOS version, e.g. "16.1.2". */
     external fun TsGetProductVersion(): String?
 
     /**
-     * Turns the iPhone's backup password off; the callback reports while the iPhone waits for
-     * its passcode. 0 on success.
+     * Backs up the messenger's data (backup_mode 0 WhatsApp, 1 WhatsApp Business) into
+     * <backup_path>/<udid>. Returns 0 on success.
      */
-    external fun TsRemoveBackupPwd(path: String?, password: String?, callback: BackupCallback?): Int
+    external fun TsUsbBackup(backup_path: String?, backup_mode: Int, callback: BackupCallback?): Int
 
     /**
-     * Backs up the messenger's data of the attached iPhone into path (backup_mode 0 WhatsApp,
-     * 1 WhatsApp Business). 0 on success.
+     * Turns the iPhone's backup password off, working in work_path. Returns 0 when it is removed.
      */
-    external fun TsUsbBackup(path: String?, backup_mode: Int, callback: BackupCallback?): Int
+    external fun TsRemoveBackupPwd(work_path: String?, password: String?, callback: BackupCallback?): Int
 
     /**
-     * Progress of a backup, 0 to 100. 200.0 is no progress: it tells that the iPhone no longer
-     * waits for its passcode to let the backup start.
+     * Progress of a backup (0-100; 200 when the iPhone stops asking for its passcode), or, while
+     * a password is removed, the sign that the iPhone waits for its passcode.
      */
     interface BackupCallback {
 

@@ -41,7 +41,7 @@ object ConvertDB {
 
     /**
      * Progress sink for the conversion and merge calls, which also accept null. Each report
-     * carries progress alongside progress_whole.
+     * carries progress (the part done) alongside progress_whole.
      */
     fun interface OnProgressListener {
 

@@ -11,7 +11,6 @@ import android.widget.TextView
 import com.dalnonia.base.dialog.BaseDialog
 import com.dalnonia.transfer.R
 import com.dalnonia.transfer.common.base.BaseMenuActivity
-import unnamed.AppPrefs
 import unnamed.Analytics
 import unnamed.LogReporter
 import unnamed.OnConnectStateChangeListener
@@ -108,7 +107,7 @@ abstract class BaseConnectActivity : BaseMenuActivity() {
 
 
     fun showInstallEmptyDialog() {
-        // The app the manager asked the iPhone about, in every flow that connects an iPhone.
+        // The app of the flow in front, as its connect screen gave it to the manager.
         val appName: String = UsbConnectManager.getInstance().appName
         val emptyView = View.inflate(this, R.layout.dialog_install_empty, null)
         val builder = BaseDialog.Builder(this)

@@ -51,7 +51,7 @@ class UsbConnectManager {
     }
 
     fun init(appName: String?) {
-        context = ICareFoneApp.getInstance()
+        context = ICareFoneApp.instance
 
         // Because of the null check, native log and USB setup run only once per instance. The
         // flags and appName are reset on every call, and a null appName falls back to WhatsApp.
@@ -318,11 +318,11 @@ class UsbConnectManager {
          */
         private val instanceHolder = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { UsbConnectManager() }
 
-        @get:JvmName("self")
+        @get:JvmName("sharedInstance")
         val instance: UsbConnectManager
             get() = instanceHolder.value
 
-        fun getInstance(): UsbConnectManager = instance
+        fun getInstance() = instance
     }
 
 }
