@@ -25,9 +25,11 @@ package com.dalnonia.host
 
 import android.content.Context
 import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import java.io.File
+import java.lang.reflect.Proxy
 import java.util.Properties
 import org.robolectric.Shadows.shadowOf
 
@@ -110,12 +112,18 @@ object IPhoneStandIn {
             "/dev/bus/usb/001/002", APPLE_VENDOR_ID, IPHONE_PRODUCT_ID, 0, 0, 0,
             "Apple Inc.", productName(), "1.0", arrayOf(), udid,
             false, false, false, false, false
-        ).build(null)
+        ).build(serialReader(udid))
         val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         shadowOf(usbManager).addOrUpdateUsbDevice(device, granted)
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
         return device
     }
+
+    /** The device's serial number source, which UsbDevice requires: it answers the UDID. */
+    private fun serialReader(udid: String): IUsbSerialReader =
+        Proxy.newProxyInstance(IUsbSerialReader::class.java.classLoader, arrayOf(IUsbSerialReader::class.java)) { _, method, _ ->
+            if (method.name == "getSerial") udid else null
+        } as IUsbSerialReader
 
     /** Takes the iPhone off the USB bus and sends the detach broadcast. */
     fun detach(context: Context, device: UsbDevice) {
