@@ -110,7 +110,7 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         @Suppress("UNCHECKED_CAST")
         val views = (field.get(instance) as List<View>).filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
         if (stack.isEmpty()) return views
-        return views.filter { owner(it.context) === top }
+        return views.filter { it === top.window.decorView || owner(it.context) === top }
     }
 
     private fun owner(context: Context?): Activity? = when (context) {

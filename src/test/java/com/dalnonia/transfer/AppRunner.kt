@@ -33,24 +33,24 @@ class AppRunner {
         }
     }
 
-    /** Waits until no new screen comes for a while, reporting each screen and closing ads. */
+    /** Waits until nothing new shows for a while, reporting each screen and closing ads. */
     private fun settle(driver: AppDriver) {
-        var last = driver.describe()
+        var last = ""
         var quiet = 0
         while (quiet < 30) {
             driver.pass(100)
-            val now = driver.describe()
+            val now = driver.describe() + driver.texts()
             if (now != last) {
                 driver.report()
                 last = now
                 quiet = 0
-                driver.findText("Close")?.let {
-                    println(">> close the ad")
-                    it.performClick()
-                    driver.idle()
-                }
             } else quiet++
+            // A full-screen ad placeholder is closed as a user would.
+            driver.findText("Close")?.let {
+                println(">> close the ad")
+                it.performClick()
+                driver.idle()
+            }
         }
-        driver.report()
     }
 }
