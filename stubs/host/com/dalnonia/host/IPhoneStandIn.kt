@@ -20,9 +20,12 @@
 //
 // attach() and detach() put the iPhone on and off Robolectric's USB bus the way its USB manager
 // shadow allows (ShadowUsbManager.addOrUpdateUsbDevice / removeUsbDevice) and send the system's
-// attach / detach broadcasts.
+// attach / detach broadcasts. For tests and the start command, prepare() writes such a folder
+// with the messenger's chats and plugIn() prepares one and attaches it with the USB permission
+// granted.
 package com.dalnonia.host
 
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
@@ -37,6 +40,8 @@ object IPhoneStandIn {
     const val FOLDER_PROPERTY = "transfer.iphone"
     const val APPLE_VENDOR_ID = 0x05AC
     private const val IPHONE_PRODUCT_ID = 0x12A8
+    const val TEST_UDID = "00008030-001A2B3C4D5E6F70"
+    const val TEST_PHONE = "15551230000"
 
     /** The native USB layer's state: its work folder, and whether the iPhone was added to it. */
     @Volatile
@@ -131,4 +136,76 @@ object IPhoneStandIn {
         shadowOf(usbManager).removeUsbDevice(device)
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
     }
+
+    /**
+     * Makes [dir] (emptied first) the iPhone of the setting transfer.iphone: iOS [version], backup
+     * password [backupPassword] (empty: none), and the messenger of each of [modes] (0 WhatsApp,
+     * 1 WhatsApp Business) installed with account [phone] and [chats] chats, each of a text from
+     * the contact, a photo from the contact (its file under Message/Media/<jid>/) and a reply.
+     */
+    fun prepare(
+        dir: File,
+        udid: String = TEST_UDID,
+        version: String = "16.4.1",
+        backupPassword: String = "",
+        phone: String = TEST_PHONE,
+        modes: List<Int> = listOf(0),
+        chats: Int = 2
+    ): File {
+        dir.deleteRecursively()
+        dir.mkdirs()
+        val props = Properties()
+        props.setProperty("udid", udid)
+        props.setProperty("version", version)
+        props.setProperty("backupPassword", backupPassword)
+        File(dir, "device.properties").outputStream().use { props.store(it, null) }
+        for (mode in modes) {
+            val bundle = bundle(mode)
+            val app = File(File(dir, appDomain(mode)), "Library/Preferences/$bundle.plist")
+            app.parentFile?.mkdirs()
+            app.writeText(plist("BundleIdentifier", bundle))
+            val group = File(dir, groupDomain(mode))
+            File(group, "Library/Preferences/group.$bundle.shared.plist").apply { parentFile?.mkdirs() }
+                .writeText(plist("OwnJabberID", "$phone@s.whatsapp.net"))
+            val db = ChatDatabases.createChatStorage(File(group, "ChatStorage.sqlite"))
+            for (i in 1..chats) {
+                val jid = "1555000%04d@s.whatsapp.net".format(i)
+                val session = db.insert("ZWACHATSESSION", null, ContentValues().apply { put("ZCONTACTJID", jid) })
+                val photo = File(group, "Message/Media/$jid/IMG-$i.jpg")
+                photo.parentFile?.mkdirs()
+                photo.writeBytes(ByteArray(2048 * i) { (it * 31 + i).toByte() })
+                val date = ChatDatabases.toIosDate(1_700_000_000_000L + i * 3_600_000L)
+                for ((n, type) in listOf(0, 1, 0).withIndex()) {
+                    val message = db.insert("ZWAMESSAGE", null, ContentValues().apply {
+                        put("ZCHATSESSION", session)
+                        put("ZISFROMME", if (n == 2) 1 else 0)
+                        put("ZMESSAGETYPE", type)
+                        put("ZMESSAGEDATE", date + n * 60)
+                        put("ZTEXT", if (type == 0) "message ${n + 1} of chat $i" else null)
+                    })
+                    if (type == 1) {
+                        val media = db.insert("ZWAMEDIAITEM", null, ContentValues().apply {
+                            put("ZMESSAGE", message)
+                            put("ZMEDIALOCALPATH", "Media/$jid/${photo.name}")
+                            put("ZFILESIZE", photo.length())
+                        })
+                        db.update("ZWAMESSAGE", ContentValues().apply { put("ZMEDIAITEM", media) }, "Z_PK = ?", arrayOf(message.toString()))
+                    }
+                }
+            }
+            db.close()
+        }
+        System.setProperty(FOLDER_PROPERTY, dir.absolutePath)
+        return dir
+    }
+
+    /** [prepare]s an iPhone in [dir] and attaches it with the USB permission granted. */
+    fun plugIn(context: Context, dir: File, version: String = "16.4.1", backupPassword: String = "", modes: List<Int> = listOf(0)): UsbDevice {
+        prepare(dir, version = version, backupPassword = backupPassword, modes = modes)
+        return attach(context, granted = true)
+    }
+
+    private fun plist(key: String, value: String) =
+        "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>" +
+            "<key>$key</key><string>$value</string></dict></plist>\n"
 }
