@@ -7,9 +7,11 @@ import com.dalnonia.transfer.AppDriver
 import com.dalnonia.transfer.TestApp
 import com.dalnonia.transfer.iosandroid.ui.ConnectSuccessiOSActivity
 import com.dalnonia.transfer.iosandroid.ui.DataDisplayiOSBackupActivity
+import com.dalnonia.transfer.iosandroid.ui.TransferiOSBackupActivity
 import com.dalnonia.transfer.iosandroid.ui.UsbConnectiOSActivity
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -54,5 +56,22 @@ class BackupHandleTest {
         val photo = "Message/Media/15550000001@s.whatsapp.net/IMG-1.jpg"
         assertTrue(IosBackupLayout.readEntries(backup).any { it.domain == domain && it.relativePath == photo })
         assertEquals(2048L, IosBackupLayout.contentFile(backup, IosBackupLayout.fileId(domain, photo)).length())
+    }
+
+    @Test
+    fun backupOfAMessengerTheIPhoneLacksFailsWithItsName() {
+        AppPrefs.instance.saveRestoreApp(app, MessengerApp.WABusiness)
+        // The iPhone holds WhatsApp only; the flow copies WhatsApp Business.
+        IPhoneStandIn.plugIn(app, tmp.newFolder("iphone"), modes = listOf(0))
+        driver.open(ConnectSuccessiOSActivity::class.java)
+        driver.tap("connect_usb_copy_btn")
+        assertTrue(driver.waitFor(TransferiOSBackupActivity::class.java))
+        val notice = "No WhatsApp Business data was found on the iPhone."
+        val end = System.currentTimeMillis() + 10_000
+        while (notice !in driver.texts() && System.currentTimeMillis() < end) driver.pass(100)
+        driver.report()
+        assertTrue(notice in driver.texts())
+        assertTrue(driver.find("btn_transfer_retry")!!.isShown)
+        assertFalse(File(AppConfig.iosBackupDir, IPhoneStandIn.TEST_UDID).exists())
     }
 }
