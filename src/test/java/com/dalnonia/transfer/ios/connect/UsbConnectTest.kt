@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 import unnamed.AppPrefs
 import unnamed.MessengerApp
@@ -78,7 +79,7 @@ class UsbConnectTest {
         IPhoneStandIn.prepare(tmp.newFolder("iphone"))
         val device = IPhoneStandIn.attach(app, granted = false)
         driver.pass(500)
-        // The system's permission dialog answers through the PendingIntent the app gave it.
+        // The system's permission dialog fills its answer into the mutable PendingIntent the app gave it.
         answerPermission(device, granted = false)
         assertEquals("Could not connect. Please try again.", ShadowToast.getTextOfLatestToast())
         assertTrue(driver.top is UsbConnectiOSActivity)
@@ -110,6 +111,15 @@ class UsbConnectTest {
         assertTrue(driver.texts().any { it.startsWith("WhatsApp Business is not installed on the iPhone") })
         driver.tap("btn_install_empty")
         assertTrue(driver.waitFor(ConnectSuccessiOSActivity::class.java))
+    }
+
+    @Test
+    fun phonesThatTurnOtgOffShowTheOtgGuideFirst() {
+        ShadowBuild.setBrand("OPPO")
+        driver.open(UsbConnectiOSActivity::class.java)
+        assertTrue(driver.texts().any { it.startsWith("On OPPO phones the OTG connection turns itself off.") })
+        driver.tap("btn_oppo_guide_btn")
+        assertTrue(driver.find("otg_switch_notice_tv") == null)
     }
 
     @Test
