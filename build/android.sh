@@ -4,20 +4,10 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-# The Kotlin sources: with "all", every file under src/main/java but those in
-# build/out-of-build.txt; otherwise only the files and folders listed in build/in-build.txt.
+# The Kotlin sources: every file under src/main/java but those in build/out-of-build.txt.
 # Their list goes to target/app-sources.properties, which Maven reads before Kotlin compiles.
-mode=${1:-list}
 files=$(cd src/main/java && find . -name '*.kt' | sed 's#^\./##' | sort | while read -r f; do
-  grep -qxF "$f" ../../../build/out-of-build.txt && continue
-  if [ "$mode" != all ]; then
-    keep=
-    while read -r entry; do
-      case $f in "$entry"|"$entry"/*) keep=1; break ;; esac
-    done < <(grep -v -e '^#' -e '^$' ../../../build/in-build.txt)
-    [ -z "$keep" ] && continue
-  fi
-  printf '%s,' "$PWD/$f"
+  grep -qxF "$f" ../../../build/out-of-build.txt || printf '%s,' "$PWD/$f"
 done)
 mkdir -p $t
 echo "app.source.files=${files}$PWD/stubs/sdk" > $t/app-sources.properties
