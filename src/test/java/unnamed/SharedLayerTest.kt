@@ -126,8 +126,12 @@ class SharedLayerTest {
         assertEquals("log lines", String(VendorApiServer.requests(VendorApiServer.UPLOAD).single().files.values.single().bytes))
 
         // With no server behind the host, the callers get no answer rather than an exception.
-        VendorApiServer.stop()
-        assertNull(client.post("api/v3/report-order", mapOf("pid" to "3293")))
+        System.setProperty(ApiClient.HOSTS_PROPERTY, "http://127.0.0.1:1")
+        try {
+            assertNull(client.post("api/v3/report-order", mapOf("pid" to "3293")))
+        } finally {
+            TestApp.startServers()
+        }
         Unit
     }
 }
