@@ -27,6 +27,9 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
 
     private val stack = ArrayList<Screen>()
+
+    /** The intents the app sent outside itself (share sheets, pickers, other apps), oldest first. */
+    val outside = ArrayList<Intent>()
     private val app = RuntimeEnvironment.getApplication()
     private var shots = 0
 
@@ -65,6 +68,8 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 stack.last().controller.pause().stop()
                 open(started.intent, started.requestCode)
                 changed = true
+            } else if (started != null) {
+                outside += started.intent
             }
             while (stack.isNotEmpty() && stack.last().controller.get().isFinishing) {
                 val done = stack.removeAt(stack.size - 1)
@@ -90,6 +95,29 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             idle()
         }
+    }
+
+    /** Types [text] into the field with id [idName] (or the first field inside that view). */
+    fun type(idName: String, text: String): AppDriver {
+        fun field(view: View?): TextView? = when (view) {
+            is android.widget.EditText -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { field(view.getChildAt(it)) }
+            else -> null
+        }
+        val view = field(find(idName)) ?: throw AssertionError("no field '$idName' on ${describe()}")
+        view.text = text
+        idle()
+        return this
+    }
+
+    /** Lets real time pass until [condition] holds; false when [timeoutMs] passes first. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (condition()) return true
+            pass(100)
+        }
+        return condition()
     }
 
     /** Waits until the top screen is [cls]; false when [timeoutMs] passes first. */
@@ -136,10 +164,15 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         return null
     }
 
-    /** Taps the view with id [idName] (or, failing that, the view showing that text). */
+    /**
+     * Taps the view with id [idName] (or, failing that, the view showing that text); a text that
+     * takes no taps itself passes the tap to the view around it that does, as a finger would.
+     */
     fun tap(idName: String): AppDriver {
-        val view = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
-        view.performClick()
+        val found = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
+        var view: View? = found
+        while (view != null && !view.isClickable) view = view.parent as? View
+        (view ?: found).performClick()
         idle()
         return this
     }
