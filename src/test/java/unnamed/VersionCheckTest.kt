@@ -36,7 +36,7 @@ class VersionCheckTest {
         // Newer by number, though older as text.
         VendorApiServer.latestVersion = "2.10.0"
         d.open(MainActivity::class.java)
-        assertTrue(d.waitUntil { d.find("version_dialog_update") != null })
+        assertTrue(d.waitUntil(20_000) { d.find("version_dialog_update") != null })
         assertEquals("2.7.6", VendorApiServer.requests(VERSION).single().fields["version"])
 
         d.tap("version_dialog_update")

@@ -49,14 +49,19 @@ object VendorApiServer {
     @Volatile
     var latestVersion: String = "2.7.6"
 
-    /** Starts on a free port of 127.0.0.1 and points the app's client at it; returns its URL. */
+    /**
+     * Starts on a free port of 127.0.0.1 (once) and points the app's client at it; returns its URL.
+     * The setting is written each time: each Robolectric sandbox has its own copy of this object
+     * and server, while the setting is the JVM's.
+     */
     @Synchronized
     fun start(): String {
-        server?.let { return url() }
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        s.createContext("/") { exchange -> handle(exchange) }
-        s.start()
-        server = s
+        if (server == null) {
+            val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            s.createContext("/") { exchange -> handle(exchange) }
+            s.start()
+            server = s
+        }
         System.setProperty(HOSTS_PROPERTY, url())
         return url()
     }

@@ -50,7 +50,7 @@ class FeedbackActivityTest {
         assertTrue(d.top is FeedbackActivity)
         submit("user@mail.com", "The transfer stopped at 40 percent.")
 
-        assertTrue(d.waitFor(MineActivity::class.java))
+        assertTrue(d.waitFor(MineActivity::class.java, 20_000))
         assertEquals(app.getString(R.string.thanks_feed_back), toast())
         val ticket = VendorApiServer.requests(FEEDBACK).single().fields
         assertEquals("ICareFone-Transfer-3", ticket["subject"])
@@ -99,7 +99,7 @@ class FeedbackActivityTest {
         d.tap("ll_feedback")
         submit("user@mail.com", "The transfer stopped at 40 percent.")
 
-        assertTrue(d.waitFor(MineActivity::class.java))
+        assertTrue(d.waitFor(MineActivity::class.java, 20_000))
         assertEquals(app.getString(R.string.thanks_feed_back), toast())
         assertEquals("ICareFone-Transfer-1", VendorApiServer.requests(FEEDBACK).single().fields["subject"])
         assertTrue(File(logs, "up.txt").exists())

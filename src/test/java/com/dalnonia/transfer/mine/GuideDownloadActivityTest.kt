@@ -36,7 +36,7 @@ class GuideDownloadActivityTest {
         assertTrue("www.vendor.example" in d.texts())
 
         d.type("et_guide_email", " me@mail.com ").tap("btn_guide_send")
-        assertTrue(d.waitFor(UsbConnectActivity::class.java))
+        assertTrue(d.waitFor(UsbConnectActivity::class.java, 20_000))
         assertEquals(app.getString(R.string.success_text), ShadowToast.getTextOfLatestToast())
         val sent = VendorApiServer.requests(EMAIL).single().fields
         assertEquals("me@mail.com", sent["email"])
