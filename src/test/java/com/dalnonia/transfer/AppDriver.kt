@@ -27,6 +27,10 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
 
     private val stack = ArrayList<Screen>()
+    private val answers = HashMap<String, (Intent) -> Intent?>()
+
+    /** The intents the app sent outside itself (share sheets, pickers, other apps), oldest first. */
+    val outside = ArrayList<Intent>()
     private val app = RuntimeEnvironment.getApplication()
     private var shots = 0
 
@@ -53,6 +57,12 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         idle()
     }
 
+    /** Answers the system screen the app opens with [action] (a picker) with the data [reply] gives. */
+    fun answer(action: String, reply: (Intent) -> Intent?): AppDriver {
+        answers[action] = reply
+        return this
+    }
+
     /** Idles the main looper, and follows the screens started and finished meanwhile. */
     fun idle() {
         var changed = true
@@ -65,6 +75,12 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 stack.last().controller.pause().stop()
                 open(started.intent, started.requestCode)
                 changed = true
+            } else if (started != null) {
+                outside += started.intent
+                answers[started.intent.action]?.invoke(started.intent)?.let {
+                    shadowOf(stack.last().controller.get()).receiveResult(started.intent, Activity.RESULT_OK, it)
+                    changed = true
+                }
             }
             while (stack.isNotEmpty() && stack.last().controller.get().isFinishing) {
                 val done = stack.removeAt(stack.size - 1)
