@@ -2,6 +2,7 @@ package com.dalnonia.transfer
 
 import com.android.billingclient.api.PlayStoreStandIn
 import com.dalnonia.host.VendorApiServer
+import com.dalnonia.transfer.ios.connect.UsbConnectManager
 import org.robolectric.RuntimeEnvironment
 import unnamed.SubRepository
 
@@ -29,4 +30,10 @@ object TestApp {
         app.getSharedPreferences("sp_allow_policy", 0).edit().putInt("policy", 1).commit()
         app.getSharedPreferences("sp_install", 0).edit().putLong("install_time", 1L).commit()
     }
+
+    /**
+     * Starts the native USB layer again, as a new process does: UsbConnectManager is a singleton
+     * that starts it once per JVM, and the stand-ins are reset after each test.
+     */
+    fun restartUsb() = UsbConnectManager.instance.initLogAndUsb()
 }

@@ -207,7 +207,9 @@ class UsbConnectManager {
                 val fd: Int = connection.fileDescriptor
                 val isConnected = ConnectLoader.TsUsbAddDevice(fd)
                 LogReporter.instance.submitIosLog("add usb device call : $isConnected")
-                if (isConnected == 1) {
+                if (isConnected == 1) synchronized(this@UsbConnectManager) {
+                    // The attach broadcast and the listener's scan may both connect at once: one
+                    // must not shut down the scheduler the other has just made.
                     scheduler?.shutdownNow()
                     scheduler = Executors.newSingleThreadScheduledExecutor()
                     // Polls for the device's lockdown record; the check stops the scheduler once found

@@ -1,0 +1,108 @@
+package com.dalnonia.transfer.ios
+
+import android.view.View
+import com.android.billingclient.api.PlayStoreStandIn
+import com.dalnonia.host.IPhoneStandIn
+import com.dalnonia.transfer.AppDriver
+import com.dalnonia.transfer.R
+import com.dalnonia.transfer.TestApp
+import com.dalnonia.transfer.ios.ui.convert.IosDataDisplayActivity
+import com.dalnonia.transfer.ios.ui.parse.PhoneInputActivity
+import com.dalnonia.transfer.ios.ui.parse.SmsAuthActivity
+import com.dalnonia.transfer.ios.ui.transfer.CloseFindIPhoneActivity
+import com.dalnonia.transfer.ios.ui.transfer.TransferIosActivity
+import com.dalnonia.transfer.ios.ui.transfer.UsbConnectActivity
+import com.dalnonia.transfer.main.MainActivity
+import com.dalnonia.transfer.subs.SubscribeIosActivity
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+/** Job 4: the messenger's Android backup moved to the iPhone, from the transfer tab. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AndroidToIphoneTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Home, WhatsApp, Android to iPhone; the first time the folder grant comes in between. */
+    private fun chooseAndroidToIphone(d: AppDriver) {
+        d.open(MainActivity::class.java)
+        d.tap("main_transfer_wa_btn").tap(app.getString(R.string.main_android_ios_text))
+        if (d.find("btn_auth_permission") != null) {
+            d.tap("btn_privete_statement_close").tap("btn_auth_permission")
+            d.tap("main_transfer_wa_btn").tap(app.getString(R.string.main_android_ios_text))
+        }
+    }
+
+    @Test
+    fun theBackupsChatsReachTheIphone() {
+        val phones = IosPhones()
+        val d = IosPhones.driver()
+        chooseAndroidToIphone(d)
+        d.tapWhenShown("continue_decrypt")
+        assertTrue(d.waitFor(PhoneInputActivity::class.java))
+        d.type("number_input_et", "5551234567").tap("phone_input_next").tap("btn_two_step_close")
+        assertTrue(d.waitFor(SmsAuthActivity::class.java))
+        d.type("codeInputView", phones.codeSent()!!)
+        assertTrue(d.waitFor(IosDataDisplayActivity::class.java))
+        assertTrue(d.until { d.find("btn_display_start")!!.isEnabled })
+        d.report()
+        assertEquals(listOf("2", "1", "1"), listOf("tv_text_num", "tv_photo_num", "tv_voice_num").map { d.text(it) })
+
+        // An unpaid user meets the subscribe screen; the test's own purchase lets the job go on.
+        d.tap("btn_display_start")
+        assertTrue(d.waitFor(SubscribeIosActivity::class.java))
+        PlayStoreStandIn.approveNextPurchase()
+        d.tap("monthly_layout")
+        assertTrue(d.waitFor(CloseFindIPhoneActivity::class.java, 30_000))
+        d.tap("find_iphone_close_btn").tap("login_notice_next_btn")
+        assertTrue(d.waitFor(UsbConnectActivity::class.java))
+
+        TestApp.restartUsb()
+        IPhoneStandIn.attach(app)
+        assertTrue(d.until { d.find("next")!!.isEnabled })
+        d.tap("next")
+        assertTrue(d.waitFor(TransferIosActivity::class.java))
+        assertTrue(d.until(30_000) { d.find("transfer_ios_success_view")!!.visibility == View.VISIBLE })
+        d.report()
+        assertEquals(listOf("hello", "hi there"), phones.iphoneTexts())
+        assertArrayEquals(phones.photo.readBytes(), phones.iphoneMedia("IMG-1.jpg").readBytes())
+        assertArrayEquals(phones.voiceNote.readBytes(), phones.iphoneMedia("PTT-1.opus").readBytes())
+    }
+
+    @Test
+    fun theKeyComesOnlyForTheBackupsNumberAndTheRightCode() {
+        val phones = IosPhones()
+        val d = IosPhones.driver()
+        chooseAndroidToIphone(d)
+        d.tapWhenShown("continue_decrypt")
+        assertTrue(d.waitFor(PhoneInputActivity::class.java))
+
+        // A number that does not end with the backup's digits is refused before any code is sent.
+        d.type("number_input_et", "5551234500").tap("phone_input_next").tap("btn_two_step_close")
+        assertTrue(d.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.phone_diff_error, "WhatsApp") })
+        assertNull(phones.codeSent())
+
+        d.type("number_input_et", "5551234567").tap("phone_input_next").tap("btn_two_step_close")
+        assertTrue(d.waitFor(SmsAuthActivity::class.java))
+        val code = phones.codeSent()!!
+        d.type("codeInputView", if (code == "000000") "111111" else "000000")
+        assertTrue(d.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.verify_code_error) })
+        assertTrue(d.top is SmsAuthActivity)
+        assertFalse(phones.keyGiven())
+
+        d.type("codeInputView", code)
+        assertTrue(d.waitFor(IosDataDisplayActivity::class.java))
+        assertTrue(phones.keyGiven())
+    }
+}
+
+private fun AppDriver.text(idName: String) = (find(idName) as android.widget.TextView).text.toString()

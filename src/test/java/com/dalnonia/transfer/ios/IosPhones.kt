@@ -1,0 +1,120 @@
+package com.dalnonia.transfer.ios
+
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.os.Environment
+import android.provider.DocumentsContract
+import android.view.ViewGroup
+import android.widget.EditText
+import com.dalnonia.host.BackupCipher
+import com.dalnonia.host.ChatDatabases
+import com.dalnonia.transfer.AppDriver
+import com.dalnonia.transfer.TestApp
+import java.io.File
+import unnamed.AppConfig
+import java.nio.file.Files
+
+/**
+ * The phones of the Android-to-iPhone job: this phone's shared storage with the messenger's
+ * encrypted backup and its media, the account service that keeps the backup's key for the number
+ * +1 555 123 4567, and an iPhone with the messenger installed.
+ */
+class IosPhones(format: Int = 14) {
+    val key = ByteArray(32) { (it * 7 + 3).toByte() }
+    val keyHex = key.joinToString("") { "%02x".format(it) }
+    private val root: File = Files.createTempDirectory("ios-phones").toFile()
+    val accounts = File(root, "accounts")
+    val iphone = File(root, "iphone")
+    val whatsApp = File(Environment.getExternalStorageDirectory(), "Android/media/com.whatsapp/WhatsApp")
+    val backup = File(whatsApp, "Databases/msgstore.db.crypt$format")
+    val photo = File(whatsApp, "Media/WhatsApp Images/IMG-1.jpg")
+    val voiceNote = File(whatsApp, "Media/WhatsApp Voice Notes/PTT-1.opus")
+
+    init {
+        TestApp.resetStore()
+        TestApp.markLaterRun()
+        TestApp.startServers()
+        // AppConfig keeps the first test's folders for the whole JVM: start them empty.
+        File(AppConfig.appFilesDir!!).deleteRecursively()
+        System.setProperty("transfer.storage", Environment.getExternalStorageDirectory().path)
+        System.setProperty("transfer.accounts", accounts.path)
+        System.setProperty("transfer.iphone", iphone.path)
+        val db = File(root, "msgstore.db")
+        ChatDatabases.createMsgStore(db).apply {
+            execSQL("INSERT INTO jid VALUES (1, '15550001111@s.whatsapp.net')")
+            execSQL("INSERT INTO chat VALUES (1, 1)")
+            execSQL("INSERT INTO message VALUES (1, 1, 0, 1700000000000, 0, 'hello')")
+            execSQL("INSERT INTO message VALUES (2, 1, 1, 1700000001000, 0, 'hi there')")
+            execSQL("INSERT INTO message VALUES (3, 1, 0, 1700000002000, 1, NULL)")
+            execSQL("INSERT INTO message VALUES (4, 1, 0, 1700000003000, 2, NULL)")
+            execSQL("INSERT INTO message_media VALUES (3, 1, 'Media/WhatsApp Images/IMG-1.jpg', 1000, 'aGFzaDE=', 'image/jpeg')")
+            execSQL("INSERT INTO message_media VALUES (4, 1, 'Media/WhatsApp Voice Notes/PTT-1.opus', 500, 'aGFzaDI=', 'audio/ogg')")
+            close()
+        }
+        photo.parentFile!!.mkdirs()
+        photo.writeBytes(ByteArray(1000) { it.toByte() })
+        voiceNote.parentFile!!.mkdirs()
+        voiceNote.writeBytes(ByteArray(500) { (it * 3).toByte() })
+        check(BackupCipher.write(db, key, format, "67", backup) == 0)
+        accounts.mkdirs()
+        File(accounts, "$NUMBER.properties").writeText("key=$keyHex\npassword=$PASSWORD\n")
+        File(iphone, "AppDomain-net.whatsapp.WhatsApp").mkdirs()
+        File(iphone, "device.properties").writeText("udid=$UDID\nversion=16.4.1\n")
+    }
+
+    /** The last code the account service sent, or null when it sent none. */
+    fun codeSent(): String? = File(accounts, "codes.log").takeIf { it.isFile }?.readLines()?.lastOrNull()?.split(" ")?.get(3)
+
+    /** Whether the account service gave the key out. */
+    fun keyGiven() = File(accounts, "keys.log").isFile
+
+    /** The texts of the chats the messenger on the iPhone holds. */
+    fun iphoneTexts(): List<String> {
+        val chats = File(iphone, "AppDomainGroup-group.net.whatsapp.WhatsApp.shared/ChatStorage.sqlite")
+        if (!chats.isFile) return emptyList()
+        val db = SQLiteDatabase.openDatabase(chats.path, null, SQLiteDatabase.OPEN_READONLY)
+        return db.rawQuery("SELECT ZTEXT FROM ZWAMESSAGE WHERE ZTEXT IS NOT NULL ORDER BY Z_PK", null).use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
+        }.also { db.close() }
+    }
+
+    /** The media file [name] of the chat on the iPhone. */
+    fun iphoneMedia(name: String) =
+        File(iphone, "AppDomainGroup-group.net.whatsapp.WhatsApp.shared/Message/Media/15550001111@s.whatsapp.net/$name")
+
+    companion object {
+        const val NUMBER = "15551234567"
+        const val PASSWORD = "secret words"
+        const val UDID = "00008030-001A2B3C4D5E"
+
+        /** A driver whose folder picker grants Android/media, as the user picks it. */
+        fun driver() = AppDriver().answer(Intent.ACTION_OPEN_DOCUMENT_TREE) {
+            Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Android/media"))
+        }
+    }
+}
+
+/** Waits up to [ms] of real time for [condition], moving the app on meanwhile. */
+fun AppDriver.until(ms: Long = 15_000, condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        if (condition()) return true
+        pass(100)
+    }
+    return condition()
+}
+
+/** Types [text] into the field with id [idName] (or into the first field inside it). */
+fun AppDriver.type(idName: String, text: String): AppDriver {
+    val view = find(idName) ?: throw AssertionError("no field '$idName' on ${describe()}")
+    val field = if (view is ViewGroup && view !is EditText) view.getChildAt(0) as EditText else view as EditText
+    field.setText(text)
+    idle()
+    return this
+}
+
+/** Taps the view with id [idName] once it shows, within [ms] of real time. */
+fun AppDriver.tapWhenShown(idName: String, ms: Long = 15_000): AppDriver {
+    until(ms) { find(idName)?.isShown == true }
+    return tap(idName)
+}
