@@ -9,8 +9,9 @@
 // - AndroidToIOS(mode, msgstore.db, out, work): writes the chats as ChatStorage.sqlite to
 //   <out>/<its fileID> and AndroidToIosFileMap.json to <out>: a list of MediaModel entries, one
 //   per folder (flags 2) and one per media file (flags 0, fileId, attachmentPath = the Android
-//   file_path, retryFlag 0: the app copies the file from the messenger's folder, and a file
-//   that is not there is left out).
+//   file_path, retryFlag 1: the app copies the file from the messenger's folder while it builds
+//   the Manifest, which waits for the copy; a copy that fails or is not chosen clears the flag
+//   and the file is left out).
 // - IOSToAndroid(mode, backup, resources, out): writes <out>/msgstore.db, copies each media file
 //   the backup holds to <resources>/Media/<messenger> <kind>/<file> and lists them in
 //   <resources>/IosToAndroidFileMap.json as {"media_restore":[{"destination_path","local_path"}]}.
@@ -132,7 +133,7 @@ class ShadowConvertDB {
                             "relativePath" to relativePath,
                             "flags" to 0,
                             "attachmentPath" to filePath,
-                            "retryFlag" to 0,
+                            "retryFlag" to 1,
                             "fileId" to IosBackupLayout.fileId(domain, relativePath)
                         ))
                     }

@@ -12,7 +12,6 @@ import com.dalnonia.transfer.ios.ui.parse.SmsAuthActivity
 import com.dalnonia.transfer.ios.ui.transfer.CloseFindIPhoneActivity
 import com.dalnonia.transfer.ios.ui.transfer.TransferIosActivity
 import com.dalnonia.transfer.ios.ui.transfer.UsbConnectActivity
-import com.dalnonia.transfer.main.MainActivity
 import com.dalnonia.transfer.subs.SubscribeIosActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -32,21 +31,11 @@ import org.robolectric.shadows.ShadowToast
 class AndroidToIphoneTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Home, WhatsApp, Android to iPhone; the first time the folder grant comes in between. */
-    private fun chooseAndroidToIphone(d: AppDriver) {
-        d.open(MainActivity::class.java)
-        d.tap("main_transfer_wa_btn").tap(app.getString(R.string.main_android_ios_text))
-        if (d.find("btn_auth_permission") != null) {
-            d.tap("btn_privete_statement_close").tap("btn_auth_permission")
-            d.tap("main_transfer_wa_btn").tap(app.getString(R.string.main_android_ios_text))
-        }
-    }
-
     @Test
     fun theBackupsChatsReachTheIphone() {
         val phones = IosPhones()
         val d = IosPhones.driver()
-        chooseAndroidToIphone(d)
+        d.chooseAndroidToIphone()
         d.tapWhenShown("continue_decrypt")
         assertTrue(d.waitFor(PhoneInputActivity::class.java))
         d.type("number_input_et", "5551234567").tap("phone_input_next").tap("btn_two_step_close")
@@ -82,7 +71,7 @@ class AndroidToIphoneTest {
     fun theKeyComesOnlyForTheBackupsNumberAndTheRightCode() {
         val phones = IosPhones()
         val d = IosPhones.driver()
-        chooseAndroidToIphone(d)
+        d.chooseAndroidToIphone()
         d.tapWhenShown("continue_decrypt")
         assertTrue(d.waitFor(PhoneInputActivity::class.java))
 

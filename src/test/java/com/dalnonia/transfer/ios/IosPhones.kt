@@ -9,9 +9,13 @@ import android.widget.EditText
 import com.dalnonia.host.BackupCipher
 import com.dalnonia.host.ChatDatabases
 import com.dalnonia.transfer.AppDriver
+import com.dalnonia.transfer.R
 import com.dalnonia.transfer.TestApp
+import com.dalnonia.transfer.main.MainActivity
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 import unnamed.AppConfig
+import unnamed.FormatUtils2
 import java.nio.file.Files
 
 /**
@@ -60,6 +64,15 @@ class IosPhones(format: Int = 14) {
         File(accounts, "$NUMBER.properties").writeText("key=$keyHex\npassword=$PASSWORD\n")
         File(iphone, "AppDomain-net.whatsapp.WhatsApp").mkdirs()
         File(iphone, "device.properties").writeText("udid=$UDID\nversion=16.4.1\n")
+    }
+
+    /** Keeps the backup's key as an earlier run did, tagged for backup format [version]. */
+    fun saveKey(version: Int = 14): File {
+        val time = FormatUtils2.formatFileTime(backup.lastModified())
+        val saved = File(AppConfig.waIosKeyDir, "1-5551234567_$time-v$version")
+        saved.parentFile!!.mkdirs()
+        saved.writeBytes("$NUMBER\n".toByteArray() + key)
+        return saved
     }
 
     /** The last code the account service sent, or null when it sent none. */
@@ -117,4 +130,16 @@ fun AppDriver.type(idName: String, text: String): AppDriver {
 fun AppDriver.tapWhenShown(idName: String, ms: Long = 15_000): AppDriver {
     until(ms) { find(idName)?.isShown == true }
     return tap(idName)
+}
+
+/** Home, WhatsApp, Android to iPhone; the first time, the folder grant comes in between. */
+fun AppDriver.chooseAndroidToIphone(): AppDriver {
+    val choice = RuntimeEnvironment.getApplication().getString(R.string.main_android_ios_text)
+    open(MainActivity::class.java)
+    tap("main_transfer_wa_btn").tap(choice)
+    if (find("btn_auth_permission") != null) {
+        tap("btn_privete_statement_close").tap("btn_auth_permission")
+        tap("main_transfer_wa_btn").tap(choice)
+    }
+    return this
 }

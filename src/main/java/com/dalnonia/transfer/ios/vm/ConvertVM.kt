@@ -314,7 +314,7 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
             val relativePath = entry.attachmentPath
             if (relativePath.isNullOrEmpty() && (entry.localPath.isNullOrEmpty())) {
                 errorCount++
-                entry.status = 0
+                entry.retryFlag = 0
                 continue
             }
             val attachmentPath = entry.attachmentPath
@@ -334,13 +334,13 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
                 // local copy when one exists.
                 if (attachmentPath.isNullOrEmpty() || !isSupportedMedia(attachmentPath)) {
                     if (localPath.isNullOrEmpty()) {
-                        entry.status = 0
+                        entry.retryFlag = 0
                     } else {
                         if (FileUtils.copyFileFromPath(File(localPath), iosFile)) {
                             successCount++
                             progress.postValue(errorCount * 30.0f / mediaList.size + 50.0f)
                         } else {
-                            entry.status = 0
+                            entry.retryFlag = 0
                         }
                     }
                     return@launch
@@ -354,7 +354,7 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
                     progress.postValue(errorCount * 30.0f / mediaList.size + 50.0f)
                     return@launch
                 }
-                entry.status = 0
+                entry.retryFlag = 0
             }
             errorCount++
         }
@@ -395,7 +395,7 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
             val relativePath = entry.attachmentPath
             if (relativePath.isNullOrEmpty() && (entry.localPath.isNullOrEmpty())) {
                 errorCount++
-                entry.status = 0
+                entry.retryFlag = 0
                 continue
             }
             val rootDir = if (relativePath.isNullOrEmpty()) {
@@ -430,13 +430,13 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
             scope.launch {
                 if (rootDir.isEmpty() || !isSupportedMedia(rootDir)) {
                     if (localPath.isNullOrEmpty()) {
-                        entry.status = 0
+                        entry.retryFlag = 0
                     } else {
                         if (FileUtils.copyFileFromPath(File(localPath), iosFile)) {
                             successCount++
                             progress.postValue(errorCount * 30.0f / mediaList.size + 50.0f)
                         } else {
-                            entry.status = 0
+                            entry.retryFlag = 0
                         }
                     }
                     return@launch
@@ -446,7 +446,7 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
                     progress.postValue(errorCount * 30.0f / mediaList.size + 50.0f)
                     return@launch
                 }
-                entry.status = 0
+                entry.retryFlag = 0
             }
             errorCount++
         }

@@ -1,0 +1,83 @@
+package com.dalnonia.transfer.ios.ui.parse
+
+import com.dalnonia.transfer.R
+import com.dalnonia.transfer.ios.IosPhones
+import com.dalnonia.transfer.ios.chooseAndroidToIphone
+import com.dalnonia.transfer.ios.tapWhenShown
+import com.dalnonia.transfer.ios.type
+import com.dalnonia.transfer.ios.ui.convert.IosDataDisplayActivity
+import com.dalnonia.transfer.ios.until
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import unnamed.AppConfig
+
+/** The ways a backup's key is found or given, other than the phone number and SMS code. */
+@RunWith(RobolectricTestRunner::class)
+class DecryptMethodsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun anEndToEndBackupOpensWithIts64DigitKeyOnly() {
+        val phones = IosPhones(format = 15)
+        val d = IosPhones.driver().chooseAndroidToIphone()
+        d.tapWhenShown("continue_decrypt").tap("tv_select_bit_btn")
+        assertTrue(d.waitFor(ByteEteInputActivity::class.java))
+
+        fun typeKey(hex: String) {
+            for (i in 0 until 16) d.type("bit_input_et_${i / 4 + 1}_${i % 4 + 1}", hex.substring(i * 4, i * 4 + 4))
+            d.tap("bit_key_start_recognize_btn")
+        }
+        typeKey("0".repeat(64))
+        assertTrue(d.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ete_bit_error_text) })
+        assertTrue(d.top is ByteEteInputActivity)
+        assertEquals(0, File(AppConfig.waIosKeyDir).list()!!.size)
+
+        typeKey(phones.keyHex)
+        assertTrue(d.waitFor(IosDataDisplayActivity::class.java))
+    }
+
+    @Test
+    fun anEndToEndBackupOfAVerifiedNumberOpensWithItsPassword() {
+        val phones = IosPhones(format = 15)
+        File(phones.accounts, "${IosPhones.NUMBER}.properties").appendText("verified=true\n")
+        val d = IosPhones.driver().chooseAndroidToIphone()
+        d.tapWhenShown("continue_decrypt").tap("tv_select_normal_btn")
+        assertTrue(d.waitFor(PhoneInputActivity::class.java))
+        d.type("number_input_et", "5551234567").tap("phone_input_next").tap("btn_two_step_close")
+        assertTrue(d.waitFor(NormalEteInputActivity::class.java))
+
+        // A wrong password is refused by the account service and asked for again.
+        d.type("normal_key_input_et", "other words").tap("normal_key_start_btn")
+        assertTrue(d.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ete_input_back_please) })
+        assertTrue(d.waitFor(NormalEteInputActivity::class.java))
+        assertFalse(phones.keyGiven())
+
+        d.type("normal_key_input_et", IosPhones.PASSWORD).tap("normal_key_start_btn")
+        assertTrue(d.waitFor(IosDataDisplayActivity::class.java))
+        assertTrue(phones.keyGiven())
+        assertEquals(null, phones.codeSent())
+    }
+
+    @Test
+    fun aKeySavedForTheBackupOpensItWithoutTheNumber() {
+        val phones = IosPhones()
+        val saved = phones.saveKey(version = 15)
+
+        // A key saved for another backup format is not tried: the number is asked for.
+        val d = IosPhones.driver().chooseAndroidToIphone()
+        assertTrue(d.waitFor(PhoneInputActivity::class.java))
+
+        assertTrue(saved.delete())
+        phones.saveKey(version = 14)
+        d.chooseAndroidToIphone()
+        assertTrue(d.waitFor(IosDataDisplayActivity::class.java))
+        assertEquals(null, phones.codeSent())
+    }
+}
