@@ -21,7 +21,7 @@
 //                              password=<password of its end-to-end encrypted backup>
 //                              device=<the device it is active on; in-app codes go there>
 //                              twoStep=true      the key is refused (two-step verification)
-//                              captcha=true      code requests need a captcha first
+//                              captcha=true      code requests need a captcha first (six digits in a picture)
 //                              verified=true     written once a code is confirmed
 //                              captchaPassed=true  written once a captcha is answered
 //   codes.log                  "<time ms> <full number> <sms|voice|inapp|captcha> <code>" for
@@ -318,7 +318,7 @@ object AccountStore {
                 if (list.count { it.kind == "captcha" && now - it.time < HOUR } >= MAX_CAPTCHAS) {
                     return reply(rep, "status" to "fail", "reason" to "too_many")
                 }
-                val text = send(store, number, "captcha", 4)
+                val text = send(store, number, "captcha", 6)
                 return reply(rep, "status" to "ok", "reason" to "captcha", "image" to CaptchaImage.png(text))
             }
             5 -> {
@@ -332,7 +332,7 @@ object AccountStore {
                 if (list.count { it.kind == "captcha" && now - it.time < HOUR } >= MAX_CAPTCHAS) {
                     return reply(rep, "status" to "fail", "reason" to "too_many")
                 }
-                val text = send(store, number, "captcha", 4)
+                val text = send(store, number, "captcha", 6)
                 return reply(rep, "status" to "fail", "reason" to "mismatch", "image" to CaptchaImage.png(text))
             }
             else -> {

@@ -1,6 +1,7 @@
 package com.dalnonia.transfer.ios
 
 import android.view.View
+import android.widget.TextView
 import com.android.billingclient.api.PlayStoreStandIn
 import com.dalnonia.host.IPhoneStandIn
 import com.dalnonia.transfer.AppDriver
@@ -13,6 +14,7 @@ import com.dalnonia.transfer.ios.ui.transfer.CloseFindIPhoneActivity
 import com.dalnonia.transfer.ios.ui.transfer.TransferIosActivity
 import com.dalnonia.transfer.ios.ui.transfer.UsbConnectActivity
 import com.dalnonia.transfer.subs.SubscribeIosActivity
+import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,8 +70,9 @@ class AndroidToIphoneTest {
     }
 
     @Test
-    fun theKeyComesOnlyForTheBackupsNumberAndTheRightCode() {
+    fun theKeyComesOnlyForTheBackupsNumberTheCaptchaAndTheRightCode() {
         val phones = IosPhones()
+        File(phones.accounts, "${IosPhones.NUMBER}.properties").appendText("captcha=true\n")
         val d = IosPhones.driver()
         d.chooseAndroidToIphone()
         d.tapWhenShown("continue_decrypt")
@@ -80,8 +83,16 @@ class AndroidToIphoneTest {
         assertTrue(d.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.phone_diff_error, "WhatsApp") })
         assertNull(phones.codeSent())
 
+        // This number must answer the captcha before a code is sent; a wrong answer brings a new one.
         d.type("number_input_et", "5551234567").tap("phone_input_next").tap("btn_two_step_close")
         assertTrue(d.waitFor(SmsAuthActivity::class.java))
+        assertTrue(d.until { d.find("captcha_code")?.isShown == true })
+        val captcha = phones.codeSent()!!
+        d.type("captcha_code", if (captcha == "000000") "111111" else "000000")
+        assertTrue(d.until { (d.find("captcha_tips") as TextView).text == app.getString(R.string.captcha_verify_code_mismatch) })
+        assertTrue(phones.codeSent() != captcha)
+        d.type("captcha_code", phones.codeSent()!!)
+        assertTrue(d.until { d.find("captcha_code") == null && File(phones.accounts, "codes.log").readText().contains(" sms ") })
         val code = phones.codeSent()!!
         d.type("codeInputView", if (code == "000000") "111111" else "000000")
         assertTrue(d.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.verify_code_error) })
@@ -94,4 +105,4 @@ class AndroidToIphoneTest {
     }
 }
 
-private fun AppDriver.text(idName: String) = (find(idName) as android.widget.TextView).text.toString()
+private fun AppDriver.text(idName: String) = (find(idName) as TextView).text.toString()
