@@ -108,6 +108,29 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         }
     }
 
+    /** Types [text] into the field with id [idName] (or the first field inside that view). */
+    fun type(idName: String, text: String): AppDriver {
+        fun field(view: View?): TextView? = when (view) {
+            is android.widget.EditText -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { field(view.getChildAt(it)) }
+            else -> null
+        }
+        val view = field(find(idName)) ?: throw AssertionError("no field '$idName' on ${describe()}")
+        view.text = text
+        idle()
+        return this
+    }
+
+    /** Lets real time pass until [condition] holds; false when [timeoutMs] passes first. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (condition()) return true
+            pass(100)
+        }
+        return condition()
+    }
+
     /** Waits until the top screen is [cls]; false when [timeoutMs] passes first. */
     fun waitFor(cls: Class<out Activity>, timeoutMs: Long = 10_000): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
@@ -152,10 +175,15 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         return null
     }
 
-    /** Taps the view with id [idName] (or, failing that, the view showing that text). */
+    /**
+     * Taps the view with id [idName] (or, failing that, the view showing that text); a text that
+     * takes no taps itself passes the tap to the view around it that does, as a finger would.
+     */
     fun tap(idName: String): AppDriver {
-        val view = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
-        view.performClick()
+        val found = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
+        var view: View? = found
+        while (view != null && !view.isClickable) view = view.parent as? View
+        (view ?: found).performClick()
         idle()
         return this
     }

@@ -44,7 +44,7 @@ class AndroidToIphoneTest {
         assertTrue(d.waitFor(SmsAuthActivity::class.java))
         d.type("codeInputView", phones.codeSent()!!)
         assertTrue(d.waitFor(IosDataDisplayActivity::class.java))
-        assertTrue(d.until { d.find("btn_display_start")!!.isEnabled })
+        assertTrue(d.waitUntil { d.find("btn_display_start")!!.isEnabled })
         d.report()
         assertEquals(listOf("2", "1", "1"), listOf("tv_text_num", "tv_photo_num", "tv_voice_num").map { d.text(it) })
 
@@ -59,10 +59,10 @@ class AndroidToIphoneTest {
 
         TestApp.restartUsb()
         IPhoneStandIn.attach(app)
-        assertTrue(d.until { d.find("next")!!.isEnabled })
+        assertTrue(d.waitUntil { d.find("next")!!.isEnabled })
         d.tap("next")
         assertTrue(d.waitFor(TransferIosActivity::class.java))
-        assertTrue(d.until(30_000) { d.find("transfer_ios_success_view")!!.visibility == View.VISIBLE })
+        assertTrue(d.waitUntil(30_000) { d.find("transfer_ios_success_view")!!.visibility == View.VISIBLE })
         d.report()
         assertEquals(listOf("hello", "hi there"), phones.iphoneTexts())
         assertArrayEquals(phones.photo.readBytes(), phones.iphoneMedia("IMG-1.jpg").readBytes())
@@ -80,22 +80,22 @@ class AndroidToIphoneTest {
 
         // A number that does not end with the backup's digits is refused before any code is sent.
         d.type("number_input_et", "5551234500").tap("phone_input_next").tap("btn_two_step_close")
-        assertTrue(d.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.phone_diff_error, "WhatsApp") })
+        assertTrue(d.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.phone_diff_error, "WhatsApp") })
         assertNull(phones.codeSent())
 
         // This number must answer the captcha before a code is sent; a wrong answer brings a new one.
         d.type("number_input_et", "5551234567").tap("phone_input_next").tap("btn_two_step_close")
         assertTrue(d.waitFor(SmsAuthActivity::class.java))
-        assertTrue(d.until { d.find("captcha_code")?.isShown == true })
+        assertTrue(d.waitUntil { d.find("captcha_code")?.isShown == true })
         val captcha = phones.codeSent()!!
         d.type("captcha_code", if (captcha == "000000") "111111" else "000000")
-        assertTrue(d.until { (d.find("captcha_tips") as TextView).text == app.getString(R.string.captcha_verify_code_mismatch) })
+        assertTrue(d.waitUntil { (d.find("captcha_tips") as TextView).text == app.getString(R.string.captcha_verify_code_mismatch) })
         assertTrue(phones.codeSent() != captcha)
         d.type("captcha_code", phones.codeSent()!!)
-        assertTrue(d.until { d.find("captcha_code") == null && File(phones.accounts, "codes.log").readText().contains(" sms ") })
+        assertTrue(d.waitUntil { d.find("captcha_code") == null && File(phones.accounts, "codes.log").readText().contains(" sms ") })
         val code = phones.codeSent()!!
         d.type("codeInputView", if (code == "000000") "111111" else "000000")
-        assertTrue(d.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.verify_code_error) })
+        assertTrue(d.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.verify_code_error) })
         assertTrue(d.top is SmsAuthActivity)
         assertFalse(phones.keyGiven())
 

@@ -4,8 +4,6 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
 import android.provider.DocumentsContract
-import android.view.ViewGroup
-import android.widget.EditText
 import com.dalnonia.host.BackupCipher
 import com.dalnonia.host.ChatDatabases
 import com.dalnonia.transfer.AppDriver
@@ -107,28 +105,9 @@ class IosPhones(format: Int = 14) {
     }
 }
 
-/** Waits up to [ms] of real time for [condition], moving the app on meanwhile. */
-fun AppDriver.until(ms: Long = 15_000, condition: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + ms
-    while (System.currentTimeMillis() < end) {
-        if (condition()) return true
-        pass(100)
-    }
-    return condition()
-}
-
-/** Types [text] into the field with id [idName] (or into the first field inside it). */
-fun AppDriver.type(idName: String, text: String): AppDriver {
-    val view = find(idName) ?: throw AssertionError("no field '$idName' on ${describe()}")
-    val field = if (view is ViewGroup && view !is EditText) view.getChildAt(0) as EditText else view as EditText
-    field.setText(text)
-    idle()
-    return this
-}
-
 /** Taps the view with id [idName] once it shows, within [ms] of real time. */
 fun AppDriver.tapWhenShown(idName: String, ms: Long = 15_000): AppDriver {
-    until(ms) { find(idName)?.isShown == true }
+    waitUntil(ms) { find(idName)?.isShown == true }
     return tap(idName)
 }
 

@@ -8,7 +8,6 @@ import com.dalnonia.transfer.R
 import com.dalnonia.transfer.ios.IosPhones
 import com.dalnonia.transfer.ios.chooseAndroidToIphone
 import com.dalnonia.transfer.ios.ui.transfer.CloseFindIPhoneActivity
-import com.dalnonia.transfer.ios.until
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,13 +36,13 @@ class DataChoiceTest {
         PlayStoreStandIn.recordPurchase(AppConfig.monthlyPlanSub.productId)
         val d = IosPhones.driver().chooseAndroidToIphone()
         assertTrue(d.waitFor(IosDataDisplayActivity::class.java))
-        assertTrue(d.until { d.find("btn_display_start")!!.isEnabled })
+        assertTrue(d.waitUntil { d.find("btn_display_start")!!.isEnabled })
 
         // Attachments, twice the database and 300 MB must be free.
         System.setProperty(ShadowStorageSpace.FREE_BYTES_PROPERTY, "300000000")
         d.tap("btn_display_start")
         val need = 1500 + 2 * File(AppConfig.waIosDbDir, "msgstore.db").length() + 300_000_000
-        assertTrue(d.until { d.find("not_enough_title_tv") != null })
+        assertTrue(d.waitUntil { d.find("not_enough_title_tv") != null })
         assertEquals(app.getString(R.string.size_not_enough_title, FormatUtils2.formatSizeDecimal(need)),
             (d.find("not_enough_title_tv") as TextView).text.toString())
         d.tap("not_enough_ok")
@@ -51,11 +50,11 @@ class DataChoiceTest {
 
         // Leaving voice notes out is confirmed first; "no" changes nothing.
         d.tap("rl_ios_select_notes").tap("btn_display_start")
-        assertTrue(d.until { d.find("btn_ios_check_attach_no") != null })
+        assertTrue(d.waitUntil { d.find("btn_ios_check_attach_no") != null })
         d.tap("btn_ios_check_attach_no")
         assertTrue(d.top is IosDataDisplayActivity)
         d.tap("btn_display_start")
-        assertTrue(d.until { d.find("btn_ios_check_attach_yes") != null })
+        assertTrue(d.waitUntil { d.find("btn_ios_check_attach_yes") != null })
         d.tap("btn_ios_check_attach_yes")
         assertTrue(d.waitFor(CloseFindIPhoneActivity::class.java, 30_000))
 

@@ -4,9 +4,7 @@ import com.dalnonia.transfer.R
 import com.dalnonia.transfer.ios.IosPhones
 import com.dalnonia.transfer.ios.chooseAndroidToIphone
 import com.dalnonia.transfer.ios.tapWhenShown
-import com.dalnonia.transfer.ios.type
 import com.dalnonia.transfer.ios.ui.convert.IosDataDisplayActivity
-import com.dalnonia.transfer.ios.until
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +33,7 @@ class DecryptMethodsTest {
             d.tap("bit_key_start_recognize_btn")
         }
         typeKey("0".repeat(64))
-        assertTrue(d.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ete_bit_error_text) })
+        assertTrue(d.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ete_bit_error_text) })
         assertTrue(d.top is ByteEteInputActivity)
         assertEquals(0, File(AppConfig.waIosKeyDir).list()!!.size)
 
@@ -55,7 +53,7 @@ class DecryptMethodsTest {
 
         // A wrong password is refused by the account service and asked for again.
         d.type("normal_key_input_et", "other words").tap("normal_key_start_btn")
-        assertTrue(d.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ete_input_back_please) })
+        assertTrue(d.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ete_input_back_please) })
         assertTrue(d.waitFor(NormalEteInputActivity::class.java))
         assertFalse(phones.keyGiven())
 

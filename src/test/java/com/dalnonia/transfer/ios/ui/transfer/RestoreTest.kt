@@ -8,7 +8,6 @@ import com.dalnonia.host.IPhoneStandIn
 import com.dalnonia.host.IosBackupLayout
 import com.dalnonia.transfer.TestApp
 import com.dalnonia.transfer.ios.IosPhones
-import com.dalnonia.transfer.ios.until
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
@@ -44,10 +43,10 @@ class RestoreTest {
         d.open(UsbConnectActivity::class.java)
         TestApp.restartUsb()
         IPhoneStandIn.attach(app)
-        assertTrue(d.until { d.find("next")!!.isEnabled })
+        assertTrue(d.waitUntil { d.find("next")!!.isEnabled })
         d.tap("next")
         assertTrue(d.waitFor(TransferIosActivity::class.java))
-        assertTrue(d.until { d.find("transfer_ios_close_find_btn")?.isShown == true })
+        assertTrue(d.waitUntil { d.find("transfer_ios_close_find_btn")?.isShown == true })
         assertEquals(View.VISIBLE, d.find("transfer_ios_failed_view")!!.visibility)
         assertEquals(emptyList<String>(), phones.iphoneTexts())
 
@@ -57,10 +56,10 @@ class RestoreTest {
         File(phones.iphone, "device.properties").writeText("udid=${IosPhones.UDID}\nversion=16.4.1\n")
         d.tap("find_iphone_close_btn").tap("login_notice_next_btn")
         assertTrue(d.waitFor(UsbConnectActivity::class.java))
-        assertTrue(d.until { d.find("next")!!.isEnabled })
+        assertTrue(d.waitUntil { d.find("next")!!.isEnabled })
         d.tap("next")
         assertTrue(d.waitFor(TransferIosActivity::class.java))
-        assertTrue(d.until(30_000) { d.find("transfer_ios_success_view")!!.visibility == View.VISIBLE })
+        assertTrue(d.waitUntil(30_000) { d.find("transfer_ios_success_view")!!.visibility == View.VISIBLE })
         assertEquals(listOf("from android"), phones.iphoneTexts())
     }
 }
