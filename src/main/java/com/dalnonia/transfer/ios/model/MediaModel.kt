@@ -7,13 +7,13 @@ package com.dalnonia.transfer.ios.model
  * - flags: 0 for a file, any other value for an entry without content (a folder);
  * - attachmentPath: the source's path relative to the messenger's media root ("Media/...");
  * - localPath: an absolute source path, used when there is no attachment path;
- * - retryFlag: non-zero when the Manifest step must wait for the file's copy to appear;
+ * - retryFlag: non-zero when the Manifest step must wait for the file's copy to appear; a copy
+ *   that fails or is not made clears it;
  * - fileId: the SHA-1 of "domain-relativePath"; the file is stored as <first two chars>/<fileId>.
  *
  * The view models read these under other names as well: fileName is fileId, mediaPath is
  * attachmentPath, sourcePath and fallbackPath are localPath, waitForFile and retryType are
- * retryFlag. status and type read as flags until a failed copy marks the entry with its own
- * value.
+ * retryFlag. status and type read as flags until a value is set on them.
  */
 class MediaModel {
     var domain: String? = null

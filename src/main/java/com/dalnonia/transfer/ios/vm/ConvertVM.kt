@@ -242,7 +242,8 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
                     //因为上面文件copy到的是异步执行，这里先做重试处理
                     Thread.sleep(500)
                     // The index is not advanced, so the same entry is checked every 500 ms until
-                    // its file appears or cancelled is set.
+                    // its file appears, its copy fails or is skipped (clearing retryFlag), or
+                    // cancelled is set.
                     continue
                 }
             }

@@ -8,6 +8,7 @@ import com.dalnonia.host.IPhoneStandIn
 import com.dalnonia.host.IosBackupLayout
 import com.dalnonia.transfer.TestApp
 import com.dalnonia.transfer.ios.IosPhones
+import com.dalnonia.transfer.subs.SubscribeIosActivity
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
@@ -20,7 +21,7 @@ import unnamed.AppConfig
 import unnamed.AppPrefs
 import unnamed.MessengerApp
 
-/** The restore of a converted backup onto the iPhone, from the USB connect screen. */
+/** The restore of a converted backup onto the iPhone, from the USB connect screen and its purchase gate. */
 @RunWith(RobolectricTestRunner::class)
 class RestoreTest {
     @Test
@@ -37,14 +38,17 @@ class RestoreTest {
         }
         IosBackupLayout.writeBackup(converted, listOf(domain), File(AppConfig.waIosUsbOutDir)) { _, _ -> }
         AppPrefs.lazyInstance.saveTransferApp(app, MessengerApp.WhatsApp)
-        PlayStoreStandIn.recordPurchase(AppConfig.monthlyPlanSub.productId)
 
         val d = IosPhones.driver()
         d.open(UsbConnectActivity::class.java)
         TestApp.restartUsb()
         IPhoneStandIn.attach(app)
         assertTrue(d.waitUntil { d.find("next")!!.isEnabled })
+        // An unpaid user meets the subscribe screen here too; the test's own purchase lets it go on.
         d.tap("next")
+        assertTrue(d.waitFor(SubscribeIosActivity::class.java))
+        PlayStoreStandIn.approveNextPurchase()
+        d.tap("monthly_layout")
         assertTrue(d.waitFor(TransferIosActivity::class.java))
         assertTrue(d.waitUntil { d.find("transfer_ios_close_find_btn")?.isShown == true })
         assertEquals(View.VISIBLE, d.find("transfer_ios_failed_view")!!.visibility)
