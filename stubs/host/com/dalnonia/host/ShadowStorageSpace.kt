@@ -1,30 +1,37 @@
-// Stand-in for the phone's storage volumes as StorageManager reports their space: Robolectric's
-// StorageManager knows no volumes, so getUuidForPath throws where a phone answers the volume that
-// holds the path. Here every path lies on the default volume, whose allocatable bytes are the free
-// space of the disk under the app's external storage; allocateBytes succeeds while that much is
-// free and throws as on a phone when it is not.
+// Stand-in for the phone's storage space figures (StorageManager): Robolectric's StorageManager
+// knows no storage volumes, so getUuidForPath throws and the allocatable bytes are unknown. Here
+// every path lies on the phone's one internal volume (StorageManager.UUID_DEFAULT). Its
+// allocatable bytes are the free bytes of the file system that holds the app's files, or the
+// number of bytes the system property transfer.freeBytes names (a phone that is nearly full);
+// allocateBytes succeeds when that many bytes are free and throws IOException, as the system
+// does, when not.
 package com.dalnonia.host
 
-import android.os.Environment
 import android.os.storage.StorageManager
 import java.io.File
 import java.io.IOException
 import java.util.UUID
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowStorageManager
 
-@Implements(value = StorageManager::class, isInAndroidSdk = false)
+@Implements(StorageManager::class)
 class ShadowStorageSpace : ShadowStorageManager() {
 
     @Implementation
     protected fun getUuidForPath(path: File): UUID = StorageManager.UUID_DEFAULT
 
     @Implementation
-    protected fun getAllocatableBytes(storageUuid: UUID): Long = Environment.getExternalStorageDirectory().usableSpace
+    protected fun getAllocatableBytes(storageUuid: UUID): Long =
+        System.getProperty(FREE_BYTES_PROPERTY)?.toLongOrNull() ?: RuntimeEnvironment.getApplication().filesDir.usableSpace
 
     @Implementation
     protected fun allocateBytes(storageUuid: UUID, bytes: Long) {
-        if (bytes > getAllocatableBytes(storageUuid)) throw IOException("Failed to allocate $bytes bytes")
+        if (bytes > getAllocatableBytes(storageUuid)) throw IOException("not enough space for $bytes bytes")
+    }
+
+    companion object {
+        const val FREE_BYTES_PROPERTY = "transfer.freeBytes"
     }
 }

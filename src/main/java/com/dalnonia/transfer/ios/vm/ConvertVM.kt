@@ -242,7 +242,8 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
                     //因为上面文件copy到的是异步执行，这里先做重试处理
                     Thread.sleep(500)
                     // The index is not advanced, so the same entry is checked every 500 ms until
-                    // its file appears or cancelled is set.
+                    // its file appears, its copy fails or is skipped (clearing retryFlag), or
+                    // cancelled is set.
                     continue
                 }
             }
@@ -314,7 +315,7 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
             val relativePath = entry.attachmentPath
             if (relativePath.isNullOrEmpty() && (entry.localPath.isNullOrEmpty())) {
                 errorCount++
-                entry.status = 0
+                entry.retryFlag = 0
                 continue
             }
             val attachmentPath = entry.attachmentPath
@@ -334,13 +335,13 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
                 // local copy when one exists.
                 if (attachmentPath.isNullOrEmpty() || !isSupportedMedia(attachmentPath)) {
                     if (localPath.isNullOrEmpty()) {
-                        entry.status = 0
+                        entry.retryFlag = 0
                     } else {
                         if (FileUtils.copyFileFromPath(File(localPath), iosFile)) {
                             successCount++
                             progress.postValue(errorCount * 30.0f / mediaList.size + 50.0f)
                         } else {
-                            entry.status = 0
+                            entry.retryFlag = 0
                         }
                     }
                     return@launch
@@ -354,7 +355,7 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
                     progress.postValue(errorCount * 30.0f / mediaList.size + 50.0f)
                     return@launch
                 }
-                entry.status = 0
+                entry.retryFlag = 0
             }
             errorCount++
         }
@@ -395,7 +396,7 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
             val relativePath = entry.attachmentPath
             if (relativePath.isNullOrEmpty() && (entry.localPath.isNullOrEmpty())) {
                 errorCount++
-                entry.status = 0
+                entry.retryFlag = 0
                 continue
             }
             val rootDir = if (relativePath.isNullOrEmpty()) {
@@ -430,13 +431,13 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
             scope.launch {
                 if (rootDir.isEmpty() || !isSupportedMedia(rootDir)) {
                     if (localPath.isNullOrEmpty()) {
-                        entry.status = 0
+                        entry.retryFlag = 0
                     } else {
                         if (FileUtils.copyFileFromPath(File(localPath), iosFile)) {
                             successCount++
                             progress.postValue(errorCount * 30.0f / mediaList.size + 50.0f)
                         } else {
-                            entry.status = 0
+                            entry.retryFlag = 0
                         }
                     }
                     return@launch
@@ -446,7 +447,7 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
                     progress.postValue(errorCount * 30.0f / mediaList.size + 50.0f)
                     return@launch
                 }
-                entry.status = 0
+                entry.retryFlag = 0
             }
             errorCount++
         }
