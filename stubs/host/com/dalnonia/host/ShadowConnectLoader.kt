@@ -199,6 +199,7 @@ object NativeLog {
 
     @Synchronized
     fun write(line: String) {
-        file?.appendText(line + "\n")
+        // The folder goes with the test that made it; the app's process keeps writing here.
+        file?.apply { parentFile?.mkdirs() }?.appendText(line + "\n")
     }
 }
