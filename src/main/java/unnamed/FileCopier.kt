@@ -59,6 +59,7 @@ object FileCopier {
             val contentResolver = context.contentResolver
             inputStream = contentResolver?.openInputStream(uri)
 
+            File(targetPath).parentFile?.mkdirs()
             outputStream = FileOutputStream(File(targetPath))
             val buffer = ByteArray(1024)
 

@@ -27,6 +27,7 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
 
     private val stack = ArrayList<Screen>()
+    private val answers = HashMap<String, (Intent) -> Pair<Int, Intent?>>()
     private val app = RuntimeEnvironment.getApplication()
     private var shots = 0
 
@@ -65,6 +66,13 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 stack.last().controller.pause().stop()
                 open(started.intent, started.requestCode)
                 changed = true
+            } else if (started != null) {
+                // A system screen (a picker, settings): its answer comes back as the user gives it there.
+                answers[started.intent.action]?.let { reply ->
+                    val (code, data) = reply(started.intent)
+                    shadowOf(top).receiveResult(started.intent, code, data)
+                    changed = true
+                }
             }
             while (stack.isNotEmpty() && stack.last().controller.get().isFinishing) {
                 val done = stack.removeAt(stack.size - 1)
@@ -80,6 +88,12 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 changed = true
             }
         }
+    }
+
+    /** Answers the system screens started with [action] (they have no activity here) with [reply]'s result. */
+    fun answer(action: String, reply: (Intent) -> Pair<Int, Intent?>): AppDriver {
+        answers[action] = reply
+        return this
     }
 
     /** Lets [ms] of real time pass in small steps, moving the main looper's clock with it. */
@@ -100,6 +114,16 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
             pass(100)
         }
         return stack.isNotEmpty() && cls.isInstance(top)
+    }
+
+    /** Waits until [condition] holds; false when [timeoutMs] passes first. */
+    fun until(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (condition()) return true
+            pass(100)
+        }
+        return condition()
     }
 
     /** The top screen's windows' root views, bottom first (the activity, then its dialogs). */
@@ -136,10 +160,15 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         return null
     }
 
-    /** Taps the view with id [idName] (or, failing that, the view showing that text). */
+    /**
+     * Taps the view with id [idName] (or, failing that, the view showing that text); a text that
+     * takes no taps itself passes the tap to the view around it that does, as a finger would.
+     */
     fun tap(idName: String): AppDriver {
-        val view = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
-        view.performClick()
+        val found = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
+        var view: View? = found
+        while (view != null && !view.isClickable) view = view.parent as? View
+        (view ?: found).performClick()
         idle()
         return this
     }
