@@ -7,9 +7,7 @@ import com.android.billingclient.api.PlayStoreStandIn
 import com.dalnonia.transfer.AppDriver
 import com.dalnonia.transfer.R
 import com.dalnonia.transfer.TestApp
-import com.dalnonia.transfer.ios.connect.UsbConnectManager
 import com.dalnonia.transfer.main.MainActivity
-import com.dalnonia.transfer.merge.ui.convert.MergeConvertActivity
 import com.dalnonia.transfer.merge.ui.decrypt.MergeDataDisplayActivity
 import com.dalnonia.transfer.merge.ui.decrypt.MergePhoneActivity
 import com.dalnonia.transfer.merge.ui.decrypt.MergeSmsActivity
@@ -97,8 +95,9 @@ class MergeFlowTest {
         assertTrue(d.until(30_000) { d.find("merge_transfer_ios_success_view")?.isShown == true })
         d.report()
 
-        assertEquals((MergePhones.ANDROID_TEXTS + MergePhones.IPHONE_TEXT).toSet(), phones.iPhoneTexts())
-        assertEquals(setOf("IMG-A1.jpg", "IMG-A2.jpg", "iphone.jpg"), phones.iPhoneMedia())
+        // The iPhone now holds both phones' chats and their media.
+        assertEquals((MergePhones.ANDROID_TEXTS + MergePhones.IPHONE_TEXT).toSet(), phones.texts())
+        assertEquals(MergePhones.ALL_MEDIA, phones.iPhoneMedia())
     }
 
     private fun enterPhone(d: AppDriver, code: String, phone: String) {

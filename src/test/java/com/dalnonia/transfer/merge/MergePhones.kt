@@ -1,5 +1,6 @@
 package com.dalnonia.transfer.merge
 
+import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
@@ -9,19 +10,29 @@ import com.dalnonia.host.AccountStore
 import com.dalnonia.host.BackupCipher
 import com.dalnonia.host.ChatDatabases
 import com.dalnonia.host.IPhoneStandIn
+import com.dalnonia.host.IosBackupLayout
 import com.dalnonia.host.StorageDocumentsProvider
+import com.dalnonia.transfer.ios.connect.UsbConnectManager
 import java.io.File
+import org.robolectric.Robolectric
+import unnamed.AppConfig
+import unnamed.AppPrefs
+import unnamed.BackupAppType
+import unnamed.BackupFileFinder
+import unnamed.PermissionChecker
 
 /**
  * The two phones of a merge on the stand-ins: the Android phone's shared storage (its messenger's
- * crypt14 backup of number +1 555 123 4567 and the media it names), that account's key at the
- * account service, and the iPhone whose messenger holds its own chats for the same number.
+ * backup of number +1 555 123 4567, crypt14 or crypt15, and the media it names), that account's
+ * key at the account service, and the iPhone whose messenger holds its own chats for the same
+ * number. The app's working folders start empty, as on a phone the app has not worked on yet.
  */
-class MergePhones(root: File) {
+class MergePhones(root: File, private val format: Int = 14) {
     val storage = File(root, "storage")
     val accounts = File(root, "accounts")
     val iphone = File(root, "iphone")
-    private val messenger = File(storage, "Android/media/com.whatsapp/WhatsApp")
+    val messenger = File(storage, "Android/media/com.whatsapp/WhatsApp")
+    private val msgstore = File(root, "msgstore.db")
     private val group = File(iphone, IPhoneStandIn.groupDomain(0))
 
     /** The granted tree a user picks for the app: Android/media. */
@@ -31,24 +42,26 @@ class MergePhones(root: File) {
         System.setProperty("transfer.storage", storage.path)
         System.setProperty(AccountStore.STORE_PROPERTY, accounts.path)
         System.setProperty(IPhoneStandIn.FOLDER_PROPERTY, iphone.path)
+        listOf(AppConfig.waIosKeyDir, AppConfig.waIosDbDir, AppConfig.waIosUsbDir, AppConfig.mergeBackupDir, AppConfig.rDir)
+            .forEach { File(it).deleteRecursively() }
+        AppPrefs.getInstance().run { featureFlagA = true; featureFlagB = true; featureFlagC = true; featureFlagD = true; featureFlagE = true; featureFlagF = true; featureFlagG = true }
         accounts.mkdirs()
         File(accounts, "$NUMBER.properties").writeText("key=$KEY\n")
 
-        val msgstore = File(storage.parentFile, "msgstore.db")
         val db = ChatDatabases.createMsgStore(msgstore)
         val chat = db.insert("chat", null, values("jid_row_id" to db.insert("jid", null, values("raw_string" to ANDROID_FRIEND))))
         for ((i, text) in ANDROID_TEXTS.withIndex()) {
             val media = ANDROID_MEDIA.getOrNull(i - 1)
             val id = db.insert("message", null, values("chat_row_id" to chat, "from_me" to i % 2, "timestamp" to 1_700_000_000_000L + i * 60_000L,
-                "message_type" to (if (media == null) 0 else 1), "text_data" to text))
+                "message_type" to (if (media == null) 0 else MEDIA_TYPES[i - 1]), "text_data" to text))
             if (media != null) {
-                val file = File(messenger, media).apply { parentFile.mkdirs(); writeText("android picture $i") }
+                val file = File(messenger, media).apply { parentFile.mkdirs(); writeText("android file $i") }
                 db.insert("message_media", null, values("message_row_id" to id, "chat_row_id" to chat, "file_path" to media,
                     "file_size" to file.length(), "file_hash" to "hash$i"))
             }
         }
         db.close()
-        BackupCipher.write(msgstore, key(), 14, NUMBER.takeLast(2), File(messenger, "Databases/msgstore.db.crypt14"))
+        BackupCipher.write(msgstore, key(), format, NUMBER.takeLast(2), File(messenger, "Databases/msgstore.db.crypt$format"))
 
         File(iphone, "device.properties").apply { parentFile.mkdirs() }.writeText("udid=$UDID\nversion=16.4\n")
         File(iphone, IPhoneStandIn.appDomain(0) + "/Library/Preferences/net.whatsapp.WhatsApp.plist").apply { parentFile.mkdirs() }.writeText("<plist/>")
@@ -63,6 +76,7 @@ class MergePhones(root: File) {
         val item = ios.insert("ZWAMEDIAITEM", null, values("ZMESSAGE" to message, "ZMEDIALOCALPATH" to path, "ZFILESIZE" to 14L))
         ios.execSQL("UPDATE ZWAMESSAGE SET ZMEDIAITEM = ? WHERE Z_PK = ?", arrayOf(item, message))
         ios.close()
+        resetUsb()
         return this
     }
 
@@ -70,14 +84,40 @@ class MergePhones(root: File) {
         listOf("transfer.storage", AccountStore.STORE_PROPERTY, IPhoneStandIn.FOLDER_PROPERTY).forEach { System.clearProperty(it) }
     }
 
+    /** The app's USB layer starts anew with this test's phone, as after the app starts. */
+    private fun resetUsb() {
+        val manager = UsbConnectManager.instance
+        for ((name, value) in listOf("usbManager" to null, "udid" to null, "isConnected" to false)) {
+            UsbConnectManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(manager, value)
+        }
+        manager.init(null)
+    }
+
+    /** As on the backup screen: the user granted Android/media and chose the messenger's latest backup. */
+    fun pickBackup(context: Context) {
+        PermissionChecker.saveUriPermission(Robolectric.buildActivity(Activity::class.java).get(), mediaTree)
+        AppPrefs.getInstance().saveMergeApp(context, BackupAppType.WhatsApp)
+        AppPrefs.getInstance().saveBackupFile(context, BackupFileFinder.findBackupFile(BackupAppType.WhatsApp.value))
+    }
+
+    /** As after the fetch: the iPhone's messenger data backed up into the merge folder. */
+    fun fetchIPhone() = IosBackupLayout.writeBackup(iphone, IPhoneStandIn.appDomains(iphone, 0), File(AppConfig.mergeBackupDir, UDID)) { _, _ -> }
+
+    /** As after the decrypt: the backup's database in the app's database folder. */
+    fun decrypt() = msgstore.copyTo(File(AppConfig.waIosDbDir, "msgstore.db"), overwrite = true)
+
+    /** Where the fetched iPhone backup keeps the content of [relativePath] of the messenger's group domain. */
+    fun fetchedFile(relativePath: String) =
+        IosBackupLayout.contentFile(File(AppConfig.mergeBackupDir, UDID), IosBackupLayout.fileId(group.name, relativePath))
+
     fun attachIPhone(context: Context) = IPhoneStandIn.attach(context)
 
     /** The last code the account service sent to the number. */
     fun lastCode(): String? = File(accounts, "codes.log").takeIf { it.isFile }?.readLines()?.lastOrNull()?.split(" ")?.getOrNull(3)
 
-    /** The texts of the messenger's chats on the iPhone now. */
-    fun iPhoneTexts(): Set<String> {
-        val db = SQLiteDatabase.openDatabase(File(group, "ChatStorage.sqlite").path, null, SQLiteDatabase.OPEN_READONLY)
+    /** The texts of the messenger's chats in the chat database [file] (the iPhone's by default). */
+    fun texts(file: File = File(group, "ChatStorage.sqlite")): Set<String> {
+        val db = SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY)
         return db.rawQuery("SELECT ZTEXT FROM ZWAMESSAGE", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toSet() }
             .also { db.close() }
     }
@@ -105,7 +145,9 @@ class MergePhones(root: File) {
         const val ANDROID_FRIEND = "15550001111@s.whatsapp.net"
         const val IPHONE_FRIEND = "15550002222@s.whatsapp.net"
         const val IPHONE_TEXT = "hello from the iPhone"
-        val ANDROID_TEXTS = listOf("hello from Android", "a picture", "another picture")
-        val ANDROID_MEDIA = listOf("Media/WhatsApp Images/IMG-A1.jpg", "Media/WhatsApp Images/IMG-A2.jpg")
+        val ANDROID_TEXTS = listOf("hello from Android", "a picture", "a voice note", "a document")
+        val ANDROID_MEDIA = listOf("Media/WhatsApp Images/IMG-A1.jpg", "Media/WhatsApp Voice Notes/PTT-A2.opus", "Media/WhatsApp Documents/DOC-A3.pdf")
+        private val MEDIA_TYPES = listOf(1, 2, 9)
+        val ALL_MEDIA = setOf("IMG-A1.jpg", "PTT-A2.opus", "DOC-A3.pdf", "iphone.jpg")
     }
 }
