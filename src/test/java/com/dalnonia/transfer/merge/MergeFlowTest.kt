@@ -72,8 +72,15 @@ class MergeFlowTest {
         d.report()
         d.tap("merge_different_cancel_btn")
 
-        // The right one leads to the subscribe screen for an unpaid user; the purchase goes on.
+        // The right one leads an unpaid user to the subscribe screen; closed, it leaves them here.
         enterPhone(d, MergePhones.CODE, MergePhones.PHONE)
+        assertTrue(d.waitFor(SubscribeIosActivity::class.java))
+        d.tap("sub_close")
+        d.pass(500)
+        assertTrue(d.top is MergePhoneActivity)
+
+        // Once subscribed, the user goes on.
+        d.tap("merge_phone_input_next")
         assertTrue(d.waitFor(SubscribeIosActivity::class.java))
         assertTrue(d.until { d.texts().contains(app.getString(R.string.subscribe_text)) })
         PlayStoreStandIn.approveNextPurchase()

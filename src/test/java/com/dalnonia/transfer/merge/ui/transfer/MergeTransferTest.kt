@@ -39,11 +39,10 @@ class MergeTransferTest {
         props.writeText(props.readLines().filterNot { it.startsWith("findMyIPhone=") }.joinToString("\n", postfix = "\nfindMyIPhone=$on\n"))
     }
 
-    /** The guides before the restore, then the USB screen, which opens the restore screen. */
+    /** The guides before the restore, to the USB screen, which opens the restore screen once the iPhone is there. */
     private fun throughTheGuides() {
         assertTrue(d.waitFor(MergeFindActivity::class.java))
         d.tap("merge_find_iphone_close_btn").tap("login_notice_next_btn")
-        assertTrue(d.waitFor(MergeConnectActivity::class.java))
     }
 
     @Test
@@ -56,6 +55,7 @@ class MergeTransferTest {
 
         d.open(MergeFindActivity::class.java)
         throughTheGuides()
+        assertTrue(d.waitFor(MergeConnectActivity::class.java))
         phones.attachIPhone(app)
         assertTrue(d.waitFor(MergeTransferIosActivity::class.java))
         assertTrue(d.until(20_000) { d.find("transfer_ios_close_find_btn") != null })
