@@ -59,8 +59,7 @@ object FileCopier {
             val contentResolver = context.contentResolver
             inputStream = contentResolver?.openInputStream(uri)
 
-            File(targetPath).parentFile?.mkdirs()
-            outputStream = FileOutputStream(File(targetPath))
+            outputStream = FileOutputStream(File(targetPath).apply { parentFile?.mkdirs() })
             val buffer = ByteArray(1024)
 
             while (true) {

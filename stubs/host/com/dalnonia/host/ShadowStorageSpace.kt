@@ -1,8 +1,8 @@
-// Stand-in for the space questions the phone's storage service answers (StorageManager): under
-// Robolectric the service knows no volumes, so getUuidForPath fails and no space is allocatable.
-// Here every folder of this host is on the phone's one volume (StorageManager.UUID_DEFAULT), its
-// allocatable bytes are the free space of the folder that holds the app's shared storage on this
-// host, and allocateBytes fails as on a phone when more is asked for than that.
+// Stand-in for the phone's storage volumes as StorageManager reports their space: Robolectric's
+// StorageManager knows no volumes, so getUuidForPath throws where a phone answers the volume that
+// holds the path. Here every path lies on the default volume, whose allocatable bytes are the free
+// space of the disk under the app's external storage; allocateBytes succeeds while that much is
+// free and throws as on a phone when it is not.
 package com.dalnonia.host
 
 import android.os.Environment
@@ -18,18 +18,13 @@ import org.robolectric.shadows.ShadowStorageManager
 class ShadowStorageSpace : ShadowStorageManager() {
 
     @Implementation
-    protected fun getUuidForPath(path: File): UUID {
-        if (!path.canonicalFile.exists()) throw IOException("no volume holds $path")
-        return StorageManager.UUID_DEFAULT
-    }
+    protected fun getUuidForPath(path: File): UUID = StorageManager.UUID_DEFAULT
 
     @Implementation
-    protected fun getAllocatableBytes(storageUuid: UUID): Long =
-        if (storageUuid != StorageManager.UUID_DEFAULT) 0L
-        else generateSequence(Environment.getExternalStorageDirectory()) { it.parentFile }.first { it.exists() }.usableSpace
+    protected fun getAllocatableBytes(storageUuid: UUID): Long = Environment.getExternalStorageDirectory().usableSpace
 
     @Implementation
     protected fun allocateBytes(storageUuid: UUID, bytes: Long) {
-        if (bytes > getAllocatableBytes(storageUuid)) throw IOException("not enough space for $bytes bytes")
+        if (bytes > getAllocatableBytes(storageUuid)) throw IOException("Failed to allocate $bytes bytes")
     }
 }
