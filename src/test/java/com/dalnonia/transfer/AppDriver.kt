@@ -27,6 +27,9 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
 
     private val stack = ArrayList<Screen>()
+
+    /** The intents the app sent outside itself (share sheets, pickers, other apps), oldest first. */
+    val outside = ArrayList<Intent>()
     private val answers = HashMap<String, (Intent) -> Pair<Int, Intent?>>()
     private val app = RuntimeEnvironment.getApplication()
     private var shots = 0
@@ -67,7 +70,8 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 open(started.intent, started.requestCode)
                 changed = true
             } else if (started != null) {
-                // A system screen (a picker, settings): its answer comes back as the user gives it there.
+                outside += started.intent
+                // A system screen (a picker, settings) answers as the user answers it there.
                 answers[started.intent.action]?.let { reply ->
                     val (code, data) = reply(started.intent)
                     shadowOf(top).receiveResult(started.intent, code, data)
@@ -90,12 +94,6 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         }
     }
 
-    /** Answers the system screens started with [action] (they have no activity here) with [reply]'s result. */
-    fun answer(action: String, reply: (Intent) -> Pair<Int, Intent?>): AppDriver {
-        answers[action] = reply
-        return this
-    }
-
     /** Lets [ms] of real time pass in small steps, moving the main looper's clock with it. */
     fun pass(ms: Long) {
         val end = System.currentTimeMillis() + ms
@@ -106,6 +104,35 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         }
     }
 
+    /** Answers the system screens started with [action] (they have no activity here) with [reply]'s result. */
+    fun answer(action: String, reply: (Intent) -> Pair<Int, Intent?>): AppDriver {
+        answers[action] = reply
+        return this
+    }
+
+    /** Types [text] into the field with id [idName] (or the first field inside that view). */
+    fun type(idName: String, text: String): AppDriver {
+        fun field(view: View?): TextView? = when (view) {
+            is android.widget.EditText -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { field(view.getChildAt(it)) }
+            else -> null
+        }
+        val view = field(find(idName)) ?: throw AssertionError("no field '$idName' on ${describe()}")
+        view.text = text
+        idle()
+        return this
+    }
+
+    /** Lets real time pass until [condition] holds; false when [timeoutMs] passes first. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (condition()) return true
+            pass(100)
+        }
+        return condition()
+    }
+
     /** Waits until the top screen is [cls]; false when [timeoutMs] passes first. */
     fun waitFor(cls: Class<out Activity>, timeoutMs: Long = 10_000): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
@@ -114,16 +141,6 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
             pass(100)
         }
         return stack.isNotEmpty() && cls.isInstance(top)
-    }
-
-    /** Waits until [condition] holds; false when [timeoutMs] passes first. */
-    fun until(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            if (condition()) return true
-            pass(100)
-        }
-        return condition()
     }
 
     /** The top screen's windows' root views, bottom first (the activity, then its dialogs). */

@@ -2,7 +2,7 @@ package com.dalnonia.transfer.merge
 
 import android.app.Activity
 import android.content.Intent
-import android.widget.EditText
+import androidx.viewpager2.widget.ViewPager2
 import com.android.billingclient.api.PlayStoreStandIn
 import com.dalnonia.transfer.AppDriver
 import com.dalnonia.transfer.R
@@ -53,10 +53,12 @@ class MergeFlowTest {
         val d = AppDriver()
         d.answer(Intent.ACTION_OPEN_DOCUMENT_TREE) { Activity.RESULT_OK to Intent().setData(phones.mediaTree) }
         d.open(MainActivity::class.java)
-        d.tap(app.getString(R.string.data_merge_text)).tap("main_merge_wa_btn").tap("wa_transfer_android_ios_btn")
+        d.tap(app.getString(R.string.data_merge_text))
+        assertEquals(1, (d.find("main_pager") as ViewPager2).currentItem)
+        d.tap("main_merge_wa_btn").tap("wa_transfer_android_ios_btn")
         d.report()
         d.tap("btn_privete_statement_close").tap("btn_auth_permission")
-        assertTrue(d.until { d.find("merge_backup_file_content_ll")?.isShown == true })
+        assertTrue(d.waitUntil { d.find("merge_backup_file_content_ll")?.isShown == true })
         d.report()
         d.tap("merge_backup_file_ll").tap("tv_use_backup")
         assertTrue(d.waitFor(UsbConnectMergeActivity::class.java))
@@ -68,7 +70,7 @@ class MergeFlowTest {
 
         // A number the iPhone's messenger is not registered with is refused.
         enterPhone(d, MergePhones.CODE, "5559999967")
-        assertTrue(d.until { d.find("merge_different_cancel_btn") != null })
+        assertTrue(d.waitUntil { d.find("merge_different_cancel_btn") != null })
         d.report()
         d.tap("merge_different_cancel_btn")
 
@@ -82,24 +84,23 @@ class MergeFlowTest {
         // Once subscribed, the user goes on.
         d.tap("merge_phone_input_next")
         assertTrue(d.waitFor(SubscribeIosActivity::class.java))
-        assertTrue(d.until { d.texts().contains(app.getString(R.string.subscribe_text)) })
+        assertTrue(d.waitUntil { d.texts().contains(app.getString(R.string.subscribe_text)) })
         PlayStoreStandIn.approveNextPurchase()
         d.tap("monthly_layout")
 
         // The account is verified with the code the service sent, and its key opens the backup.
         assertTrue(d.waitFor(MergeSmsActivity::class.java, 20_000))
-        assertTrue(d.until { phones.lastCode() != null })
+        assertTrue(d.waitUntil { phones.lastCode() != null })
         d.report()
-        (d.find("merge_sms_code_et") as EditText).setText(phones.lastCode())
-        d.tap("merge_sms_verify_btn")
+        d.type("merge_sms_code_et", phones.lastCode()!!).tap("merge_sms_verify_btn")
         assertTrue(d.waitFor(MergeDataDisplayActivity::class.java, 20_000))
-        assertTrue(d.until { d.find("merge_btn_display_start")?.isEnabled == true })
+        assertTrue(d.waitUntil { d.find("merge_btn_display_start")?.isEnabled == true })
         d.report()
         d.tap("merge_btn_display_start")
         assertTrue(d.waitFor(MergeFindActivity::class.java, 30_000))
         d.tap("merge_find_iphone_close_btn").tap("login_notice_next_btn")
         assertTrue(d.waitFor(MergeTransferIosActivity::class.java, 20_000))
-        assertTrue(d.until(30_000) { d.find("merge_transfer_ios_success_view")?.isShown == true })
+        assertTrue(d.waitUntil(30_000) { d.find("merge_transfer_ios_success_view")?.isShown == true })
         d.report()
 
         // The iPhone now holds both phones' chats and their media.
@@ -108,8 +109,6 @@ class MergeFlowTest {
     }
 
     private fun enterPhone(d: AppDriver, code: String, phone: String) {
-        (d.find("merge_code_input_et") as EditText).setText(code)
-        (d.find("merge_number_input_et") as EditText).setText(phone)
-        d.tap("merge_phone_input_next")
+        d.type("merge_code_input_et", code).type("merge_number_input_et", phone).tap("merge_phone_input_next")
     }
 }

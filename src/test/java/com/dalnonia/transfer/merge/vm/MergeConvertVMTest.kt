@@ -45,10 +45,10 @@ class MergeConvertVMTest {
 
         val d = AppDriver()
         d.open(MergeDataDisplayActivity::class.java)
-        assertTrue(d.until { d.find("merge_btn_display_start")?.isEnabled == true })
+        assertTrue(d.waitUntil { d.find("merge_btn_display_start")?.isEnabled == true })
         // The user leaves the photos out and confirms it.
         d.tap("merge_rl_ios_select_pic").tap("merge_btn_display_start")
-        assertTrue(d.until { d.find("btn_ios_check_attach_yes") != null })
+        assertTrue(d.waitUntil { d.find("btn_ios_check_attach_yes") != null })
         d.tap("btn_ios_check_attach_yes")
         assertTrue(d.waitFor(MergeFindActivity::class.java, 30_000))
 

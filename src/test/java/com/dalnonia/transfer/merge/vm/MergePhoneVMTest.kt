@@ -33,7 +33,7 @@ class MergePhoneVMTest {
     private fun matches(vm: MergePhoneVM, number: String): Boolean {
         vm.phoneMatched.value = null
         vm.checkPhone(app, number)
-        assertTrue(AppDriver().until { vm.phoneMatched.value != null })
+        assertTrue(AppDriver().waitUntil { vm.phoneMatched.value != null })
         return vm.phoneMatched.value!!
     }
 

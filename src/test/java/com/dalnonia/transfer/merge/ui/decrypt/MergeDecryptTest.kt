@@ -1,7 +1,6 @@
 package com.dalnonia.transfer.merge.ui.decrypt
 
 import android.content.Intent
-import android.widget.EditText
 import com.android.billingclient.api.PlayStoreStandIn
 import com.dalnonia.transfer.AppDriver
 import com.dalnonia.transfer.R
@@ -52,23 +51,20 @@ class MergeDecryptTest {
     fun aWrongCodeIsRefusedAndTheKeyFetchedWithTheRightOneOpensTheBackupAgainLater() {
         val phones = start(14)
         assertTrue(d.waitFor(MergeSmsActivity::class.java, 20_000))
-        assertTrue(d.until { phones.lastCode() != null })
+        assertTrue(d.waitUntil { phones.lastCode() != null })
         val code = phones.lastCode()!!
-        val input = d.find("merge_sms_code_et") as EditText
-        input.setText("%06d".format((code.toInt() + 1) % 1_000_000))
-        d.tap("merge_sms_verify_btn")
-        assertTrue(d.until { d.texts().contains(app.getString(R.string.merge_sms_code_error)) })
+        d.type("merge_sms_code_et", "%06d".format((code.toInt() + 1) % 1_000_000)).tap("merge_sms_verify_btn")
+        assertTrue(d.waitUntil { d.texts().contains(app.getString(R.string.merge_sms_code_error)) })
         assertTrue(d.top is MergeSmsActivity)
 
-        input.setText(code)
-        d.tap("merge_sms_verify_btn")
+        d.type("merge_sms_code_et", code).tap("merge_sms_verify_btn")
         assertTrue(d.waitFor(MergeDataDisplayActivity::class.java, 20_000))
         val first = d.top
         val codes = File(phones.accounts, "codes.log").readLines()
 
         // The same backup decrypts again with the key the app kept: no new code is asked for.
         d.open(MergeDecryptActivity::class.java, Intent().putExtra("code", MergePhones.CODE).putExtra("phone", MergePhones.PHONE))
-        assertTrue(d.until(20_000) { d.top is MergeDataDisplayActivity && d.top !== first })
+        assertTrue(d.waitUntil(20_000) { d.top is MergeDataDisplayActivity && d.top !== first })
         assertEquals(codes, File(phones.accounts, "codes.log").readLines())
     }
 
@@ -79,7 +75,7 @@ class MergeDecryptTest {
         d.tap(app.getString(R.string.merge_switch_key_64bit))
 
         typeKey(MergePhones.KEY.reversed())
-        assertTrue(d.until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ete_bit_error_text) })
+        assertTrue(d.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ete_bit_error_text) })
         assertTrue(d.top is MergeEteInputActivity)
 
         typeKey(MergePhones.KEY)
@@ -88,7 +84,7 @@ class MergeDecryptTest {
 
     private fun typeKey(key: String) {
         for (i in 0 until 16) {
-            (d.find("bit_input_et_${i / 4 + 1}_${i % 4 + 1}") as EditText).setText(key.substring(i * 4, i * 4 + 4))
+            d.type("bit_input_et_${i / 4 + 1}_${i % 4 + 1}", key.substring(i * 4, i * 4 + 4))
         }
         d.tap("bit_key_start_parse_btn")
     }

@@ -5,7 +5,6 @@ import com.dalnonia.transfer.AppDriver
 import com.dalnonia.transfer.TestApp
 import com.dalnonia.transfer.merge.MergePhones
 import com.dalnonia.transfer.merge.ui.decrypt.MergePhoneActivity
-import android.widget.EditText
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,7 +41,7 @@ class MergeFetchTest {
         phones.attachIPhone(app)
         if (!installed) {
             // The app says the messenger is missing on the iPhone; the user goes on.
-            assertTrue(d.until { d.find("btn_install_empty") != null })
+            assertTrue(d.waitUntil { d.find("btn_install_empty") != null })
             d.tap("btn_install_empty")
         }
         assertTrue(d.waitFor(MergeCopyActivity::class.java))
@@ -50,8 +49,7 @@ class MergeFetchTest {
     }
 
     private fun removePassword(password: String) {
-        (d.find("merge_et_pwd") as EditText).setText(password)
-        d.tap("merge_btn_remove_next").tap("btn_remove_ok")
+        d.type("merge_et_pwd", password).tap("merge_btn_remove_next").tap("btn_remove_ok")
     }
 
     @Test
@@ -61,7 +59,7 @@ class MergeFetchTest {
         assertTrue(d.waitFor(MergeRemovePwdActivity::class.java))
 
         removePassword("wrong")
-        assertTrue(d.until { d.find("merge_ll_pwd_err")?.isShown == true })
+        assertTrue(d.waitUntil { d.find("merge_ll_pwd_err")?.isShown == true })
         assertEquals("secret", IPhoneStandIn.backupPassword())
 
         removePassword("secret")
@@ -76,7 +74,7 @@ class MergeFetchTest {
         IPhoneStandIn.appDomains(phones.iphone, 0).forEach { File(phones.iphone, it).renameTo(File(hidden, it)) }
         connectAndCopy(installed = false)
         assertTrue(d.waitFor(MergeFetchiOSActivity::class.java))
-        assertTrue(d.until(20_000) { d.find("merge_btn_transfer_retry")?.isShown == true })
+        assertTrue(d.waitUntil(20_000) { d.find("merge_btn_transfer_retry")?.isShown == true })
         d.report()
 
         hidden.listFiles()!!.forEach { it.renameTo(File(phones.iphone, it.name)) }

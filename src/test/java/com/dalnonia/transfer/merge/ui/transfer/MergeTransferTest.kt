@@ -58,7 +58,7 @@ class MergeTransferTest {
         assertTrue(d.waitFor(MergeConnectActivity::class.java))
         phones.attachIPhone(app)
         assertTrue(d.waitFor(MergeTransferIosActivity::class.java))
-        assertTrue(d.until(20_000) { d.find("transfer_ios_close_find_btn") != null })
+        assertTrue(d.waitUntil(20_000) { d.find("transfer_ios_close_find_btn") != null })
         d.report()
         assertTrue(!picture.exists())
 
@@ -67,7 +67,7 @@ class MergeTransferTest {
         setFindMyIPhone(false)
         throughTheGuides()
         assertTrue(d.waitFor(MergeTransferIosActivity::class.java))
-        assertTrue(d.until(20_000) { d.find("merge_transfer_ios_success_view")?.isShown == true })
+        assertTrue(d.waitUntil(20_000) { d.find("merge_transfer_ios_success_view")?.isShown == true })
         assertTrue(picture.isFile)
     }
 }
