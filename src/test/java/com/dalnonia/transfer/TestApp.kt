@@ -2,6 +2,7 @@ package com.dalnonia.transfer
 
 import com.android.billingclient.api.PlayStoreStandIn
 import com.dalnonia.host.VendorApiServer
+import com.dalnonia.transfer.ios.connect.UsbConnectManager
 import org.robolectric.RuntimeEnvironment
 import unnamed.SubRepository
 
@@ -14,6 +15,19 @@ object TestApp {
     fun startServers() {
         VendorApiServer.start()
         VendorApiServer.reset()
+    }
+
+    /**
+     * The app's USB layer as after a start of the app: UsbConnectManager (a singleton that outlives
+     * a test) forgets the device, connection and USB service of an earlier test and starts the
+     * native USB layer again.
+     */
+    fun resetUsb() {
+        val manager = UsbConnectManager.instance
+        for ((name, value) in listOf("usbManager" to null, "udid" to null, "isConnected" to false)) {
+            UsbConnectManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(manager, value)
+        }
+        manager.init(null)
     }
 
     /** A user who has paid nothing, as on a new phone. */

@@ -12,7 +12,7 @@ import com.dalnonia.host.ChatDatabases
 import com.dalnonia.host.IPhoneStandIn
 import com.dalnonia.host.IosBackupLayout
 import com.dalnonia.host.StorageDocumentsProvider
-import com.dalnonia.transfer.ios.connect.UsbConnectManager
+import com.dalnonia.transfer.TestApp
 import java.io.File
 import org.robolectric.Robolectric
 import unnamed.AppConfig
@@ -76,21 +76,12 @@ class MergePhones(root: File, private val format: Int = 14) {
         val item = ios.insert("ZWAMEDIAITEM", null, values("ZMESSAGE" to message, "ZMEDIALOCALPATH" to path, "ZFILESIZE" to 14L))
         ios.execSQL("UPDATE ZWAMESSAGE SET ZMEDIAITEM = ? WHERE Z_PK = ?", arrayOf(item, message))
         ios.close()
-        resetUsb()
+        TestApp.resetUsb()
         return this
     }
 
     fun close() {
         listOf("transfer.storage", AccountStore.STORE_PROPERTY, IPhoneStandIn.FOLDER_PROPERTY).forEach { System.clearProperty(it) }
-    }
-
-    /** The app's USB layer starts anew with this test's phone, as after the app starts. */
-    private fun resetUsb() {
-        val manager = UsbConnectManager.instance
-        for ((name, value) in listOf("usbManager" to null, "udid" to null, "isConnected" to false)) {
-            UsbConnectManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(manager, value)
-        }
-        manager.init(null)
     }
 
     /** As on the backup screen: the user granted Android/media and chose the messenger's latest backup. */
