@@ -104,7 +104,7 @@ class MergeFlowTest {
         d.report()
 
         // The iPhone now holds both phones' chats and their media.
-        assertEquals((MergePhones.ANDROID_TEXTS + MergePhones.IPHONE_TEXT).toSet(), phones.texts())
+        assertEquals(MergePhones.ANDROID_TEXTS.toSet() + phones.iPhoneTexts, phones.texts())
         assertEquals(MergePhones.ALL_MEDIA, phones.iPhoneMedia())
     }
 

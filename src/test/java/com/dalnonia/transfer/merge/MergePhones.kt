@@ -24,8 +24,8 @@ import unnamed.PermissionChecker
 /**
  * The two phones of a merge on the stand-ins: the Android phone's shared storage (its messenger's
  * backup of number +1 555 123 4567, crypt14 or crypt15, and the media it names), that account's
- * key at the account service, and the iPhone whose messenger holds its own chats for the same
- * number. The app's working folders start empty, as on a phone the app has not worked on yet.
+ * key at the account service, and the iPhone (IPhoneStandIn.prepare) whose messenger holds its own
+ * chat for the same number. The app's working folders start empty, as on a phone the app has not worked on yet.
  */
 class MergePhones(root: File, private val format: Int = 14) {
     val storage = File(root, "storage")
@@ -35,13 +35,16 @@ class MergePhones(root: File, private val format: Int = 14) {
     private val msgstore = File(root, "msgstore.db")
     private val group = File(iphone, IPhoneStandIn.groupDomain(0))
 
+    /** The texts of the iPhone's own chats before the merge. */
+    lateinit var iPhoneTexts: Set<String>
+        private set
+
     /** The granted tree a user picks for the app: Android/media. */
     val mediaTree: Uri = DocumentsContract.buildTreeDocumentUri(StorageDocumentsProvider.AUTHORITY, "primary:Android/media")
 
     fun create(): MergePhones {
         System.setProperty("transfer.storage", storage.path)
         System.setProperty(AccountStore.STORE_PROPERTY, accounts.path)
-        System.setProperty(IPhoneStandIn.FOLDER_PROPERTY, iphone.path)
         listOf(AppConfig.waIosKeyDir, AppConfig.waIosDbDir, AppConfig.waIosUsbDir, AppConfig.mergeBackupDir, AppConfig.rDir)
             .forEach { File(it).deleteRecursively() }
         AppPrefs.getInstance().run { featureFlagA = true; featureFlagB = true; featureFlagC = true; featureFlagD = true; featureFlagE = true; featureFlagF = true; featureFlagG = true }
@@ -63,19 +66,8 @@ class MergePhones(root: File, private val format: Int = 14) {
         db.close()
         BackupCipher.write(msgstore, key(), format, NUMBER.takeLast(2), File(messenger, "Databases/msgstore.db.crypt$format"))
 
-        File(iphone, "device.properties").apply { parentFile.mkdirs() }.writeText("udid=$UDID\nversion=16.4\n")
-        File(iphone, IPhoneStandIn.appDomain(0) + "/Library/Preferences/net.whatsapp.WhatsApp.plist").apply { parentFile.mkdirs() }.writeText("<plist/>")
-        File(group, "Library/Preferences/group.net.whatsapp.WhatsApp.shared.plist").apply { parentFile.mkdirs() }
-            .writeText("<plist><dict><key>OwnJabberID</key><string>$NUMBER@s.whatsapp.net</string></dict></plist>")
-        val ios = ChatDatabases.createChatStorage(File(group, "ChatStorage.sqlite"))
-        val session = ios.insert("ZWACHATSESSION", null, values("ZCONTACTJID" to IPHONE_FRIEND))
-        val message = ios.insert("ZWAMESSAGE", null, values("ZCHATSESSION" to session, "ZISFROMME" to 0, "ZMESSAGETYPE" to 1,
-            "ZMESSAGEDATE" to 720_000_000.0, "ZTEXT" to IPHONE_TEXT))
-        val path = "Media/$IPHONE_FRIEND/iphone.jpg"
-        File(group, "Message/$path").apply { parentFile.mkdirs(); writeText("iphone picture") }
-        val item = ios.insert("ZWAMEDIAITEM", null, values("ZMESSAGE" to message, "ZMEDIALOCALPATH" to path, "ZFILESIZE" to 14L))
-        ios.execSQL("UPDATE ZWAMESSAGE SET ZMEDIAITEM = ? WHERE Z_PK = ?", arrayOf(item, message))
-        ios.close()
+        IPhoneStandIn.prepare(iphone, phone = NUMBER, chats = 1)
+        iPhoneTexts = texts()
         TestApp.resetUsb()
         return this
     }
@@ -109,7 +101,7 @@ class MergePhones(root: File, private val format: Int = 14) {
     /** The texts of the messenger's chats in the chat database [file] (the iPhone's by default). */
     fun texts(file: File = File(group, "ChatStorage.sqlite")): Set<String> {
         val db = SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY)
-        return db.rawQuery("SELECT ZTEXT FROM ZWAMESSAGE", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toSet() }
+        return db.rawQuery("SELECT ZTEXT FROM ZWAMESSAGE WHERE ZTEXT IS NOT NULL", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toSet() }
             .also { db.close() }
     }
 
@@ -131,14 +123,14 @@ class MergePhones(root: File, private val format: Int = 14) {
         const val CODE = "1"
         const val PHONE = "5551234567"
         const val NUMBER = CODE + PHONE
-        const val UDID = "00008030-001A2B3C4D5E6F70"
+        const val UDID = IPhoneStandIn.TEST_UDID
         const val KEY = "00112233445566778899aabbccddeeff0123456789abcdef0f1e2d3c4b5a6978"
         const val ANDROID_FRIEND = "15550001111@s.whatsapp.net"
-        const val IPHONE_FRIEND = "15550002222@s.whatsapp.net"
-        const val IPHONE_TEXT = "hello from the iPhone"
+        const val IPHONE_FRIEND = "15550000001@s.whatsapp.net"
         val ANDROID_TEXTS = listOf("hello from Android", "a picture", "a voice note", "a document")
         val ANDROID_MEDIA = listOf("Media/WhatsApp Images/IMG-A1.jpg", "Media/WhatsApp Voice Notes/PTT-A2.opus", "Media/WhatsApp Documents/DOC-A3.pdf")
         private val MEDIA_TYPES = listOf(1, 2, 9)
-        val ALL_MEDIA = setOf("IMG-A1.jpg", "PTT-A2.opus", "DOC-A3.pdf", "iphone.jpg")
+        const val IPHONE_PHOTO = "IMG-1.jpg"
+        val ALL_MEDIA = setOf("IMG-A1.jpg", "PTT-A2.opus", "DOC-A3.pdf", IPHONE_PHOTO)
     }
 }

@@ -41,7 +41,7 @@ class MergeConvertVMTest {
     fun leftOutAndMissingFilesAreNotCopiedNorWaitedForAndTheChatsAreStillMerged() {
         // The document is no longer on the Android phone; the fetch missed the iPhone's picture.
         File(phones.messenger, MergePhones.ANDROID_MEDIA[2]).delete()
-        phones.fetchedFile("Message/Media/${MergePhones.IPHONE_FRIEND}/iphone.jpg").delete()
+        phones.fetchedFile("Message/Media/${MergePhones.IPHONE_FRIEND}/${MergePhones.IPHONE_PHOTO}").delete()
 
         val d = AppDriver()
         d.open(MergeDataDisplayActivity::class.java)
@@ -58,6 +58,6 @@ class MergeConvertVMTest {
         assertEquals(setOf("ChatStorage.sqlite", "PTT-A2.opus", "net.whatsapp.WhatsApp.plist", "group.net.whatsapp.WhatsApp.shared.plist"), files)
         val chats = IosBackupLayout.contentFile(backup, IosBackupLayout.fileId(
             "AppDomainGroup-group.net.whatsapp.WhatsApp.shared", "ChatStorage.sqlite"))
-        assertEquals((MergePhones.ANDROID_TEXTS + MergePhones.IPHONE_TEXT).toSet(), phones.texts(chats))
+        assertEquals(MergePhones.ANDROID_TEXTS.toSet() + phones.iPhoneTexts, phones.texts(chats))
     }
 }
