@@ -57,7 +57,7 @@ class AndroidToIphoneTest {
         d.tap("find_iphone_close_btn").tap("login_notice_next_btn")
         assertTrue(d.waitFor(UsbConnectActivity::class.java))
 
-        TestApp.restartUsb()
+        TestApp.resetUsb()
         IPhoneStandIn.attach(app)
         assertTrue(d.waitUntil { d.find("next")!!.isEnabled })
         d.tap("next")

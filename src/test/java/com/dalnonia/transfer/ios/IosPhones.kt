@@ -1,5 +1,6 @@
 package com.dalnonia.transfer.ios
 
+import android.app.Activity
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
@@ -100,7 +101,7 @@ class IosPhones(format: Int = 14) {
 
         /** A driver whose folder picker grants Android/media, as the user picks it. */
         fun driver() = AppDriver().answer(Intent.ACTION_OPEN_DOCUMENT_TREE) {
-            Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Android/media"))
+            Activity.RESULT_OK to Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Android/media"))
         }
     }
 }
