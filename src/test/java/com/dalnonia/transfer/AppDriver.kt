@@ -27,6 +27,10 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
 
     private val stack = ArrayList<Screen>()
+    private val answers = HashMap<String, (Intent) -> Intent?>()
+
+    /** The intents the app sent outside itself (share sheets, pickers, other apps), oldest first. */
+    val outside = ArrayList<Intent>()
     private val app = RuntimeEnvironment.getApplication()
     private var shots = 0
 
@@ -53,6 +57,12 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         idle()
     }
 
+    /** Answers the system screen the app opens with [action] (a picker) with the data [reply] gives. */
+    fun answer(action: String, reply: (Intent) -> Intent?): AppDriver {
+        answers[action] = reply
+        return this
+    }
+
     /** Idles the main looper, and follows the screens started and finished meanwhile. */
     fun idle() {
         var changed = true
@@ -65,6 +75,12 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 stack.last().controller.pause().stop()
                 open(started.intent, started.requestCode)
                 changed = true
+            } else if (started != null) {
+                outside += started.intent
+                answers[started.intent.action]?.invoke(started.intent)?.let {
+                    shadowOf(stack.last().controller.get()).receiveResult(started.intent, Activity.RESULT_OK, it)
+                    changed = true
+                }
             }
             while (stack.isNotEmpty() && stack.last().controller.get().isFinishing) {
                 val done = stack.removeAt(stack.size - 1)
@@ -83,13 +99,14 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     }
 
     /** Lets [ms] of real time pass in small steps, moving the main looper's clock with it. */
-    fun pass(ms: Long) {
+    fun pass(ms: Long): AppDriver {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             idle()
         }
+        return this
     }
 
     /** Waits until the top screen is [cls]; false when [timeoutMs] passes first. */
@@ -136,9 +153,13 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         return null
     }
 
-    /** Taps the view with id [idName] (or, failing that, the view showing that text). */
+    /**
+     * Taps the view with id [idName] (or, failing that, the view showing that text); as on a
+     * phone, the tap lands on the nearest clickable view holding it (a tab holding its label).
+     */
     fun tap(idName: String): AppDriver {
-        val view = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
+        var view = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
+        while (!view.isClickable && view.parent is View) view = view.parent as View
         view.performClick()
         idle()
         return this
