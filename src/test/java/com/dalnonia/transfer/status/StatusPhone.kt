@@ -12,6 +12,7 @@ import com.dalnonia.transfer.TestApp
 import com.dalnonia.transfer.status.fragment.AbstractStatusFragment
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
+import unnamed.StatusRepository
 import java.io.File
 
 /**
@@ -34,6 +35,11 @@ object StatusPhone {
             File(statuses, name).apply { writeBytes(ByteArray(2000 + i) { (it * (i + 1)).toByte() }) }.setLastModified(now - i * 2000)
         }
         if (granted) grant()
+        // The repository lives as long as the process: forget the previous test's phone.
+        for (type in 0..3) {
+            StatusRepository.getStatusesByType(type).clear()
+            StatusRepository.getDownloadedByType(type).clear()
+        }
         // The phone's player knows each medium's length; Robolectric's needs telling.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
     }

@@ -64,5 +64,15 @@ class StatusSaveActivityTest {
         d.pass(300)
         assertEquals(d.top.getString(R.string.all_status_downloaded), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, d.find("select_text")!!.visibility)
+
+        // Copies deleted in the saved list can be downloaded again once back.
+        d.tap("download_page")
+        settle(d)
+        row(d, 0).performLongClick()
+        d.tap("select_text").tap("status_delete").tap("confirm_yes").pass(800)
+        d.top.onBackPressed()
+        d.pass(500)
+        assertTrue(d.top is StatusSaveActivity)
+        assertTrue((0..1).all { row(d, it).findViewById<View>(R.id.download).visibility == View.VISIBLE })
     }
 }
