@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import com.dalnonia.host.StorageDocumentsProvider
 import com.dalnonia.transfer.AppDriver
@@ -35,6 +36,8 @@ object StatusPhone {
             File(statuses, name).apply { writeBytes(ByteArray(2000 + i) { (it * (i + 1)).toByte() }) }.setLastModified(now - i * 2000)
         }
         if (granted) grant()
+        // FileProvider keeps the folders of the first test's phone for the whole JVM.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         // The repository lives as long as the process: forget the previous test's phone.
         for (type in 0..3) {
             StatusRepository.getStatusesByType(type).clear()
