@@ -27,10 +27,10 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
 
     private val stack = ArrayList<Screen>()
-    private val answers = HashMap<String, (Intent) -> Intent?>()
 
     /** The intents the app sent outside itself (share sheets, pickers, other apps), oldest first. */
     val outside = ArrayList<Intent>()
+    private val answers = HashMap<String, (Intent) -> Pair<Int, Intent?>>()
     private val app = RuntimeEnvironment.getApplication()
     private var shots = 0
 
@@ -57,12 +57,6 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         idle()
     }
 
-    /** Answers the system screen the app opens with [action] (a picker) with the data [reply] gives. */
-    fun answer(action: String, reply: (Intent) -> Intent?): AppDriver {
-        answers[action] = reply
-        return this
-    }
-
     /** Idles the main looper, and follows the screens started and finished meanwhile. */
     fun idle() {
         var changed = true
@@ -77,8 +71,10 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 changed = true
             } else if (started != null) {
                 outside += started.intent
-                answers[started.intent.action]?.invoke(started.intent)?.let {
-                    shadowOf(stack.last().controller.get()).receiveResult(started.intent, Activity.RESULT_OK, it)
+                // A system screen (a picker, settings) answers as the user answers it there.
+                answers[started.intent.action]?.let { reply ->
+                    val (code, data) = reply(started.intent)
+                    shadowOf(top).receiveResult(started.intent, code, data)
                     changed = true
                 }
             }
@@ -107,6 +103,35 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
             idle()
         }
         return this
+    }
+
+    /** Answers the system screens started with [action] (they have no activity here) with [reply]'s result. */
+    fun answer(action: String, reply: (Intent) -> Pair<Int, Intent?>): AppDriver {
+        answers[action] = reply
+        return this
+    }
+
+    /** Types [text] into the field with id [idName] (or the first field inside that view). */
+    fun type(idName: String, text: String): AppDriver {
+        fun field(view: View?): TextView? = when (view) {
+            is android.widget.EditText -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { field(view.getChildAt(it)) }
+            else -> null
+        }
+        val view = field(find(idName)) ?: throw AssertionError("no field '$idName' on ${describe()}")
+        view.text = text
+        idle()
+        return this
+    }
+
+    /** Lets real time pass until [condition] holds; false when [timeoutMs] passes first. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (condition()) return true
+            pass(100)
+        }
+        return condition()
     }
 
     /** Waits until the top screen is [cls]; false when [timeoutMs] passes first. */
@@ -154,13 +179,14 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     }
 
     /**
-     * Taps the view with id [idName] (or, failing that, the view showing that text); as on a
-     * phone, the tap lands on the nearest clickable view holding it (a tab holding its label).
+     * Taps the view with id [idName] (or, failing that, the view showing that text); a text that
+     * takes no taps itself passes the tap to the view around it that does, as a finger would.
      */
     fun tap(idName: String): AppDriver {
-        var view = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
-        while (!view.isClickable && view.parent is View) view = view.parent as View
-        view.performClick()
+        val found = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
+        var view: View? = found
+        while (view != null && !view.isClickable) view = view.parent as? View
+        (view ?: found).performClick()
         idle()
         return this
     }

@@ -1,5 +1,6 @@
 package com.dalnonia.transfer.status
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import com.dalnonia.transfer.AppDriver
@@ -26,7 +27,7 @@ class StatusSaveActivityTest {
     @Test
     fun asksForTheFolderWhenNoneIsGranted() {
         StatusPhone.setUp(granted = false)
-        d.answer(Intent.ACTION_OPEN_DOCUMENT_TREE) { Intent().setData(StatusPhone.tree) }
+        d.answer(Intent.ACTION_OPEN_DOCUMENT_TREE) { Activity.RESULT_OK to Intent().setData(StatusPhone.tree) }
         d.open(StatusSaveActivity::class.java)
         settle(d)
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, d.outside.single().action)

@@ -1,5 +1,6 @@
 package com.dalnonia.transfer.status
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Environment
 import android.provider.DocumentsContract
@@ -97,7 +98,7 @@ class StatusSavedActivityTest {
         d.open(StatusSavedActivity::class.java)
         settle(d)
         var picked = DocumentsContract.buildTreeDocumentUri(StorageDocumentsProvider.AUTHORITY, "primary:Download")
-        d.answer(Intent.ACTION_OPEN_DOCUMENT_TREE) { Intent().setData(picked) }
+        d.answer(Intent.ACTION_OPEN_DOCUMENT_TREE) { Activity.RESULT_OK to Intent().setData(picked) }
         d.tap(d.top.getString(R.string.goto_download))
         // Only the storage root or its media folder is taken.
         d.tap("permission_go_to_grant")

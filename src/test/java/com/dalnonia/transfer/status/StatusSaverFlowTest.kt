@@ -1,5 +1,6 @@
 package com.dalnonia.transfer.status
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
@@ -32,7 +33,7 @@ class StatusSaverFlowTest {
 
     @Test
     fun grantListOpenAndDownloadFromTheToolsTab() {
-        val d = AppDriver().answer(Intent.ACTION_OPEN_DOCUMENT_TREE) { Intent().setData(StatusPhone.tree) }
+        val d = AppDriver().answer(Intent.ACTION_OPEN_DOCUMENT_TREE) { Activity.RESULT_OK to Intent().setData(StatusPhone.tree) }
         d.open(MainActivity::class.java)
         d.tap("Tools").tap("tools_layout_1")
         // No folder granted yet: the sheet asks for it, and the picker's answer is kept.
