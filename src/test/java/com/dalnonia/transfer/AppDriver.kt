@@ -95,13 +95,14 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     }
 
     /** Lets [ms] of real time pass in small steps, moving the main looper's clock with it. */
-    fun pass(ms: Long) {
+    fun pass(ms: Long): AppDriver {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             idle()
         }
+        return this
     }
 
     /** Answers the system screens started with [action] (they have no activity here) with [reply]'s result. */
