@@ -27,6 +27,7 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
 
     private val stack = ArrayList<Screen>()
+    private val answers = HashMap<String, (Intent) -> Intent?>()
     private val app = RuntimeEnvironment.getApplication()
     private var shots = 0
 
@@ -65,6 +66,11 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 stack.last().controller.pause().stop()
                 open(started.intent, started.requestCode)
                 changed = true
+            } else if (started != null && started.intent.action in answers) {
+                // A system screen (picker, settings): the user's answer comes back as its result.
+                val data = answers.getValue(started.intent.action!!)(started.intent)
+                shadowOf(top).receiveResult(started.intent, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+                changed = true
             }
             while (stack.isNotEmpty() && stack.last().controller.get().isFinishing) {
                 val done = stack.removeAt(stack.size - 1)
@@ -80,6 +86,28 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 changed = true
             }
         }
+    }
+
+    /**
+     * How the user answers the system screen the app starts with [action] (it has no activity
+     * here): the result data, or null to back out of it.
+     */
+    fun answer(action: String, data: (Intent) -> Intent?): AppDriver {
+        answers[action] = data
+        return this
+    }
+
+    /** Types [text] into the field with id [idName] (or the first field inside that view). */
+    fun type(idName: String, text: String): AppDriver {
+        fun field(view: View?): TextView? = when (view) {
+            is android.widget.EditText -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { field(view.getChildAt(it)) }
+            else -> null
+        }
+        val view = field(find(idName)) ?: throw AssertionError("no field '$idName' on ${describe()}")
+        view.text = text
+        idle()
+        return this
     }
 
     /** Lets [ms] of real time pass in small steps, moving the main looper's clock with it. */
