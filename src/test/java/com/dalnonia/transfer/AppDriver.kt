@@ -120,6 +120,16 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         }
     }
 
+    /** Lets real time pass until [condition] holds; false when [timeoutMs] passes first. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (condition()) return true
+            pass(100)
+        }
+        return condition()
+    }
+
     /** Waits until the top screen is [cls]; false when [timeoutMs] passes first. */
     fun waitFor(cls: Class<out Activity>, timeoutMs: Long = 10_000): Boolean {
         val end = System.currentTimeMillis() + timeoutMs

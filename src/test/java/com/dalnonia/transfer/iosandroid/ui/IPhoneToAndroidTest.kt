@@ -1,0 +1,295 @@
+package com.dalnonia.transfer.iosandroid.ui
+
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import com.android.billingclient.api.PlayStoreStandIn
+import com.dalnonia.host.BackupCipher
+import com.dalnonia.host.ChatDatabases
+import com.dalnonia.host.IPhoneStandIn
+import com.dalnonia.icarefone.common.jni.BackupHandle
+import com.dalnonia.transfer.AppDriver
+import com.dalnonia.transfer.R
+import com.dalnonia.transfer.TestApp
+import com.dalnonia.transfer.common.permission.AuthPermissionActivity
+import com.dalnonia.transfer.ios.connect.UsbConnectManager
+import com.dalnonia.transfer.iosandroid.vm.RestoreKeyStore
+import com.dalnonia.transfer.iosandroid.vm.RestoreiOSVM
+import com.dalnonia.transfer.main.MainActivity
+import com.dalnonia.transfer.subs.SubscribeIosActivity
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import unnamed.AppConfig
+import unnamed.AppPrefs
+
+/** iPhone to Android (job 5): the stand-in iPhone's chats end where the Android messenger restores from. */
+@RunWith(RobolectricTestRunner::class)
+class IPhoneToAndroidTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val driver = AppDriver()
+    private lateinit var iphone: File
+    private lateinit var accounts: File
+    private lateinit var storage: File
+    private val accountKey = ByteArray(32) { (it * 7 + 1).toByte() }
+    private val mediaTree = "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia"
+    private val jid = "15550002222@s.whatsapp.net"
+
+    @Before
+    fun setUp() {
+        TestApp.resetStore()
+        IPhoneStandIn.reset()
+        File(AppConfig.appFilesDir, "ios").deleteRecursively()
+        iphone = tmp.newFolder("iphone")
+        accounts = tmp.newFolder("accounts")
+        storage = tmp.newFolder("storage").apply { File(this, "Android/media").mkdirs() }
+        System.setProperty(IPhoneStandIn.FOLDER_PROPERTY, iphone.path)
+        System.setProperty("transfer.accounts", accounts.path)
+        System.setProperty("transfer.storage", storage.path)
+        account("key=" + accountKey.joinToString("") { "%02x".format(it) })
+        driver.answer(Intent.ACTION_OPEN_DOCUMENT_TREE) { Intent().setData(Uri.parse(mediaTree)) }
+    }
+
+    @After
+    fun tearDown() {
+        IPhoneStandIn.reset()
+        listOf(IPhoneStandIn.FOLDER_PROPERTY, "transfer.accounts", "transfer.storage").forEach { System.clearProperty(it) }
+    }
+
+    private fun account(vararg lines: String) = File(accounts, "15550001111.properties").writeText(lines.joinToString("\n"))
+
+    /** The last code of [kind] the account service sent. */
+    private fun sentCode(kind: String) = File(accounts, "codes.log").readLines().map { it.split(" ") }.last { it[2] == kind }[3]
+
+    /** An iPhone whose WhatsApp holds one chat: two texts, a photo and a voice note. */
+    private fun iPhone(password: String = "", withChats: Boolean = true) {
+        File(iphone, "device.properties").writeText("udid=00008030-AAAA\nversion=16.4\nbackupPassword=$password\n")
+        if (!withChats) return
+        File(iphone, IPhoneStandIn.appDomain(0)).mkdirs()
+        val group = File(iphone, IPhoneStandIn.groupDomain(0))
+        File(group, "Message/Media/$jid/p1.jpg").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(1000) { it.toByte() })
+        val db = ChatDatabases.createChatStorage(File(group, "ChatStorage.sqlite"))
+        db.insert("ZWACHATSESSION", null, ContentValues().apply { put("ZCONTACTJID", jid) })
+        for ((type, text) in listOf(0 to "hello", 0 to "how are you", 1 to null, 3 to null)) {
+            db.insert("ZWAMESSAGE", null, ContentValues().apply {
+                put("ZCHATSESSION", 1); put("ZMESSAGETYPE", type); put("ZMESSAGEDATE", 7e8); put("ZTEXT", text)
+                if (type == 1) put("ZMEDIAITEM", 1)
+            })
+        }
+        db.insert("ZWAMEDIAITEM", null, ContentValues().apply { put("ZMESSAGE", 3); put("ZMEDIALOCALPATH", "Media/$jid/p1.jpg") })
+        db.close()
+    }
+
+    /** The iPhone as the USB layer holds it once connected, without the connect screens. */
+    private fun connected(password: String = "", withChats: Boolean = true) {
+        iPhone(password, withChats)
+        IPhoneStandIn.added = true
+    }
+
+    /** Types the number once the screen shows the country's code, as the user sees it. */
+    private fun enterNumber() {
+        assertTrue(driver.waitUntil { text("input_region") == "+1" })
+        driver.type("number_input_et", "5550001111").tap("phone_input_ios_next")
+    }
+
+    private fun text(id: String) = (driver.find(id) as TextView).text.toString()
+
+    private fun shown(id: String) = driver.find(id)?.visibility == View.VISIBLE
+
+    private fun restoreResult() = ViewModelProvider(driver.top as RestoreiOSActivity)[RestoreiOSVM::class.java].resultCode.value
+
+    /** The USB connection as in a newly started app (the manager outlives the tests' apps). */
+    private fun freshUsbManager() {
+        val manager = UsbConnectManager.getInstance()
+        for (name in listOf("usbManager", "udid", "listener", "permissionRequested", "paused", "isConnected")) {
+            val field = UsbConnectManager::class.java.getDeclaredField(name).apply { isAccessible = true }
+            field.set(manager, if (field.type == Boolean::class.javaPrimitiveType) false else null)
+        }
+    }
+
+    @Test
+    fun iPhoneChatsReachTheFolderTheAndroidMessengerRestoresFrom() {
+        freshUsbManager()
+        iPhone(password = "secret")
+        TestApp.markLaterRun()
+        driver.open(MainActivity::class.java)
+        driver.tap("main_transfer_wa_btn").tap("wa_transfer_ios_android_btn")
+        IPhoneStandIn.attach(app)
+        assertTrue(driver.waitFor(ConnectSuccessiOSActivity::class.java))
+
+        // The iPhone's backups are encrypted: the copy goes through removing the password first.
+        driver.tap("connect_usb_copy_btn")
+        driver.type("et_pwd", "secret").tap("btn_remove_next").tap("btn_remove_ok")
+        assertTrue(driver.waitFor(DataDisplayiOSBackupActivity::class.java, 20_000))
+        assertEquals("", IPhoneStandIn.backupPassword())
+        assertTrue(File(AppConfig.iosBackupDir, "00008030-AAAA/Manifest.db").isFile)
+        assertTrue(driver.waitUntil { text("tv_text_num") == "2" })
+        assertEquals(listOf("1", "1", "0"), listOf("tv_photo_num", "tv_audio_num", "tv_video_num").map { text(it) })
+
+        // An unpaid user meets the subscribe screen; the purchase there opens the way on.
+        driver.tap("btn_display_next")
+        assertTrue(driver.waitFor(SubscribeIosActivity::class.java))
+        assertTrue(driver.waitUntil { text("monthly_button") == app.getString(R.string.subscribe_text) })
+        PlayStoreStandIn.approveNextPurchase()
+        driver.tap("monthly_layout")
+        assertTrue(driver.waitFor(AuthPermissionActivity::class.java))
+        driver.tap("btn_privete_statement_close").tap("btn_auth_permission")
+        assertTrue(driver.waitFor(ConvertiOSActivity::class.java))
+        assertTrue(driver.waitUntil { shown("btn_convert_next") })
+
+        driver.tap("btn_convert_next")
+        enterNumber()
+        assertTrue(driver.waitUntil { driver.find("btn_two_step_close") != null })
+        driver.tap("btn_two_step_close")
+        assertTrue(driver.waitFor(SmsAuthiOSActivity::class.java))
+        assertTrue(driver.waitUntil { text("tv_sms_title").isNotEmpty() })
+        driver.type("codeInputView", sentCode("sms"))
+        assertTrue(driver.waitFor(UninstalliOSActivity::class.java))
+        driver.tap("uninstall_success_btn")
+        assertTrue(driver.waitUntil { shown("restore_ios_finish_btn") })
+        assertEquals(app.getString(R.string.restore_complete), text("restore_ios_state_tv"))
+
+        // The messenger's folder holds the chats as a backup under the account's key, and the photo.
+        val folder = File(storage, "Android/media/com.whatsapp/WhatsApp")
+        val key = tmp.newFile("account.key").apply { writeBytes(accountKey) }
+        val db = tmp.newFile("msgstore.db")
+        assertEquals(0, BackupCipher.read(File(folder, "Databases/msgstore.db.crypt14").path, key.path, db.path, setOf(14)))
+        SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READONLY).use {
+            it.rawQuery("SELECT text_data FROM message WHERE text_data IS NOT NULL ORDER BY _id", null).use { c ->
+                assertEquals(listOf("hello", "how are you"), generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList())
+            }
+            it.rawQuery("SELECT file_path FROM message_media", null).use { c ->
+                assertTrue(c.moveToFirst())
+                assertEquals(1000L, File(folder, c.getString(0)).length())
+            }
+        }
+        driver.tap("restore_ios_finish_btn")
+        assertTrue(text("tv_guide_step3").contains("5550001111"))
+    }
+
+    @Test
+    fun aWrongBackupPasswordKeepsTheUserOnThePasswordScreen() {
+        connected(password = "secret")
+        driver.open(RemovePwdActivity::class.java)
+        driver.type("et_pwd", "guess").tap("btn_remove_next").tap("btn_remove_ok")
+        assertTrue(driver.waitUntil { shown("ll_pwd_err") })
+        assertEquals(app.getString(R.string.pwd_error), ShadowToast.getTextOfLatestToast())
+        assertTrue(driver.top is RemovePwdActivity)
+        assertEquals("secret", IPhoneStandIn.backupPassword())
+        driver.tap("tv_forgot_pwd")
+        assertTrue(driver.top is ForgotPwdActivity)
+    }
+
+    @Test
+    fun aBackupOfAnIPhoneWithoutTheMessengerFails() {
+        connected(withChats = false)
+        driver.open(TransferiOSBackupActivity::class.java)
+        val notice = app.getString(R.string.transfer_failed_nodata, "WhatsApp")
+        assertTrue(driver.waitUntil { driver.findText(notice) != null })
+        assertTrue(shown("btn_transfer_retry"))
+    }
+
+    @Test
+    fun onlyAPaidUserGoesOnFromTheDataScreen() {
+        connected()
+        assertEquals(0, BackupHandle.TsUsbBackup(AppConfig.iosBackupDir, 0, null))
+        driver.open(DataDisplayiOSBackupActivity::class.java)
+        driver.tap("btn_display_next")
+        assertTrue(driver.waitFor(SubscribeIosActivity::class.java))
+        // Leaving the subscribe screen without paying leads nowhere.
+        driver.tap("sub_close")
+        driver.pass(1000)
+        assertTrue(driver.top is DataDisplayiOSBackupActivity)
+
+        PlayStoreStandIn.recordPurchase(AppConfig.monthlyPlanSub.productId)
+        driver.tap("btn_display_next")
+        assertTrue(driver.waitFor(AuthPermissionActivity::class.java))
+    }
+
+    @Test
+    fun conversionFailsWithoutAnIPhoneBackupAndARetryConvertsIt() {
+        connected()
+        driver.open(ConvertiOSActivity::class.java)
+        assertTrue(driver.waitUntil { shown("btn_convert_retry") })
+        assertEquals(app.getString(R.string.convert_fail), text("tv_convert_state"))
+
+        assertEquals(0, BackupHandle.TsUsbBackup(AppConfig.iosBackupDir, 0, null))
+        driver.tap("btn_convert_retry")
+        assertTrue(driver.waitUntil { shown("btn_convert_next") })
+        assertTrue(File(AppConfig.iosAndroidDbDir, "msgstore.db").isFile)
+    }
+
+    @Test
+    fun theKeyIsGivenOnlyForTheCodeSentToThePhone() {
+        val screen = driver.open(SmsAuthiOSActivity::class.java, Intent().putExtra("country", "1").putExtra("phone", "5550001111"))
+        assertTrue(driver.waitUntil { text("tv_sms_title").isNotEmpty() })
+        driver.type("codeInputView", if (sentCode("sms") == "000000") "111111" else "000000")
+        assertTrue(driver.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.verify_code_error) })
+        assertFalse(screen.isFinishing)
+
+        driver.type("codeInputView", sentCode("sms"))
+        assertTrue(driver.waitUntil { screen.isFinishing })
+        val keyPath = shadowOf(screen).resultIntent.getStringExtra("key")!!
+        assertTrue(File(keyPath).readBytes().takeLast(32).toByteArray().contentEquals(accountKey))
+    }
+
+    @Test
+    fun anAccountThatAsksForACaptchaGetsItsCodeOnceItIsAnswered() {
+        account("key=" + "ab".repeat(32), "captcha=true")
+        driver.open(SmsAuthiOSActivity::class.java, Intent().putExtra("country", "1").putExtra("phone", "5550001111"))
+        assertTrue(driver.waitUntil { driver.find("captcha_image") != null })
+        driver.type("captcha_code", sentCode("captcha"))
+        assertTrue(driver.waitUntil { driver.find("captcha_image") == null })
+        assertNotNull(sentCode("sms"))
+    }
+
+    @Test
+    fun aKeyKeptFromAnEarlierRunSkipsTheVerification() {
+        val kept = File(RestoreKeyStore.keyDir(app), "1-5550001111_2024-01-02-03-04-05-v14")
+        kept.apply { parentFile!!.mkdirs() }.writeBytes(accountKey)
+        driver.open(PhoneInputiOSActivity::class.java)
+        enterNumber()
+        assertTrue(driver.waitFor(UninstalliOSActivity::class.java))
+        assertEquals(kept.path, AppPrefs.getInstance().getEncryptKey(app))
+    }
+
+    @Test
+    fun restoreWaitsForTheUninstallAndReportsWhatIsMissing() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
+        driver.open(UninstalliOSActivity::class.java)
+        driver.tap("uninstall_success_btn")
+        assertEquals(app.getString(R.string.uninstall_tips_toast, "WhatsApp"), ShadowToast.getTextOfLatestToast())
+        shadowOf(app.packageManager).removePackage("com.whatsapp")
+        driver.tap("uninstall_success_btn")
+
+        // Nothing converted yet: -1.
+        assertTrue(driver.waitUntil { restoreResult() == -1 })
+        assertEquals(app.getString(R.string.restore_failed), text("restore_ios_state_tv"))
+        // Converted, but the messenger's folder was never granted: -2.
+        ChatDatabases.createMsgStore(File(AppConfig.iosAndroidDbDir, "msgstore.db")).close()
+        val key = tmp.newFile("1-5550001111_2024-01-02-03-04-05-v14").apply { writeBytes("15550001111\n".toByteArray() + accountKey) }
+        AppPrefs.getInstance().saveEncryptKey(app, key.path)
+        driver.tap("restore_ios_retry_btn")
+        assertTrue(driver.waitUntil { restoreResult() == -2 })
+        assertFalse(File(storage, "Android/media/com.whatsapp").exists())
+    }
+}
