@@ -200,9 +200,11 @@ class IPhoneToAndroidTest {
     }
 
     @Test
-    fun aBackupOfAnIPhoneWithoutTheMessengerFails() {
+    fun anIPhoneWithoutABackupPasswordIsCopiedAtOnceAndFailsWithoutTheMessenger() {
         connected(withChats = false)
-        driver.open(TransferiOSBackupActivity::class.java)
+        driver.open(ConnectSuccessiOSActivity::class.java)
+        driver.tap("connect_usb_copy_btn")
+        assertTrue(driver.top is TransferiOSBackupActivity)
         val notice = app.getString(R.string.transfer_failed_nodata, "WhatsApp")
         assertTrue(driver.waitUntil { driver.findText(notice) != null })
         assertTrue(shown("btn_transfer_retry"))
