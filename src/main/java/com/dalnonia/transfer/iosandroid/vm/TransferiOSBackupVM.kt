@@ -28,10 +28,9 @@ class TransferiOSBackupVM(application: Application) : AndroidViewModel(applicati
             val result = BackupHandle.TsGetProductVersion()
             if (result?.contains(".") == true) {
                 val targetIOS = result.split(".")
-                // This needs a major version of at least 16 and a minor of at least 1, so "16.1.2"
-                // passes. A non-numeric part throws, and the catch below absorbs it. This method
-                // only ever posts true, never false.
-                if (targetIOS.isNotEmpty() && targetIOS[0].toInt() >= 16 && targetIOS.size >= 2 && targetIOS[1].toInt() >= 1) {
+                // iOS 16.1 and later, so "16.1.2" and "17.0" pass. A non-numeric part throws, and
+                // the catch below absorbs it. This method only ever posts true, never false.
+                if (targetIOS.isNotEmpty() && (targetIOS[0].toInt() > 16 || targetIOS[0].toInt() == 16 && targetIOS.size >= 2 && targetIOS[1].toInt() >= 1)) {
                     supported.postValue(true)
                 }
                 // 15.7.1 is accepted as an exception
