@@ -28,6 +28,9 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
 
     private val stack = ArrayList<Screen>()
     private val answers = HashMap<String, (Intent) -> Intent?>()
+
+    /** The intents the app sent outside itself (share sheets, pickers, other apps), oldest first. */
+    val outside = ArrayList<Intent>()
     private val app = RuntimeEnvironment.getApplication()
     private var shots = 0
 
@@ -71,6 +74,8 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 val data = answers.getValue(started.intent.action!!)(started.intent)
                 shadowOf(top).receiveResult(started.intent, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
                 changed = true
+            } else if (started != null) {
+                outside += started.intent
             }
             while (stack.isNotEmpty() && stack.last().controller.get().isFinishing) {
                 val done = stack.removeAt(stack.size - 1)
@@ -174,10 +179,15 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         return null
     }
 
-    /** Taps the view with id [idName] (or, failing that, the view showing that text). */
+    /**
+     * Taps the view with id [idName] (or, failing that, the view showing that text); a text that
+     * takes no taps itself passes the tap to the view around it that does, as a finger would.
+     */
     fun tap(idName: String): AppDriver {
-        val view = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
-        view.performClick()
+        val found = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
+        var view: View? = found
+        while (view != null && !view.isClickable) view = view.parent as? View
+        (view ?: found).performClick()
         idle()
         return this
     }
