@@ -133,6 +133,8 @@ class IPhoneToAndroidTest {
         TestApp.markLaterRun()
         driver.open(MainActivity::class.java)
         driver.tap("main_transfer_wa_btn").tap("wa_transfer_ios_android_btn")
+        // The iPhone is plugged in once the screen has started the USB layer.
+        assertTrue(driver.waitUntil { IPhoneStandIn.usbWorkDir != null })
         IPhoneStandIn.attach(app)
         assertTrue(driver.waitFor(ConnectSuccessiOSActivity::class.java))
 
