@@ -65,7 +65,7 @@ class IPhoneToAndroidTest {
         System.setProperty(IPhoneStandIn.FOLDER_PROPERTY, iphone.path)
         System.setProperty("transfer.accounts", accounts.path)
         System.setProperty("transfer.storage", storage.path)
-        account("key=" + accountKey.joinToString("") { "%02x".format(it) })
+        account()
         driver.answer(Intent.ACTION_OPEN_DOCUMENT_TREE) { Intent().setData(Uri.parse(mediaTree)) }
     }
 
@@ -75,7 +75,9 @@ class IPhoneToAndroidTest {
         listOf(IPhoneStandIn.FOLDER_PROPERTY, "transfer.accounts", "transfer.storage").forEach { System.clearProperty(it) }
     }
 
-    private fun account(vararg lines: String) = File(accounts, "15550001111.properties").writeText(lines.joinToString("\n"))
+    /** The account of +1 555 000 1111 at the key service, with its backup key and [more] settings. */
+    private fun account(vararg more: String) = File(accounts, "15550001111.properties")
+        .writeText((listOf("key=" + accountKey.joinToString("") { "%02x".format(it) }) + more).joinToString("\n"))
 
     /** The last code of [kind] the account service sent. */
     private fun sentCode(kind: String) = File(accounts, "codes.log").readLines().map { it.split(" ") }.last { it[2] == kind }[3]
@@ -244,13 +246,16 @@ class IPhoneToAndroidTest {
 
     @Test
     fun theKeyIsGivenOnlyForTheCodeSentToThePhone() {
-        val screen = driver.open(SmsAuthiOSActivity::class.java, Intent().putExtra("country", "1").putExtra("phone", "5550001111"))
+        // The account is active on another phone: the code goes there, in the messenger.
+        account("device=iPhone 12")
+        val screen = driver.open(SmsAuthiOSActivity::class.java,
+            Intent().putExtra("country", "1").putExtra("phone", "5550001111").putExtra("oldDevice", "iPhone 12"))
         assertTrue(driver.waitUntil { text("tv_sms_title").isNotEmpty() })
-        driver.type("codeInputView", if (sentCode("sms") == "000000") "111111" else "000000")
+        driver.type("codeInputView", if (sentCode("inapp") == "000000") "111111" else "000000")
         assertTrue(driver.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.verify_code_error) })
         assertFalse(screen.isFinishing)
 
-        driver.type("codeInputView", sentCode("sms"))
+        driver.type("codeInputView", sentCode("inapp"))
         assertTrue(driver.waitUntil { screen.isFinishing })
         val keyPath = shadowOf(screen).resultIntent.getStringExtra("key")!!
         assertTrue(File(keyPath).readBytes().takeLast(32).toByteArray().contentEquals(accountKey))
@@ -258,7 +263,7 @@ class IPhoneToAndroidTest {
 
     @Test
     fun anAccountThatAsksForACaptchaGetsItsCodeOnceItIsAnswered() {
-        account("key=" + "ab".repeat(32), "captcha=true")
+        account("captcha=true")
         driver.open(SmsAuthiOSActivity::class.java, Intent().putExtra("country", "1").putExtra("phone", "5550001111"))
         assertTrue(driver.waitUntil { driver.find("captcha_image") != null })
         driver.type("captcha_code", sentCode("captcha"))
@@ -267,13 +272,25 @@ class IPhoneToAndroidTest {
     }
 
     @Test
-    fun aKeyKeptFromAnEarlierRunSkipsTheVerification() {
+    fun aKnownAccountGetsItsKeyWithoutACode() {
+        // A key kept from an earlier run is used as it is.
         val kept = File(RestoreKeyStore.keyDir(app), "1-5550001111_2024-01-02-03-04-05-v14")
         kept.apply { parentFile!!.mkdirs() }.writeBytes(accountKey)
         driver.open(PhoneInputiOSActivity::class.java)
         enterNumber()
         assertTrue(driver.waitFor(UninstalliOSActivity::class.java))
         assertEquals(kept.path, AppPrefs.getInstance().getEncryptKey(app))
+
+        // An account verified on this phone before is given its key at once.
+        kept.delete()
+        account("verified=true")
+        driver.open(PhoneInputiOSActivity::class.java)
+        enterNumber()
+        assertTrue(driver.waitUntil { driver.find("btn_two_step_close") != null })
+        driver.tap("btn_two_step_close")
+        assertTrue(driver.waitFor(UninstalliOSActivity::class.java))
+        assertTrue(File(AppPrefs.getInstance().getEncryptKey(app)).readBytes().takeLast(32).toByteArray().contentEquals(accountKey))
+        assertFalse(File(accounts, "codes.log").exists())
     }
 
     @Test
