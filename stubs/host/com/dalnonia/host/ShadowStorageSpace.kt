@@ -1,16 +1,15 @@
-// Stand-in for the phone's storage volumes as StorageManager reports their space (API 26+):
-// Robolectric knows no volumes, so getUuidForPath fails for every path. Here every path of the app
-// lies on the phone's one internal volume (StorageManager.UUID_DEFAULT), whose allocatable space is
-// the space this machine has left in the app's files folder; allocateBytes succeeds when that much
-// is free and throws IOException as the system does when it is not. The rest is Robolectric's
-// ShadowStorageManager.
+// Stand-in for the phone's storage volumes as StorageManager reports their space: Robolectric's
+// StorageManager knows no volumes, so getUuidForPath throws where a phone answers the volume that
+// holds the path. Here every path lies on the default volume, whose allocatable bytes are the free
+// space of the disk under the app's external storage; allocateBytes succeeds while that much is
+// free and throws as on a phone when it is not.
 package com.dalnonia.host
 
+import android.os.Environment
 import android.os.storage.StorageManager
 import java.io.File
 import java.io.IOException
 import java.util.UUID
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowStorageManager
@@ -19,13 +18,13 @@ import org.robolectric.shadows.ShadowStorageManager
 class ShadowStorageSpace : ShadowStorageManager() {
 
     @Implementation
-    fun getUuidForPath(path: File): UUID = StorageManager.UUID_DEFAULT
+    protected fun getUuidForPath(path: File): UUID = StorageManager.UUID_DEFAULT
 
     @Implementation
-    fun getAllocatableBytes(storageUuid: UUID): Long = RuntimeEnvironment.getApplication().filesDir.usableSpace
+    protected fun getAllocatableBytes(storageUuid: UUID): Long = Environment.getExternalStorageDirectory().usableSpace
 
     @Implementation
-    fun allocateBytes(storageUuid: UUID, bytes: Long) {
-        if (bytes > getAllocatableBytes(storageUuid)) throw IOException("not enough space for $bytes bytes")
+    protected fun allocateBytes(storageUuid: UUID, bytes: Long) {
+        if (bytes > getAllocatableBytes(storageUuid)) throw IOException("Failed to allocate $bytes bytes")
     }
 }
