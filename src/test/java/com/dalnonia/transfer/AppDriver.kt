@@ -75,11 +75,6 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 stack.last().controller.pause().stop()
                 open(started.intent, started.requestCode)
                 changed = true
-            } else if (started != null && started.intent.action in answers) {
-                // A system screen (picker, settings): the user's answer comes back as its result.
-                val data = answers.getValue(started.intent.action!!)(started.intent)
-                shadowOf(top).receiveResult(started.intent, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
-                changed = true
             } else if (started != null) {
                 outside += started.intent
                 answers[started.intent.action]?.invoke(started.intent)?.let {
@@ -103,13 +98,14 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         }
     }
 
-    /**
-     * How the user answers the system screen the app starts with [action] (it has no activity
-     * here): the result data, or null to back out of it.
-     */
-    fun answer(action: String, data: (Intent) -> Intent?): AppDriver {
-        answers[action] = data
-        return this
+    /** Lets [ms] of real time pass in small steps, moving the main looper's clock with it. */
+    fun pass(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            idle()
+        }
     }
 
     /** Types [text] into the field with id [idName] (or the first field inside that view). */
@@ -123,16 +119,6 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         view.text = text
         idle()
         return this
-    }
-
-    /** Lets [ms] of real time pass in small steps, moving the main looper's clock with it. */
-    fun pass(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            idle()
-        }
     }
 
     /** Lets real time pass until [condition] holds; false when [timeoutMs] passes first. */
