@@ -1,6 +1,5 @@
 package com.dalnonia.transfer.iosandroid.ui
 
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.database.sqlite.SQLiteDatabase
@@ -17,7 +16,6 @@ import com.dalnonia.transfer.AppDriver
 import com.dalnonia.transfer.R
 import com.dalnonia.transfer.TestApp
 import com.dalnonia.transfer.common.permission.AuthPermissionActivity
-import com.dalnonia.transfer.ios.connect.UsbConnectManager
 import com.dalnonia.transfer.iosandroid.vm.RestoreKeyStore
 import com.dalnonia.transfer.iosandroid.vm.RestoreiOSVM
 import com.dalnonia.transfer.main.MainActivity
@@ -52,7 +50,6 @@ class IPhoneToAndroidTest {
     private lateinit var storage: File
     private val accountKey = ByteArray(32) { (it * 7 + 1).toByte() }
     private val mediaTree = "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia"
-    private val jid = "15550002222@s.whatsapp.net"
 
     @Before
     fun setUp() {
@@ -62,7 +59,6 @@ class IPhoneToAndroidTest {
         iphone = tmp.newFolder("iphone")
         accounts = tmp.newFolder("accounts")
         storage = tmp.newFolder("storage").apply { File(this, "Android/media").mkdirs() }
-        System.setProperty(IPhoneStandIn.FOLDER_PROPERTY, iphone.path)
         System.setProperty("transfer.accounts", accounts.path)
         System.setProperty("transfer.storage", storage.path)
         account()
@@ -82,28 +78,12 @@ class IPhoneToAndroidTest {
     /** The last code of [kind] the account service sent. */
     private fun sentCode(kind: String) = File(accounts, "codes.log").readLines().map { it.split(" ") }.last { it[2] == kind }[3]
 
-    /** An iPhone whose WhatsApp holds one chat: two texts, a photo and a voice note. */
-    private fun iPhone(password: String = "", withChats: Boolean = true) {
-        File(iphone, "device.properties").writeText("udid=00008030-AAAA\nversion=16.4\nbackupPassword=$password\n")
-        if (!withChats) return
-        File(iphone, IPhoneStandIn.appDomain(0)).mkdirs()
-        val group = File(iphone, IPhoneStandIn.groupDomain(0))
-        File(group, "Message/Media/$jid/p1.jpg").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(1000) { it.toByte() })
-        val db = ChatDatabases.createChatStorage(File(group, "ChatStorage.sqlite"))
-        db.insert("ZWACHATSESSION", null, ContentValues().apply { put("ZCONTACTJID", jid) })
-        for ((type, text) in listOf(0 to "hello", 0 to "how are you", 1 to null, 3 to null)) {
-            db.insert("ZWAMESSAGE", null, ContentValues().apply {
-                put("ZCHATSESSION", 1); put("ZMESSAGETYPE", type); put("ZMESSAGEDATE", 7e8); put("ZTEXT", text)
-                if (type == 1) put("ZMEDIAITEM", 1)
-            })
-        }
-        db.insert("ZWAMEDIAITEM", null, ContentValues().apply { put("ZMESSAGE", 3); put("ZMEDIALOCALPATH", "Media/$jid/p1.jpg") })
-        db.close()
-    }
-
-    /** The iPhone as the USB layer holds it once connected, without the connect screens. */
-    private fun connected(password: String = "", withChats: Boolean = true) {
-        iPhone(password, withChats)
+    /**
+     * The stand-in iPhone (WhatsApp of [modes], two chats of two texts and a photo each) as the USB
+     * layer holds it once connected, without the connect screens.
+     */
+    private fun connected(password: String = "", modes: List<Int> = listOf(0)) {
+        IPhoneStandIn.prepare(iphone, backupPassword = password, modes = modes)
         IPhoneStandIn.added = true
     }
 
@@ -119,19 +99,10 @@ class IPhoneToAndroidTest {
 
     private fun restoreResult() = ViewModelProvider(driver.top as RestoreiOSActivity)[RestoreiOSVM::class.java].resultCode.value
 
-    /** The USB connection as in a newly started app (the manager outlives the tests' apps). */
-    private fun freshUsbManager() {
-        val manager = UsbConnectManager.getInstance()
-        for (name in listOf("usbManager", "udid", "listener", "permissionRequested", "paused", "isConnected")) {
-            val field = UsbConnectManager::class.java.getDeclaredField(name).apply { isAccessible = true }
-            field.set(manager, if (field.type == Boolean::class.javaPrimitiveType) false else null)
-        }
-    }
-
     @Test
     fun iPhoneChatsReachTheFolderTheAndroidMessengerRestoresFrom() {
-        freshUsbManager()
-        iPhone(password = "secret")
+        TestApp.restartUsb()
+        IPhoneStandIn.prepare(iphone, backupPassword = "secret")
         TestApp.markLaterRun()
         driver.open(MainActivity::class.java)
         driver.tap("main_transfer_wa_btn").tap("wa_transfer_ios_android_btn")
@@ -145,9 +116,9 @@ class IPhoneToAndroidTest {
         driver.type("et_pwd", "secret").tap("btn_remove_next").tap("btn_remove_ok")
         assertTrue(driver.waitFor(DataDisplayiOSBackupActivity::class.java, 20_000))
         assertEquals("", IPhoneStandIn.backupPassword())
-        assertTrue(File(AppConfig.iosBackupDir, "00008030-AAAA/Manifest.db").isFile)
-        assertTrue(driver.waitUntil { text("tv_text_num") == "2" })
-        assertEquals(listOf("1", "1", "0"), listOf("tv_photo_num", "tv_audio_num", "tv_video_num").map { text(it) })
+        assertTrue(File(AppConfig.iosBackupDir, IPhoneStandIn.TEST_UDID + "/Manifest.db").isFile)
+        assertTrue(driver.waitUntil { text("tv_text_num") == "4" })
+        assertEquals(listOf("2", "0", "0"), listOf("tv_photo_num", "tv_audio_num", "tv_video_num").map { text(it) })
 
         // An unpaid user meets the subscribe screen; the purchase there opens the way on.
         driver.tap("btn_display_next")
@@ -172,20 +143,17 @@ class IPhoneToAndroidTest {
         assertTrue(driver.waitUntil { shown("restore_ios_finish_btn") })
         assertEquals(app.getString(R.string.restore_complete), text("restore_ios_state_tv"))
 
-        // The messenger's folder holds the chats as a backup under the account's key, and the photo.
+        // The messenger's folder holds the chats as a backup under the account's key, and the photos.
         val folder = File(storage, "Android/media/com.whatsapp/WhatsApp")
         val key = tmp.newFile("account.key").apply { writeBytes(accountKey) }
         val db = tmp.newFile("msgstore.db")
         assertEquals(0, BackupCipher.read(File(folder, "Databases/msgstore.db.crypt14").path, key.path, db.path, setOf(14)))
-        SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READONLY).use {
-            it.rawQuery("SELECT text_data FROM message WHERE text_data IS NOT NULL ORDER BY _id", null).use { c ->
-                assertEquals(listOf("hello", "how are you"), generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList())
-            }
-            it.rawQuery("SELECT file_path FROM message_media", null).use { c ->
-                assertTrue(c.moveToFirst())
-                assertEquals(1000L, File(folder, c.getString(0)).length())
-            }
+        fun column(sql: String) = SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READONLY).use {
+            it.rawQuery(sql, null).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
         }
+        assertEquals(listOf(1, 3).flatMap { n -> listOf(1, 2).map { "message $n of chat $it" } }.sorted(),
+            column("SELECT text_data FROM message WHERE text_data IS NOT NULL").sorted())
+        assertEquals(listOf(2048L, 4096L), column("SELECT file_path FROM message_media").map { File(folder, it).length() }.sorted())
         driver.tap("restore_ios_finish_btn")
         assertTrue(text("tv_guide_step3").contains("5550001111"))
     }
@@ -205,7 +173,7 @@ class IPhoneToAndroidTest {
 
     @Test
     fun anIPhoneWithoutABackupPasswordIsCopiedAtOnceAndFailsWithoutTheMessenger() {
-        connected(withChats = false)
+        connected(modes = emptyList())
         driver.open(ConnectSuccessiOSActivity::class.java)
         driver.tap("connect_usb_copy_btn")
         assertTrue(driver.top is TransferiOSBackupActivity)
