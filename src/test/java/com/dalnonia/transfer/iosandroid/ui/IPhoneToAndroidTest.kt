@@ -11,6 +11,7 @@ import com.android.billingclient.api.PlayStoreStandIn
 import com.dalnonia.host.BackupCipher
 import com.dalnonia.host.ChatDatabases
 import com.dalnonia.host.IPhoneStandIn
+import com.dalnonia.host.ShadowStorageSpace
 import com.dalnonia.icarefone.common.jni.BackupHandle
 import com.dalnonia.transfer.AppDriver
 import com.dalnonia.transfer.R
@@ -172,14 +173,17 @@ class IPhoneToAndroidTest {
     }
 
     @Test
-    fun anIPhoneWithoutABackupPasswordIsCopiedAtOnceAndFailsWithoutTheMessenger() {
-        connected(modes = emptyList())
-        driver.open(ConnectSuccessiOSActivity::class.java)
-        driver.tap("connect_usb_copy_btn")
-        assertTrue(driver.top is TransferiOSBackupActivity)
-        val notice = app.getString(R.string.transfer_failed_nodata, "WhatsApp")
-        assertTrue(driver.waitUntil { driver.findText(notice) != null })
-        assertTrue(shown("btn_transfer_retry"))
+    fun noBackupIsStartedWithoutRoomForIt() {
+        connected()
+        System.setProperty(ShadowStorageSpace.FREE_BYTES_PROPERTY, "299999999")
+        try {
+            driver.open(TransferiOSBackupActivity::class.java)
+            assertTrue(driver.waitUntil { shown("btn_transfer_retry") })
+        } finally {
+            System.clearProperty(ShadowStorageSpace.FREE_BYTES_PROPERTY)
+        }
+        assertTrue(driver.texts().contains(app.getString(R.string.size_not_enough_title, "")))
+        assertFalse(File(AppConfig.iosBackupDir, IPhoneStandIn.TEST_UDID).exists())
     }
 
     @Test
