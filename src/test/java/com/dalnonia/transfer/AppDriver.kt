@@ -27,10 +27,10 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
 
     private val stack = ArrayList<Screen>()
-    private val answers = HashMap<String, (Intent) -> Intent?>()
 
     /** The intents the app sent outside itself (share sheets, pickers, other apps), oldest first. */
     val outside = ArrayList<Intent>()
+    private val answers = HashMap<String, (Intent) -> Pair<Int, Intent?>>()
     private val app = RuntimeEnvironment.getApplication()
     private var shots = 0
 
@@ -57,12 +57,6 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         idle()
     }
 
-    /** Answers the system screen the app opens with [action] (a picker) with the data [reply] gives. */
-    fun answer(action: String, reply: (Intent) -> Intent?): AppDriver {
-        answers[action] = reply
-        return this
-    }
-
     /** Idles the main looper, and follows the screens started and finished meanwhile. */
     fun idle() {
         var changed = true
@@ -77,8 +71,10 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 changed = true
             } else if (started != null) {
                 outside += started.intent
-                answers[started.intent.action]?.invoke(started.intent)?.let {
-                    shadowOf(stack.last().controller.get()).receiveResult(started.intent, Activity.RESULT_OK, it)
+                // A system screen (a picker, settings) answers as the user answers it there.
+                answers[started.intent.action]?.let { reply ->
+                    val (code, data) = reply(started.intent)
+                    shadowOf(top).receiveResult(started.intent, code, data)
                     changed = true
                 }
             }
@@ -106,6 +102,12 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             idle()
         }
+    }
+
+    /** Answers the system screens started with [action] (they have no activity here) with [reply]'s result. */
+    fun answer(action: String, reply: (Intent) -> Pair<Int, Intent?>): AppDriver {
+        answers[action] = reply
+        return this
     }
 
     /** Types [text] into the field with id [idName] (or the first field inside that view). */
