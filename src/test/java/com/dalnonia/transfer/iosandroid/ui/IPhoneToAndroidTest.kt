@@ -1,5 +1,6 @@
 package com.dalnonia.transfer.iosandroid.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.database.sqlite.SQLiteDatabase
@@ -63,7 +64,7 @@ class IPhoneToAndroidTest {
         System.setProperty("transfer.accounts", accounts.path)
         System.setProperty("transfer.storage", storage.path)
         account()
-        driver.answer(Intent.ACTION_OPEN_DOCUMENT_TREE) { Intent().setData(Uri.parse(mediaTree)) }
+        driver.answer(Intent.ACTION_OPEN_DOCUMENT_TREE) { Activity.RESULT_OK to Intent().setData(Uri.parse(mediaTree)) }
     }
 
     @After
@@ -102,7 +103,7 @@ class IPhoneToAndroidTest {
 
     @Test
     fun iPhoneChatsReachTheFolderTheAndroidMessengerRestoresFrom() {
-        TestApp.restartUsb()
+        TestApp.resetUsb()
         IPhoneStandIn.prepare(iphone, backupPassword = "secret")
         TestApp.markLaterRun()
         driver.open(MainActivity::class.java)
