@@ -27,8 +27,23 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
 
     private val stack = ArrayList<Screen>()
+
+    /** Every screen opened so far, in order. */
+    val seen = ArrayList<Class<out Activity>>()
     private val app = RuntimeEnvironment.getApplication()
     private var shots = 0
+
+    /**
+     * Answers the screens of other apps (system pickers) started for a result: the data to return
+     * with RESULT_OK, or null to return RESULT_CANCELED.
+     */
+    var otherApps: (Intent) -> Intent? = { null }
+
+    /** Whether a screen the app starts is opened; a test may stop at a screen that another test covers. */
+    var opens: (Intent) -> Boolean = { true }
+
+    /** The screens started but not opened (see [opens]), in order. */
+    val notOpened = ArrayList<Intent>()
 
     val top: Activity get() = stack.last().controller.get()
 
@@ -49,6 +64,7 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     private fun open(intent: Intent, requestCode: Int) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        seen += cls
         stack += Screen(Robolectric.buildActivity(cls, intent).setup(), intent, requestCode)
         idle()
     }
@@ -61,9 +77,15 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
             changed = false
             // Every screen's starts land in one queue, which any activity's shadow reads.
             val started = stack.lastOrNull()?.let { shadowOf(it.controller.get()).nextStartedActivityForResult }
-            if (started != null && started.intent.component != null) {
+            if (started != null && started.intent.component != null && !opens(started.intent)) {
+                notOpened += started.intent
+            } else if (started != null && started.intent.component != null) {
                 stack.last().controller.pause().stop()
                 open(started.intent, started.requestCode)
+                changed = true
+            } else if (started != null && started.requestCode >= 0) {
+                val data = otherApps(started.intent)
+                shadowOf(top).receiveResult(started.intent, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
                 changed = true
             }
             while (stack.isNotEmpty() && stack.last().controller.get().isFinishing) {
@@ -75,7 +97,7 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                     if (done.requestCode >= 0) {
                         shadowOf(below.controller.get()).receiveResult(done.intent, result.resultCode, result.resultIntent)
                     }
-                    below.controller.start().resume()
+                    below.controller.restart().resume()
                 }
                 changed = true
             }
@@ -100,6 +122,36 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
             pass(100)
         }
         return stack.isNotEmpty() && cls.isInstance(top)
+    }
+
+    /** Waits until [condition] holds; false when [timeoutMs] passes first. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (condition()) return true
+            pass(100)
+        }
+        return condition()
+    }
+
+    /** Presses Back on the top screen. */
+    fun back(): AppDriver {
+        @Suppress("DEPRECATION")
+        top.onBackPressed()
+        idle()
+        return this
+    }
+
+    /** Sends the app to the background, as the Home key does, for a second of the main looper's time. */
+    fun toBackground() {
+        stack.last().controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+    }
+
+    /** Brings the app back to the front. */
+    fun toForeground() {
+        stack.last().controller.restart().resume()
+        idle()
     }
 
     /** The top screen's windows' root views, bottom first (the activity, then its dialogs). */

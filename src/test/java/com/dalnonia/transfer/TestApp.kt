@@ -1,5 +1,9 @@
 package com.dalnonia.transfer
 
+import android.content.Context
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.android.billingclient.api.PlayStoreStandIn
 import com.dalnonia.host.VendorApiServer
 import org.robolectric.RuntimeEnvironment
@@ -16,10 +20,33 @@ object TestApp {
         VendorApiServer.reset()
     }
 
-    /** A user who has paid nothing, as on a new phone. */
+    /** A user who has paid nothing, as on a new phone: no purchase, and no price texts kept from an earlier run. */
     fun resetStore() {
         PlayStoreStandIn.reset()
         SubRepository.isSubscribed = false
+        for (name in listOf("monthlyPrettyStr", "quarterlyPrettyStr")) {
+            SubRepository::class.java.getDeclaredField(name).apply { isAccessible = true }.set(SubRepository, null)
+        }
+    }
+
+    /**
+     * The process lifecycle that Android starts before the Application: lifecycle-process's
+     * start-up provider attaches ProcessLifecycleOwner to the Application. Robolectric installs no
+     * provider at the start, and the owner is a singleton of the JVM; this attaches it to the
+     * current Application as a new process would, for tests of the app coming to the front.
+     */
+    fun startProcessLifecycle() {
+        val app = RuntimeEnvironment.getApplication()
+        val owner = ProcessLifecycleOwner.get()
+        fun set(name: String, value: Any?) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+        set("startedCounter", 0)
+        set("resumedCounter", 0)
+        set("pauseSent", true)
+        set("stopSent", true)
+        set("registry", LifecycleRegistry(owner))
+        owner.javaClass.getMethod("attach\$lifecycle_process_release", Context::class.java).invoke(owner, app)
+        // ICareFoneApp.initialize() registered with the owner's earlier registry.
+        owner.lifecycle.addObserver(app as LifecycleObserver)
     }
 
     /** The tutorial, the policy dialog and the first day are behind this user. */

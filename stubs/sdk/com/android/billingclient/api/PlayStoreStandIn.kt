@@ -50,12 +50,13 @@ object PlayStoreStandIn {
             val base = ProductDetails.SubscriptionOfferDetails(
                 plan.basePlanId, null, "token-${plan.basePlanId}", phases(plan.micros)
             )
+            // As the store lists them: a base plan's offers before the base plan itself.
             if (plan.offerId == null) listOf(base)
             else listOf(
-                base,
                 ProductDetails.SubscriptionOfferDetails(
                     plan.basePlanId, plan.offerId, "token-${plan.offerId}", phases(plan.offerMicros, plan.micros)
-                )
+                ),
+                base
             )
         }
         return ProductDetails(productId, BillingClient.ProductType.SUBS, offers)
