@@ -54,6 +54,11 @@ class InterstitialTest {
         assertEquals(listOf(true, true, true, false), List(4) { openChatFromTools() })
         val sp = RuntimeEnvironment.getApplication().getSharedPreferences("sp_chat", 0)
         assertEquals(3, sp.getInt("showTimes", 0))
+
+        // The next day counts afresh.
+        sp.edit().putLong("showTime", TimeUtils.now() - 1).commit()
+        assertTrue(openChatFromTools())
+        assertEquals(1, sp.getInt("showTimes", 0))
     }
 
     @Test

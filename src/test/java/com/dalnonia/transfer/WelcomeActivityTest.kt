@@ -1,5 +1,8 @@
 package com.dalnonia.transfer
 
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.widget.TextView
 import com.android.billingclient.api.PlayStoreStandIn
 import com.dalnonia.transfer.guide.TutorialActivity
 import com.dalnonia.transfer.main.MainActivity
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import unnamed.AppConfig
+import unnamed.AppInfoProvider
 import unnamed.SubRepository
 
 /** Job 1: the app started from its launcher, first and later runs, and the app-open ad. */
@@ -37,9 +41,15 @@ class WelcomeActivityTest {
         assertTrue(driver.top.intent.getBooleanExtra("isFirstStart", false))
         assertEquals(listOf(WelcomeActivity::class.java, TutorialActivity::class.java, WelComeSubActivity::class.java), driver.seen)
 
-        // Leaving the welcome page goes home, where the policy dialog waits; disagreeing closes home.
+        // Leaving the welcome page goes home, where the policy dialog waits, its links open the
+        // pages in the app, and disagreeing closes home.
         driver.tap("sub_close")
         assertTrue(driver.waitFor(MainActivity::class.java))
+        val policy = (driver.find("tv_policy_content") as TextView)
+        (policy.text as Spanned).getSpans(0, policy.text.length, ClickableSpan::class.java)[1].onClick(policy)
+        driver.idle()
+        assertEquals(AppInfoProvider.agreementUrl(app), driver.top.intent.getStringExtra("url"))
+        driver.back()
         driver.tap("tv_policy_disagree")
         assertEquals("no screen", driver.describe())
 

@@ -2,7 +2,8 @@
 // serves. Only the members the app calls. It connects at once, lists the products of
 // PlayStoreStandIn's table and answers as the store does for a user who has paid nothing: no
 // purchases, and a purchase flow that ends cancelled, unless a test has called
-// PlayStoreStandIn.approveNextPurchase() or recordPurchase().
+// PlayStoreStandIn.approveNextPurchase() or recordPurchase(). While PlayStoreStandIn.reachable is
+// false (a phone that cannot reach Google Play) it does not connect.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -27,6 +28,7 @@ abstract class BillingClient {
         const val FEATURE_NOT_SUPPORTED = -2
         const val OK = 0
         const val USER_CANCELED = 1
+        const val BILLING_UNAVAILABLE = 3
         const val ITEM_ALREADY_OWNED = 7
     }
 
@@ -56,11 +58,11 @@ private class StandInClient(private val listener: PurchasesUpdatedListener?) : B
     private var ready = false
 
     override fun startConnection(listener: BillingClientStateListener) {
-        ready = true
-        listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))
+        ready = PlayStoreStandIn.reachable
+        listener.onBillingSetupFinished(BillingResult(if (ready) BillingResponseCode.OK else BillingResponseCode.BILLING_UNAVAILABLE))
     }
 
-    override fun isReady() = ready
+    override fun isReady() = ready && PlayStoreStandIn.reachable
 
     // Every feature the app asks about is a subscription feature, which this store supports.
     override fun isFeatureSupported(feature: String) = BillingResult(BillingResponseCode.OK)

@@ -17,6 +17,10 @@ object PlayStoreStandIn {
         "com_0325_sub" to listOf(Plan("0325-month", 16_990_000), Plan("0325-quarter", 29_990_000))
     )
 
+    /** False while the phone cannot reach Google Play (no Play Store, or signed out): the client does not connect. */
+    @Volatile
+    var reachable = true
+
     private val owned = mutableListOf<Purchase>()
     private var approveNext = false
 
@@ -28,6 +32,7 @@ object PlayStoreStandIn {
     @Synchronized fun reset() {
         owned.clear()
         approveNext = false
+        reachable = true
     }
 
     @Synchronized internal fun purchases(): List<Purchase> = owned.toList()

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Process
 import android.view.ViewGroup
 import android.widget.TextView
+import com.dalnonia.host.VendorApiServer
 import com.dalnonia.transfer.AppDriver
 import com.dalnonia.transfer.R
 import com.dalnonia.transfer.TestApp
@@ -14,6 +15,8 @@ import com.dalnonia.transfer.common.permission.AuthPermissionActivity
 import com.dalnonia.transfer.ios.ui.parse.DecryptCryptActivity
 import com.dalnonia.transfer.ios.ui.parse.EteGuideActivity
 import com.dalnonia.transfer.iosandroid.ui.UsbConnectiOSActivity
+import com.dalnonia.transfer.merge.ui.MergeBackupLastActivity
+import com.dalnonia.transfer.mine.MineActivity
 import com.dalnonia.transfer.status.StatusSavedActivity
 import com.google.android.material.tabs.TabLayout
 import java.io.File
@@ -62,6 +65,7 @@ class MainActivityTest {
         driver.tap(app.getString(labels[choice]))
     }
 
+    /** Waits for [cls] to open, then goes back home. */
     private fun leave(cls: Class<*>) {
         if (cls == DecryptCryptActivity::class.java) {
             // The decryption screen is job 4's; its start is what this route must reach.
@@ -69,11 +73,15 @@ class MainActivityTest {
             driver.notOpened.clear()
             return
         }
-        assertTrue(driver.describe(), driver.waitUntil { cls.isInstance(driver.top) })
-        driver.top.finish()
-        driver.idle()
-        assertTrue(driver.top is MainActivity)
+        assertTrue(driver.describe(), driver.waitUntil { cls in driver.seen.drop(seenBefore) })
+        while (driver.top !is MainActivity) {
+            driver.top.finish()
+            driver.idle()
+        }
+        seenBefore = driver.seen.size
     }
+
+    private var seenBefore = 0
 
     private val wa = listOf(R.string.main_android_ios_text, R.string.main_android_android_text, R.string.main_ios_android_text)
     private val gb = listOf(R.string.gb_wa_android_ios_text, R.string.gb_wa_android_android_text, R.string.gb_gb_android_android_text)
@@ -81,6 +89,20 @@ class MainActivityTest {
     @Test
     fun transferTabButtonsOpenTheDirectionSheetAndEachDirectionItsFirstScreen() {
         assertTrue(driver.texts().containsAll(listOf("Transfer", "Tools", "Data Transfer", "Data Merge")))
+        assertNotNull(VendorApiServer.awaitRequest(VendorApiServer.VERSION))
+        driver.tap("main_mine_btn")
+        leave(MineActivity::class.java)
+
+        // The merge tab's sheet: only Android to iPhone leads on; the others are to come.
+        (driver.find("main_tab") as TabLayout).getTabAt(1)!!.select()
+        driver.pass(300)
+        driver.tap("main_merge_wa_btn").tap(app.getString(R.string.main_android_android_text) + app.getString(R.string.merge_stay_tuned_text))
+        assertTrue(driver.top is MainActivity)
+        driver.tap("main_merge_wa_btn").tap(app.getString(R.string.main_android_ios_text))
+        leave(MergeBackupLastActivity::class.java)
+        (driver.find("main_tab") as TabLayout).getTabAt(0)!!.select()
+        driver.pass(300)
+
         choose("main_transfer_wa_btn", R.string.select_wa_transfer_method_text, wa, 1)
         leave(WifiGuideActivity::class.java)
         assertEquals(MessengerType.WhatsApp.value, app.getSharedPreferences("sp_send_app", 0).getString("send_app", null))
@@ -135,8 +157,7 @@ class MainActivityTest {
     @Test
     fun toolsTabButtonsOpenTheirScreensAndShowANativeAd() {
         (driver.find("tab_layout") as TabLayout).getTabAt(1)!!.select()
-        driver.pass(500)
-        assertTrue(driver.texts().containsAll(listOf("Status Saver", "Direct Chat", "Downloaded", "Test Ad")))
+        assertTrue(driver.waitUntil { driver.texts().containsAll(listOf("Status Saver", "Direct Chat", "Downloaded", "Test Ad")) })
 
         // No status folder granted yet: the grant sheet, not the status screen.
         driver.tap("tools_layout_1")

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import unnamed.AnalyticsSender
 import unnamed.PremiumStatusRepository
 import unnamed.RetentionSubscription
 import unnamed.SubRepository
@@ -59,6 +60,7 @@ class SubscribeTest {
         assertEquals("$14.99/month", text("monthly_price"))
         assertEquals("$28.99/quarter", text("quarterly_price_per"))
         assertEquals(View.GONE, driver.find("quarterly_price")!!.visibility)
+        assertEquals("Total $28.99", text("quarterly_price"))
         assertEquals("Save 35%", text("sub_save_off"))
     }
 
@@ -74,8 +76,12 @@ class SubscribeTest {
     }
 
     @Test
-    fun anUnpaidPurchaseEndsCancelledAndClosingOffersNoRetentionByDefault() {
-        openSubscribe()
+    fun anUnpaidPurchaseFromTheBannerEndsCancelledAndClosingOffersNoRetentionByDefault() {
+        assertTrue(driver.waitUntil { driver.find("main_subscribe_sub_tv") != null })
+        driver.tap("main_subscribe_sub_tv")
+        assertTrue(driver.waitFor(SubscribeIosActivity::class.java))
+        assertEquals("Home", driver.top.intent.getStringExtra("eventKey_enter"))
+        assertTrue(driver.waitUntil { text("monthly_button") == "Subscribe" })
         driver.tap("monthly_layout")
         driver.pass(1500)
         assertTrue(driver.top is SubscribeIosActivity)
@@ -90,6 +96,8 @@ class SubscribeTest {
 
     @Test
     fun aPurchaseMakesPremiumReportsTheOrderAndRemovesTheAds() {
+        RetentionSubscription.getInstance().setMode("a")
+        assertTrue(driver.waitUntil { SubRepository.isVipQueried })
         (driver.find("tab_layout") as TabLayout).getTabAt(1)!!.select()
         assertTrue(driver.waitUntil { (driver.find("ad_frame") as ViewGroup?)?.childCount == 1 })
 
@@ -110,6 +118,43 @@ class SubscribeTest {
 
         assertTrue(driver.waitUntil { driver.find("main_sub_icon")!!.visibility == View.GONE })
         assertEquals(0, (driver.find("ad_frame") as ViewGroup).childCount)
+        (driver.find("tab_layout") as TabLayout).getTabAt(0)!!.select()
+        assertTrue(driver.waitUntil { driver.find("main_banner_bg")?.visibility == View.GONE })
+    }
+
+    @Test
+    fun withoutGooglePlayThePlansOfferARefreshThatLoadsThemLater() {
+        PlayStoreStandIn.reachable = false
+        driver.tap("main_sub_icon")
+        assertTrue(driver.waitFor(SubscribeIosActivity::class.java))
+        assertTrue(driver.waitUntil { text("monthly_button") == "Refresh" })
+        assertEquals("Network error", text("monthly_price"))
+        assertEquals("Network error", text("sub_save_off"))
+
+        PlayStoreStandIn.reachable = true
+        driver.tap("quarterly_layout")
+        assertTrue(driver.waitUntil { text("monthly_button") == "Subscribe" })
+        assertEquals("$14.99/month", text("monthly_price"))
+    }
+
+    @Test
+    fun theWelcomePageLeadsHomeToTheOfferAndBuysAsAStartPurchase() {
+        RetentionSubscription.getInstance().setMode("a")
+        assertTrue(driver.waitUntil { SubRepository.isVipQueried })
+        driver.open(WelComeSubActivity::class.java)
+        driver.tap("sub_close")
+        assertTrue(driver.top is MainActivity)
+        assertNotNull(driver.find("retention_continue"))
+        driver.tap("retention_close")
+
+        AnalyticsSender.events.clear()
+        driver.open(WelComeSubActivity::class.java)
+        assertTrue(driver.waitUntil { text("monthly_button") == "Subscribe" })
+        PlayStoreStandIn.approveNextPurchase()
+        driver.tap("monthly_layout")
+        assertTrue(driver.waitUntil { driver.top is MainActivity })
+        assertTrue(driver.waitUntil { AnalyticsSender.events.any { it.name == "start_Pay_Success" && it.params["value"] == "1" } })
+        assertTrue(AnalyticsSender.events.none { it.name == "Pay_Success" })
     }
 
     @Test
