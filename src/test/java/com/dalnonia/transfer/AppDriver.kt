@@ -30,6 +30,9 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
 
     /** Every screen opened so far, in order. */
     val seen = ArrayList<Class<out Activity>>()
+
+    /** The intents the app sent outside itself (share sheets, pickers, other apps), oldest first. */
+    val outside = ArrayList<Intent>()
     private val app = RuntimeEnvironment.getApplication()
     private var shots = 0
 
@@ -37,7 +40,7 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
      * Answers the screens of other apps (system pickers) started for a result: the data to return
      * with RESULT_OK, or null to return RESULT_CANCELED.
      */
-    var otherApps: (Intent) -> Intent? = { null }
+    var otherApps: ((Intent) -> Intent?)? = null
 
     /** Whether a screen the app starts is opened; a test may stop at a screen that another test covers. */
     var opens: (Intent) -> Boolean = { true }
@@ -83,10 +86,14 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 stack.last().controller.pause().stop()
                 open(started.intent, started.requestCode)
                 changed = true
-            } else if (started != null && started.requestCode >= 0) {
-                val data = otherApps(started.intent)
-                shadowOf(top).receiveResult(started.intent, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
-                changed = true
+            } else if (started != null) {
+                outside += started.intent
+                val answer = otherApps
+                if (answer != null && started.requestCode >= 0) {
+                    val data = answer(started.intent)
+                    shadowOf(top).receiveResult(started.intent, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+                    changed = true
+                }
             }
             while (stack.isNotEmpty() && stack.last().controller.get().isFinishing) {
                 val done = stack.removeAt(stack.size - 1)
@@ -114,6 +121,29 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         }
     }
 
+    /** Types [text] into the field with id [idName] (or the first field inside that view). */
+    fun type(idName: String, text: String): AppDriver {
+        fun field(view: View?): TextView? = when (view) {
+            is android.widget.EditText -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { field(view.getChildAt(it)) }
+            else -> null
+        }
+        val view = field(find(idName)) ?: throw AssertionError("no field '$idName' on ${describe()}")
+        view.text = text
+        idle()
+        return this
+    }
+
+    /** Lets real time pass until [condition] holds; false when [timeoutMs] passes first. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (condition()) return true
+            pass(100)
+        }
+        return condition()
+    }
+
     /** Waits until the top screen is [cls]; false when [timeoutMs] passes first. */
     fun waitFor(cls: Class<out Activity>, timeoutMs: Long = 10_000): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
@@ -122,16 +152,6 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
             pass(100)
         }
         return stack.isNotEmpty() && cls.isInstance(top)
-    }
-
-    /** Waits until [condition] holds; false when [timeoutMs] passes first. */
-    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            if (condition()) return true
-            pass(100)
-        }
-        return condition()
     }
 
     /** Presses Back on the top screen. */
@@ -188,10 +208,15 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         return null
     }
 
-    /** Taps the view with id [idName] (or, failing that, the view showing that text). */
+    /**
+     * Taps the view with id [idName] (or, failing that, the view showing that text); a text that
+     * takes no taps itself passes the tap to the view around it that does, as a finger would.
+     */
     fun tap(idName: String): AppDriver {
-        val view = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
-        view.performClick()
+        val found = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
+        var view: View? = found
+        while (view != null && !view.isClickable) view = view.parent as? View
+        (view ?: found).performClick()
         idle()
         return this
     }
