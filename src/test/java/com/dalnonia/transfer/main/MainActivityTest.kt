@@ -16,6 +16,7 @@ import com.dalnonia.transfer.ios.ui.parse.DecryptCryptActivity
 import com.dalnonia.transfer.ios.ui.parse.EteGuideActivity
 import com.dalnonia.transfer.iosandroid.ui.UsbConnectiOSActivity
 import com.dalnonia.transfer.merge.ui.MergeBackupLastActivity
+import com.dalnonia.transfer.mine.FeedbackActivity
 import com.dalnonia.transfer.mine.MineActivity
 import com.dalnonia.transfer.status.StatusSavedActivity
 import com.google.android.material.tabs.TabLayout
@@ -108,7 +109,10 @@ class MainActivityTest {
         assertEquals(MessengerType.WhatsApp.value, app.getSharedPreferences("sp_send_app", 0).getString("send_app", null))
 
         choose("main_transfer_wab_btn", R.string.select_wab_transfer_method_text, wa, 2)
-        leave(UsbConnectiOSActivity::class.java)
+        assertTrue(driver.waitFor(UsbConnectiOSActivity::class.java))
+        // Its header menu (PopupMenu) leads to feedback.
+        driver.tap("base_menu_menu").tap("menu_feedback")
+        leave(FeedbackActivity::class.java)
 
         choose("main_transfer_gbwa_btn", R.string.select_gb_transfer_method_text, gb, 2)
         leave(WifiGuideActivity::class.java)

@@ -1,0 +1,14 @@
+package com.dalnonia.transfer
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+/**
+ * Every test runs on a new phone: before Robolectric creates the Application, the store forgets
+ * what an earlier test bought, so the app's start-up check cannot see it. Registered in
+ * META-INF/services for Robolectric.
+ */
+class NewPhone : TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() {
+        TestApp.resetStore()
+    }
+}
