@@ -3,8 +3,6 @@ package com.dalnonia.transfer.main
 import android.content.Intent
 import android.net.Uri
 import android.os.Process
-import android.view.ViewGroup
-import android.widget.TextView
 import com.dalnonia.host.VendorApiServer
 import com.dalnonia.transfer.AppDriver
 import com.dalnonia.transfer.R
@@ -25,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -46,6 +45,13 @@ class MainActivityTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var driver: AppDriver
+
+    private val storage = System.getProperty("transfer.storage")
+
+    @After
+    fun tearDown() {
+        if (storage == null) System.clearProperty("transfer.storage") else System.setProperty("transfer.storage", storage)
+    }
 
     @Before
     fun setUp() {
@@ -88,7 +94,7 @@ class MainActivityTest {
     private val gb = listOf(R.string.gb_wa_android_ios_text, R.string.gb_wa_android_android_text, R.string.gb_gb_android_android_text)
 
     @Test
-    fun transferTabButtonsOpenTheDirectionSheetAndEachDirectionItsFirstScreen() {
+    fun homeChecksTheVersionAndLeadsToMineAndTheMergeSheet() {
         assertTrue(driver.texts().containsAll(listOf("Transfer", "Tools", "Data Transfer", "Data Merge")))
         assertNotNull(VendorApiServer.awaitRequest(VendorApiServer.VERSION))
         driver.tap("main_mine_btn")
@@ -101,9 +107,10 @@ class MainActivityTest {
         assertTrue(driver.top is MainActivity)
         driver.tap("main_merge_wa_btn").tap(app.getString(R.string.main_android_ios_text))
         leave(MergeBackupLastActivity::class.java)
-        (driver.find("main_tab") as TabLayout).getTabAt(0)!!.select()
-        driver.pass(300)
+    }
 
+    @Test
+    fun transferTabButtonsOpenTheDirectionSheetAndEachDirectionItsFirstScreen() {
         choose("main_transfer_wa_btn", R.string.select_wa_transfer_method_text, wa, 1)
         leave(WifiGuideActivity::class.java)
         assertEquals(MessengerType.WhatsApp.value, app.getSharedPreferences("sp_send_app", 0).getString("send_app", null))
