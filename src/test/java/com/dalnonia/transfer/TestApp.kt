@@ -24,6 +24,11 @@ object TestApp {
     fun resetStore() {
         PlayStoreStandIn.reset()
         SubRepository.isSubscribed = false
+        forgetPrices()
+    }
+
+    /** Forgets the price texts SubRepository keeps once it has made them, as a new process would. */
+    fun forgetPrices() {
         for (name in listOf("monthlyPrettyStr", "quarterlyPrettyStr")) {
             SubRepository::class.java.getDeclaredField(name).apply { isAccessible = true }.set(SubRepository, null)
         }

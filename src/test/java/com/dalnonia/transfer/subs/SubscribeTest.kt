@@ -46,6 +46,12 @@ class SubscribeTest {
     @After
     fun tearDown() = RetentionSubscription.getInstance().setMode("b")
 
+    /** The remote setting that turns the offer on, once the start's store check has found the offer and its price. */
+    private fun allowRetention() {
+        RetentionSubscription.getInstance().setMode("a")
+        assertTrue(driver.waitUntil { SubRepository.isVipQueried && SubRepository.getDiscountPriceStr() != null })
+    }
+
     private fun text(id: String) = (driver.find(id) as TextView).text.toString()
 
     private fun openSubscribe() {
@@ -96,8 +102,7 @@ class SubscribeTest {
 
     @Test
     fun aPurchaseMakesPremiumReportsTheOrderAndRemovesTheAds() {
-        RetentionSubscription.getInstance().setMode("a")
-        assertTrue(driver.waitUntil { SubRepository.isVipQueried })
+        allowRetention()
         (driver.find("tab_layout") as TabLayout).getTabAt(1)!!.select()
         assertTrue(driver.waitUntil { (driver.find("ad_frame") as ViewGroup?)?.childCount == 1 })
 
@@ -124,7 +129,10 @@ class SubscribeTest {
 
     @Test
     fun withoutGooglePlayThePlansOfferARefreshThatLoadsThemLater() {
+        // Google Play goes away before the app's start has made the price texts.
         PlayStoreStandIn.reachable = false
+        driver.pass(2000)
+        TestApp.forgetPrices()
         driver.tap("main_sub_icon")
         assertTrue(driver.waitFor(SubscribeIosActivity::class.java))
         assertTrue(driver.waitUntil { text("monthly_button") == "Refresh" })
@@ -139,8 +147,7 @@ class SubscribeTest {
 
     @Test
     fun theWelcomePageLeadsHomeToTheOfferAndBuysAsAStartPurchase() {
-        RetentionSubscription.getInstance().setMode("a")
-        assertTrue(driver.waitUntil { SubRepository.isVipQueried })
+        allowRetention()
         driver.open(WelComeSubActivity::class.java)
         driver.tap("sub_close")
         assertTrue(driver.top is MainActivity)
@@ -159,8 +166,7 @@ class SubscribeTest {
 
     @Test
     fun theRetentionOfferFollowsACancelledScreenThreeTimesADay() {
-        RetentionSubscription.getInstance().setMode("a")
-        assertTrue(driver.waitUntil { SubRepository.isVipQueried })
+        allowRetention()
         repeat(3) {
             openSubscribe()
             driver.tap("sub_close")
@@ -176,8 +182,7 @@ class SubscribeTest {
 
     @Test
     fun theRetentionOfferBuysTheOfferPlan() {
-        RetentionSubscription.getInstance().setMode("a")
-        assertTrue(driver.waitUntil { SubRepository.isVipQueried })
+        allowRetention()
         openSubscribe()
         driver.tap("sub_close")
         PlayStoreStandIn.approveNextPurchase()
