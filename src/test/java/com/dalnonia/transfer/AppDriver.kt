@@ -27,6 +27,7 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
 
     private val stack = ArrayList<Screen>()
+    private val answers = HashMap<String, (Intent) -> Intent?>()
 
     /** Every screen opened so far, in order. */
     val seen = ArrayList<Class<out Activity>>()
@@ -35,12 +36,6 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     val outside = ArrayList<Intent>()
     private val app = RuntimeEnvironment.getApplication()
     private var shots = 0
-
-    /**
-     * Answers the screens of other apps (system pickers) started for a result: the data to return
-     * with RESULT_OK, or null to return RESULT_CANCELED.
-     */
-    var otherApps: ((Intent) -> Intent?)? = null
 
     /** Whether a screen the app starts is opened; a test may stop at a screen that another test covers. */
     var opens: (Intent) -> Boolean = { true }
@@ -72,6 +67,12 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         idle()
     }
 
+    /** Answers the system screen the app opens with [action] (a picker) with the data [reply] gives. */
+    fun answer(action: String, reply: (Intent) -> Intent?): AppDriver {
+        answers[action] = reply
+        return this
+    }
+
     /** Idles the main looper, and follows the screens started and finished meanwhile. */
     fun idle() {
         var changed = true
@@ -88,10 +89,8 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 changed = true
             } else if (started != null) {
                 outside += started.intent
-                val answer = otherApps
-                if (answer != null && started.requestCode >= 0) {
-                    val data = answer(started.intent)
-                    shadowOf(top).receiveResult(started.intent, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+                answers[started.intent.action]?.invoke(started.intent)?.let {
+                    shadowOf(stack.last().controller.get()).receiveResult(started.intent, Activity.RESULT_OK, it)
                     changed = true
                 }
             }
