@@ -31,6 +31,7 @@ class InterstitialTest {
     fun tearDown() = FeatureFlags.instance.setMode("a")
 
     private fun openChatFromTools(): Boolean {
+        driver.pass(600) // the button ignores a second tap within 500 ms
         driver.tap("tools_layout_2")
         assertTrue(driver.waitFor(ChatActivity::class.java))
         driver.pass(300)
