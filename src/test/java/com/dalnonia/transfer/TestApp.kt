@@ -21,6 +21,19 @@ object TestApp {
         VendorApiServer.reset()
     }
 
+    /**
+     * The app's USB layer as after a start of the app: UsbConnectManager (a singleton that outlives
+     * a test) forgets the device, connection and USB service of an earlier test and starts the
+     * native USB layer again.
+     */
+    fun resetUsb() {
+        val manager = UsbConnectManager.instance
+        for ((name, value) in listOf("usbManager" to null, "udid" to null, "isConnected" to false)) {
+            UsbConnectManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(manager, value)
+        }
+        manager.init(null)
+    }
+
     /** A user who has paid nothing, as on a new phone: no purchase, and no price texts kept from an earlier run. */
     fun resetStore() {
         PlayStoreStandIn.reset()
@@ -62,10 +75,4 @@ object TestApp {
         app.getSharedPreferences("sp_allow_policy", 0).edit().putInt("policy", 1).commit()
         app.getSharedPreferences("sp_install", 0).edit().putLong("install_time", 1L).commit()
     }
-
-    /**
-     * Starts the native USB layer again, as a new process does: UsbConnectManager is a singleton
-     * that starts it once per JVM, and the stand-ins are reset after each test.
-     */
-    fun restartUsb() = UsbConnectManager.instance.initLogAndUsb()
 }

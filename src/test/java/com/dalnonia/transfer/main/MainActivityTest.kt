@@ -1,5 +1,6 @@
 package com.dalnonia.transfer.main
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Process
@@ -128,7 +129,7 @@ class MainActivityTest {
 
         // Android to iPhone: the storage grant first (the picker answers with Android/media).
         System.setProperty("transfer.storage", tmp.root.path)
-        driver.answer(Intent.ACTION_OPEN_DOCUMENT_TREE) { Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia")) }
+        driver.answer(Intent.ACTION_OPEN_DOCUMENT_TREE) { Activity.RESULT_OK to Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia")) }
         choose("main_transfer_wa_btn", R.string.select_wa_transfer_method_text, wa, 0)
         assertTrue(driver.waitFor(AuthPermissionActivity::class.java))
         driver.tap("btn_privete_statement_close").tap("btn_auth_permission")

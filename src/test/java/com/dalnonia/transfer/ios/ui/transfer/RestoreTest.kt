@@ -41,7 +41,7 @@ class RestoreTest {
 
         val d = IosPhones.driver()
         d.open(UsbConnectActivity::class.java)
-        TestApp.restartUsb()
+        TestApp.resetUsb()
         IPhoneStandIn.attach(app)
         assertTrue(d.waitUntil { d.find("next")!!.isEnabled })
         // An unpaid user meets the subscribe screen here too; the test's own purchase lets it go on.
