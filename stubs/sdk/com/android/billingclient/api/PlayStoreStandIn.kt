@@ -17,6 +17,10 @@ object PlayStoreStandIn {
         "com_0325_sub" to listOf(Plan("0325-month", 16_990_000), Plan("0325-quarter", 29_990_000))
     )
 
+    /** False while the phone cannot reach Google Play (no Play Store, or signed out): the client does not connect. */
+    @Volatile
+    var reachable = true
+
     private val owned = mutableListOf<Purchase>()
     private var approveNext = false
 
@@ -28,6 +32,7 @@ object PlayStoreStandIn {
     @Synchronized fun reset() {
         owned.clear()
         approveNext = false
+        reachable = true
     }
 
     @Synchronized internal fun purchases(): List<Purchase> = owned.toList()
@@ -50,12 +55,13 @@ object PlayStoreStandIn {
             val base = ProductDetails.SubscriptionOfferDetails(
                 plan.basePlanId, null, "token-${plan.basePlanId}", phases(plan.micros)
             )
+            // As the store lists them: a base plan's offers before the base plan itself.
             if (plan.offerId == null) listOf(base)
             else listOf(
-                base,
                 ProductDetails.SubscriptionOfferDetails(
                     plan.basePlanId, plan.offerId, "token-${plan.offerId}", phases(plan.offerMicros, plan.micros)
-                )
+                ),
+                base
             )
         }
         return ProductDetails(productId, BillingClient.ProductType.SUBS, offers)
