@@ -325,7 +325,8 @@ object StatusRepository {
     }
 
     private fun watchFolder(path: String) {
-        if (observer?.directory == path) return
+        // A folder gone since the lookup (deleted meanwhile) has nothing to watch.
+        if (observer?.directory == path || !File(path).isDirectory) return
         observer?.stopWatching()
         observer = FileChangeObserver(this, path).also { it.startWatching() }
     }
