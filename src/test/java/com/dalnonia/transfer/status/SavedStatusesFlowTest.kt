@@ -56,7 +56,8 @@ class SavedStatusesFlowTest {
         assertArrayEquals(File(saved, "a.jpg").readBytes(), d.top.contentResolver.openInputStream(shared)!!.use { it.readBytes() })
 
         // Export puts it in the public pictures folder.
-        d.tap("export_layout").pass(500)
+        d.tap("export_layout")
+        assertTrue(d.waitUntil { publicCopy(Environment.DIRECTORY_DCIM, "a.jpg").length() == File(saved, "a.jpg").length() })
         assertArrayEquals(File(saved, "a.jpg").readBytes(), publicCopy(Environment.DIRECTORY_DCIM, "a.jpg").readBytes())
 
         // Delete removes the copy, and the list follows.

@@ -57,7 +57,7 @@ class StatusSavedActivityTest {
         assertEquals(2, d.outside.size)
 
         tapIn(d, 1, R.id.status_export)
-        assertTrue(publicCopy(Environment.DIRECTORY_MUSIC, "c.opus").exists())
+        assertTrue(d.waitUntil { publicCopy(Environment.DIRECTORY_MUSIC, "c.opus").length() == File(saved, "c.opus").length() })
         tapIn(d, 0, R.id.status_export)
         assertTrue(sheetShown())
         d.tap("visit_premium")
@@ -82,9 +82,8 @@ class StatusSavedActivityTest {
         assertTrue(d.waitFor(StatusSavedActivity::class.java))
 
         // Subscribed: the batch export copies every selected status to its public folder.
-        d.tap("export_layout").pass(800)
-        assertTrue(publicCopy(Environment.DIRECTORY_DCIM, "a.jpg").exists())
-        assertTrue(publicCopy(Environment.DIRECTORY_MUSIC, "c.opus").exists())
+        d.tap("export_layout")
+        assertTrue(d.waitUntil { publicCopy(Environment.DIRECTORY_DCIM, "a.jpg").exists() && publicCopy(Environment.DIRECTORY_MUSIC, "c.opus").exists() })
 
         StatusPhone.row(d, 0).performLongClick()
         d.tap("select_text").pass(300)
