@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
  * permission.
  */
 object PermissionChecker {
-    /** The request code of the storage permission request. */
+    /** The request code of the storage and the Wi-Fi Direct permission requests. */
     const val REQUEST_STORAGE = 565
     private const val PREFS = "sp_tree_uri"
     private val storagePermissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -57,7 +57,7 @@ object PermissionChecker {
         ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
     }
 
-    fun hasStoragePermission(context: Context?) = hasLegacyPermission(context)
+    fun hasStoragePermission(context: Context?) = context != null && isGranted(context)
 
     fun requestPermissions(activity: Activity?) {
         if (activity != null) ActivityCompat.requestPermissions(activity, storagePermissions, REQUEST_STORAGE)
@@ -73,14 +73,23 @@ object PermissionChecker {
         return false
     }
 
-    /** Android 13 and later ask for nearby Wi-Fi devices to find phones; earlier versions for location. */
-    fun hasNearbyDevicesPermission(context: Context) = granted(context, Manifest.permission.NEARBY_WIFI_DEVICES)
+    /**
+     * Android 13 and later ask for nearby Wi-Fi devices to find phones; earlier versions for
+     * location. An activity without it asks the user (answered under [REQUEST_STORAGE]).
+     */
+    fun hasNearbyDevicesPermission(context: Context) = grantedOrAsk(context, Manifest.permission.NEARBY_WIFI_DEVICES)
 
-    fun hasLocationPermission(context: Context) = granted(context, Manifest.permission.ACCESS_FINE_LOCATION)
+    fun hasLocationPermission(context: Context) = grantedOrAsk(context, Manifest.permission.ACCESS_FINE_LOCATION)
 
     /** The permissions Wi-Fi Direct discovery needs on this Android version. */
     fun hasPermissions(context: Context): Boolean =
         if (Build.VERSION.SDK_INT >= 33) hasNearbyDevicesPermission(context) else hasLocationPermission(context)
+
+    private fun grantedOrAsk(context: Context, permission: String): Boolean {
+        if (granted(context, permission)) return true
+        if (context is Activity) ActivityCompat.requestPermissions(context, arrayOf(permission), REQUEST_STORAGE)
+        return false
+    }
 
     private fun granted(context: Context, permission: String) =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED

@@ -34,15 +34,19 @@ import org.robolectric.shadows.ShadowWifiP2pManager
 @Implements(WifiP2pManager::class)
 class ShadowWifiDirect : ShadowWifiP2pManager() {
 
-    /** Makes this phone discoverable, asks the peer's stand-in for its name, and lists it if it answers. */
+    /**
+     * Makes this phone discoverable and asks the peer's stand-in for its name. As on a phone, the
+     * peer list is broadcast when a discovery starts and when it changes, not on every call.
+     */
     @Implementation
     protected fun discoverPeers(c: WifiP2pManager.Channel?, listener: WifiP2pManager.ActionListener?) {
-        Link.listen()
+        val started = Link.listen()
         thread(name = "p2p discover") {
             val peerName = Link.request("HELLO")
             Link.onMain {
+                val changed = peerName != null && peerName != Link.peer
                 if (peerName != null) Link.peer = peerName
-                Link.sendPeers()
+                if (started || changed) Link.sendPeers()
                 listener?.onSuccess()
             }
         }
@@ -76,14 +80,18 @@ class ShadowWifiDirect : ShadowWifiP2pManager() {
         }
     }
 
-    /** Leaving a formed group tells the peer, and both phones report the group gone. */
+    /**
+     * Leaving a formed group tells the peer, and both phones report the group gone. (Robolectric's
+     * own removeGroup answers through a handler it drops between tests, while the app keeps its
+     * channel for the whole process.)
+     */
     @Implementation
     override fun removeGroup(c: WifiP2pManager.Channel?, listener: WifiP2pManager.ActionListener?) {
         if (Link.inGroup) {
             thread(name = "p2p leave") { Link.request("LEAVE") }
             Link.onMain { Link.groupRemoved() }
         }
-        super.removeGroup(c, listener)
+        Link.onMain { listener?.onSuccess() }
     }
 
     /** The state of this phone's link to the other one. */
@@ -99,10 +107,10 @@ class ShadowWifiDirect : ShadowWifiP2pManager() {
         var inGroup = false
         private var server: ServerSocket? = null
 
-        /** Answers the peer's HELLO, CONNECT and LEAVE, one line each, while discoverable. */
+        /** Answers the peer's HELLO, CONNECT and LEAVE, one line each, while discoverable; true when it starts. */
         @Synchronized
-        fun listen() {
-            if (server != null || port == 0) return
+        fun listen(): Boolean {
+            if (server != null || port == 0) return false
             val socket = ServerSocket()
             socket.reuseAddress = true
             socket.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port))
@@ -135,6 +143,7 @@ class ShadowWifiDirect : ShadowWifiP2pManager() {
                     }
                 }
             }
+            return true
         }
 
         @Synchronized
@@ -158,8 +167,20 @@ class ShadowWifiDirect : ShadowWifiP2pManager() {
             }
         }
 
+        /**
+         * This phone is in the group. The owner reports it at once; the other phone only once it
+         * has its address from the owner (DHCP), a moment later, as on phones.
+         */
         fun groupFormed() {
             inGroup = true
+            if (isOwner) reportGroup()
+            else thread(name = "p2p dhcp") {
+                Thread.sleep(CLIENT_ADDRESS_MS)
+                onMain { if (inGroup) reportGroup() }
+            }
+        }
+
+        private fun reportGroup() {
             sendThisDevice(WifiP2pDevice.CONNECTED)
             sendPeers()
             sendConnection(WifiP2pInfo().apply {
@@ -170,6 +191,8 @@ class ShadowWifiDirect : ShadowWifiP2pManager() {
                     else InetAddress.getByName(peerAddress!!.substringBefore(":"))
             })
         }
+
+        private const val CLIENT_ADDRESS_MS = 2000L
 
         fun groupRemoved() {
             inGroup = false

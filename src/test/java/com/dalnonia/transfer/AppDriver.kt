@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -29,6 +30,11 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     private val stack = ArrayList<Screen>()
     private val app = RuntimeEnvironment.getApplication()
     private var shots = 0
+    private var systemScreen: Pair<Activity, Intent>? = null
+    private val answered = ArrayList<Any>()
+
+    /** The system screen (an intent with no component here, e.g. the folder picker) the app last opened and no one answered yet. */
+    val systemRequest: Intent? get() = systemScreen?.second
 
     val top: Activity get() = stack.last().controller.get()
 
@@ -65,6 +71,8 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 stack.last().controller.pause().stop()
                 open(started.intent, started.requestCode)
                 changed = true
+            } else if (started != null) {
+                systemScreen = stack.last().controller.get() to started.intent
             }
             while (stack.isNotEmpty() && stack.last().controller.get().isFinishing) {
                 val done = stack.removeAt(stack.size - 1)
@@ -82,6 +90,29 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         }
     }
 
+    /** Answers [systemRequest] as the user does on that system screen: [resultCode] with [data]. */
+    fun answer(resultCode: Int, data: Intent? = null): AppDriver {
+        val (activity, request) = systemScreen ?: throw AssertionError("no system screen open on ${describe()}")
+        systemScreen = null
+        shadowOf(activity).receiveResult(request, resultCode, data)
+        idle()
+        return this
+    }
+
+    /** Allows the runtime permissions a screen last asked for (top-most first), as the user does in the system dialog. */
+    fun allowPermissions(): AppDriver {
+        val activity = stack.asReversed().map { it.controller.get() }
+            .firstOrNull { shadowOf(it).lastRequestedPermission.let { r -> r != null && answered.none { a -> a === r } } }
+            ?: throw AssertionError("no screen asks for a permission on ${describe()}")
+        val request = shadowOf(activity).lastRequestedPermission
+        answered += request
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        idle()
+        return this
+    }
+
     /** Lets [ms] of real time pass in small steps, moving the main looper's clock with it. */
     fun pass(ms: Long) {
         val end = System.currentTimeMillis() + ms
@@ -90,6 +121,16 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             idle()
         }
+    }
+
+    /** Lets time pass until [condition] holds; false when [timeoutMs] passes first. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (condition()) return true
+            pass(100)
+        }
+        return condition()
     }
 
     /** Waits until the top screen is [cls]; false when [timeoutMs] passes first. */
@@ -136,10 +177,13 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         return null
     }
 
-    /** Taps the view with id [idName] (or, failing that, the view showing that text). */
+    /**
+     * Taps the view with id [idName] (or, failing that, the view showing that text). As with a
+     * finger, a view that takes no taps passes it to the nearest parent that does (a list row).
+     */
     fun tap(idName: String): AppDriver {
         val view = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
-        view.performClick()
+        generateSequence(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick() ?: view.performClick()
         idle()
         return this
     }
