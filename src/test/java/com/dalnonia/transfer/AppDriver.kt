@@ -28,13 +28,13 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     private class Screen(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int)
 
     private val stack = ArrayList<Screen>()
+
+    /** The intents the app sent outside itself (share sheets, pickers, other apps), oldest first. */
+    val outside = ArrayList<Intent>()
+    private val answers = HashMap<String, (Intent) -> Pair<Int, Intent?>>()
     private val app = RuntimeEnvironment.getApplication()
     private var shots = 0
-    private var systemScreen: Pair<Activity, Intent>? = null
     private val answered = ArrayList<Any>()
-
-    /** The system screen (an intent with no component here, e.g. the folder picker) the app last opened and no one answered yet. */
-    val systemRequest: Intent? get() = systemScreen?.second
 
     val top: Activity get() = stack.last().controller.get()
 
@@ -72,7 +72,13 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 open(started.intent, started.requestCode)
                 changed = true
             } else if (started != null) {
-                systemScreen = stack.last().controller.get() to started.intent
+                outside += started.intent
+                // A system screen (a picker, settings) answers as the user answers it there.
+                answers[started.intent.action]?.let { reply ->
+                    val (code, data) = reply(started.intent)
+                    shadowOf(top).receiveResult(started.intent, code, data)
+                    changed = true
+                }
             }
             while (stack.isNotEmpty() && stack.last().controller.get().isFinishing) {
                 val done = stack.removeAt(stack.size - 1)
@@ -90,12 +96,19 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         }
     }
 
-    /** Answers [systemRequest] as the user does on that system screen: [resultCode] with [data]. */
-    fun answer(resultCode: Int, data: Intent? = null): AppDriver {
-        val (activity, request) = systemScreen ?: throw AssertionError("no system screen open on ${describe()}")
-        systemScreen = null
-        shadowOf(activity).receiveResult(request, resultCode, data)
-        idle()
+    /** Lets [ms] of real time pass in small steps, moving the main looper's clock with it. */
+    fun pass(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            idle()
+        }
+    }
+
+    /** Answers the system screens started with [action] (they have no activity here) with [reply]'s result. */
+    fun answer(action: String, reply: (Intent) -> Pair<Int, Intent?>): AppDriver {
+        answers[action] = reply
         return this
     }
 
@@ -113,17 +126,20 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         return this
     }
 
-    /** Lets [ms] of real time pass in small steps, moving the main looper's clock with it. */
-    fun pass(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            idle()
+    /** Types [text] into the field with id [idName] (or the first field inside that view). */
+    fun type(idName: String, text: String): AppDriver {
+        fun field(view: View?): TextView? = when (view) {
+            is android.widget.EditText -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { field(view.getChildAt(it)) }
+            else -> null
         }
+        val view = field(find(idName)) ?: throw AssertionError("no field '$idName' on ${describe()}")
+        view.text = text
+        idle()
+        return this
     }
 
-    /** Lets time pass until [condition] holds; false when [timeoutMs] passes first. */
+    /** Lets real time pass until [condition] holds; false when [timeoutMs] passes first. */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
@@ -178,12 +194,14 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     }
 
     /**
-     * Taps the view with id [idName] (or, failing that, the view showing that text). As with a
-     * finger, a view that takes no taps passes it to the nearest parent that does (a list row).
+     * Taps the view with id [idName] (or, failing that, the view showing that text); a text that
+     * takes no taps itself passes the tap to the view around it that does, as a finger would.
      */
     fun tap(idName: String): AppDriver {
-        val view = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
-        generateSequence(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick() ?: view.performClick()
+        val found = find(idName) ?: findText(idName) ?: throw AssertionError("no view '$idName' on ${describe()}")
+        var view: View? = found
+        while (view != null && !view.isClickable) view = view.parent as? View
+        (view ?: found).performClick()
         idle()
         return this
     }

@@ -26,12 +26,12 @@ class ReceivingPhone {
         TestApp.markLaterRun()
         val storage = File(System.getProperty("transfer.storage")!!)
         val driver = AppDriver { println("[receiver] $it") }
+        driver.answer(Intent.ACTION_OPEN_DOCUMENT_TREE) { Activity.RESULT_OK to Intent().setData(mediaTree()) }
         driver.open(MainActivity::class.java)
         driver.tap("main_transfer_wa_btn").tap("wa_transfer_android_android_btn")
         driver.tap("btn_start_wifi_connect").tap("btn_device_receive")
         // The folder grant: the privacy note, then the system picker, where the user picks Android/media.
         driver.tap("btn_privete_statement_close").tap("btn_auth_permission")
-        driver.answer(Activity.RESULT_OK, Intent().setData(mediaTree()))
         driver.allowPermissions()
         driver.report()
         if (System.getProperty("peer.halt") == "true") {

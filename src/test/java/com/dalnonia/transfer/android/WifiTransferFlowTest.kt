@@ -80,6 +80,7 @@ class WifiTransferFlowTest {
     /** From home to the transfer screen: finds the receiving phone, connects, the backup, the purchase gate. */
     private fun sendToPeer(peer: PeerPhone): AppDriver {
         val driver = AppDriver()
+        driver.answer(Intent.ACTION_OPEN_DOCUMENT_TREE) { Activity.RESULT_OK to Intent().setData(ReceivingPhone.mediaTree()) }
         driver.open(MainActivity::class.java)
         driver.tap("main_transfer_wa_btn").tap("wa_transfer_android_android_btn")
         driver.tap("btn_start_wifi_connect").tap("btn_device_send").allowPermissions()
@@ -88,7 +89,6 @@ class WifiTransferFlowTest {
         assertTrue(driver.waitUntil(30_000) { driver.find("btn_connect_next")?.isEnabled == true })
         driver.tap("btn_connect_next")
         driver.tap("btn_privete_statement_close").tap("btn_auth_permission")
-        driver.answer(Activity.RESULT_OK, Intent().setData(ReceivingPhone.mediaTree()))
         assertTrue(driver.waitUntil { (driver.find("tv_android_msg_info_size") as TextView).text.isNotEmpty() })
         driver.report()
         driver.tap("android_backup_file_ll").tap("tv_use_backup")
