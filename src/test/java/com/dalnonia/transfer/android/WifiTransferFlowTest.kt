@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.TextView
 import com.android.billingclient.api.PlayStoreStandIn
+import com.dalnonia.host.ShadowWifiDirect
 import com.dalnonia.transfer.AppDriver
 import com.dalnonia.transfer.TestApp
+import com.dalnonia.transfer.android.scan.WifiScanActivity
 import com.dalnonia.transfer.main.MainActivity
 import java.io.File
 import kotlin.random.Random
@@ -35,6 +37,7 @@ class WifiTransferFlowTest {
     @Before
     fun setUp() {
         TestApp.resetStore()
+        ShadowWifiDirect.resetStandIn()
         TestApp.markLaterRun()
         TestApp.startServers()
         sender = tmp.newFolder("sender")
@@ -65,15 +68,17 @@ class WifiTransferFlowTest {
 
     @Test
     fun peerGoneMidTransferShowsFailThenRetryScansAgain() {
-        // A big backup, so that the receiving phone dies long before it is all sent.
+        // A big backup, so that the receiving phone dies long before it is all sent (and a media
+        // folder: without one the sender collects nothing).
         java.io.RandomAccessFile(file("$whatsApp/Databases/msgstore.db.crypt14"), "rw").use { it.setLength(64L shl 20) }
+        write("$whatsApp/Media/WhatsApp Images/IMG-20240101-WA0001.jpg", 20_000)
         PeerPhone.start(receiver, halt = true).use { peer ->
             val driver = sendToPeer(peer)
             assertTrue(driver.waitUntil(60_000) { driver.find("btn_transfer_fail_retry") != null })
             assertEquals(3, peer.exitCode(10_000))
             driver.report()
             driver.tap("btn_transfer_fail_retry")
-            assertTrue(driver.top is com.dalnonia.transfer.android.scan.WifiScanActivity)
+            assertTrue(driver.top is WifiScanActivity)
         }
     }
 
@@ -84,7 +89,7 @@ class WifiTransferFlowTest {
         driver.open(MainActivity::class.java)
         driver.tap("main_transfer_wa_btn").tap("wa_transfer_android_android_btn")
         driver.tap("btn_start_wifi_connect").tap("btn_device_send").allowPermissions()
-        val found = driver.waitUntil(ReceivingPhone.TIMEOUT) { driver.findText(PeerPhone.NAME) != null }; if (!found) { driver.report(); println("DBG top=" + driver.top + " windows=" + driver.windows()) }; assertTrue(found)
+        assertTrue(driver.waitUntil(60_000) { driver.findText(PeerPhone.NAME) != null })
         driver.tap(PeerPhone.NAME)
         assertTrue(driver.waitUntil(30_000) { driver.find("btn_connect_next")?.isEnabled == true })
         driver.tap("btn_connect_next")
