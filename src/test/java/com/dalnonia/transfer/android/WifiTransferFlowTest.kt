@@ -14,6 +14,7 @@ import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -44,6 +45,12 @@ class WifiTransferFlowTest {
         receiver = tmp.newFolder("receiver")
         File(receiver, "Android/media").mkdirs()
         System.setProperty("transfer.storage", sender.path)
+    }
+
+    @After
+    fun tearDown() {
+        ShadowWifiDirect.resetStandIn()
+        listOf("port", "owner", "peer", "name").forEach { System.clearProperty("transfer.p2p.$it") }
     }
 
     @Test
