@@ -1,5 +1,6 @@
 package com.dalnonia.transfer
 
+import androidx.lifecycle.ViewModelProvider
 import com.android.billingclient.api.PlayStoreStandIn
 import com.dalnonia.host.VendorApiServer
 import com.dalnonia.transfer.ios.connect.UsbConnectManager
@@ -28,6 +29,15 @@ object TestApp {
             UsbConnectManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(manager, value)
         }
         manager.init(null)
+    }
+
+    /**
+     * The view models of this test get this test's Application: androidx's factory (a singleton
+     * that outlives a test) keeps the Application it was first made with.
+     */
+    fun resetViewModels() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /** A user who has paid nothing, as on a new phone. */

@@ -39,6 +39,7 @@ class WifiTransferFlowTest {
     fun setUp() {
         TestApp.resetStore()
         ShadowWifiDirect.resetStandIn()
+        TestApp.resetViewModels()
         TestApp.markLaterRun()
         TestApp.startServers()
         sender = tmp.newFolder("sender")

@@ -42,9 +42,12 @@ class WifiReceiveActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private var sender: SocketCreator? = null
+    private var driver: AppDriver? = null
 
     @After
     fun tearDown() {
+        // The screen closes as the user leaves it, so its server socket does not outlive the test.
+        driver?.run { top.finish(); idle() }
         sender?.disconnect()
         ShadowWifiDirect.resetStandIn()
         listOf("port", "owner", "peer", "name").forEach { System.clearProperty("transfer.p2p.$it") }
@@ -55,6 +58,7 @@ class WifiReceiveActivityTest {
         TestApp.resetStore()
         TestApp.markLaterRun()
         ShadowWifiDirect.resetStandIn()
+        TestApp.resetViewModels()
         val storage = tmp.newFolder()
         File(storage, "Android/media").mkdirs()
         val port = ServerSocket(0).use { it.localPort }
@@ -62,7 +66,7 @@ class WifiReceiveActivityTest {
             "transfer.p2p.peer" to "127.0.0.1:1", "transfer.p2p.name" to "Receiving phone").forEach(System::setProperty)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
 
-        val driver = AppDriver().answer(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE) {
+        val driver = AppDriver().also { this.driver = it }.answer(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE) {
             android.app.Activity.RESULT_OK to android.content.Intent().setData(ReceivingPhone.mediaTree())
         }
         driver.open(MainActivity::class.java)
@@ -79,13 +83,14 @@ class WifiReceiveActivityTest {
         sender.setResultCallback { handshake = it }
         sender.send(ByteArrays.encode(DeviceRole.NETCONTENT_SENDER))
         assertTrue(driver.waitUntil { handshake == true })
+        driver.pass(1000) // the sending phone's user picks the backup meanwhile
 
         val events = ArrayList<Event>()
         val listener = object : EventListener { override fun onEvent(event: Event) { events += event } }
         sender.sendData(ByteArrays.encodeAppType(0), listener)
         assertTrue(driver.waitUntil { events.isNotEmpty() })
         assertEquals(Event.UNINSTALL_APP, events[0])
-        assertTrue(driver.find("receive_uninstall_view")!!.isShown)
+        assertTrue(driver.waitUntil { driver.find("receive_uninstall_view")!!.isShown })
         driver.report()
 
         shadowOf(app.packageManager).deletePackage("com.whatsapp")
