@@ -39,7 +39,6 @@ class WifiTransferFlowTest {
     fun setUp() {
         TestApp.resetStore()
         ShadowWifiDirect.resetStandIn()
-        TestApp.resetViewModels()
         TestApp.markLaterRun()
         TestApp.startServers()
         sender = tmp.newFolder("sender")

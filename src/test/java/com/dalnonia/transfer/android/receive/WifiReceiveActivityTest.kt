@@ -58,7 +58,6 @@ class WifiReceiveActivityTest {
         TestApp.resetStore()
         TestApp.markLaterRun()
         ShadowWifiDirect.resetStandIn()
-        TestApp.resetViewModels()
         val storage = tmp.newFolder()
         File(storage, "Android/media").mkdirs()
         val port = ServerSocket(0).use { it.localPort }
