@@ -238,15 +238,10 @@ class ShadowWifiDirect : ShadowWifiP2pManager() {
             Handler(Looper.getMainLooper()).post(block)
         }
 
-        /** A phone just started: no peer, no group, and none of the last test's sticky broadcasts. */
-        @Suppress("DEPRECATION")
         fun reset() {
             close()
             peer = null
             inGroup = false
-            val app = RuntimeEnvironment.getApplication()
-            app.removeStickyBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION))
-            app.removeStickyBroadcast(Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION))
         }
     }
 
