@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -36,6 +37,7 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     private val answers = HashMap<String, (Intent) -> Pair<Int, Intent?>>()
     private val app = RuntimeEnvironment.getApplication()
     private var shots = 0
+    private val answered = ArrayList<Any>()
 
     /** Whether a screen the app starts is opened; a test may stop at a screen that another test covers. */
     var opens: (Intent) -> Boolean = { true }
@@ -120,6 +122,20 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
     /** Answers the system screens started with [action] (they have no activity here) with [reply]'s result. */
     fun answer(action: String, reply: (Intent) -> Pair<Int, Intent?>): AppDriver {
         answers[action] = reply
+        return this
+    }
+
+    /** Allows the runtime permissions a screen last asked for (top-most first), as the user does in the system dialog. */
+    fun allowPermissions(): AppDriver {
+        val activity = stack.asReversed().map { it.controller.get() }
+            .firstOrNull { shadowOf(it).lastRequestedPermission.let { r -> r != null && answered.none { a -> a === r } } }
+            ?: throw AssertionError("no screen asks for a permission on ${describe()}")
+        val request = shadowOf(activity).lastRequestedPermission
+        answered += request
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        idle()
         return this
     }
 
