@@ -61,8 +61,8 @@ class SavedStatusesFlowTest {
         assertArrayEquals(File(saved, "a.jpg").readBytes(), publicCopy(Environment.DIRECTORY_DCIM, "a.jpg").readBytes())
 
         // Delete removes the copy, and the list follows.
-        d.tap("status_detail_delete").tap("confirm_yes").pass(500)
-        assertFalse(File(saved, "a.jpg").exists())
+        d.tap("status_detail_delete").tap("confirm_yes")
+        assertTrue(d.waitUntil { !File(saved, "a.jpg").exists() })
         d.tap("status_detail_close")
         assertTrue(d.top is StatusSavedActivity)
         d.pass(300)

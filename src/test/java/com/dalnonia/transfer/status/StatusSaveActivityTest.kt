@@ -52,8 +52,8 @@ class StatusSaveActivityTest {
         assertFalse(d.find("download_layout")!!.isEnabled)
         d.tap("select_text").pass(300)
         assertEquals(listOf("2 selected", "Unselect all"), listOf(d.find("title"), d.find("select_text")).map { (it as android.widget.TextView).text.toString() })
-        d.tap("download_layout").pass(800)
-        assertTrue(File(saved, "b.mp4").exists() && File(saved, "c.opus").exists())
+        d.tap("download_layout")
+        assertTrue(d.waitUntil { File(saved, "b.mp4").exists() && File(saved, "c.opus").exists() })
 
         // Selection ends, the whole list is back, all of it downloaded.
         assertEquals(View.GONE, d.find("select_text")!!.visibility)

@@ -87,9 +87,8 @@ class StatusSavedActivityTest {
 
         StatusPhone.row(d, 0).performLongClick()
         d.tap("select_text").pass(300)
-        d.tap("status_delete").tap("confirm_yes").pass(800)
-        assertTrue(saved.list()!!.isEmpty())
-        assertEquals(emptyList<String>(), names(d, 0))
+        d.tap("status_delete").tap("confirm_yes")
+        assertTrue(d.waitUntil { saved.list()!!.isEmpty() && names(d, 0).isEmpty() })
     }
 
     @Test

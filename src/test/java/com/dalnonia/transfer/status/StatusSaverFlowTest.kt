@@ -65,6 +65,7 @@ class StatusSaverFlowTest {
 
         // The first download is free: a copy is saved and the status shows as downloaded.
         download(d, 0)
+        assertTrue(d.waitUntil { File(saved, "a.jpg").length() == File(statuses, "a.jpg").length() })
         assertArrayEquals(File(statuses, "a.jpg").readBytes(), File(saved, "a.jpg").readBytes())
         assertEquals(View.GONE, row(d, 0).findViewById<View>(R.id.download).visibility)
 
@@ -72,8 +73,8 @@ class StatusSaverFlowTest {
         download(d, 1)
         assertNotNull(d.find("visit_premium"))
         assertFalse(File(saved, "b.mp4").exists())
-        d.tap("visit_admob").pass(300).tap("Close").pass(500)
-        assertTrue(File(saved, "b.mp4").exists())
+        d.tap("visit_admob").pass(300).tap("Close")
+        assertTrue(d.waitUntil { File(saved, "b.mp4").exists() })
 
         // The saved list shows both copies.
         d.tap("download_page")

@@ -41,8 +41,8 @@ class StatusDetailActivityTest {
     @Test
     fun downloadsAfterTheFreeOneNeedAnAdOrASubscription() {
         openDetail(0)
-        d.tap("download_layout").pass(500)
-        assertTrue(File(saved, "a.jpg").exists())
+        d.tap("download_layout")
+        assertTrue(d.waitUntil { File(saved, "a.jpg").exists() })
         assertEquals(View.GONE, d.find("download_layout")!!.visibility)
         // Back in the list the status shows as downloaded.
         d.tap("status_detail_close").pass(300)
@@ -60,9 +60,9 @@ class StatusDetailActivityTest {
         assertFalse(File(saved, "b.mp4").exists())
 
         // Once subscribed, downloads run without asking.
-        d.tap("download_layout").pass(500)
+        d.tap("download_layout")
+        assertTrue(d.waitUntil { File(saved, "b.mp4").exists() })
         assertNull(d.find("visit_premium"))
-        assertTrue(File(saved, "b.mp4").exists())
     }
 
     @Test
