@@ -53,10 +53,9 @@ class StatusSaveActivityTest {
         d.tap("select_text").pass(300)
         assertEquals(listOf("2 selected", "Unselect all"), listOf(d.find("title"), d.find("select_text")).map { (it as android.widget.TextView).text.toString() })
         d.tap("download_layout")
-        assertTrue(d.waitUntil { File(saved, "b.mp4").exists() && File(saved, "c.opus").exists() })
+        assertTrue(d.waitUntil { File(saved, "b.mp4").exists() && File(saved, "c.opus").exists() && d.find("select_text")!!.visibility == View.GONE })
 
         // Selection ends, the whole list is back, all of it downloaded.
-        assertEquals(View.GONE, d.find("select_text")!!.visibility)
         assertEquals(listOf("a.jpg", "b.mp4", "c.opus"), names(d, 0))
         assertTrue((0..2).all { row(d, it).findViewById<View>(R.id.download).visibility == View.GONE })
 

@@ -65,7 +65,7 @@ class StatusSaverFlowTest {
 
         // The first download is free: a copy is saved and the status shows as downloaded.
         download(d, 0)
-        assertTrue(d.waitUntil { File(saved, "a.jpg").length() == File(statuses, "a.jpg").length() })
+        assertTrue(d.waitUntil { row(d, 0).findViewById<View>(R.id.download).visibility == View.GONE })
         assertArrayEquals(File(statuses, "a.jpg").readBytes(), File(saved, "a.jpg").readBytes())
         assertEquals(View.GONE, row(d, 0).findViewById<View>(R.id.download).visibility)
 

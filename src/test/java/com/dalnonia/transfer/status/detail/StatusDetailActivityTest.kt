@@ -42,11 +42,10 @@ class StatusDetailActivityTest {
     fun downloadsAfterTheFreeOneNeedAnAdOrASubscription() {
         openDetail(0)
         d.tap("download_layout")
-        assertTrue(d.waitUntil { File(saved, "a.jpg").exists() })
-        assertEquals(View.GONE, d.find("download_layout")!!.visibility)
+        assertTrue(d.waitUntil { File(saved, "a.jpg").exists() && d.find("download_layout")!!.visibility == View.GONE })
         // Back in the list the status shows as downloaded.
-        d.tap("status_detail_close").pass(300)
-        assertEquals(View.GONE, row(d, 0).findViewById<View>(R.id.download).visibility)
+        d.tap("status_detail_close")
+        assertTrue(d.waitUntil { row(d, 0).findViewById<View>(R.id.download).visibility == View.GONE })
 
         // Choosing the subscription opens the subscribe screen and saves nothing yet.
         openDetail(1)
