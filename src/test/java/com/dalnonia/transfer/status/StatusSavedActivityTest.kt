@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Environment
 import android.provider.DocumentsContract
+import android.view.View
 import com.android.billingclient.api.PlayStoreStandIn
 import com.dalnonia.host.StorageDocumentsProvider
 import com.dalnonia.transfer.AppDriver
@@ -24,6 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import unnamed.StatusRepository
 import java.io.File
 
@@ -83,7 +85,8 @@ class StatusSavedActivityTest {
 
         // Subscribed: the batch export copies every selected status to its public folder.
         d.tap("export_layout")
-        assertTrue(d.waitUntil { publicCopy(Environment.DIRECTORY_DCIM, "a.jpg").exists() && publicCopy(Environment.DIRECTORY_MUSIC, "c.opus").exists() })
+        assertTrue(d.waitUntil { ShadowToast.getTextOfLatestToast() == d.top.getString(R.string.export_success) && d.find("select_text")!!.visibility == View.GONE })
+        assertTrue(publicCopy(Environment.DIRECTORY_DCIM, "a.jpg").exists() && publicCopy(Environment.DIRECTORY_MUSIC, "c.opus").exists())
 
         StatusPhone.row(d, 0).performLongClick()
         d.tap("select_text").pass(300)
