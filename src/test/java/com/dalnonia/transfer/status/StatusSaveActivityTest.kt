@@ -69,10 +69,11 @@ class StatusSaveActivityTest {
         d.tap("download_page")
         settle(d)
         row(d, 0).performLongClick()
-        d.tap("select_text").tap("status_delete").tap("confirm_yes").pass(800)
+        d.tap("select_text").tap("status_delete").tap("confirm_yes")
+        assertTrue(d.waitUntil { saved.list()!!.isEmpty() })
         d.top.onBackPressed()
-        d.pass(500)
+        d.idle()
         assertTrue(d.top is StatusSaveActivity)
-        assertTrue((0..1).all { row(d, it).findViewById<View>(R.id.download).visibility == View.VISIBLE })
+        assertTrue(d.waitUntil { (0..1).all { row(d, it).findViewById<View>(R.id.download).visibility == View.VISIBLE } })
     }
 }
