@@ -227,5 +227,3 @@ object Analytics {
         }
     }
 }
-
-typealias EventTracker = Analytics

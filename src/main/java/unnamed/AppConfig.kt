@@ -179,5 +179,3 @@ object AppConfig {
     val mergeRemoveDir: String = "${appFilesDir}/merge/remove/"
     val mergeBackupDir: String = "${appFilesDir}/merge/backup/"
 }
-
-typealias PathProvider = AppConfig

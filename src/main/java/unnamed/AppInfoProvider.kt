@@ -22,7 +22,4 @@ object AppInfoProvider {
     fun agreementUrl(context: Context) = getTermsUrl(context)
     fun getTermsOfServiceUrl(context: Context) = getTermsUrl(context)
     fun getConnectGuideUrl(context: Context) = getGuideUrl(context)
-    fun getAppName(context: Context) = getGuideUrl(context)
-    fun getPackageName(context: Context) = getGuideUrl(context)
-    fun getBackupAppName(context: Context) = getGuideUrl(context)
 }

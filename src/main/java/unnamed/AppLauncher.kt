@@ -26,7 +26,6 @@ object AppLauncher {
     fun openVideoPage(context: Context, url: String, title: String) = openWebPage(context, url, title)
     fun openHelpPage(context: Context, url: String, title: String) = openWebPage(context, url, title)
     fun openConnectGuide(context: Context, url: String, title: String) = openWebPage(context, url, title)
-    fun launchApp(context: Context, url: String, title: String) = openWebPage(context, url, title)
 
     /** Starts the installed app [packageName]; false when it is not installed. */
     fun launchApp(context: Context, packageName: String): Boolean {

@@ -338,14 +338,4 @@ class AppPrefs private constructor() {
     fun isStickerSelected() = featureFlagE
     fun isVideoSelected() = featureFlagF
     fun isNotesSelected() = featureFlagG
-    fun isGifEnabled() = featureFlagA
-    fun isAudioEnabled() = featureFlagB
-    fun isDocumentEnabled() = featureFlagC
-    fun isImagesEnabled() = featureFlagD
-    fun isStickerEnabled() = featureFlagE
-    fun isVideoEnabled() = featureFlagF
-    fun isNotesEnabled() = featureFlagG
 }
-
-/** The merge flow's view of the same preferences. */
-typealias MergeAppManager = AppPrefs

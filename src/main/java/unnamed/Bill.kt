@@ -41,5 +41,3 @@ enum class PurchaseStatus {
     GPAY,
     NOTPAY
 }
-
-typealias SubscribeStatus = PurchaseStatus

@@ -33,8 +33,7 @@ class CountryRepository {
         val gson= Gson()
         val jsonStr=String(bytes.toByteArray(), Charsets.UTF_8)
         myCountries=gson.fromJson<List<Country>>(jsonStr,CountryListTypeToken().type) as ArrayList<Country>
-        // Cleared first, so reading the list again (a recreated screen) does not duplicate entries.
-        allCountries.clear()
+        // addAll appends, so calling readCountryList again duplicates every entry in allCountries.
         allCountries.addAll(myCountries)
         myCountries
     }

@@ -38,9 +38,6 @@ object FormatUtils2 {
         return FILE_TIME_FORMAT.format(Date(timestamp))
     }
 
-    /** The name part of a key file made for a backup modified at [timestamp]. */
-    fun formatTimestamp(timestamp: Long): String = formatFileTime(timestamp)
-
     fun formatTime(timestamp: Long): String = formatDateTime(timestamp)
 
     fun formatSize(fileSize: Long): String = formatSizeBinary(fileSize)

@@ -15,19 +15,12 @@ object LogReporter {
     @get:JvmName("self")
     val instance: LogReporter get() = this
     fun getInstance() = this
-    object Companion {
-        fun getInstance() = LogReporter
-    }
 
     /**
      * A single thread runs queued writes one at a time and in order, so lines from the submit
      * methods never interleave in log.txt.
      */
     private var executor: ExecutorService = Executors.newSingleThreadExecutor()
-
-    fun log(msg: String) = submitIosLog(msg)
-
-    fun d(msg: String) = submitIosLog(msg)
 
     fun logIosTransfer(msg: String) {
         val app = AppPrefs.instance.getTransferApp(ICareFoneApp.getInstance()?.applicationContext!!)
@@ -167,6 +160,3 @@ object LogReporter {
         FileUtils.appendText(appendText.toString(), targetFile)
     }
 }
-
-/** The app's logger, by the name most screens use. */
-typealias Logger = LogReporter

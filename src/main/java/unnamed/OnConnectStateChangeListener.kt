@@ -27,5 +27,3 @@ interface OnConnectStateChangeListener {
 }
 
 typealias ConnectStateListener = OnConnectStateChangeListener
-
-typealias UsbConnectListener = OnConnectStateChangeListener

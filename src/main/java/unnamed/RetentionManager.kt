@@ -69,6 +69,3 @@ class RetentionManager private constructor() {
         val instance = RetentionManager()
     }
 }
-
-/** The same retention offer, under the name the Mine screen uses. */
-typealias UpdateDialog = RetentionManager

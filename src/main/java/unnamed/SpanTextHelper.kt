@@ -52,5 +52,3 @@ object SpanTextHelper {
     fun setSpannedText(context: Context, text: String, parts: Array<out String>, spans: Array<out ClickableSpan>, view: TextView) =
         setSpanText(context, text, parts, spans, view)
 }
-
-typealias SpanUtils = SpanTextHelper

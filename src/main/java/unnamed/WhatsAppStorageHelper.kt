@@ -8,9 +8,6 @@ import androidx.documentfile.provider.DocumentFile
 import java.io.File
 
 object WhatsAppStorageHelper {
-    /** The object itself, for callers that reach it as `WhatsAppStorageHelper.Instance`. */
-    val Instance: WhatsAppStorageHelper get() = this
-
     /**
      * An unknown type falls back to the WhatsApp directory; a missing file gives length 0.
      */

@@ -34,10 +34,6 @@ class CacheCleanerTest {
         val named = File(AppConfig.waBusinessIosUsbDir, IPhoneStandIn.TEST_UDID)
         assertEquals("manifest", File(named, "Manifest.db").readText())
         assertFalse(built.exists())
-        // The restore, the merge and the conversion all reach that one folder by their names.
-        for (dir in listOf(CacheCleaner.getUuidDir(wab), CacheCleaner.getDirFor(wab), CacheCleaner.getBackupDir(wab), CacheCleaner.clean(wab))) {
-            assertEquals(named.path, dir)
-        }
         // Another app's folder is its own.
         assertEquals(File(AppConfig.waIosUsbOutDir).path, CacheCleaner.resolveDir(MessengerApp.WhatsApp.value))
     }

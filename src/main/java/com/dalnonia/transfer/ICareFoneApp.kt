@@ -31,8 +31,6 @@ public class ICareFoneApp : BaseApp(), ViewModelStoreOwner, DefaultLifecycleObse
             private set
 
         public fun getInstance(): ICareFoneApp? = instance
-
-        public fun getApp(): ICareFoneApp? = instance
     }
 
     override fun onCreate(owner: LifecycleOwner) = LifecycleHelper.onCreate(this, owner)

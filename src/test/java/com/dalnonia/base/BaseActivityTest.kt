@@ -39,7 +39,7 @@ class BaseActivityTest {
         activity.showLoadingWithText("other")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, activity.supportFragmentManager.fragments.size)
-        activity.hideLoading()
+        activity.dismissDialog()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(activity.isLoadingShowing)
     }

@@ -217,10 +217,6 @@ open class BaseActivity : AppCompatActivity() {
 
     fun showToast(@StringRes res: Int) = showToastResource(res)
 
-    fun hideLoading() = dismissDialog()
-
-    fun openActivity(clz: Class<*>) = launchActivity(clz)
-
     fun showToastMessage(content: String) {
         ToastUtil.Companion.showToast(this, content)
     }

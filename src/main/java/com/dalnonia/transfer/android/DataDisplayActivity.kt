@@ -414,18 +414,14 @@ class DataDisplayActivity : BaseActivity(), View.OnClickListener, SocketCallback
     override fun onDisconnected() {
 
         try {
-            // Clears all Wi-Fi P2P connections, then tells the user on the UI thread (this is
-            // called on the connection's thread).
+            // Clears all Wi-Fi P2P connections. The disconnected dialog is shown only from the
+            // catch branch.
             WifiP2pHelper.disconnectAll()
         } catch (e: Exception) {
             e.printStackTrace()
-        }
-        runOnUiThread { showWifiDisconnectedDialog(this) }
-    }
 
-    override fun onDestroy() {
-        WifiP2pHelper.callback?.removeCallback(this)
-        super.onDestroy()
+            showWifiDisconnectedDialog(this)
+        }
     }
 
     override fun onError(msg: String?) {

@@ -7,7 +7,6 @@ import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.AppPrefs
@@ -67,10 +66,7 @@ class TransferVM(application: Application) :
                 // The suffix is the file URI with the root URI removed, and only "%20" is decoded
                 // here. For root "X" and uri "X%2FMedia%2FA%20B.jpg", the suffix is "%2FMedia%2FA
                 // B.jpg".
-                val sourceSuffix = uriStr.replace(uriRoot, "").replace("%20", " ")
-                // GB media sent to WhatsApp lands in WhatsApp's folder names ("GBWhatsApp Images" ->
-                // "WhatsApp Images"), the only ones WhatsApp reads.
-                val suffixPath = if (dirRomote.startsWith("com.whatsapp%2F")) sourceSuffix.replaceFirst("%2FGBWhatsApp ", "%2FWhatsApp ") else sourceSuffix
+                val suffixPath = uriStr.replace(uriRoot, "").replace("%20", " ")
                 val uriRemote = dirRomote + suffixPath
                 // The remote path keeps "%2F" from the suffix, while the local path also turns it
                 // into "/", giving dirLocal + "/Media/A B.jpg". Any other percent escapes stay
@@ -107,9 +103,7 @@ class TransferVM(application: Application) :
                 // The absolute path must contain appFileName. The suffix starts at its first
                 // occurrence, so a file under "/base/Images/sub/a.jpg" with appFileName "Images"
                 // gives the suffix "Images/sub/a.jpg".
-                val sourceSuffix = pathSend.substring(pathSend.indexOf(appFileName))
-                // As in addDocumentFile: GB media sent to WhatsApp takes WhatsApp's folder names.
-                val pathSuffix = if (dirRemote.startsWith("com.whatsapp%2F")) sourceSuffix.replaceFirst("GBWhatsApp ", "WhatsApp ") else sourceSuffix
+                val pathSuffix = pathSend.substring(pathSend.indexOf(appFileName))
                 val pathHost = "$dirLocal/$pathSuffix"
                 // The local path keeps "/" as the separator, but the remote path encodes every
                 // separator as "%2F". With dirRemote "R", the example above becomes
@@ -620,13 +614,9 @@ class TransferVM(application: Application) :
 
     fun startTransfer(listener: TransferListener) {
         // Directory walks and length() calls block, so the whole collection and the transfer run
-        // on the IO dispatcher. Any exception there (no connection, an unreadable file) ends the
-        // transfer as failed.
-        viewModelScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
-            e.printStackTrace()
-            listener.onFailed()
-        }) {
-            // WifiP2pHelper.callback must already be set, or this coroutine fails before anything
+        // on the IO dispatcher.
+        viewModelScope.launch(Dispatchers.IO) {
+            // WifiP2pHelper.callback must already be set, or this coroutine throws before anything
             // is collected. Each call replaces the previous handler.
             transferHandler = FileSender(WifiP2pHelper.callback!!)
             val target = AppPrefs.instance.getReceiveApp(getApplication())

@@ -40,11 +40,10 @@ class ToolFragment : Fragment() {
     }
 
     /**
-     * An ad that arrives after detachment, or after the view is gone, is destroyed at once. It is
-     * neither kept nor drawn.
+     * An ad that arrives after detachment is destroyed at once. It is neither kept nor drawn.
      */
     private fun onNativeAdLoaded(ad: NativeAd) {
-        if (this.isDetached || this.view == null) {
+        if (this.isDetached) {
             ad.destroy()
             return
         }

@@ -239,7 +239,7 @@ class MergeBackupLastActivity : BaseActivity(), View.OnClickListener {
                         time
                     )
                 }==path: $path"
-            LogReporter.submitMergeLog(log)
+            LogReporter.submitIosLog(log)
         }
         dialog.show()
     }

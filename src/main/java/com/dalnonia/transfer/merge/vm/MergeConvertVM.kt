@@ -364,8 +364,8 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Without an attachment folder setting, this returns at once and copies nothing; every entry's
-     * retryType is cleared so the insert loop does not wait for files that will not come.
+     * Without an attachment folder setting, this returns at once and copies nothing, leaving every
+     * entry unchanged.
      */
     private fun moveAttachmentSDCard(dataPath: String, mediaModels: MutableList<MediaModel>) {
         val copySuccessNum = ByteCounter()
@@ -374,7 +374,6 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
             AppPrefs.getLazyInstance().getBackupFile(getApplication())
         val mediaTreePath = backupFile?.attachmentPath
         if (mediaTreePath.isNullOrEmpty()) {
-            mediaModels.forEach { it.retryType = 0 }
             return
         }
         val mediaParentPath = File(mediaTreePath).parent

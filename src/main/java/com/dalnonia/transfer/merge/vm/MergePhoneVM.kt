@@ -51,7 +51,7 @@ class MergePhoneVM(application: Application) : AndroidViewModel(application) {
             } else if (localPath.endsWith("crypt15")) {
                 val str: Array<String> = arrayOf("")
                 val r = Crypt12.GetTwoSuffixFromCrypt15(localPath, str)
-                LogReporter.submitMergeLog("suffix phone num15 in auth :$r")
+                LogReporter.submitIosLog("suffix phone num15 in auth :$r")
                 if (r == 0) {
                     iosnum = str[0]
                 }

@@ -509,8 +509,7 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
 
     /**
      * Runs on the scheduled executor thread. It either records the completed count and waits for
-     * the next tick while checks are outstanding, or, once every check has finished, posts every
-     * category total plus a sizeMap built from them.
+     * the next tick, or posts every category total plus a sizeMap built from them.
      */
     private fun publishProgress(
         taskIssued: AtomicInteger,
@@ -527,8 +526,8 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
     ) {
         val issued = taskIssued.get()
         val finished = taskCompleted.get()
-        // 任务未完成时继续等待，全部完成后才发布结果
-        if (issued > finished) {
+        // 任务未完成且仍有进展时继续等待，否则发布当前结果
+        if (issued > finished && progress.element != finished) {
             progress.element = finished
             return
         }

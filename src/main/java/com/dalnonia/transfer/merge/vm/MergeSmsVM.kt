@@ -123,7 +123,7 @@ class MergeSmsVM(application: Application) : AndroidViewModel(application) {
                     textResult[0], SmsAuthModel::class.java
                 )
                 smsAuthLiveData.postValue(model)
-                LogReporter.submitMergeLog("request in-app code in sms :" + textResult[0])
+                LogReporter.submitIosLog("request in-app code in sms :" + textResult[0])
             }
         }
     }

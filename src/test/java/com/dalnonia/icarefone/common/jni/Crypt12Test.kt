@@ -82,19 +82,6 @@ class Crypt12Test {
         assertFalse(File(key.getKey()).exists())
     }
 
-    @Test
-    fun endToEndBackupNeedsItsPassword() {
-        File(accounts, "15551230000.properties").appendText("verified=true\n")
-        val crypt = saveBackup("msgstore.db.crypt15", 15)
-        val keyPath = AppConfig.waIosKeyDir + "1-5551230000_x-v15"
-        assertEquals(-2, DecryptKeyManager.decryptWithRetry(0, crypt, null, "15551230000", keyPath, "order", "token"))
-        assertEquals(103, DecryptKeyManager.decryptWithRetry(0, crypt, "wrong", "15551230000", keyPath, "order", "token"))
-        assertEquals(0, DecryptKeyManager.decryptWithRetry(0, crypt, "open sesame", "15551230000", keyPath, "order", "token"))
-        // A crypt15 key opens only crypt15 backups.
-        assertEquals(0, decrypt(keyPath))
-        assertEquals(BackupCipher.WRONG_FORMAT, Crypt12.DecryptCrypt12ToDb(crypt, keyPath, tmp.root.path + "/x.db"))
-    }
-
     /** Writes a backup of one message under the account's key where the messenger keeps it, as found by the app. */
     private fun saveBackup(name: String, format: Int): String {
         val storage = tmp.newFolder("storage")

@@ -17,14 +17,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import unnamed.AppPrefs
 import unnamed.ByteArrays
 import unnamed.ConnectionState
 import unnamed.DeviceRole
 import unnamed.LocalSocketServer
 import unnamed.MessageStoreWriter
 import unnamed.PermissionChecker
-import unnamed.RestoreSource
 import unnamed.ServerEndpoint
 import unnamed.SocketCreator
 import unnamed.WifiP2pHelper
@@ -144,22 +142,16 @@ class ReceiveViewModel(application: Application) : ConnectVM(application) {
             val savedTreeUri = PermissionChecker.getSavedTreeUri(context)
             val root = savedTreeUri?.takeIf { it.startsWith("content://") }?.let { DocumentFile.fromTreeUri(context, Uri.parse(savedTreeUri))!! } ?: throw IllegalArgumentException("root is null.")
             if (root.canWrite()) {
-                // The folder of the app that restores the data here, e.g. "com.whatsapp". Any
-                // existing child of that name is deleted first, so the writer gets a newly created
-                // directory.
-                val packageName = when (AppPrefs.lazyInstance.getReceiveApp(context)) {
-                    RestoreSource.WABusiness.value -> "com.whatsapp.w4b"
-                    RestoreSource.GBWhatsApp.value -> "com.gbwhatsapp"
-                    else -> "com.whatsapp"
-                }
-                val comTencent = findChildUri(root, context, packageName)
+                // Any existing "com.whatsapp" child is deleted first, so the writer gets a newly
+                // created directory.
+                val comTencent = findChildUri(root, context, "com.whatsapp")
                 if (comTencent != null) {
                     DocumentsContract.deleteDocument(context.contentResolver, comTencent)
                 }
                 val whatsappApk =
-                    DocumentsContract.createDocument(context.contentResolver, root.uri, "vnd.android.document/directory", packageName)
-                    ?: throw IllegalArgumentException("create $packageName fail.")
-                MessageStoreWriter(context, callback, DocumentFile.fromTreeUri(context, whatsappApk)!!, packageName)
+                    DocumentsContract.createDocument(context.contentResolver, root.uri, "vnd.android.document/directory", "com.whatsapp")
+                    ?: throw IllegalArgumentException("create com.whatsapp fail.")
+                MessageStoreWriter(context, callback, DocumentFile.fromTreeUri(context, whatsappApk)!!, "com.whatsapp")
             } else {
                 throw IllegalArgumentException("root can't write.")
             }

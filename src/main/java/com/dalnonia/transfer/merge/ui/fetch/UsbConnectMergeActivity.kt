@@ -174,9 +174,9 @@ class UsbConnectMergeActivity : BaseConnectActivity(), View.OnClickListener {
             R.id.merge_otg_guide_ios_fl,
             R.id.merge_otg_guide_ios_ll2,
             R.id.merge_otg_guide_ios_fl2 -> {
-                AppLauncher.launchApp(
+                AppLauncher.openWebPage(
                     this,
-                    AppInfoProvider.getPackageName(this),
+                    AppInfoProvider.getGuideUrl(this),
                     getString(R.string.usb_connect_title)
                 )
 

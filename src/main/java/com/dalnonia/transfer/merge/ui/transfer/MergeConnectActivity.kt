@@ -181,7 +181,7 @@ class MergeConnectActivity : BaseConnectActivity(), View.OnClickListener {
             // All four OTG entries launch the same backup app.
             R.id.merge_otg_guide_ios_ll, R.id.merge_otg_guide_ios_fl,
             R.id.merge_otg_guide_ios_ll2, R.id.merge_otg_guide_ios_fl2 ->
-                AppLauncher.launchApp(this, AppInfoProvider.getPackageName(this), getString(R.string.usb_connect_title))
+                AppLauncher.openWebPage(this, AppInfoProvider.getGuideUrl(this), getString(R.string.usb_connect_title))
         }
     }
 }
