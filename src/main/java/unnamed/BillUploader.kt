@@ -37,20 +37,19 @@ object BillUploader {
     }
 
     /**
-     * Translates the local SKU (IAP product id) into the backend's goods id.
-     * Several client SKUs collapse onto a single backend listing. Returns null
-     * for SKUs that are not listed.
+     * Translates the plan (its base plan id) into the backend's goods id.
+     * Several client plans collapse onto a single backend listing. Returns null
+     * for plans that are not listed.
      */
     fun mapProductId(productId: String?): String? {
-        // Rebuilt on every call. Keys are nullable, so a null productId matches whenever a
-        // configured product id is null.
+        // Rebuilt on every call.
         val backendIds: MutableMap<String?, String> = mutableMapOf()
         backendIds["p1y"] = "102982"
-        backendIds[AppConfig.monthlyPlanSub.productId] = "102983"
-        backendIds[AppConfig.promoMonthlyPlan.productId] = "102983"
-        backendIds[AppConfig.quarterlyPlanSub.productId] = "103399"
-        backendIds[AppConfig.promoQuarterlyPlan.productId] = "103399"
-        backendIds[AppConfig.offerQuarterlyPlan.productId] = "103399"
+        backendIds[AppConfig.monthlyPlanSub.basePlanId] = "102983"
+        backendIds[AppConfig.promoMonthlyPlan.basePlanId] = "102983"
+        backendIds[AppConfig.quarterlyPlanSub.basePlanId] = "103399"
+        backendIds[AppConfig.promoQuarterlyPlan.basePlanId] = "103399"
+        backendIds[AppConfig.offerQuarterlyPlan.basePlanId] = "103399"
         return if (backendIds.containsKey(productId)) backendIds[productId] else null
     }
 

@@ -2,7 +2,7 @@ package unnamed
 
 /**
  * One subscription plan of the store: a product, one of its base plans and, optionally, an offer.
- * The store and the order API both know it by its product id, which goodsId and goodsName give.
+ * The store knows it by its product id (goodsId); the order API by its base plan (goodsName).
  */
 data class OrderGoods(
     val productId: String,
@@ -12,7 +12,7 @@ data class OrderGoods(
     val usdPrice: String
 ) {
     val goodsId: String get() = productId
-    val goodsName: String get() = productId
+    val goodsName: String get() = basePlanId
 }
 
 typealias ProductParams = OrderGoods

@@ -81,6 +81,11 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
                 notOpened += started.intent
             } else if (started != null && started.intent.component != null) {
                 stack.last().controller.pause().stop()
+                // As on Android, CLEAR_TOP first closes the open screen of that class and those above it.
+                val cleared = stack.indexOfLast { it.controller.get().javaClass.name == started.intent.component!!.className }
+                if (started.intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && cleared >= 0) {
+                    while (stack.size > cleared) stack.removeAt(stack.size - 1).controller.destroy()
+                }
                 open(started.intent, started.requestCode)
                 changed = true
             } else if (started != null) {
@@ -253,6 +258,14 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
 
     fun describe(): String = if (stack.isEmpty()) "no screen" else top.javaClass.simpleName +
         (if (windows().size > 1) " + ${windows().size - 1} window(s) above it" else "")
+
+    /** Whether the text of view [idName] stands out from the background drawn beside it. */
+    fun textStandsOut(idName: String): Boolean {
+        val view = find(idName) as TextView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap.getPixel(view.width / 10, view.height / 2) != view.currentTextColor
+    }
 
     /** Prints what the screen shows and writes a picture of it to target/screens/. */
     fun report(name: String = describe()): File {

@@ -74,19 +74,31 @@ class WifiTransferFlowTest {
     }
 
     @Test
-    fun peerGoneMidTransferShowsFailThenRetryScansAgain() {
-        // A big backup, so that the receiving phone dies long before it is all sent (and a media
-        // folder: without one the sender collects nothing).
+    fun peerGoneMidTransferShowsFailThenARetryDeliversTheChats() {
+        // A big backup and no media folder, so that the receiving phone dies long before it is all sent.
         java.io.RandomAccessFile(file("$whatsApp/Databases/msgstore.db.crypt14"), "rw").use { it.setLength(64L shl 20) }
-        write("$whatsApp/Media/WhatsApp Images/IMG-20240101-WA0001.jpg", 20_000)
-        PeerPhone.start(receiver, halt = true).use { peer ->
+        val driver = PeerPhone.start(receiver, halt = true).use { peer ->
             val driver = sendToPeer(peer)
             assertTrue(driver.waitUntil(60_000) { driver.find("btn_transfer_fail_retry") != null })
             assertEquals(3, peer.exitCode(10_000))
             driver.report()
+            driver
+        }
+        // Another phone to receive; the retry's one scan screen connects to it and sends the chats.
+        val second = tmp.newFolder("second")
+        File(second, "Android/media").mkdirs()
+        PeerPhone.start(second).use { peer ->
+            assertTrue(driver.waitUntil(60_000) { peer.output().contains("[receiver] == WifiReceiveActivity") })
             driver.tap("btn_transfer_fail_retry")
             assertTrue(driver.top is WifiScanActivity)
+            connect(driver)
+            assertTrue(driver.waitUntil { (driver.find("tv_android_msg_info_size") as TextView).text.isNotEmpty() })
+            driver.tap("android_backup_file_ll").tap("tv_use_backup").tap("btn_android_display_start")
+            assertTrue(driver.waitUntil(120_000) { driver.find("tv_transfer_success_tips") != null })
+            assertEquals(peer.output(), 0, peer.exitCode(60_000))
         }
+        val name = "$whatsApp/Databases/msgstore.db.crypt14"
+        assertArrayEquals(File(sender, name).readBytes(), File(second, name).readBytes())
     }
 
     /** From home to the transfer screen: finds the receiving phone, connects, the backup, the purchase gate. */
@@ -96,10 +108,7 @@ class WifiTransferFlowTest {
         driver.open(MainActivity::class.java)
         driver.tap("main_transfer_wa_btn").tap("wa_transfer_android_android_btn")
         driver.tap("btn_start_wifi_connect").tap("btn_device_send").allowPermissions()
-        assertTrue(driver.waitUntil(60_000) { driver.findText(PeerPhone.NAME) != null })
-        driver.tap(PeerPhone.NAME)
-        assertTrue(driver.waitUntil(30_000) { driver.find("btn_connect_next")?.isEnabled == true })
-        driver.tap("btn_connect_next")
+        connect(driver)
         driver.tap("btn_privete_statement_close").tap("btn_auth_permission")
         assertTrue(driver.waitUntil { (driver.find("tv_android_msg_info_size") as TextView).text.isNotEmpty() })
         driver.report()
@@ -114,6 +123,14 @@ class WifiTransferFlowTest {
         assertTrue(driver.waitUntil(30_000) { driver.top.javaClass.simpleName == "TransferActivity" })
         driver.report()
         return driver
+    }
+
+    /** On the scan screen: the receiving phone shows, is tapped, connects, and Next goes on. */
+    private fun connect(driver: AppDriver) {
+        assertTrue(driver.waitUntil(60_000) { driver.findText(PeerPhone.NAME) != null })
+        driver.tap(PeerPhone.NAME)
+        assertTrue(driver.waitUntil(30_000) { driver.find("btn_connect_next")?.isEnabled == true })
+        driver.tap("btn_connect_next")
     }
 
     private fun file(path: String) = File(sender, path).apply { parentFile.mkdirs() }

@@ -4,10 +4,12 @@ import android.view.View
 import android.widget.TextView
 import com.android.billingclient.api.PlayStoreStandIn
 import com.dalnonia.host.IPhoneStandIn
+import com.dalnonia.host.VendorApiServer
 import com.dalnonia.transfer.AppDriver
 import com.dalnonia.transfer.R
 import com.dalnonia.transfer.TestApp
 import com.dalnonia.transfer.ios.ui.convert.IosDataDisplayActivity
+import com.dalnonia.transfer.ios.ui.parse.NormalEteInputActivity
 import com.dalnonia.transfer.ios.ui.parse.PhoneInputActivity
 import com.dalnonia.transfer.ios.ui.parse.SmsAuthActivity
 import com.dalnonia.transfer.ios.ui.transfer.CloseFindIPhoneActivity
@@ -35,14 +37,17 @@ class AndroidToIphoneTest {
 
     @Test
     fun theBackupsChatsReachTheIphone() {
-        val phones = IosPhones()
+        // An end-to-end backup with a password, of a number not yet verified here.
+        val phones = IosPhones(format = 15)
         val d = IosPhones.driver()
         d.chooseAndroidToIphone()
-        d.tapWhenShown("continue_decrypt")
+        d.tapWhenShown("continue_decrypt").tap("tv_select_normal_btn")
         assertTrue(d.waitFor(PhoneInputActivity::class.java))
         d.type("number_input_et", "5551234567").tap("phone_input_next").tap("btn_two_step_close")
         assertTrue(d.waitFor(SmsAuthActivity::class.java))
         d.type("codeInputView", phones.codeSent()!!)
+        assertTrue(d.waitFor(NormalEteInputActivity::class.java))
+        d.type("normal_key_input_et", IosPhones.PASSWORD).tap("normal_key_start_btn")
         assertTrue(d.waitFor(IosDataDisplayActivity::class.java))
         assertTrue(d.waitUntil { d.find("btn_display_start")!!.isEnabled })
         d.report()
@@ -54,6 +59,7 @@ class AndroidToIphoneTest {
         PlayStoreStandIn.approveNextPurchase()
         d.tap("monthly_layout")
         assertTrue(d.waitFor(CloseFindIPhoneActivity::class.java, 30_000))
+        assertEquals("102983", VendorApiServer.awaitRequest(VendorApiServer.REPORT_ORDER)!!.fields["goods_id"])
         d.tap("find_iphone_close_btn").tap("login_notice_next_btn")
         assertTrue(d.waitFor(UsbConnectActivity::class.java))
 
@@ -64,6 +70,7 @@ class AndroidToIphoneTest {
         assertTrue(d.waitFor(TransferIosActivity::class.java))
         assertTrue(d.waitUntil(30_000) { d.find("transfer_ios_success_view")!!.visibility == View.VISIBLE })
         d.report()
+        assertTrue(d.textStandsOut("transfer_success_out_btn"))
         assertEquals(listOf("hello", "hi there"), phones.iphoneTexts())
         assertArrayEquals(phones.photo.readBytes(), phones.iphoneMedia("IMG-1.jpg").readBytes())
         assertArrayEquals(phones.voiceNote.readBytes(), phones.iphoneMedia("PTT-1.opus").readBytes())

@@ -102,6 +102,7 @@ class MergeFlowTest {
         assertTrue(d.waitFor(MergeTransferIosActivity::class.java, 20_000))
         assertTrue(d.waitUntil(30_000) { d.find("merge_transfer_ios_success_view")?.isShown == true })
         d.report()
+        assertTrue(d.textStandsOut("transfer_success_out_btn"))
 
         // The iPhone now holds both phones' chats and their media.
         assertEquals(MergePhones.ANDROID_TEXTS.toSet() + phones.iPhoneTexts, phones.texts())

@@ -117,6 +117,7 @@ class SubscribeTest {
         val report = VendorApiServer.awaitRequest(VendorApiServer.REPORT_ORDER)!!
         assertEquals(purchase.purchaseToken, report.fields["order_token"])
         assertEquals(purchase.orderId, report.fields["platform_oid"])
+        assertEquals("103399", report.fields["goods_id"])
         val receipt = String(Base64.decode(report.fields["receipt"], Base64.DEFAULT))
         assertTrue(receipt, receipt.startsWith("{\"receipt\":{\"orderId\":\"${purchase.orderId}\""))
         assertTrue(receipt, receipt.contains("\"signature\":\"${purchase.signature}\""))

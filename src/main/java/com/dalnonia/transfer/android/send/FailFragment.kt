@@ -36,11 +36,12 @@ class FailFragment : Fragment() {
         activity?.let {
             val wifiState = AppPrefs.getLazyInstance().getWifiState(context)
             // A wifi state of 0 retries through the host's callback; any other value reopens
-            // WifiScanActivity and finishes the host.
+            // WifiScanActivity in place of the one below (one scan screen listens and dials) and
+            // finishes the host.
             if (wifiState == 0) {
                 transferCallback?.onRetry()
             } else {
-                startActivity(Intent(it, WifiScanActivity::class.java))
+                startActivity(Intent(it, WifiScanActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 it.finish()
             }
         }

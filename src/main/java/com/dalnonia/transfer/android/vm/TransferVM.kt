@@ -437,9 +437,10 @@ class TransferVM(application: Application) :
 
         val fileList = arrayListOf<FileModel>()
         val backupFile = AppPrefs.instance.getBackupFile(this.getApplication())
-        // Both stored paths must be non-empty, or nothing at all is collected. Here path holds a
-        // URI string, not a file system path.
-        if (backupFile?.path.isNullOrEmpty() || backupFile?.attachmentPath.isNullOrEmpty()) return fileList
+        // Without a stored path nothing at all is collected. Here path holds a URI string, not a
+        // file system path; the media come from the document folders, so a backup without a
+        // media folder still sends its database.
+        if (backupFile?.path.isNullOrEmpty()) return fileList
         val dbFile = DocumentFile.fromSingleUri(this.getApplication(), Uri.parse(backupFile!!.path))
         val filePathStr = backupFile.path!!
         // Size falls back to 0 when the URI cannot be wrapped as a single document.

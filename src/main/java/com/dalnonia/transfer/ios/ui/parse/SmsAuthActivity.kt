@@ -7,10 +7,12 @@ import android.os.CountDownTimer
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelProvider
 import com.dalnonia.transfer.R
 import com.dalnonia.transfer.common.base.BaseMenuActivity
 import com.dalnonia.transfer.common.widget.VerificationCodeInputView
+import com.dalnonia.transfer.ios.model.EteType
 import com.dalnonia.transfer.ios.ui.parse.dialog.CaptchaDialog
 import com.dalnonia.transfer.ios.vm.SmsAuthVM
 import unnamed.Analytics
@@ -38,6 +40,12 @@ class SmsAuthActivity : BaseMenuActivity(), View.OnClickListener, VerificationCo
 
     private var smsTimer: CountDownTimer? = null
     private var voiceTimer: CountDownTimer? = null
+
+    /** Once the backup's password is given, the key is fetched again. */
+    private val passwordLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            if (it.resultCode == Activity.RESULT_OK) viewModel.fetchDecryptKey(this)
+        }
 
     override fun onBackAction() {
         onBackPressed()
@@ -172,6 +180,12 @@ class SmsAuthActivity : BaseMenuActivity(), View.OnClickListener, VerificationCo
                 }
                 key.isNetworkError -> showToastResource(R.string.network_error)
                 key.isLimitError -> showToastResource(R.string.limit_error)
+                // A password backup (crypt15, normal ETE) asks for its password, as PhoneInputActivity does.
+                key.isBackRequired && viewModel.filePath?.endsWith("crypt15") == true &&
+                    AppPrefs.getInstance().getEteType(this) == EteType.Normal.value -> {
+                    showToastMessage(getString(R.string.ete_input_back_please))
+                    passwordLauncher.launch(Intent(this, NormalEteInputActivity::class.java))
+                }
                 else -> showFailure(getString(R.string.verify_code_failed))
             }
         }
