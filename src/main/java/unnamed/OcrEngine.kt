@@ -1,15 +1,23 @@
 package unnamed
 
 import android.graphics.Bitmap
+import android.graphics.Matrix
+import java.nio.ByteBuffer
+import net.sourceforge.tess4j.Tesseract
 
 /**
- * Reads the characters of one cell of a photographed 64-digit backup key. No OCR engine that runs
- * here (Arm and x86) is available, so nothing is recognised: every cell reads as empty and the
- * key is typed in by hand.
+ * Reads the characters of one cell of a photographed 64-digit backup key. It hands on to
+ * Tesseract (tess4j, over the machine's tesseract-ocr library and its English data).
  */
 object OcrEngine {
-    /** The text read from [bitmap] turned by [degrees]; empty when nothing is recognised. */
-    fun recognize(bitmap: Bitmap, degrees: Int): String = ""
+    /** The digits read from [bitmap] turned by [degrees]; empty when nothing is recognised. */
+    fun recognize(bitmap: Bitmap, degrees: Int): String {
+        val turned = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, Matrix().apply { setRotate(degrees.toFloat()) }, true)
+        // ARGB_8888 pixels lie in memory as R, G, B, A bytes: Tesseract's 32 bits a pixel.
+        val pixels = ByteBuffer.allocateDirect(turned.byteCount).also { turned.copyPixelsToBuffer(it); it.rewind() }
+        val tesseract = Tesseract().apply { setDatapath("/usr/share/tesseract-ocr/5/tessdata"); setLanguage("eng") }
+        return tesseract.doOCR(turned.width, turned.height, pixels, 32, null, null).filter(Char::isDigit)
+    }
 }
 
 typealias OcrRecognizer = OcrEngine

@@ -3,6 +3,11 @@ package com.dalnonia.transfer.ios
 import android.app.Activity
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Typeface
 import android.os.Environment
 import android.provider.DocumentsContract
 import com.dalnonia.host.BackupCipher
@@ -23,7 +28,8 @@ import java.nio.file.Files
  * +1 555 123 4567, and an iPhone with the messenger installed.
  */
 class IosPhones(format: Int = 14) {
-    val key = ByteArray(32) { (it * 7 + 3).toByte() }
+    /** Every hex digit of the key is a decimal one: the key cells take digits, typed or read from a picture. */
+    val key = ByteArray(32) { ((it * 7 + 3) % 10 * 16 + it % 10).toByte() }
     val keyHex = key.joinToString("") { "%02x".format(it) }
     private val root: File = Files.createTempDirectory("ios-phones").toFile()
     val accounts = File(root, "accounts")
@@ -72,6 +78,20 @@ class IosPhones(format: Int = 14) {
         saved.parentFile!!.mkdirs()
         saved.writeBytes("$NUMBER\n".toByteArray() + key)
         return saved
+    }
+
+    /**
+     * A photo of the key: its 64 digits in a 4x4 grid of groups of four, in the middle four fifths
+     * of the picture, where the crop's frame starts. Needs native graphics.
+     */
+    fun keyPhoto(): File {
+        val bitmap = Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap).apply { drawColor(Color.WHITE) }
+        val paint = Paint().apply { textSize = 48f; typeface = Typeface.MONOSPACE; textAlign = Paint.Align.CENTER }
+        for (i in 0 until 16) canvas.drawText(keyHex.substring(i * 4, i * 4 + 4), 200f + i % 4 * 200, 116f + i / 4 * 100, paint)
+        val photo = File(root, "key.png")
+        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return photo
     }
 
     /** The last code the account service sent, or null when it sent none. */

@@ -1,6 +1,12 @@
 package com.dalnonia.transfer.ios.ui.parse
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import android.widget.TextView
 import com.dalnonia.transfer.R
+import com.dalnonia.transfer.crop.CropImageActivity
 import com.dalnonia.transfer.ios.IosPhones
 import com.dalnonia.transfer.ios.chooseAndroidToIphone
 import com.dalnonia.transfer.ios.tapWhenShown
@@ -13,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import unnamed.AppConfig
 
@@ -22,22 +29,25 @@ class DecryptMethodsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun anEndToEndBackupOpensWithIts64DigitKeyOnly() {
         val phones = IosPhones(format = 15)
-        val d = IosPhones.driver().chooseAndroidToIphone()
-        d.tapWhenShown("continue_decrypt").tap("tv_select_bit_btn")
+        val d = IosPhones.driver().answer(MediaStore.ACTION_PICK_IMAGES) { Activity.RESULT_OK to Intent().setData(Uri.fromFile(phones.keyPhoto())) }
+        d.chooseAndroidToIphone().tapWhenShown("continue_decrypt").tap("tv_select_bit_btn")
         assertTrue(d.waitFor(ByteEteInputActivity::class.java))
 
-        fun typeKey(hex: String) {
-            for (i in 0 until 16) d.type("bit_input_et_${i / 4 + 1}_${i % 4 + 1}", hex.substring(i * 4, i * 4 + 4))
-            d.tap("bit_key_start_recognize_btn")
-        }
-        typeKey("0".repeat(64))
+        for (i in 0 until 16) d.type("bit_input_et_${i / 4 + 1}_${i % 4 + 1}", "0000")
+        d.tap("bit_key_start_recognize_btn")
         assertTrue(d.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ete_bit_error_text) })
         assertTrue(d.top is ByteEteInputActivity)
         assertEquals(0, File(AppConfig.waIosKeyDir).list()!!.size)
 
-        typeKey(phones.keyHex)
+        // With a cell emptied the button asks for a picture; its crop is read into the 16 cells.
+        d.type("bit_input_et_4_4", "").tap("bit_key_start_recognize_btn")
+        assertTrue(d.waitFor(CropImageActivity::class.java))
+        d.tap("crop_done_btn")
+        assertTrue(d.waitUntil(60_000) { (d.find("bit_input_et_4_4") as TextView).text.isNotEmpty() })
+        d.tap("bit_key_start_recognize_btn")
         assertTrue(d.waitFor(IosDataDisplayActivity::class.java))
     }
 
