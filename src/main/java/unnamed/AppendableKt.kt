@@ -1,7 +1,7 @@
 package unnamed
 
 /** Appends [element] to this, converted by [transform] when one is given. */
-internal inline fun <T> Appendable.appendElement(element: T, transform: ((T) -> CharSequence)?) {
+internal inline fun <T> Appendable.appendElement(element: T, noinline transform: ((T) -> CharSequence)?) {
     when {
         transform != null ->
             append(transform(element))

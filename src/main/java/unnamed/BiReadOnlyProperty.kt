@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.reflect.KProperty
+
 /**
  * A property read with a receiver and a second argument, also callable as a function.
  */

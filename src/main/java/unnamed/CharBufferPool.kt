@@ -1,5 +1,8 @@
 package unnamed
 
+import io.ktor.utils.io.pool.DefaultPool
+import io.ktor.utils.io.pool.ObjectPool
+
 /**
  * Pool of char buffers of 2048 chars, holding up to 4096 of them.
  */

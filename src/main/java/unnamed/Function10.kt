@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.jvm.internal.FunctionBase
+
 /**
  * Declares no members; ten contravariant parameters and a covariant result.
  */

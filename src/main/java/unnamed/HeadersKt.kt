@@ -1,5 +1,8 @@
 package unnamed
 
+import io.ktor.http.Headers
+import io.ktor.http.HeadersBuilder
+
 internal fun headersEqual(left: Set<Map.Entry<String, List<String>>>, right: Set<Map.Entry<String, List<String>>>): Boolean =
     left == right
 
