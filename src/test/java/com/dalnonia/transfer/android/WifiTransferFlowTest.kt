@@ -76,7 +76,8 @@ class WifiTransferFlowTest {
     @Test
     fun peerGoneMidTransferShowsFailThenARetryDeliversTheChats() {
         // A big backup and no media folder, so that the receiving phone dies long before it is all sent.
-        java.io.RandomAccessFile(file("$whatsApp/Databases/msgstore.db.crypt14"), "rw").use { it.setLength(64L shl 20) }
+        val database = "$whatsApp/Databases/msgstore.db.crypt14"
+        java.io.RandomAccessFile(file(database), "rw").use { it.setLength(64L shl 20) }
         val driver = PeerPhone.start(receiver, halt = true).use { peer ->
             val driver = sendToPeer(peer)
             assertTrue(driver.waitUntil(60_000) { driver.find("btn_transfer_fail_retry") != null })
@@ -97,8 +98,7 @@ class WifiTransferFlowTest {
             assertTrue(driver.waitUntil(120_000) { driver.find("tv_transfer_success_tips") != null })
             assertEquals(peer.output(), 0, peer.exitCode(60_000))
         }
-        val name = "$whatsApp/Databases/msgstore.db.crypt14"
-        assertArrayEquals(File(sender, name).readBytes(), File(second, name).readBytes())
+        assertArrayEquals(File(sender, database).readBytes(), File(second, database).readBytes())
     }
 
     /** From home to the transfer screen: finds the receiving phone, connects, the backup, the purchase gate. */
