@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.view.KeyCharacterMap
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -153,6 +154,14 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         }
         val view = field(find(idName)) ?: throw AssertionError("no field '$idName' on ${describe()}")
         view.text = text
+        idle()
+        return this
+    }
+
+    /** Presses the keys of [keys] one by one on a keyboard, into the field with id [idName]. */
+    fun press(idName: String, keys: String): AppDriver {
+        val view = find(idName) ?: throw AssertionError("no field '$idName' on ${describe()}")
+        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(keys.toCharArray()).forEach { view.dispatchKeyEvent(it) }
         idle()
         return this
     }

@@ -28,8 +28,7 @@ import java.nio.file.Files
  * +1 555 123 4567, and an iPhone with the messenger installed.
  */
 class IosPhones(format: Int = 14) {
-    /** Every hex digit of the key is a decimal one: the key cells take digits, typed or read from a picture. */
-    val key = ByteArray(32) { ((it * 7 + 3) % 10 * 16 + it % 10).toByte() }
+    val key = ByteArray(32) { (it * 7 + 3).toByte() }
     val keyHex = key.joinToString("") { "%02x".format(it) }
     private val root: File = Files.createTempDirectory("ios-phones").toFile()
     val accounts = File(root, "accounts")
@@ -81,7 +80,7 @@ class IosPhones(format: Int = 14) {
     }
 
     /**
-     * A photo of the key: its 64 digits in a 4x4 grid of groups of four, in the middle four fifths
+     * A photo of the key: its 64 hex digits in a 4x4 grid of groups of four, in the middle four fifths
      * of the picture, where the crop's frame starts. Needs native graphics.
      */
     fun keyPhoto(): File {

@@ -36,17 +36,25 @@ class DecryptMethodsTest {
         d.chooseAndroidToIphone().tapWhenShown("continue_decrypt").tap("tv_select_bit_btn")
         assertTrue(d.waitFor(ByteEteInputActivity::class.java))
 
-        for (i in 0 until 16) d.type("bit_input_et_${i / 4 + 1}_${i % 4 + 1}", "0000")
+        // Keys are pressed on the keyboard: hex digits show, other keys are refused.
+        val cells = (0 until 16).map { "bit_input_et_${it / 4 + 1}_${it % 4 + 1}" }
+        val groups = phones.keyHex.chunked(4)
+        cells.forEachIndexed { i, cell -> d.press(cell, (if (i == 0) "x" else "") + groups[15 - i]) }
+        assertEquals(groups[15], (d.find(cells[0]) as TextView).text.toString().lowercase())
         d.tap("bit_key_start_recognize_btn")
         assertTrue(d.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ete_bit_error_text) })
         assertTrue(d.top is ByteEteInputActivity)
         assertEquals(0, File(AppConfig.waIosKeyDir).list()!!.size)
 
-        // With a cell emptied the button asks for a picture; its crop is read into the 16 cells.
-        d.type("bit_input_et_4_4", "").tap("bit_key_start_recognize_btn")
+        // With a cell emptied the button asks for a picture; its crop is read into the 16 cells,
+        // and the user types over any cell that differs from the picture.
+        d.type(cells[15], "").tap("bit_key_start_recognize_btn")
         assertTrue(d.waitFor(CropImageActivity::class.java))
         d.tap("crop_done_btn")
-        assertTrue(d.waitUntil(60_000) { (d.find("bit_input_et_4_4") as TextView).text.isNotEmpty() })
+        assertTrue(d.waitUntil(60_000) { (d.find(cells[15]) as TextView).text.isNotEmpty() })
+        val wrong = cells.indices.filter { (d.find(cells[it]) as TextView).text.toString() != groups[it] }
+        assertTrue("cells read wrong: $wrong", wrong.size <= 4)
+        wrong.forEach { d.type(cells[it], "").press(cells[it], groups[it]) }
         d.tap("bit_key_start_recognize_btn")
         assertTrue(d.waitFor(IosDataDisplayActivity::class.java))
     }
