@@ -84,7 +84,8 @@ class MergeDecryptTest {
 
     private fun typeKey(key: String) {
         for (i in 0 until 16) {
-            d.type("bit_input_et_${i / 4 + 1}_${i % 4 + 1}", key.substring(i * 4, i * 4 + 4))
+            val cell = "bit_input_et_${i / 4 + 1}_${i % 4 + 1}"
+            d.type(cell, "").press(cell, key.substring(i * 4, i * 4 + 4))
         }
         d.tap("bit_key_start_parse_btn")
     }
