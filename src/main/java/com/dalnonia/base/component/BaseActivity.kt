@@ -82,6 +82,7 @@ open class BaseActivity : AppCompatActivity() {
             tv_loading.setTextColor(resources.getColor(ColorIds.text_color))
         }
         val loadingView = view.findViewById<LoadingView>(ViewIds.loadingView)
+        dismissDialog()
         // setCancelable(false) here sets canceled-on-touch-outside. Whether back cancels the
         // dialog comes from isCancelable() two lines down. Dismissing the dialog stops the
         // spinner.
@@ -182,19 +183,16 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     override fun setContentView(layoutResID: Int) {
-        super.setContentView(layoutResID)
         LayoutInflater.from(this).inflate(layoutResID, resetContentFrame())
         onContentChanged()
     }
 
     override fun setContentView(view: View) {
-        super.setContentView(view)
         resetContentFrame().addView(view)
         onContentChanged()
     }
 
     override fun setContentView(view: View, layoutParams: ViewGroup.LayoutParams) {
-        super.setContentView(view, layoutParams)
         resetContentFrame().addView(view, layoutParams)
     }
 
