@@ -80,9 +80,11 @@ class FeedbackActivity : BaseActivity() {
             // With no log archive there is nothing to upload. The user still gets the thanks
             // message and the screen closes.
             if (TextUtils.isEmpty(zipFilePath)) {
-                hideLoading()
-                showToast(R.string.thanks_feed_back)
-                finish()
+                runOnUiThread {
+                    hideLoading()
+                    showToast(R.string.thanks_feed_back)
+                    finish()
+                }
                 return@execute
             }
             val interfaceName = "api/v1/ticket/upload"
