@@ -88,7 +88,7 @@ public class ICareFoneApp : BaseApp(), ViewModelStoreOwner, DefaultLifecycleObse
         super.attachBaseContext(base)
         // MultiDex must be installed before CrashReporter touches classes that may live in
         // secondary dex files.
-        MultiDex.install(base.applicationContext)
+        MultiDex.install(this)
         CrashReporter.instance.install()
     }
 
