@@ -342,6 +342,10 @@ class DataDisplayActivity : BaseActivity(), View.OnClickListener, SocketCallback
      * answers.
      */
     private fun startTransfer() {
+        if (WifiP2pHelper.callback == null) {
+            showWifiDisconnectedDialog(this)
+            return
+        }
         showLoading()
         val sendApp = AppPrefs.lazyInstance.getReceiveApp(this)
         // Maps the receiving app to the code sent to the peer. Any unrecognised value falls back
@@ -414,14 +418,13 @@ class DataDisplayActivity : BaseActivity(), View.OnClickListener, SocketCallback
     override fun onDisconnected() {
 
         try {
-            // Clears all Wi-Fi P2P connections. The disconnected dialog is shown only from the
-            // catch branch.
+            // Clears all Wi-Fi P2P connections. The disconnected dialog is shown whether or not
+            // this throws.
             WifiP2pHelper.disconnectAll()
         } catch (e: Exception) {
             e.printStackTrace()
-
-            showWifiDisconnectedDialog(this)
         }
+        runOnUiThread { if (!isFinishing && !isDestroyed) showWifiDisconnectedDialog(this) }
     }
 
     override fun onError(msg: String?) {
