@@ -40,7 +40,7 @@ class DeviceAdapter(data: MutableList<WifiP2pDevice>?) :
         // forever. The linear interpolator keeps the speed even, so there is no pause where one
         // turn meets the next.
         val animator =
-                ObjectAnimator.ofFloat(connectProgress, "rotation", 360f)
+                ObjectAnimator.ofFloat(connectProgress, "rotation", 0f, 360f)
         animator.duration = 2000
         animator.interpolator = LinearInterpolator()
         animator.repeatCount = ObjectAnimator.INFINITE
@@ -93,7 +93,11 @@ class DeviceAdapter(data: MutableList<WifiP2pDevice>?) :
 
         // The spinner runs only while the row is attached to a window and stops when the row is
         // scrolled off or removed.
-        helper.itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        (helper.itemView.getTag(R.id.iv_connect_loading) as? View.OnAttachStateChangeListener)?.let {
+            helper.itemView.removeOnAttachStateChangeListener(it)
+            it.onViewDetachedFromWindow(helper.itemView)
+        }
+        val attachListener = object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 animator.start()
             }
@@ -102,7 +106,12 @@ class DeviceAdapter(data: MutableList<WifiP2pDevice>?) :
                 animator.cancel()
             }
 
-        })
+        }
+        helper.itemView.setTag(R.id.iv_connect_loading, attachListener)
+        helper.itemView.addOnAttachStateChangeListener(attachListener)
+        if (helper.itemView.isAttachedToWindow) {
+            animator.start()
+        }
 
     }
 
