@@ -160,8 +160,9 @@ class WifiReceiveActivity : BaseActivity() {
         }
 
         completeView.findViewById<Button>(R.id.btn_complete_dropout).setOnClickListener {
-            // Opens MainActivity without finishing this activity.
+            // Opens MainActivity and finishes this activity.
             startActivity(Intent(this, MainActivity::class.java))
+            finish()
         }
 
         showViewFor(connectView)
