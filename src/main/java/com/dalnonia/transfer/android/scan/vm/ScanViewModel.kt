@@ -9,6 +9,7 @@ import com.dalnonia.transfer.android.vm.ConnectVM
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -28,6 +29,8 @@ class ScanViewModel(application: Application) : ConnectVM(application) {
      * exception, 3 when already connected, 4 on success.
      */
     val status = MutableLiveData<Int>()
+
+    private var discoveryJob: Job? = null
 
     override fun onDisconnected() {
         super.onDisconnected()
@@ -95,9 +98,10 @@ class ScanViewModel(application: Application) : ConnectVM(application) {
     }
 
     fun startDiscovery() {
-        viewModelScope.launch {
-            // Repeats discovery every second until viewModelScope is cancelled; success and
-            // failure are ignored.
+        discoveryJob?.cancel()
+        discoveryJob = viewModelScope.launch {
+            // Repeats discovery every second until stopDiscovery is called or viewModelScope is
+            // cancelled; success and failure are ignored.
             while (true) {
                 WifiP2pHelper.discoverPeers(object : WifiP2pManager.ActionListener {
                     override fun onSuccess() {
@@ -113,6 +117,8 @@ class ScanViewModel(application: Application) : ConnectVM(application) {
     }
 
     fun stopDiscovery() {
+        discoveryJob?.cancel()
+        discoveryJob = null
 
         WifiP2pHelper.resetPeers()
 
