@@ -64,7 +64,13 @@ class TransferActivity : BaseActivity() {
         // fragment is shown.
         transferFragment.setOnTransferCallback(transferCallback)
         failFragment.setOnTransferCallback(transferCallback)
-        showFragment(transferFragment)
+        // A recreated activity keeps its success or fail screen; a transfer that was running starts
+        // again, as the restored transfer fragment's view model was cancelled with it.
+        when (val restored = supportFragmentManager.findFragmentById(R.id.transfer_fragment_container)) {
+            is SuccessFragment -> Unit
+            is FailFragment -> restored.setOnTransferCallback(transferCallback)
+            else -> showFragment(transferFragment)
+        }
         val sendApp = AppPrefs.getLazyInstance().getSendApp(this)
         if (sendApp == MessengerType.WhatsApp.value || sendApp == MessengerType.WABusiness.value) {
         } else if (sendApp == MessengerType.GBWhatsApp.value) {
