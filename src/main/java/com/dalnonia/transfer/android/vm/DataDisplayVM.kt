@@ -315,7 +315,7 @@ class DataDisplayVM(application: Application) : AndroidViewModel(application) {
      */
     fun countFiles(folder: File, size: MutableLiveData<Long>, count: AtomicLong, countLive: MutableLiveData<Int>, countRaw: AtomicInteger) {
         if (!folder.isDirectory) {
-            if (".nomedia" != folder.name) {
+            if (".nomedia" != folder.name && folder.exists()) {
                 count.addAndGet(folder.length())
                 countRaw.incrementAndGet()
             }
