@@ -168,6 +168,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attributeSet: Attri
         // An anchor on a zero or negative coordinate also hides the box, for example a top arrow
         // with no left padding.
         if (anchorPoint.x <= 0 || anchorPoint.y <= 0) return
+        bubblePath.reset()
         when (direction) {
             TRIANGLE_LEFT -> drawLeftArrow(canvas)
             TRIANGLE_TOP -> drawTopArrow(canvas)
