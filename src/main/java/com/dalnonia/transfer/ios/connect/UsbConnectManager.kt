@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import android.os.Build
 import android.text.TextUtils
@@ -43,6 +44,8 @@ class UsbConnectManager {
         private set
 
     private var scheduler: ScheduledExecutorService? = null
+
+    private var usbConnection: UsbDeviceConnection? = null
 
     private var listener: ConnectStateListener? = null
 
@@ -208,6 +211,8 @@ class UsbConnectManager {
                 val isConnected = ConnectLoader.TsUsbAddDevice(fd)
                 LogReporter.instance.submitIosLog("add usb device call : $isConnected")
                 if (isConnected == 1) synchronized(this@UsbConnectManager) {
+                    if (usbConnection !== connection) usbConnection?.close()
+                    usbConnection = connection
                     // The attach broadcast and the listener's scan may both connect at once: one
                     // must not shut down the scheduler the other has just made.
                     scheduler?.shutdownNow()
@@ -217,6 +222,7 @@ class UsbConnectManager {
                         this@UsbConnectManager.isConnected = checkLockdownDevice()
                     }, 100L, 500L, TimeUnit.MILLISECONDS)
                 } else {
+                    connection.close()
                     listener?.onFailed(isConnected)
                 }
             }
@@ -227,6 +233,9 @@ class UsbConnectManager {
     fun notifyDisconnected(udid: String?) {
         isConnected = false
         permissionRequested = false
+        synchronized(this) {
+            scheduler?.shutdownNow()
+        }
         // udid must not be null here, or the non-null assertion throws.
         listener?.onDetached(udid!!)
         removeUsbDevice()
