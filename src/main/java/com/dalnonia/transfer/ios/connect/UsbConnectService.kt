@@ -37,7 +37,9 @@ class UsbConnectService : Service() {
     private var usbManager: UsbManager? = null
     private var deviceUdid: String? = null
     private var busy = false
+    @Volatile
     private var scheduler: ScheduledExecutorService? = null
+    private var destroyed = false
     private val permissionAction = "com.tenor.share.usb.USB_PERMISSION"
     private var needsLockdownCheck = false
     private var shouldRestart = true
@@ -142,8 +144,11 @@ class UsbConnectService : Service() {
         notificationManager.cancelAll()
         UsbConnectReceiver.Companion.getInstance().unregister()
         unregisterReceiver(usbReceiver)
-        if (scheduler?.isShutdown == false) {
-            scheduler?.shutdownNow()
+        synchronized(this) {
+            destroyed = true
+            if (scheduler?.isShutdown == false) {
+                scheduler?.shutdownNow()
+            }
         }
         if (shouldRestart) {
             sendBroadcast(Intent("com.tenor.share.restart.usb.service"))
@@ -219,7 +224,12 @@ class UsbConnectService : Service() {
                 connectDevice(value)
             } else {
                 val permissionIntent =
-                    PendingIntent.getBroadcast(this, 0, Intent(permissionAction).setPackage(packageName), 0)
+                    PendingIntent.getBroadcast(
+                        this,
+                        0,
+                        Intent(permissionAction).setPackage(packageName),
+                        if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                    )
                 usbManager!!.requestPermission(value, permissionIntent)
             }
         }
@@ -242,19 +252,25 @@ class UsbConnectService : Service() {
             val fd = ConnectLoader.Companion.TsUsbAddDevice(usbDeviceConnection.fileDescriptor)
             Logger.Companion.getInstance().log("add usb device call : $fd")
             if (fd == 1) {
-                if (scheduler != null) {
-                    scheduler?.shutdownNow()
-                    scheduler = null
+                synchronized(this@UsbConnectService) {
+                    if (destroyed) {
+                        return@Runnable
+                    }
+                    if (scheduler != null) {
+                        scheduler?.shutdownNow()
+                        scheduler = null
+                    }
+                    // Poll until the device's lockdown record shows up.
+                    scheduler = Executors.newSingleThreadScheduledExecutor()
+                    scheduler?.scheduleAtFixedRate(
+                        Runnable { needsLockdownCheck = tryConnectLockdown() },
+                        100,
+                        500,
+                        TimeUnit.MILLISECONDS
+                    )
                 }
-                // Poll until the device's lockdown record shows up.
-                scheduler = Executors.newSingleThreadScheduledExecutor()
-                scheduler?.scheduleAtFixedRate(
-                    Runnable { needsLockdownCheck = tryConnectLockdown() },
-                    100,
-                    500,
-                    TimeUnit.MILLISECONDS
-                )
             } else {
+                usbDeviceConnection.close()
                 Analytics.Companion.getInstance().logEvent(this@UsbConnectService, "Transfer_to_IOS", "OTG_failed", "adddevice")
                 broadcastAction("com.dalnonia.transfer.usb.failed")
             }
@@ -264,7 +280,7 @@ class UsbConnectService : Service() {
     @RequiresApi(26)
     private fun createForegroundNotification(intent: Intent): Notification {
         val title = this.packageName
-        val pendingIntent = PendingIntent.getService(this, 0, intent, 0)
+        val pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         val channelId = "icarefone"
         val channel = NotificationChannel(channelId, title, 4)
         channel.setShowBadge(true)
