@@ -40,12 +40,13 @@ class TransferProgressFragment : BaseFragment() {
         progressLl.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // A tap locks the screen, then unlocks it 2000 ms later on the main looper.
-                // requireActivity() runs again when the delay ends, so the fragment must still be
-                // attached at that point.
-                ScreenLockHelper.lock(requireActivity())
+                // The activity is captured at tap time, so the unlock runs even if the fragment
+                // has been detached by then.
+                val activity = requireActivity()
+                ScreenLockHelper.lock(activity)
                 Handler(Looper.getMainLooper()).postDelayed(object: Runnable {
                     override fun run() {
-                        ScreenLockHelper.unlock(requireActivity())
+                        ScreenLockHelper.unlock(activity)
                     }
 
                 }, 2000)
