@@ -79,7 +79,7 @@ class TransferSuccessFragment : BaseFragment() {
         val manager = ReviewManagerFactory.create(requireContext())
         val request = manager.requestReviewFlow()
         request.addOnCompleteListener { task ->
-            if (task.isSuccessful) {
+            if (task.isSuccessful && isAdded) {
                 val info = task.result
                 val flow = manager.launchReviewFlow(requireActivity(), info)
                 flow.addOnCompleteListener(ReviewFlowNoOpCallback)
