@@ -76,6 +76,7 @@ class DecryptCryptActivity : BaseActivity(), View.OnClickListener {
         // With a missing or empty path, no decryption starts and the screen stays in the loading
         // state.
         if (!TextUtils.isEmpty(cryptPath)) {
+            startTime = System.currentTimeMillis()
             viewModel.startDecrypt(cryptPath!!)
         }
     }
