@@ -118,6 +118,7 @@ class TransferIosActivity : BaseActivity(), View.OnClickListener {
             if (reattachDialog?.isAdded == true) {
                 reattachDialog?.dismiss()
             }
+            reattachShowing = false
 
             // The failed fragment is created once and reused. Its event listener is set only at
             // creation.
@@ -404,8 +405,8 @@ class TransferIosActivity : BaseActivity(), View.OnClickListener {
         if (reattachShowing) {
             return
         }
-        // The flag is set once and never cleared in this class, so at most one reattach dialog is
-        // created per activity instance.
+        // The flag is cleared when the reattach dialog is closed, so at most one reattach dialog
+        // is shown at a time.
         reattachShowing = true
         val view = View.inflate(this, R.layout.dialog_reattach, null)
         val dialog = BaseDialog.Builder(this)
@@ -414,6 +415,7 @@ class TransferIosActivity : BaseActivity(), View.OnClickListener {
 
         view.findViewById<TextView>(R.id.btn_reattach).setOnClickListener {
             reattachDialog?.dismiss()
+            reattachShowing = false
         }
         reattachDialog?.show()
     }
