@@ -161,6 +161,7 @@ class PhoneInputActivity : BaseMenuActivity(), View.OnClickListener {
                 if (phoneCountryVm.countryCode?.endsWith("crypt15") == true) {
                     val ete =  AppPrefs.getInstance().getEteType(this)
                     if (ete != null && ete == EteType.Normal.value) {
+                        dismissDialog()
                         val intent = Intent(this, NormalEteInputActivity::class.java)
                         verifyLauncher.launch(intent)
                         // This skips getDecryptKey. The key is fetched later from verifyLauncher
