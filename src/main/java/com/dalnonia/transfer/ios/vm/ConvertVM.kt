@@ -378,6 +378,7 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
         // Unlike the Android R variant, a missing root path skips all copying, including entries
         // with a localPath.
         if (rootPath.isNullOrEmpty()) {
+            mediaList.forEach { it.retryFlag = 0 }
             return
         }
         // Attachment paths are joined to the parent of the recorded attachment directory.
@@ -485,8 +486,10 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
                 var fos: FileOutputStream? = null
                 var inChannel: FileChannel? = null
                 var outChannel: FileChannel? = null
+                var pfd: android.os.ParcelFileDescriptor? = null
                 try {
-                    val fd = context.contentResolver?.openFileDescriptor(source.uri, "r")?.fileDescriptor
+                    pfd = context.contentResolver?.openFileDescriptor(source.uri, "r")
+                    val fd = pfd?.fileDescriptor
                     fis = FileInputStream(fd)
                     fos = FileOutputStream(iosFile)
                     inChannel = fis.channel
@@ -501,6 +504,7 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
                     fis?.close()
                     inChannel?.close()
                     outChannel?.close()
+                    pfd?.close()
                 }
                 return false
             } else {
@@ -662,7 +666,7 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
             mediaList.clear()
             val listType = object : TypeToken<ArrayList<MediaModel>>() {}.type
             val gson = Gson()
-            mediaList = gson.fromJson(bufferedReader, listType)
+            mediaList = bufferedReader.use { gson.fromJson(it, listType) }
             if (mediaList.isNotEmpty()) {
                 logger.submitIosLog("start copy media json  :${mediaList.size}")
                 logger.submitIosLog("json file size  :${FormatUtils2.formatSizeBinary(file.length())}")
@@ -697,7 +701,7 @@ class ConvertVM(application: Application) : AndroidViewModel(application) {
     }
 
     fun stopConvert() {
-        viewModelScope.launch(Dispatchers.Default) {
+        CoroutineScope(Dispatchers.Default).launch {
             ConvertDB.StopConvert()
         }
     }
