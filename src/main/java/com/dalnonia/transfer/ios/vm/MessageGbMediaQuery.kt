@@ -61,6 +61,7 @@ suspend fun CoroutineScope.messageGbMediaQuery(
         // Holds the file_hash values already handled, so two rows with the same hash are tallied
         // only once even when their paths differ.
         val pathSet = LinkedHashSet<String>()
+        try {
         while (chatCursor.moveToNext()) {
 
             val filePathIndex =
@@ -123,8 +124,10 @@ suspend fun CoroutineScope.messageGbMediaQuery(
                 }
             }
         }
+        } finally {
         chatCursor.close()
         db.close()
+        }
 
 
     } catch (e: Exception) {
