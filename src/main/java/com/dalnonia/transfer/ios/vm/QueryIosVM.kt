@@ -92,8 +92,9 @@ class QueryIosVM(application: Application) : AndroidViewModel(application) {
                 LogReporter.submitIosLog("db is not exists")
                 return@launch
             }
+            var database: SQLiteDatabase? = null
             try {
-                val database =
+                database =
                     SQLiteDatabase.openOrCreateDatabase(dbPath + "msgstore.db", null)
                 // message_media is preferred. The messages table is read only when message_media
                 // has no rows.
@@ -105,15 +106,18 @@ class QueryIosVM(application: Application) : AndroidViewModel(application) {
                         transferApp == MessengerApp.WhatsApp.getKey() -> {
                             countMessageType(database)
                             queryWhatsAppMedia(context, database)
+                            database = null
                         }
 
                         transferApp == MessengerApp.WABusiness.getKey() -> {
                             countMessageType(database)
                             queryWhatsAppMedia(context, database)
+                            database = null
                         }
 
                         transferApp == MessengerApp.GBWhatsApp.getKey() -> {
                             queryGBMedia(context, database)
+                            database = null
                         }
                     }
                     // This is logged right after the media query is launched, not when it
@@ -121,6 +125,7 @@ class QueryIosVM(application: Application) : AndroidViewModel(application) {
                     LogReporter.submitIosLog("query message_media")
                 } else if (WhatsAppStorageHelper.tableHasRows(database, "messages")) {
                     queryMessages(database)
+                    database = null
                     LogReporter.submitIosLog("query messages")
                 } else {
                     typeSizes.postValue(null)
@@ -130,6 +135,8 @@ class QueryIosVM(application: Application) : AndroidViewModel(application) {
                 typeSizes.postValue(null)
                 LogReporter.submitIosLog("open db exception:" + e.message)
                 e.printStackTrace()
+            } finally {
+                database?.close()
             }
         }
     }
