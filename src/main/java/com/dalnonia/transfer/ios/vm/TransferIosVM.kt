@@ -2,6 +2,7 @@ package com.dalnonia.transfer.ios.vm
 
 import android.app.Application
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
@@ -39,12 +40,14 @@ class TransferIosVM(application: Application) : AndroidViewModel(application) {
      */
     fun checkManifest(dir: String): Boolean {
         var hasDomain = false
+        var db: SQLiteDatabase? = null
+        var cursor: Cursor? = null
 
         try {
             // 打开或创建数据库
-            val db = SQLiteDatabase.openOrCreateDatabase("$dir/Manifest.db", null)
+            db = SQLiteDatabase.openOrCreateDatabase("$dir/Manifest.db", null)
 
-            val cursor = db.rawQuery("select * from Files", null)
+            cursor = db.rawQuery("select * from Files", null)
             var i = 0
             while (cursor.moveToNext()) {
                 val domain = cursor.getString(cursor.getColumnIndex("domain"))
@@ -53,13 +56,14 @@ class TransferIosVM(application: Application) : AndroidViewModel(application) {
                 }
             }
 
-            // 关闭数据库
-            cursor.close()
-            db.close()
             // Requires exactly four rows, so five matching rows also fail the check.
             hasDomain = i == 4
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            // 关闭数据库
+            cursor?.close()
+            db?.close()
         }
         return hasDomain
     }
