@@ -44,8 +44,10 @@ suspend fun CoroutineScope.whatsAppMediaQueryTask(
     noteCount: ByteCounter,
 ) {
     val mediaDir = mediaPath ?: ""
+    var openCursor: Cursor? = null
     try {
         val cursor: Cursor = db.rawQuery("select * from message_media", null)
+        openCursor = cursor
         val seen = HashSet<String>()
         while (cursor.moveToNext()) {
             val filePath: String? = cursor.getString(cursor.getColumnIndex("file_path"))
@@ -77,11 +79,12 @@ suspend fun CoroutineScope.whatsAppMediaQueryTask(
                 }
             }
         }
-        cursor.close()
-        db.close()
     } catch (e: Exception) {
         e.printStackTrace()
         vm.typeSizes.postValue(null)
         LogReporter.submitIosLog("query db message_media Exception: " + e.message)
+    } finally {
+        openCursor?.close()
+        db.close()
     }
 }
