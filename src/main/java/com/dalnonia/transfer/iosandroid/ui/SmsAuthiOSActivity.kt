@@ -392,4 +392,12 @@ class SmsAuthiOSActivity : BaseMenuActivity(), View.OnClickListener, InputListen
         observeViewModel()
         Analytics.logFunctionEvent(this, Platform.iOSA, "Verify_View", "")
     }
+
+    override fun onDestroy() {
+        inAppTimer?.cancel()
+        inAppTimer = null
+        voiceTimer?.cancel()
+        voiceTimer = null
+        super.onDestroy()
+    }
 }
