@@ -161,16 +161,20 @@ class TransferiOSBackupActivity : BaseConnectActivity(), OnRestoreEventListener 
      */
     private val fragments = ArrayList<Fragment>()
     private fun addFragments() {
-        fragments.add(TransferiOSBackupFragment())
-        val transferiOSBackupFailedFragment = TransferiOSBackupFailedFragment()
+        fragments.add(supportFragmentManager.findFragmentByTag("transfer_backup") ?: TransferiOSBackupFragment())
+        val transferiOSBackupFailedFragment =
+            supportFragmentManager.findFragmentByTag("transfer_backup_failed") as? TransferiOSBackupFailedFragment
+                ?: TransferiOSBackupFailedFragment()
         // Sends the failed fragment's retry and exit events to onRetry and onExit in this
         // activity.
         transferiOSBackupFailedFragment.setOnEventListener(this)
         fragments.add(transferiOSBackupFailedFragment)
-        for (fragment in fragments) {
+        val tags = arrayOf("transfer_backup", "transfer_backup_failed")
+        for ((i, fragment) in fragments.withIndex()) {
+            if (fragment.isAdded) continue
             supportFragmentManager
                 .beginTransaction()
-                .add(R.id.transfer_fmt_container, fragment)
+                .add(R.id.transfer_fmt_container, fragment, tags[i])
                 .commitAllowingStateLoss()
         }
     }
@@ -231,7 +235,13 @@ class TransferiOSBackupActivity : BaseConnectActivity(), OnRestoreEventListener 
             transferSize = it
         })
 
-        startTransfer()
+        // A recreated activity keeps its view model: the transfer starts only if that has not run,
+        // and a running one keeps the screen on again.
+        if (transferVM.progress.value == null && transferVM.resultCode.value == null) {
+            startTransfer()
+        } else if (transferVM.resultCode.value == null) {
+            ScreenBrightness.enableKeepScreenOn(this)
+        }
     }
 
     private fun startTransfer() {
