@@ -1,6 +1,7 @@
 package com.dalnonia.transfer.iosandroid.vm
 
 import android.app.Application
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
@@ -32,9 +33,11 @@ class DisplayVM(application: Application) : AndroidViewModel(application) {
                 backupData.postValue(data)
                 return@launch
             }
+            var db: SQLiteDatabase? = null
+            var cursor: Cursor? = null
             try {
-                val db = SQLiteDatabase.openDatabase(dbFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
-                val cursor = db.rawQuery("SELECT ZMESSAGETYPE, COUNT(*) FROM ZWAMESSAGE GROUP BY ZMESSAGETYPE", null)
+                db = SQLiteDatabase.openDatabase(dbFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
+                cursor = db.rawQuery("SELECT ZMESSAGETYPE, COUNT(*) FROM ZWAMESSAGE GROUP BY ZMESSAGETYPE", null)
                 while (cursor.moveToNext()) {
                     val count = cursor.getInt(1)
                     when (cursor.getInt(0)) {
@@ -46,11 +49,12 @@ class DisplayVM(application: Application) : AndroidViewModel(application) {
                         15 -> data.expression += count
                     }
                 }
-                cursor.close()
-                db.close()
             } catch (e: Exception) {
                 e.printStackTrace()
                 LogReporter.submitIosAndroidLog("query ios db exception:" + e.message)
+            } finally {
+                cursor?.close()
+                db?.close()
             }
             LogReporter.submitIosAndroidLog("ios db counts:$data")
             backupData.postValue(data)
