@@ -19,6 +19,7 @@ class AppListActivity : BaseActivity(), View.OnClickListener {
     
     // 当前选中的APP
     private var selectedApp: AppType = AppType.WhatsApp
+    private var appChosen = false
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,8 +33,8 @@ class AppListActivity : BaseActivity(), View.OnClickListener {
         llWABusiness = findViewById<LinearLayout>(R.id.ll_select_wabusiness).apply { 
             setOnClickListener(this@AppListActivity)
         }
-        // Nothing is drawn as selected until a row is tapped, yet OK still saves selectedApp,
-        // which starts as WhatsApp.
+        // Nothing is drawn as selected until a row is tapped, and OK saves selectedApp
+        // only once a row has been tapped.
         findViewById<Button>(R.id.btn_app_list_ok).setOnClickListener(this)
     }
     
@@ -46,19 +47,23 @@ class AppListActivity : BaseActivity(), View.OnClickListener {
             // The two rows act as a radio pair: each tap selects one row and clears the other.
             R.id.ll_select_whatsapp -> {
                 selectedApp = AppType.WhatsApp
+                appChosen = true
                 llWhatsApp.isSelected = true
                 llWABusiness.isSelected = false
             }
             
             R.id.ll_select_wabusiness -> {
                 selectedApp = AppType.WABusiness
+                appChosen = true
                 llWhatsApp.isSelected = false
                 llWABusiness.isSelected = true
             }
             
             R.id.btn_app_list_ok -> {
                 // 保存选择并关闭Activity
-                AppPrefs.getInstance().saveTransferApp(this, selectedApp)
+                if (appChosen) {
+                    AppPrefs.getInstance().saveTransferApp(this, selectedApp)
+                }
                 // MainFragment reads the saved choice again in its onResume, so the new app shows
                 // once this screen closes.
                 finish()
