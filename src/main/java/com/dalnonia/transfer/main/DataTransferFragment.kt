@@ -53,6 +53,11 @@ class DataTransferFragment : BaseFragment(),View.OnClickListener {
         ViewModelProvider(this).get(BackUpFileVM::class.java)
     }
 
+    // Set while a requested backup lookup or history check has not yet been handled, so values
+    // retained by the view model are not acted on again when the view is recreated.
+    private var awaitingFile = false
+    private var awaitingHistory = false
+
     private fun showBackupFileDialog() {
         Analytics.logFunctionEvent(context, Platform.iOS,"BackupDialogue_View", "")
         // The view event is logged even when no backup is loaded; in that case the dialog is never
@@ -264,6 +269,7 @@ class DataTransferFragment : BaseFragment(),View.OnClickListener {
      */
     private fun loadSelectedAppBackup() {
         val selectedApp = AppPrefs.lazyInstance.getTransferApp(context)
+        awaitingFile = true
         backupFileVm.fetchFile(selectedApp)
     }
 
@@ -308,16 +314,21 @@ class DataTransferFragment : BaseFragment(),View.OnClickListener {
     private fun observeViewModel(){
 
         backupFileVm.fileLiveData.observe(viewLifecycleOwner, Observer { file ->
+            if (!awaitingFile) return@Observer
+            awaitingFile = false
             if (file == null) {
                 BackupFileNotFoundDialog().show(this.activity!!.supportFragmentManager, null)
                 return@Observer
             }
             AppPrefs.lazyInstance.saveBackupFile(context, file)
             // The history result comes back through existsLiveData.
+            awaitingHistory = true
             backupFileVm.queryHistory(context!!, file)
         })
 
         backupFileVm.existsLiveData.observe(viewLifecycleOwner, Observer {
+            if (!awaitingHistory) return@Observer
+            awaitingHistory = false
             // Throws if a null value is posted. True means a history entry exists, so the backup
             // dialog is skipped.
             if (it!!) {
