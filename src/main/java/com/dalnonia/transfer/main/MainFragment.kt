@@ -54,9 +54,9 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         
         // 设置下划线
         view.findViewById<TextView>(R.id.tv_change_app).apply {
-            // Assigning replaces all paint flags, so anti-aliasing and any other flags already set
-            // are cleared along with adding the underline.
-            paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            // The underline flag is added to the paint flags already set, so anti-aliasing and
+            // any other flags are kept.
+            paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener(this@MainFragment)
         }
         
