@@ -43,7 +43,7 @@ class ToolFragment : Fragment() {
      * An ad that arrives after detachment is destroyed at once. It is neither kept nor drawn.
      */
     private fun onNativeAdLoaded(ad: NativeAd) {
-        if (this.isDetached) {
+        if (this.isDetached || this.view == null) {
             ad.destroy()
             return
         }
