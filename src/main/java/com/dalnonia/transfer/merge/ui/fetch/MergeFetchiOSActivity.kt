@@ -45,6 +45,15 @@ class MergeFetchiOSActivity : BaseConnectActivity(), OnRestoreEventListener {
     }
 
     private fun addFragments() {
+        val restoredProgress = supportFragmentManager.fragments.filterIsInstance<MergeFetchProgressFragment>().firstOrNull()
+        val restoredFailure = supportFragmentManager.fragments.filterIsInstance<MergeFetchFailureFragment>().firstOrNull()
+        if (restoredProgress != null && restoredFailure != null) {
+            restoredFailure.setOnEventListener(this)
+            fragments.add(restoredProgress)
+            fragments.add(restoredFailure)
+            if (!restoredProgress.isHidden) ScreenBrightness.enableKeepScreenOn(this)
+            return
+        }
         fragments.add(MergeFetchProgressFragment())
         val failureFragment = MergeFetchFailureFragment()
         failureFragment.setOnEventListener(this)
@@ -100,7 +109,8 @@ class MergeFetchiOSActivity : BaseConnectActivity(), OnRestoreEventListener {
         fetchVM.progress.observe(this) {
             (fragments[0] as MergeFetchProgressFragment).setProgress(it)
         }
-        startFetch()
+        // A recreated activity keeps its view model, so the fetch starts only if that has not run.
+        if (fetchVM.progress.value == null && fetchVM.resultCode.value == null) startFetch()
     }
 
     private fun startFetch() {
