@@ -144,11 +144,13 @@ class MergeTransferIosActivity : BaseConnectActivity() {
             }
 
         // Tapping the progress area restores normal brightness, then re-enables keep-screen-on
-        // 2000 ms later.
+        // 2000 ms later while the progress view is still shown.
         wrap?.findViewById<LinearLayout>(R.id.transfer_ios_progress_ll)?.setOnClickListener {
             ScreenBrightness.resetBrightness(this)
             Handler(Looper.getMainLooper()).postDelayed({
-                ScreenBrightness.enableKeepScreenOn(this)
+                if (wrap?.visibility == View.VISIBLE) {
+                    ScreenBrightness.enableKeepScreenOn(this)
+                }
             }, 2000)
         }
 
