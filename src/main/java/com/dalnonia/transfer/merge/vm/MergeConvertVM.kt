@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Build
+import android.os.ParcelFileDescriptor
 import android.text.TextUtils
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.AndroidViewModel
@@ -53,6 +54,8 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
      * so a new run clears an earlier cancel.
      */
     var cancelled = false
+    @Volatile
+    private var cleared = false
     val progress: MutableLiveData<Float> = MutableLiveData()
 
     fun dbInsert(context: Context) {
@@ -186,7 +189,7 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
         while (i < fileModels.size) {
             // Stops partway with the errors counted so far. The manifest is still closed and
             // success is still posted.
-            if (cancelled) return errorMediaNum
+            if (cancelled || cleared) return errorMediaNum
 
             val fileModel = fileModels[i]
 
@@ -308,7 +311,7 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
                             context
                         )
                     ) {
-                        copySuccessNum.seq++
+                        synchronized(copySuccessNum) { copySuccessNum.seq++ }
 
                         progress.postValue(50 + ((fileIndex.seq * 30).toFloat() / mediaModels.size))
                     } else {
@@ -318,7 +321,7 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
                     }
                 } else if (!appDataPath.isNullOrEmpty()) {
                     if (FileUtils.copyFileSafe(File(appDataPath.toString()), dstFile)) {
-                        copySuccessNum.seq++
+                        synchronized(copySuccessNum) { copySuccessNum.seq++ }
 
                         progress.postValue(50 + ((fileIndex.seq * 30).toFloat() / mediaModels.size))
                     } else {
@@ -364,8 +367,8 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Without an attachment folder setting, this returns at once and copies nothing, leaving every
-     * entry unchanged.
+     * Without an attachment folder setting, this returns at once and copies nothing, clearing every
+     * entry's retryType so the insert loop does not wait for it.
      */
     private fun moveAttachmentSDCard(dataPath: String, mediaModels: MutableList<MediaModel>) {
         val copySuccessNum = ByteCounter()
@@ -374,6 +377,7 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
             AppPrefs.getLazyInstance().getBackupFile(getApplication())
         val mediaTreePath = backupFile?.attachmentPath
         if (mediaTreePath.isNullOrEmpty()) {
+            mediaModels.forEach { it.retryType = 0 }
             return
         }
         val mediaParentPath = File(mediaTreePath).parent
@@ -535,7 +539,7 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
                 val fr = FileReader(mediaListJsonFile)
                 mediaModels.clear()
                 // The list is replaced with a new one read from the native layer's file map.
-                mediaModels = Gson().fromJson(fr, MediaListTypeToken().type)
+                mediaModels = fr.use { Gson().fromJson(it, MediaListTypeToken().type) }
                 if (mediaModels.isNotEmpty()) {
                     LogReporter
                         .submitMergeLog("start copy media json  :" + mediaModels.size)
@@ -586,9 +590,10 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
                     var sourceChannel: FileInputStream? = null
                     var sourceFileChannel: FileChannel? = null
                     var outFileChannel: FileChannel? = null
+                    var sourceFile: ParcelFileDescriptor? = null
                     try {
                         val contentResolver = context.contentResolver
-                        val sourceFile = contentResolver?.openFileDescriptor(targetFile.uri, "r")
+                        sourceFile = contentResolver?.openFileDescriptor(targetFile.uri, "r")
                         sourceChannel = FileInputStream(sourceFile?.fileDescriptor)
                         outChannel = FileOutputStream(dstFile)
                         sourceFileChannel = sourceChannel.channel
@@ -604,6 +609,7 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
                         sourceChannel?.close()
                         sourceFileChannel?.close()
                         outFileChannel?.close()
+                        sourceFile?.close()
                     }
                     return false
                 } else {
@@ -623,6 +629,7 @@ class MergeConvertVM(application: Application) : AndroidViewModel(application) {
     override fun onCleared() {
         super.onCleared()
         // The flag stops every loop. Cancelling the scope reaches only the copy jobs.
+        cleared = true
         cancelled = true
         coroutineScope.coroutineContext.cancelChildren()
     }
