@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken
 import com.dalnonia.icarefone.common.jni.ConvertDB
 import com.dalnonia.icarefone.common.jni.Crypt12
 import com.dalnonia.transfer.ios.model.Country
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -127,11 +128,15 @@ class MergePhoneVM(application: Application) : AndroidViewModel(application) {
         CoroutineScope(Dispatchers.Default).launch {
             val ow = context.assets.open("country.json")
             val builder = StringBuilder()
+            val bytes = ByteArrayOutputStream()
             val b = ByteArray(1024)
             var len = 0
-            while (ow.read(b).also { len = it } != -1) {
-                builder.append(String(b, 0, len, Charsets.UTF_8))
+            ow.use {
+                while (ow.read(b).also { len = it } != -1) {
+                    bytes.write(b, 0, len)
+                }
             }
+            builder.append(String(bytes.toByteArray(), Charsets.UTF_8))
 
             // The cast relies on Gson building an ArrayList for a List type.
             val resultList = Gson().fromJson<List<Country>>(
