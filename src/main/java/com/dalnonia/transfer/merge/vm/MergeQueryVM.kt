@@ -2,6 +2,7 @@ package com.dalnonia.transfer.merge.vm
 
 import android.app.Application
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.text.TextUtils
 import androidx.lifecycle.AndroidViewModel
@@ -137,8 +138,9 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
                 LogReporter.submitMergeLog("db is not exists")
                 return@launch
             }
+            var db: SQLiteDatabase? = null
             try {
-                val db = SQLiteDatabase.openOrCreateDatabase(dbDir + "msgstore.db", null)
+                db = SQLiteDatabase.openOrCreateDatabase(dbDir + "msgstore.db", null)
                 // message_media is preferred. messages is read only when message_media has no
                 // rows, and sizeMap is null when neither table has rows.
                 when {
@@ -154,6 +156,7 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
                         LogReporter.submitMergeLog("query messages")
                     }
                     else -> {
+                        db.close()
                         sizeMap.postValue(null)
                         LogReporter.submitMergeLog("no table to query")
                     }
@@ -161,6 +164,7 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 // An open failure, or anything thrown by the helpers, is reported as a null
                 // sizeMap, the same signal as an empty database.
+                db?.close()
                 sizeMap.postValue(null)
                 LogReporter.submitMergeLog("open db exception:" + e.message)
                 e.printStackTrace()
@@ -223,8 +227,9 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
         // 异步任务计数器
         val taskIssued = AtomicInteger(0)
         val taskCompleted = AtomicInteger(0)
+        var cursor: Cursor? = null
         try {
-            val cursor = db.rawQuery("select * from message_media", null)
+            cursor = db.rawQuery("select * from message_media", null)
             // One set is shared across all categories, and a hash is added before its file check
             // runs. A later row with the same hash is never counted, even if the first row's file
             // turns out to be missing. Rows with a null hash are skipped.
@@ -252,8 +257,10 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
                                         backupDir
                                     )
                                 ) {
-                                    totalPic.element += size
-                                    picSize.postValue(totalPic.element)
+                                    synchronized(totalPic) {
+                                        totalPic.element += size
+                                        picSize.postValue(totalPic.element)
+                                    }
                                 }
                                 // Counted whether or not the file exists, so issued == completed
                                 // means every check has run, not that every file was found.
@@ -272,8 +279,10 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
                                         backupDir
                                     )
                                 ) {
-                                    totalAudio.element += size
-                                    audioSize.postValue(totalAudio.element)
+                                    synchronized(totalAudio) {
+                                        totalAudio.element += size
+                                        audioSize.postValue(totalAudio.element)
+                                    }
                                 }
                                 taskCompleted.incrementAndGet()
                             }
@@ -290,8 +299,10 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
                                         backupDir
                                     )
                                 ) {
-                                    totalGif.element += size
-                                    gifSize.postValue(totalGif.element)
+                                    synchronized(totalGif) {
+                                        totalGif.element += size
+                                        gifSize.postValue(totalGif.element)
+                                    }
                                 }
                                 taskCompleted.incrementAndGet()
                             }
@@ -308,8 +319,10 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
                                         backupDir
                                     )
                                 ) {
-                                    totalVideo.element += size
-                                    videoSize.postValue(totalVideo.element)
+                                    synchronized(totalVideo) {
+                                        totalVideo.element += size
+                                        videoSize.postValue(totalVideo.element)
+                                    }
                                 }
                                 taskCompleted.incrementAndGet()
                             }
@@ -326,8 +339,10 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
                                         backupDir
                                     )
                                 ) {
-                                    totalSticker.element += size
-                                    stickerSize.postValue(totalSticker.element)
+                                    synchronized(totalSticker) {
+                                        totalSticker.element += size
+                                        stickerSize.postValue(totalSticker.element)
+                                    }
                                 }
                                 taskCompleted.incrementAndGet()
                             }
@@ -344,8 +359,10 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
                                         backupDir
                                     )
                                 ) {
-                                    totalDoc.element += size
-                                    docSize.postValue(totalDoc.element)
+                                    synchronized(totalDoc) {
+                                        totalDoc.element += size
+                                        docSize.postValue(totalDoc.element)
+                                    }
                                 }
                                 taskCompleted.incrementAndGet()
                             }
@@ -362,8 +379,10 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
                                         backupDir
                                     )
                                 ) {
-                                    totalNote.element += size
-                                    noteSize.postValue(totalNote.element)
+                                    synchronized(totalNote) {
+                                        totalNote.element += size
+                                        noteSize.postValue(totalNote.element)
+                                    }
                                 }
                                 taskCompleted.incrementAndGet()
                             }
@@ -400,6 +419,8 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
             }, 100, 1000, TimeUnit.MILLISECONDS)
         } catch (e: Exception) {
             e.printStackTrace()
+            cursor?.close()
+            db.close()
             sizeMap.postValue(null)
             LogReporter
                 .submitMergeLog("query db message_media Exception: " + e.message)
@@ -407,8 +428,9 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
     }
 
     private fun queryMessages(db: SQLiteDatabase) {
+        var cursor: Cursor? = null
         try {
-            val cursor = db.rawQuery("select * from messages", null)
+            cursor = db.rawQuery("select * from messages", null)
             var totalDoc: Long = 0
             var totalAudio: Long = 0
             var totalPic: Long = 0
@@ -502,6 +524,8 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
             )
         } catch (e: Exception) {
             e.printStackTrace()
+            cursor?.close()
+            db.close()
             sizeMap.postValue(null)
             LogReporter.submitMergeLog("query db messages Exception: " + e.message)
         }
