@@ -12,8 +12,13 @@ import com.dalnonia.transfer.ios.model.MediaModel
 import java.io.File
 import java.io.FileReader
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import unnamed.AppConfig
 import unnamed.AppPrefs
@@ -31,10 +36,15 @@ class MergeStartVM(application: Application) : AndroidViewModel(application) {
     private var outputDir: String? = null
     private var mediaList = mutableListOf<MediaModel>()
 
-    private val scope = CoroutineScope(Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    override fun onCleared() {
+        super.onCleared()
+        scope.cancel()
+    }
 
     fun insert(context: Context) {
-        CoroutineScope(Dispatchers.Default).launch {
+        scope.launch(Dispatchers.Default) {
             val log = LogReporter
             log.submitMergeLog("start merge insert db")
             // When merge has not already set outputDir, it is derived again from the saved merge
@@ -137,7 +147,7 @@ class MergeStartVM(application: Application) : AndroidViewModel(application) {
     }
 
     fun merge(context: Context) {
-        CoroutineScope(Dispatchers.Default).launch {
+        scope.launch(Dispatchers.Default) {
             progress.postValue(0.0f)
             val log = LogReporter
             log.submitMergeLog("start merge")
@@ -187,23 +197,27 @@ class MergeStartVM(application: Application) : AndroidViewModel(application) {
     }
 
     fun move(context: Context) {
-        CoroutineScope(Dispatchers.IO).launch {
+        scope.launch {
             val jsonFile = File(outputDir, "MergeIosFileMap.json")
             if (jsonFile.exists()) {
                 val jsonReader = FileReader(jsonFile)
                 mediaList.clear()
-                mediaList = Gson().fromJson(
-                    jsonReader,
-                    object : TypeToken<ArrayList<MediaModel>>() {}.type
-                )
+                mediaList = jsonReader.use {
+                    Gson().fromJson(
+                        it,
+                        object : TypeToken<ArrayList<MediaModel>>() {}.type
+                    )
+                }
                 if (mediaList.isNotEmpty()) {
                     LogReporter
                         .submitMergeLog("copy merge media json  :${mediaList.size}")
-                    var successCount = 0
+                    val successCount = AtomicInteger(0)
                     var count = 0
+                    val copyJobs = mutableListOf<Job>()
                     mediaList.forEach {
                         val sourcePath = it.sourcePath
                         if (sourcePath.isNullOrEmpty()) {
+                            it.waitForFile = 0
                             count++
                         } else {
                             val fId = computeFileId(it)
@@ -215,12 +229,12 @@ class MergeStartVM(application: Application) : AndroidViewModel(application) {
                             } else {
                                 val destination =
                                     File("$outputDir/${fId.substring(0, 2)}", fId)
-                                // Copies are launched on scope and are not awaited before insert.
+                                // Copies are launched on scope and are awaited before insert.
                                 // insertEntries waits for missing files of entries whose
                                 // waitForFile is nonzero.
-                                scope.launch {
+                                copyJobs += scope.launch {
                                     if (FileUtils.copyFile(File(sourcePath.toString()), destination)) {
-                                        successCount++
+                                        successCount.incrementAndGet()
                                         progress.postValue(
                                             (((count) * 30f) / mediaList.size) + 50f
                                         )
@@ -234,8 +248,9 @@ class MergeStartVM(application: Application) : AndroidViewModel(application) {
                             }
                         }
                     }
+                    copyJobs.joinAll()
                     LogReporter
-                        .submitMergeLog("copy merge success count :$successCount")
+                        .submitMergeLog("copy merge success count :${successCount.get()}")
                 }
             }
             insert(context)
