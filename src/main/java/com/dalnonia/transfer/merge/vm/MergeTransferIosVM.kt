@@ -2,6 +2,7 @@ package com.dalnonia.transfer.merge.vm
 
 import android.app.Application
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
@@ -135,9 +136,11 @@ class MergeTransferIosVM(application: Application) : AndroidViewModel(applicatio
 
   // A complete manifest lists exactly four HomeDomain entries
   private fun isManifestValid(backpath: String): Boolean {
+    var database: SQLiteDatabase? = null
+    var cursor: Cursor? = null
     try {
-      val database = SQLiteDatabase.openOrCreateDatabase(backpath+"/Manifest.db",null)
-      val cursor = database.rawQuery("select * from Files",null)
+      database = SQLiteDatabase.openOrCreateDatabase(backpath+"/Manifest.db",null)
+      cursor = database.rawQuery("select * from Files",null)
       var conCutDomainNumber = 0
       while (cursor.moveToNext()){
         val domain = cursor.getString(cursor.getColumnIndex("domain"))
@@ -145,12 +148,13 @@ class MergeTransferIosVM(application: Application) : AndroidViewModel(applicatio
           conCutDomainNumber++
         }
       }
-      cursor.close()
-      database.close()
       // Only exactly 4 counts: 3 or 5 both mean incomplete.
       return conCutDomainNumber==4
     }catch (e: Exception){
       e.printStackTrace()
+    } finally {
+      cursor?.close()
+      database?.close()
     }
     return false
 
