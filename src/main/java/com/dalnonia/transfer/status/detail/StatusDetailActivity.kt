@@ -18,6 +18,8 @@ class StatusDetailActivity : AbstractStatusDetailActivity() {
 
     private lateinit var download: ConstraintLayout
 
+    private var downloadIndex = -1
+
     override var controlsVisible: Boolean
         get() = super.controlsVisible
         set(value) {
@@ -68,6 +70,7 @@ class StatusDetailActivity : AbstractStatusDetailActivity() {
 
     private fun onDownloadClick(view: View) {
         Analytics.logEventWithValue(this, "StatusDownload_Click", "Detail")
+        downloadIndex = pageIndex
         shareModel.download(this, pageIndex)
         // Tells the caller that the list changed.
         setResult(RESULT_OK, Intent().putExtra("modified", true))
@@ -76,8 +79,9 @@ class StatusDetailActivity : AbstractStatusDetailActivity() {
     override fun observeData() {
         super.observeData()
         shareModel.downloadResult.observe(this, Observer {
-            // Any non-negative result hides the button. A negative result leaves it as it was.
-            if (it!! >= 0) {
+            // A non-negative result hides the button while the page it was started from is shown.
+            // A negative result leaves it as it was.
+            if (it!! >= 0 && downloadIndex == pageIndex) {
                 download.visibility = View.GONE
             }
         })
