@@ -147,6 +147,7 @@ class StatusDetailAudioFragment : Fragment(), ClickListenerHolder {
             Log.d("StatusDetailAudioFragment", "setDataSource: audio, ${playerViewModel.mediaPlayer.isPlaying}")
             currentItem.let { media ->
                 playerViewModel.mediaPlayer.setSurface(null)
+                prepared = false
                 // Returns the player to the idle state, which setDataSource requires.
                 playerViewModel.mediaPlayer.reset()
                 if (media is ContentUriItem) {
