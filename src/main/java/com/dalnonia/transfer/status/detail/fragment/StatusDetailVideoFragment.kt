@@ -55,6 +55,7 @@ class StatusDetailVideoFragment() : Fragment(), ClickListenerHolder {
      */
     var seeking = false
     var surfaceAvailable = false
+    private var playbackSurface: Surface? = null
     /**
      * Stays false until the player is prepared and the view is sized; play toggles and progress
      * polling do nothing before that.
@@ -149,6 +150,8 @@ class StatusDetailVideoFragment() : Fragment(), ClickListenerHolder {
             // release is called explicitly.
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                 surfaceAvailable = false
+                playbackSurface?.release()
+                playbackSurface = null
                 surfaceTexture.release()
                 "onSurfaceTextureDestroyed: $surface"
                 return false
@@ -219,6 +222,7 @@ class StatusDetailVideoFragment() : Fragment(), ClickListenerHolder {
         }
         try {
             val currentMediaItem = getCurrentMediaItem()
+            videoSized = false
             // MediaPlayer accepts a data source only in the idle state, so it is reset first.
             playerViewModel.getMediaPlayer().reset()
             if (currentMediaItem is ContentUriItem) {
@@ -226,7 +230,9 @@ class StatusDetailVideoFragment() : Fragment(), ClickListenerHolder {
             } else if (currentMediaItem is SaveStatusMedia) {
                 playerViewModel.getMediaPlayer().setDataSource(currentMediaItem.getParentPath() + "/" + currentMediaItem.getFileName())
             }
+            playbackSurface?.release()
             val surface = Surface(surfaceTexture)
+            playbackSurface = surface
             playerViewModel.getMediaPlayer().setSurface(surface)
             playerViewModel.getMediaPlayer().prepareAsync()
             playerViewModel.getMediaPlayer().setOnPreparedListener {
@@ -250,8 +256,8 @@ class StatusDetailVideoFragment() : Fragment(), ClickListenerHolder {
         var deviceWidth = resources.displayMetrics.widthPixels
         val videoRatio = videoWidth.toFloat() / videoHeight.toFloat()
         "onSurfaceTextureAvailable: $surfaceTexture, deviceWidth:$deviceWidth, deviceHeight:${deviceHeight}, videoRatio:${videoRatio}"
-        // Stretch to the screen width, then shrink to fit the screen height, keeping the aspect ratio
-        if (videoWidth < deviceWidth) {
+        // Scale to the screen width, then shrink to fit the screen height, keeping the aspect ratio
+        if (videoWidth != deviceWidth) {
             videoWidth = deviceWidth
             videoHeight = (videoWidth.toFloat() / videoRatio).toInt()
         }
