@@ -30,6 +30,7 @@ class StatusDetailPlayerViewModel : ViewModel() {
      */
     fun startControl() = player.togglePlayback().also {
         if (it) {
+            controlJob?.cancel()
             controlJob = viewModelScope.launch {
                 delay(2000)
                 playingState.value = false
@@ -37,7 +38,7 @@ class StatusDetailPlayerViewModel : ViewModel() {
                 job.invokeOnCompletion {
                     // Cleared on completion or cancellation, so a later cancelControl has no job
                     // to cancel.
-                    controlJob = null
+                    if (controlJob === job) controlJob = null
                 }
             }
         }
