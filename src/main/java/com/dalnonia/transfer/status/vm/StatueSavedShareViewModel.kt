@@ -30,8 +30,6 @@ class StatueSavedShareViewModel:AbstractStatusShareViewModel() {
      * Does no premium check; checkShare is the gated entry point that calls this.
      */
     fun shareItems(activity: FragmentActivity, position: Int) {
-        val count = countSelected(position)
-        Analytics.logEventWithValue(activity, "DownloadedBatchExport_Click", count)
         viewModelScope.launch {
             repository.shareBatch(activity, position).collect(
                 ShareResultCollector(this@StatueSavedShareViewModel,activity)
@@ -53,6 +51,7 @@ class StatueSavedShareViewModel:AbstractStatusShareViewModel() {
     
 
     fun checkExport(activity: FragmentActivity, position: Int) {
+        Analytics.logEventWithValue(activity, "DownloadedBatchExport_Click", countSelected(position))
         // The runtime write permission is only asked for on API 23 to 28. On a denial this call
         // requests it with code 100 and returns without exporting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
