@@ -15,17 +15,22 @@ class ConnectionReader(private val connectionManager: ConnectionManager) : Strea
     private val readTask = object : Runnable {
 
         override fun run() {
-            try {
-                while (!closed) {
-                    if (readFrame() == -1) {
-                        FileLogger.log("readTask: read() == -1")
-                        throw EOFException("end of stream") // the peer closed: handled below
+            var retry = true
+            while (retry) {
+                retry = false
+                try {
+                    while (!closed) {
+                        if (readFrame() == -1) {
+                            FileLogger.log("readTask: read() == -1")
+                            throw EOFException("end of stream") // the peer closed: handled below
+                        }
                     }
+                } catch (e: IOException) {
+                    FileLogger.log("readTask: $e", e)
+                    e.printStackTrace()
+                    buffer = null
+                    retry = connectionManager.shouldReconnect() //retry
                 }
-            } catch (e: IOException) {
-                FileLogger.log("readTask: $e", e)
-                e.printStackTrace()
-                if (connectionManager.shouldReconnect()) run() //retry
             }
         }
     }
