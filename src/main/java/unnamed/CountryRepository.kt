@@ -27,13 +27,16 @@ class CountryRepository {
         val bytes = ByteArrayOutputStream()
         val buf = ByteArray(1024)
         var len: Int
-        while (iStr.read(buf).also { len = it } != -1) {
-            bytes.write(buf, 0, len)
+        iStr.use {
+            while (iStr.read(buf).also { len = it } != -1) {
+                bytes.write(buf, 0, len)
+            }
         }
         val gson= Gson()
         val jsonStr=String(bytes.toByteArray(), Charsets.UTF_8)
         myCountries=gson.fromJson<List<Country>>(jsonStr,CountryListTypeToken().type) as ArrayList<Country>
-        // addAll appends, so calling readCountryList again duplicates every entry in allCountries.
+        // Cleared first, so calling readCountryList again replaces the entries in allCountries.
+        allCountries.clear()
         allCountries.addAll(myCountries)
         myCountries
     }
