@@ -101,7 +101,6 @@ class CrashReporter : Thread.UncaughtExceptionHandler {
                     setBody(req.toString())
                     this.method = HttpMethod.Post
                 }
-                scope.close()
             }
         }
         return true
