@@ -21,13 +21,13 @@ class DoubleTapListener : View.OnTouchListener {
     override fun onTouch(v: View, event: MotionEvent): Boolean {
 
         if (event.actionMasked == MotionEvent.ACTION_UP) {
-            // Each tap schedules a check. The first check to run dispatches on the count and
+            // The first tap schedules a check. That check dispatches on the count and
             // resets it, so two taps within delayMillis give one double tap and three give
             // nothing.
             tapCount++
             lastTapTime = System.currentTimeMillis()
 
-            v.postDelayed({
+            if (tapCount == 1) v.postDelayed({
                 if (tapCount == 1) {
                     listener?.onSingleTap(v)
                 } else if (tapCount == 2) {
