@@ -33,7 +33,7 @@ public fun CoroutineScope.mapOutputExceptions(
 
     launchWriter(channel = conversion) {
         try {
-            conversion.copyTo(output)
+            conversion.copyAndClose(output)
         } catch (cause: Throwable) {
             // A copy failure closes the conversion channel with the cause.
             conversion.close(cause)
