@@ -58,6 +58,7 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
         // getMonitor() must return non-null here and at the end, or this throws.
         val monitor = connectionManager.getMonitor()!!
         monitor.start()
+        try {
         bytesSent = 0
         // —— 1. 发送 FILES_INIT（全包总大小） ——
 
@@ -90,6 +91,7 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
             // 2.2 发送分片
             val buf = ByteArray(128 * 1024)
             val fis = FileInputStream(File(fileModel.path))
+            try {
             var bytes = 0L;
 
             while (true) {
@@ -127,7 +129,9 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
                 // than its declared size.
                 progressListener?.onUpdate( (bytesSent*100.0 / totalSize).toInt(), speed)
             }
+            } finally {
             fis.close()
+            }
             // 2.3 发送 FILE_END
             val end = FilePro.FileEnd.newBuilder().apply { this.end = 0}
                 .build()
@@ -142,9 +146,10 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
         // over 4000 ms gives 2,500,000 bytes/s.
         var averageSpeed = totalSize*1000 / (endTime - startTime).coerceAtLeast(1)
         if (!cancelled) progressListener?.onCompleted(bytesSent,averageSpeed)
-
+        } finally {
         val finishedMonitor = connectionManager.getMonitor()!!
         finishedMonitor.stop()
+        }
     }
 
     /**
@@ -159,6 +164,7 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
         progressListener = listener
         val monitor = connectionManager.getMonitor()!!
         monitor.start()
+        try {
         // 全局累计字节数
         bytesSent = 0
 
@@ -182,8 +188,10 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
         val endTime = System.currentTimeMillis()
         val averageSpeed = totalSize * 1000 / (endTime - startTime).coerceAtLeast(1)
         if (!cancelled) progressListener?.onCompleted(bytesSent, averageSpeed)
+        } finally {
         val finishedMonitor = connectionManager.getMonitor()!!
         finishedMonitor.stop()
+        }
     }
 
     /**
@@ -210,6 +218,7 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
         val buf = ByteArray(128 * 1024)
 
         val fis = context.getContentResolver().openInputStream(Uri.parse(fileModel.path))
+        try {
 
 
 
@@ -246,7 +255,9 @@ class FileSender(private val connectionManager: ConnectionManager) : BaseTransfe
             }
             progressListener?.onUpdate( (bytesSent*100.0 / totalSize).toInt(), speed)
         }
+        } finally {
         fis?.close()
+        }
         // 2.3 发送 FILE_END
         val end = FilePro.FileEnd.newBuilder().apply { this.end = 0}
             .build()
