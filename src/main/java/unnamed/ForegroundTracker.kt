@@ -23,12 +23,13 @@ object ForegroundTracker : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityPaused(activity: Activity) {
+        resumePending = false
         listener?.onBackground()
     }
 
     /**
      * With no listener, a resume is remembered for attachListener, while a pause with no listener
-     * is simply dropped.
+     * clears that remembered resume.
      */
     override fun onActivityResumed(activity: Activity) {
         listener?.let {
