@@ -41,6 +41,7 @@ class MediaFileSaver2 : MediaFileSaver {
             while (input.read(b).also { len = it } > 0) {
                 output.write(b, 0, len)
             }
+            output.flush()
             // Scanning is asynchronous: the callback runs later, so true only means the copy loop
             // finished.
             MediaScannerConnection.scanFile(
@@ -90,6 +91,7 @@ class MediaFileSaver2 : MediaFileSaver {
             while (input.read(b).also { len = it } > 0) {
                 output.write(b, 0, len)
             }
+            output.flush()
 
             MediaScannerConnection.scanFile(
                 context,
@@ -135,6 +137,7 @@ class MediaFileSaver2 : MediaFileSaver {
             while (input.read(b).also { len = it } > 0) {
                 output.write(b, 0, len)
             }
+            output.flush()
 
             MediaScannerConnection.scanFile(
                 context,
