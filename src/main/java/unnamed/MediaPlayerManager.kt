@@ -45,7 +45,10 @@ object MediaPlayerManager {
      * getMediaPlayer() builds a fresh player.
      */
     fun release() {
-        mediaPlayer?.stop()
+        try {
+            mediaPlayer?.stop()
+        } catch (e: IllegalStateException) {
+        }
         mediaPlayer?.release()
         mediaPlayer = null
     }
