@@ -79,15 +79,18 @@ object ReadTokenStore {
             val openInputStream = context.contentResolver.openInputStream(documentFile.uri)
             val inputStreamReader = InputStreamReader(openInputStream)
             val bufferedReader = BufferedReader(inputStreamReader, 10240)
-            while (true) {
-                // Lines are joined without separators. Any IOException gives "", which the caller
-                // treats as no stored id.
-                val readLine = bufferedReader.readLine() ?: break
-                stringBuffer.append(readLine)
+            try {
+                while (true) {
+                    // Lines are joined without separators. Any IOException gives "", which the caller
+                    // treats as no stored id.
+                    val readLine = bufferedReader.readLine() ?: break
+                    stringBuffer.append(readLine)
+                }
+            } finally {
+                openInputStream?.close()
+                inputStreamReader.close()
+                bufferedReader.close()
             }
-            openInputStream?.close()
-            inputStreamReader.close()
-            bufferedReader.close()
             str = stringBuffer.toString()
         } catch (e: IOException) {
             e.printStackTrace()
@@ -103,13 +106,16 @@ object ReadTokenStore {
             val fileInputStream = FileInputStream(file)
             val inputStreamReader = InputStreamReader(fileInputStream)
             val bufferedReader = BufferedReader(inputStreamReader, 10240)
-            while (true) {
-                val readLine = bufferedReader.readLine() ?: break
-                stringBuffer.append(readLine)
+            try {
+                while (true) {
+                    val readLine = bufferedReader.readLine() ?: break
+                    stringBuffer.append(readLine)
+                }
+            } finally {
+                fileInputStream.close()
+                inputStreamReader.close()
+                bufferedReader.close()
             }
-            fileInputStream.close()
-            inputStreamReader.close()
-            bufferedReader.close()
             str = stringBuffer.toString()
         } catch (e: IOException) {
             e.printStackTrace()
