@@ -48,7 +48,7 @@ class RewardedAdPresenter(private val adUnitId: String) {
                     Analytics.logEventWithValue(activity, "StatusPremiumDialogue_View", if (isBatch) "Batch" else "Single")
                     // On this path block is launched later in scope, so runCopyCheck returns
                     // before block runs.
-                    showRewardOrSubscribeDialog(activity) { scope.launch { block() } }
+                    withContext(Dispatchers.Main) { showRewardOrSubscribeDialog(activity) { scope.launch { block() } } }
                 }
             }
         }
