@@ -308,12 +308,13 @@ object StatusRepository {
         for (path in STATUS_PATHS) {
             val rest = when {
                 rootPath.isEmpty() -> path
+                path == rootPath -> ""
                 path.startsWith("$rootPath/") -> path.removePrefix("$rootPath/")
                 else -> continue
             }
             var dir: DocumentFile? = root
             for (segment in rest.split('/')) {
-                dir = dir?.findFile(segment)
+                if (segment.isNotEmpty()) dir = dir?.findFile(segment)
             }
             if (dir != null && dir.isDirectory) {
                 statusDir = dir
