@@ -93,27 +93,31 @@ class StreamWriter
         private var lastPacket: ByteArray? = null
 
         override fun run() {
-            try {
-                // Null on the first run, so nothing is sent; after a reconnect it is the packet
-                // that failed.
-                writePacket(lastPacket)
-                while (!stopRequested) {
-                    lastPacket = queue.take()
-                    writePacket(lastPacket)
-                }
-            } catch (e: InterruptedException) {
-                FileLogger.log("writerTask: $e", e)
-                e.printStackTrace()
-            } catch (e: IOException) {
-                FileLogger.log("writerTask: $e", e)
-                e.printStackTrace()
+            var retry = true
+            while (retry) {
+                retry = false
                 try {
-                    // after a successful reconnect, resend the last packet and keep writing
-                    if (connectionManager.reconnect()) {
-                        run()
+                    // Null on the first run, so nothing is sent; after a reconnect it is the packet
+                    // that failed.
+                    writePacket(lastPacket)
+                    while (!stopRequested) {
+                        lastPacket = queue.take()
+                        writePacket(lastPacket)
                     }
-                } catch (ex: Exception) {
-                    FileLogger.log("writerTask: $ex", ex)
+                } catch (e: InterruptedException) {
+                    FileLogger.log("writerTask: $e", e)
+                    e.printStackTrace()
+                } catch (e: IOException) {
+                    FileLogger.log("writerTask: $e", e)
+                    e.printStackTrace()
+                    try {
+                        // after a successful reconnect, resend the last packet and keep writing
+                        if (connectionManager.reconnect()) {
+                            retry = true
+                        }
+                    } catch (ex: Exception) {
+                        FileLogger.log("writerTask: $ex", ex)
+                    }
                 }
             }
         }
