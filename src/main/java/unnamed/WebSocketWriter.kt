@@ -88,7 +88,7 @@ class WebSocketWriter {
         val length = mm.a().remaining()
         // 2 bytes, plus 2 or 8 extended length bytes for payloads of 126 or more, plus 4 mask
         // bytes; a 200-byte masked payload gives 2 + 2 + 4 = 8.
-        return 2 + (if (length >= 126) if (length <= 32767) 2 else 8 else 0) + maskLength(masking)
+        return 2 + (if (length >= 126) if (length <= 65535) 2 else 8 else 0) + maskLength(masking)
     }
 
     private fun writeHeader(mm: mm0, buffer: ByteBuffer, masking: Boolean) {
