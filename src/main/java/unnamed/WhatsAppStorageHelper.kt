@@ -99,7 +99,7 @@ object WhatsAppStorageHelper {
             if (c.getString(0) == table) {
                 val cursor = db.query(table, null, null, null, null, null, null)
                 // Both cursors are closed on each return path.
-                if (cursor.count > 1) {
+                if (cursor.count > 0) {
                     cursor.close()
                     c.close()
                     return true
