@@ -58,7 +58,7 @@ class BackupListActivity : BaseActivity(), View.OnClickListener {
         // 使下划线
         findViewById<TextView>(R.id.btn_android_empty).let {
             it.setOnClickListener(this)
-            it.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            it.paint.flags = it.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         }
 
         findViewById<TextView>(R.id.android_backup_title).text =

@@ -95,7 +95,7 @@ class BackupListIOSActivity : BaseActivity(), View.OnClickListener {
 		findViewById<LinearLayout>(R.id.backup_file_ll).setOnClickListener(this)
 		findViewById<TextView>(R.id.backup_file_empty_btn).apply {
 			setOnClickListener(this@BackupListIOSActivity)
-			paint.flags = Paint.UNDERLINE_TEXT_FLAG
+			paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
 		}
 		findViewById<Button>(R.id.backup_last_goto_btn).setOnClickListener(this)
 

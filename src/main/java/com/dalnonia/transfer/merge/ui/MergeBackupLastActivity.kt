@@ -144,7 +144,7 @@ class MergeBackupLastActivity : BaseActivity(), View.OnClickListener {
         findViewById<LinearLayout>(R.id.merge_backup_file_ll).setOnClickListener(this)
         findViewById<TextView>(R.id.merge_backup_file_empty_btn).apply {
             setOnClickListener(this@MergeBackupLastActivity)
-            paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
         }
         findViewById<TextView>(R.id.merge_tv_empty_backup_tips).setText(
             getString(
