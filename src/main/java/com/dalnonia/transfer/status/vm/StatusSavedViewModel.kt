@@ -70,7 +70,7 @@ class StatusSavedViewModel(val type: Int) : AbstractStatusViewModel<DownloadedIt
                                 }
                             }
 
-                        } else {
+                        } else withContext(Dispatchers.Main) {
                             // Without premium, the export runs only from the dialog callback. It
                             // is launched in viewModelScope, so it runs on the main thread and is
                             // dropped if the ViewModel is cleared first.
@@ -127,7 +127,7 @@ class StatusSavedViewModel(val type: Int) : AbstractStatusViewModel<DownloadedIt
                                 }
                             }
 
-                        } else {
+                        } else withContext(Dispatchers.Main) {
                             splashPresenter.showDownloadedPremiumDialog(activity) {
                                 viewModelScope.launch {
                                     "doSomethingByVisitAdMob: $this"

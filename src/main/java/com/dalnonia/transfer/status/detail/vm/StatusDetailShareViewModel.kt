@@ -108,7 +108,7 @@ class StatusDetailShareViewModel(val type: Int, val itemId: Int) : ViewModel() {
                                         Toast.makeText(activity, activity.getString(R.string.export_fail), Toast.LENGTH_SHORT).show()
                                     }
                                 }
-                            } else {
+                            } else withContext(Dispatchers.Main) {
                                 // Without premium, exportFile is reached only through this
                                 // dialog's callback. If the callback never fires, exportResult is
                                 // not updated.
@@ -163,7 +163,7 @@ class StatusDetailShareViewModel(val type: Int, val itemId: Int) : ViewModel() {
                                     Toast.makeText(activity, activity.getString(R.string.share_fail), Toast.LENGTH_SHORT).show()
                                 }
                             }
-                        } else {
+                        } else withContext(Dispatchers.Main) {
                             exporter.showDownloadedPremiumDialog(activity) {
                                 viewModelScope.launch l@{
                                     StringBuilder().append("doSomethingByVisitAdMob: ").append(this@l)
