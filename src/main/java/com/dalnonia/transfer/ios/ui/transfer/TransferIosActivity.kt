@@ -216,7 +216,9 @@ class TransferIosActivity : BaseConnectActivity() {
                 ScreenBrightness.resetBrightness(this)
                 val mainHandler = Handler(Looper.getMainLooper())
                 mainHandler.postDelayed({
-                    ScreenBrightness.enableKeepScreenOn(this)
+                    if (progressView?.visibility == View.VISIBLE) {
+                        ScreenBrightness.enableKeepScreenOn(this)
+                    }
                 }, 2000)
             }
 
