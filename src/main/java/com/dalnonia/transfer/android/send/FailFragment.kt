@@ -50,6 +50,7 @@ class FailFragment : Fragment() {
 
     private fun onDropoutClick(view: View) {
         startActivity(Intent(activity, MainActivity::class.java))
+        activity?.finish()
     }
 
     override fun onCreateView(

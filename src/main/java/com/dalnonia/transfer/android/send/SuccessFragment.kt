@@ -19,7 +19,7 @@ class SuccessFragment : BaseFragment() {
 
     private fun onDoneClick(view: View) {
         startActivity(Intent(activity, MainActivity::class.java))
-        // MainActivity is started without finishing the host activity.
+        activity?.finish()
         Analytics.logFunctionEvent(context, Platform.Android, "Rate_Exit", "")
     }
 
