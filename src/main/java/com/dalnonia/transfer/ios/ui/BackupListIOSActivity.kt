@@ -39,6 +39,9 @@ class BackupListIOSActivity : BaseActivity(), View.OnClickListener {
 	private var contentLayout: LinearLayout? = null
 	private var emptyLayout: LinearLayout? = null
     private var backUpFileVM: BackUpFileVM? = null
+    // Set while a history check has not yet been handled, so a value retained by the view model
+    // is not acted on again when the activity is recreated.
+    private var awaitingHistory = false
 
 	/**
 	 * This is registered as a property initializer so it exists before the activity starts, which
@@ -136,6 +139,8 @@ class BackupListIOSActivity : BaseActivity(), View.OnClickListener {
 		}
         // True opens the decrypt screen directly, and false goes through handleBackupSelection.
         backUpFileVM?.existsLiveData?.observe(this) { exists ->
+            if (!awaitingHistory) return@observe
+            awaitingHistory = false
             if (exists) {
                 openDecryptActivity()
             } else {
@@ -290,6 +295,7 @@ class BackupListIOSActivity : BaseActivity(), View.OnClickListener {
 			}
 			// Tapping the file row does nothing until a file has been loaded.
 			R.id.backup_file_ll -> backupFile?.let { file ->
+                awaitingHistory = true
                 backUpFileVM?.queryHistory(this, file)
             }
 			R.id.backup_file_empty_btn -> {
