@@ -44,6 +44,8 @@ class StatusRepositoryTest {
         assertEquals(listOf("a.jpg", "b.mp4", "c.opus"), list(tree("primary:")))
         assertEquals(listOf("b.mp4"), list(StatusPhone.tree, 2))
         assertEquals(emptyList<String>(), list(tree("primary:Download")))
+        // The status folder itself may be the one granted.
+        assertEquals(listOf("a.jpg", "b.mp4", "c.opus"), list(tree("primary:Android/media/com.whatsapp/WhatsApp/Media/.Statuses")))
         // Older messenger versions keep them under the storage root, reached from the root only.
         statuses.deleteRecursively()
         File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses/x.jpg").apply { parentFile!!.mkdirs() }.writeText("x")

@@ -42,6 +42,14 @@ class BaseActivityTest {
         activity.dismissDialog()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(activity.isLoadingShowing)
+        // Two quick calls, before the first dialog is attached, leave one dialog, which hides.
+        activity.showLoading()
+        activity.showLoading()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, activity.supportFragmentManager.fragments.size)
+        activity.dismissDialog()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.isLoadingShowing)
     }
 
     @Suppress("DEPRECATION")

@@ -114,6 +114,13 @@ class AppDriver(private val log: (String) -> Unit = ::println) {
         }
     }
 
+    /** Recreates the top screen, as turning the phone does. */
+    fun recreate(): AppDriver {
+        stack.last().controller.recreate()
+        idle()
+        return this
+    }
+
     /** Lets [ms] of real time pass in small steps, moving the main looper's clock with it. */
     fun pass(ms: Long): AppDriver {
         val end = System.currentTimeMillis() + ms

@@ -64,6 +64,11 @@ class WifiTransferFlowTest {
             assertTrue(driver.waitUntil(60_000) { driver.find("tv_transfer_success_tips") != null })
             driver.report()
             assertEquals(peer.output(), 0, peer.exitCode(60_000))
+            // Turning the phone keeps the result, and leaving it closes the transfer screen.
+            val transfer = driver.recreate().top
+            assertTrue(driver.find("tv_transfer_success_tips") != null)
+            driver.tap("btn_transfer_success_dropout")
+            assertTrue(transfer.isFinishing)
         }
         val sent = File(sender, whatsApp)
         val received = File(receiver, whatsApp)

@@ -49,9 +49,12 @@ class ChatActivityTest {
     @Test
     fun theChatOpensForThePickedCountryAndTheTypedNumber() {
         openChat()
+        // Turning the phone reads the list again, and each country still shows once.
+        d.recreate()
         d.tap("chat_region_bg")
         d.type("chat_edit_text", "guinea")
         assertTrue(d.waitUntil { d.findText("Guinea-Bissau") != null && d.findText("Albania") == null })
+        assertEquals(1, d.texts().count { it == "Guinea-Bissau" })
         // The third row of the filtered list; the full list has Algeria (+213) there.
         d.tap("Guinea-Bissau")
         assertTrue(d.waitUntil { "+245" in d.texts() })

@@ -68,6 +68,14 @@ class QueryIosVMTest {
     }
 
     @Test
+    fun aBackupWithOneMediaFileCountsIt() {
+        File(media, "com.whatsapp/WhatsApp/Media/WhatsApp Images/one").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(3))
+        val vm = decrypted(MessengerApp.WhatsApp, AppConfig.waIosDbDir, listOf(Triple("Media/WhatsApp Images/one", 100L, "h")))
+        assertEquals(100L, await(vm.typeSizes)["pic"])
+        assertEquals(1, vm.picCount.value)
+    }
+
+    @Test
     fun eachGbFileCountsUnderItsOwnType() {
         val rows = types.mapIndexed { i, type -> Triple("Media/GBWhatsApp $type/f$i", 100L * (i + 1), "h$i") }
         rows.forEach { File(media, "com.gbwhatsapp/GBWhatsApp/${it.first}").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(3)) }
