@@ -89,34 +89,34 @@ suspend fun CoroutineScope.messageGbMediaQuery(
                         }
                     } else if (filePath.contains(audioImagePreffix)) {
                         launch(Dispatchers.IO) {
-                            MediaTallyFirst(filePath,AudioCheckValueLabel,context,iosDirectoryPath,backupPath,
+                            gbAudioFileTask(filePath,AudioCheckValueLabel,context,iosDirectoryPath,backupPath,
                                 silkSize,fileSize,vm ,silkCount)
                         }
                     } else if (filePath.contains(gifImagePreffix)) {
                         launch(Dispatchers.IO) {
-                            MediaTallySecond(filePath,GifCheckValueLabel,context,iosDirectoryPath,backupPath,
+                            gbGifFileTask(filePath,GifCheckValueLabel,context,iosDirectoryPath,backupPath,
                                 gifSize,fileSize,vm ,gifCount)
                         }
                     } else if (filePath.contains(videoImagePreffix)) {
                         launch(Dispatchers.IO) {
-                            MediaTallyThird(filePath,VideoCheckValueLabel,context,iosDirectoryPath,backupPath,
+                            gbVideoFileTask(filePath,VideoCheckValueLabel,context,iosDirectoryPath,backupPath,
                                 thumbimageSize,fileSize,vm ,thumbimageNumber)
                         }
                     }  else if (filePath.contains(stickerImagePreffix)) {
                         launch(Dispatchers.IO) {
-                            MediaTallyFourth(filePath,StickerCheckValueLabel,context,iosDirectoryPath,backupPath,
+                            gbStickerFileTask(filePath,StickerCheckValueLabel,context,iosDirectoryPath,backupPath,
                                 stickerSize,fileSize,vm ,stickerNumber)
                         }
                     } else if (filePath.contains(docImagePreffix)) {
                         launch(Dispatchers.IO) {
-                            MediaTallyFifth(filePath,DocCheckValueLabel,context,iosDirectoryPath,backupPath,
+                            gbDocFileTask(filePath,DocCheckValueLabel,context,iosDirectoryPath,backupPath,
                                 docSize,fileSize,vm ,docNumber)
                         }
                     } else{
                         if (filePath.contains(locationImagePreffix)) {
                             launch(Dispatchers.IO) {
                                 // The last pair of holders passed in are the notes totals.
-                                MediaTallySixth(filePath,LocationCheckValueLabel,context,iosDirectoryPath,backupPath,
+                                gbNoteFileTask(filePath,LocationCheckValueLabel,context,iosDirectoryPath,backupPath,
                                     audioSize,fileSize,vm ,audioNumber)
                             }
                         }

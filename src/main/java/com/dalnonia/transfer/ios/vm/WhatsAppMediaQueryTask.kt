@@ -59,17 +59,17 @@ suspend fun CoroutineScope.whatsAppMediaQueryTask(
             val path = filePath!!
             when {
                 path.contains(imagesFolder) ->
-                    messageMediaSizeUpdate1(context, path, mediaDir, picSize, fileSize, vm, picCount)
+                    picSizeUpdate(context, path, mediaDir, picSize, fileSize, vm, picCount)
                 path.contains(audioFolder) ->
-                    messageMediaSizeUpdate2(context, path, mediaDir, audioSize, fileSize, vm, audioCount)
+                    audioSizeUpdate(context, path, mediaDir, audioSize, fileSize, vm, audioCount)
                 path.contains(gifFolder) ->
-                    messageMediaSizeUpdate3(context, path, mediaDir, gifSize, fileSize, vm, gifCount)
+                    gifSizeUpdate(context, path, mediaDir, gifSize, fileSize, vm, gifCount)
                 path.contains(videoFolder) ->
-                    messageMediaSizeUpdate4(context, path, mediaDir, videoSize, fileSize, vm, videoCount)
+                    videoSizeUpdate(context, path, mediaDir, videoSize, fileSize, vm, videoCount)
                 path.contains(stickerFolder) ->
-                    messageMediaSizeUpdate5(context, path, mediaDir, stickerSize, fileSize, vm, stickerCount)
+                    stickerSizeUpdate(context, path, mediaDir, stickerSize, fileSize, vm, stickerCount)
                 path.contains(documentFolder) ->
-                    messageMediaSizeUpdate6(context, path, mediaDir, docSize, fileSize, vm, docCount)
+                    docSizeUpdate(context, path, mediaDir, docSize, fileSize, vm, docCount)
                 path.contains(notesFolder) -> {
                     if (WhatsAppStorageHelper.mediaFileExists(context, path, mediaDir)) {
                         noteSize.value = noteSize.value + fileSize

@@ -10,7 +10,7 @@ import unnamed.WhatsAppStorageHelper
  * Adds fileSize to jpgSize and one to jpgCount, but only when the media file exists; otherwise
  * nothing changes.
  */
-suspend fun CoroutineScope.messageMediaSizeUpdate1(
+suspend fun CoroutineScope.picSizeUpdate(
     context: Context,
     filePath: String,
     iosDirectoryPath: String,

@@ -10,7 +10,7 @@ import unnamed.WhatsAppStorageHelper
  * Adds fileSize to silkSize and one to silkCount, but only when the media file exists; otherwise
  * nothing changes.
  */
-suspend fun CoroutineScope.messageMediaSizeUpdate2(
+suspend fun CoroutineScope.audioSizeUpdate(
     context: Context,
     filePath: String,
     iosDirectoryPath: String,

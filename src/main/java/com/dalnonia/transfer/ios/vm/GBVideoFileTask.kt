@@ -5,27 +5,27 @@ import unnamed.ByteCounter
 import unnamed.LongHolder
 import unnamed.WhatsAppStorageHelper
 
-fun MediaTallyThird(
+fun gbVideoFileTask(
     filePath: String,
-    search: String,
+    matchKey: String,
     context: Context,
-    dirParam: String,
-    prefix: String,
+    gbDir: String,
+    wpDir: String,
     total: LongHolder,
-    step: Long,
-    unit: QueryIosVM,
-    wrap: ByteCounter,
+    size: Long,
+    vm: QueryIosVM,
+    count: ByteCounter,
 ) {
     val exists = when {
-        filePath.contains(search, false) -> WhatsAppStorageHelper.mediaFileExists(context, filePath, dirParam)
-        else -> WhatsAppStorageHelper.mediaFileExists(context, filePath, prefix)
+        filePath.contains(matchKey, false) -> WhatsAppStorageHelper.mediaFileExists(context, filePath, gbDir)
+        else -> WhatsAppStorageHelper.mediaFileExists(context, filePath, wpDir)
     }
 
     if (exists) {
-        total.value += step
+        total.value += size
         // postValue may be called off the main thread; if it is posted twice before delivery,
         // observers see only the latest total.
-        unit.videoSize.postValue(total.value)
-        ++wrap.count
+        vm.videoSize.postValue(total.value)
+        ++count.count
     }
 }

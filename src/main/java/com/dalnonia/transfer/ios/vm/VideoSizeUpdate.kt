@@ -7,26 +7,26 @@ import unnamed.LongHolder
 import unnamed.WhatsAppStorageHelper
 
 /**
- * Adds fileSize to thumbimageSize and one to thumbimageNumber, but only when the media file
+ * Adds fileSize to videoSize and one to videoCount, but only when the media file
  * exists. The totals go to videoSize.
  */
-suspend fun CoroutineScope.messageMediaSizeUpdate4(
+suspend fun CoroutineScope.videoSizeUpdate(
     context: Context,
     filePath: String,
     iosDirectoryPath: String,
-    thumbimageSize: LongHolder,
+    videoSize: LongHolder,
     fileSize: Long,
     vm: QueryIosVM,
-    thumbimageNumber: ByteCounter,
+    videoCount: ByteCounter,
 ){
     if (WhatsAppStorageHelper
             .mediaFileExists(context, filePath, iosDirectoryPath)
     ) {
 
-        thumbimageSize.value = thumbimageSize.value + fileSize
+        videoSize.value = videoSize.value + fileSize
         // Posts the running total. For example, 4000 plus a 600-byte file posts 4600.
-        vm.videoSize.postValue(thumbimageSize.value)
-        thumbimageNumber.value = thumbimageNumber.value + 1
+        vm.videoSize.postValue(videoSize.value)
+        videoCount.value = videoCount.value + 1
     }
 
 }

@@ -8,25 +8,25 @@ import unnamed.WhatsAppStorageHelper
 
 /**
  * Adds fileSize and one file to the holders passed in, but only when the media file exists. The
- * totals are posted to docSize.
+ * totals are posted to stickerSize.
  */
-suspend fun CoroutineScope.messageMediaSizeUpdate6(
+suspend fun CoroutineScope.stickerSizeUpdate(
     context: Context,
     filePath: String,
     iosDirectoryPath: String,
-    thumbimageSize: LongHolder,
+    stickerSize: LongHolder,
     fileSize: Long,
     vm: QueryIosVM,
-    thumbimageNumber: ByteCounter,
+    stickerCount: ByteCounter,
 ){
     if (WhatsAppStorageHelper
             .mediaFileExists(context, filePath, iosDirectoryPath)
     ) {
 
-        thumbimageSize.value = thumbimageSize.value + fileSize
-        // Posts the running total. For example, 2000 plus a 500-byte file posts 2500.
-        vm.docSize.postValue(thumbimageSize.value)
-        thumbimageNumber.value = thumbimageNumber.value + 1
+        stickerSize.value = stickerSize.value + fileSize
+        // Posts the running total. For example, 300 plus a 50-byte file posts 350.
+        vm.stickerSize.postValue(stickerSize.value)
+        stickerCount.value = stickerCount.value + 1
     }
 
 }

@@ -8,25 +8,25 @@ import unnamed.WhatsAppStorageHelper
 
 /**
  * Adds fileSize and one file to the holders passed in, but only when the media file exists. The
- * totals are posted to stickerSize.
+ * totals are posted to docSize.
  */
-suspend fun CoroutineScope.messageMediaSizeUpdate5(
+suspend fun CoroutineScope.docSizeUpdate(
     context: Context,
     filePath: String,
     iosDirectoryPath: String,
-    thumbimageSize: LongHolder,
+    docSize: LongHolder,
     fileSize: Long,
     vm: QueryIosVM,
-    thumbimageNumber: ByteCounter,
+    docCount: ByteCounter,
 ){
     if (WhatsAppStorageHelper
             .mediaFileExists(context, filePath, iosDirectoryPath)
     ) {
 
-        thumbimageSize.value = thumbimageSize.value + fileSize
-        // Posts the running total. For example, 300 plus a 50-byte file posts 350.
-        vm.stickerSize.postValue(thumbimageSize.value)
-        thumbimageNumber.value = thumbimageNumber.value + 1
+        docSize.value = docSize.value + fileSize
+        // Posts the running total. For example, 2000 plus a 500-byte file posts 2500.
+        vm.docSize.postValue(docSize.value)
+        docCount.value = docCount.value + 1
     }
 
 }

@@ -10,7 +10,7 @@ import unnamed.WhatsAppStorageHelper
  * Adds fileSize to gifSize and one to gifCount, but only when the media file exists; otherwise
  * nothing changes.
  */
-suspend fun CoroutineScope.messageMediaSizeUpdate3(
+suspend fun CoroutineScope.gifSizeUpdate(
     context: Context,
     filePath: String,
     iosDirectoryPath: String,
