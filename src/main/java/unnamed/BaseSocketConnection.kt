@@ -164,7 +164,7 @@ abstract class BaseSocketConnection(protected val context: Context) {
                 state = ConnectionState.Connected
             }
             reader.startReader()
-            writer.start2()
+            writer.start()
             notifyCallbacks { it.onConnected() }
             return true
         } catch (e: Exception) {

@@ -95,7 +95,7 @@ class InterstitialAdManager(private val context: Context) {
     }
 
     /**
-     * Each setter writes to the enclosing manager; build2() returns that same instance.
+     * Each setter writes to the enclosing manager; build() returns that same instance.
      */
     inner class InterstitialAdBuilder {
 
@@ -114,7 +114,7 @@ class InterstitialAdManager(private val context: Context) {
             return this
         }
 
-        fun build2(): InterstitialAdManager {
+        fun build(): InterstitialAdManager {
             return this@InterstitialAdManager
         }
 

@@ -25,7 +25,7 @@ class InterstitialController {
                 .withAdUnitId(AdUnitIds.nativeAd)
                 .withMaxLoads(15)
                 .withEnabled(true)
-                .build2()
+                .build()
         }
     }
 

@@ -4,7 +4,7 @@ package unnamed
  * Writes queued packets to a connection's output stream on its own thread (see [StreamWriter]).
  */
 interface PacketWriter {
-    fun start2()
+    fun start()
     fun write(bs: ByteArray?)
     fun close()
 }

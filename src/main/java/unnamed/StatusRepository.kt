@@ -373,7 +373,7 @@ object StatusRepository {
 
     private suspend fun export(context: Context, item: SaveStatusMedia): Boolean {
         return withContext(Dispatchers.IO) {
-            val saver: MediaFileSaver = MediaFileSaver2()
+            val saver: MediaFileSaver = MediaFileSaverImpl()
             val file = File(item.directory, item.name)
             when (item.type()) {
                 2 -> saver.saveVideo(context, file, item.name)

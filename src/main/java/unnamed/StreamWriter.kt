@@ -40,7 +40,7 @@ class StreamWriter
         }
     }
 
-    override fun start2() {
+    override fun start() {
         val thread = writerThread
         // Only one writer thread runs at a time; restarting clears an earlier stop request.
         if (thread == null || !thread.isAlive) {

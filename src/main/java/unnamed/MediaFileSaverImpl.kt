@@ -10,7 +10,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 
-class MediaFileSaver2 : MediaFileSaver {
+class MediaFileSaverImpl : MediaFileSaver {
 
 
     /**
