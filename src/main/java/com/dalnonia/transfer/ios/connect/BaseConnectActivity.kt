@@ -75,6 +75,12 @@ abstract class BaseConnectActivity : BaseMenuActivity() {
         UsbConnectManager.getInstance().registerOnConnectStateChangeListener(connectStateListener)
     }
 
+    /** A screen resumed after this one has registered its own listener, which stays. */
+    override fun onDestroy() {
+        super.onDestroy()
+        UsbConnectManager.getInstance().clearListener(connectStateListener)
+    }
+
     fun releaseDevice() {
         UsbConnectManager.getInstance().pauseDetection()
     }

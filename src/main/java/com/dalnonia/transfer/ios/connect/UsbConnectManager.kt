@@ -297,8 +297,9 @@ class UsbConnectManager {
     }
 
 
-    fun clearListener() {
-        listener = null
+    /** Clears the listener; with [owner], only while that listener is still the registered one. */
+    fun clearListener(owner: ConnectStateListener? = null) {
+        if (owner == null || listener === owner) listener = null
     }
 
     fun removeUsbDevice() {

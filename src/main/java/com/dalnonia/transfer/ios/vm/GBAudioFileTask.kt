@@ -24,7 +24,8 @@ fun gbAudioFileTask(
     }
 
     // A missing file leaves total and count unchanged.
-    if (exists) {
+    // Tasks of one category run at once on the IO pool, so their adds take turns.
+    if (exists) synchronized(total) {
         total.value += size
         vm.audioSize.postValue(total.value)
         ++count.count

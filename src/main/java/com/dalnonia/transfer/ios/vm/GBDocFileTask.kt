@@ -21,7 +21,8 @@ fun gbDocFileTask(
         else -> WhatsAppStorageHelper.mediaFileExists(context, filePath, wpDir)
     }
 
-    if (exists) {
+    // Tasks of one category run at once on the IO pool, so their adds take turns.
+    if (exists) synchronized(total) {
         // size is added as is. The total keeps accumulating because the holder is never reset
         // here.
         total.value += size

@@ -21,7 +21,8 @@ fun gbGifFileTask(
         else -> WhatsAppStorageHelper.mediaFileExists(context, filePath, wpDir)
     }
 
-    if (exists) {
+    // Tasks of one category run at once on the IO pool, so their adds take turns.
+    if (exists) synchronized(total) {
         // Running sum across calls: a total of 100 with a size of 40 posts 140 to gifSize.
         total.value += size
         vm.gifSize.postValue(total.value)

@@ -27,7 +27,8 @@ fun gbMediaFileTask(
     } else {
         exists = WhatsAppStorageHelper.mediaFileExists(context, waPath, wpDir)
     }
-    if (exists) {
+    // Tasks of one category run at once on the IO pool, so their adds take turns.
+    if (exists) synchronized(picSize) {
         // Every match adds to the picture totals, and the running size is posted after each one.
         picSize.value += size
         queryIosVM.picSize.postValue(picSize.value)

@@ -23,7 +23,8 @@ fun gbNoteFileTask(
     }
 
     // Nothing is posted when the file is missing.
-    if (exists) {
+    // Tasks of one category run at once on the IO pool, so their adds take turns.
+    if (exists) synchronized(total) {
         total.value += size
         vm.noteSize.postValue(total.value)
         ++count.count

@@ -23,7 +23,8 @@ fun gbStickerFileTask(
         else -> WhatsAppStorageHelper.mediaFileExists(context, filePath, wpDir)
     }
 
-    if (exists) {
+    // Tasks of one category run at once on the IO pool, so their adds take turns.
+    if (exists) synchronized(total) {
         total.value += size
         vm.stickerSize.postValue(total.value)
         // The count rises with the total, once per found file.

@@ -21,7 +21,8 @@ fun gbVideoFileTask(
         else -> WhatsAppStorageHelper.mediaFileExists(context, filePath, wpDir)
     }
 
-    if (exists) {
+    // Tasks of one category run at once on the IO pool, so their adds take turns.
+    if (exists) synchronized(total) {
         total.value += size
         // postValue may be called off the main thread; if it is posted twice before delivery,
         // observers see only the latest total.

@@ -394,7 +394,8 @@ class MergeQueryVM(application: Application) : AndroidViewModel(application) {
             // database can be closed before they finish.
             cursor.close()
             db.close()
-            val progress = Ref.IntRef()
+            // -1 until the first tick, so a first tick with no check finished yet still waits.
+            val progress = Ref.IntRef().apply { element = -1 }
             // 取出所有统计完成后，最后把分类存放的记录都 post 出去
             executor?.shutdownNow()
             // The previous poller is shut down first, so only one executor ever polls and

@@ -50,9 +50,11 @@ class SaveStatusAdapter(items: ArrayList<SaveStatusMedia>) :
         // list as getItems(), so clearing first would give it an empty old list. Updates go out
         // only after the new contents are in place, so item counts match during dispatch.
         val result = DiffUtil.calculateDiff(DiffSavedMedia(getItems(), list))
+        // The placeholder row stands in for an empty list, which the diff does not know of.
+        val placeholderShown = getItems().isEmpty()
         getItems().clear()
         getItems().addAll(list)
-        result.dispatchUpdatesTo(this)
+        if (placeholderShown || list.isEmpty()) notifyDataSetChanged() else result.dispatchUpdatesTo(this)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -86,9 +86,11 @@ class StatusAdapter(arrayList: ArrayList<ContentUriItem>) : AbstractStatusAdapte
         // after the new list is in place, so the notifications match the current contents.
         val itemDiff = DiffMedia(getItems(), list)
         val result = DiffUtil.calculateDiff(itemDiff)
+        // The placeholder row stands in for an empty list, which the diff does not know of.
+        val placeholderShown = getItems().isEmpty()
         getItems().clear()
         getItems().addAll(list)
-        result.dispatchUpdatesTo(this)
+        if (placeholderShown || list.isEmpty()) notifyDataSetChanged() else result.dispatchUpdatesTo(this)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -71,6 +71,15 @@ class UsbConnectTest {
         IPhoneStandIn.attach(app)
         assertTrue(until { next.isEnabled })
         assertTrue(driver.find("tv_detach_content") == null)
+
+        // Once the screen is left, the iPhone coming and going no longer reaches it.
+        val screen = driver.top
+        while (!screen.isDestroyed) driver.back()
+        IPhoneStandIn.detach(app, device)
+        driver.pass(500)
+        ShadowToast.reset()
+        IPhoneStandIn.attach(app)
+        assertFalse(until(3000) { ShadowToast.shownToastCount() > 0 })
     }
 
     @Test
