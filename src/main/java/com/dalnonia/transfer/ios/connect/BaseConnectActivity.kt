@@ -75,7 +75,7 @@ abstract class BaseConnectActivity : BaseMenuActivity() {
         UsbConnectManager.getInstance().registerOnConnectStateChangeListener(connectStateListener)
     }
 
-    /** A screen resumed after this one has registered its own listener, which stays. */
+    /** Lets go of this screen's listener, unless a screen resumed since has put its own in place. */
     override fun onDestroy() {
         super.onDestroy()
         UsbConnectManager.getInstance().clearListener(connectStateListener)
